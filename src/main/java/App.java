@@ -1,0 +1,118 @@
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public final class App extends MIDlet implements Runnable, PlayerListener {
+
+    public App() {
+    }
+
+    public final void startApp() throws MIDletStateChangeException {
+        if (MenuScreen.midlet == null) {
+            MenuScreen.midlet = this;
+            MenuScreen.locale = getAppProperty(MenuScreen.LOCALE_PROPERTY);
+            if (getAppProperty(MenuScreen.HIDDEN_PROPERTY)!= null && !getAppProperty(MenuScreen.HIDDEN_PROPERTY).equals(new String(""))) {
+                MenuScreen.isHidden = true;
+            }
+            if (getAppProperty(MenuScreen.HIDDEN_OFF_PROPERTY) == null || getAppProperty(MenuScreen.HIDDEN_OFF_PROPERTY).equals(new String("off"))) {
+                MenuScreen.isHidden = false;
+            }
+            if (getAppProperty(MenuScreen.FULL_VERSION_PROPERTY)!= null && getAppProperty(MenuScreen.FULL_VERSION_PROPERTY).equals(new String("no"))) {
+                MenuScreen.hasFullVersion = false;
+            }
+            if (getAppProperty(MenuScreen.VENDOR_PROPERTY)!= null) {
+                MenuScreen.vendor = getAppProperty(MenuScreen.VENDOR_PROPERTY);
+            }
+            MenuScreen.version = getAppProperty("MIDlet-Version");
+            try {
+                MenuScreen.refreshDelay = Integer.parseInt(getAppProperty(MenuScreen.REFRESH_DELAY_PROPERTY));
+            } catch (Exception e) {
+                MenuScreen.refreshDelay = 60000;
+            }
+            try {
+                MenuScreen.loadProfile();
+            } catch (Exception e) {
+            }
+            MenuScreen.menuDepth = 0;
+            MenuScreen.initSettings();
+            MenuScreen.display = Display.getDisplay(MenuScreen.midlet);
+            MenuScreen.display.setCurrent(new GameView(true, this));
+            MenuScreen.loadConfig();
+            MenuScreen.serverUrl = getAppProperty(MenuScreen.SERVER_URL_PROPERTY);
+            MenuScreen.score = System.currentTimeMillis();
+            MenuScreen.startDate = new Date(MenuScreen.score);
+            MenuScreen.calendar = Calendar.getInstance();
+            MenuScreen.calendar.setTime(MenuScreen.startDate);
+            MenuScreen.calendar.set(Calendar.HOUR, 0);
+            MenuScreen.calendar.set(Calendar.MINUTE, 0);
+            MenuScreen.calendar.set(Calendar.SECOND, 1);
+            MenuScreen.startDate = MenuScreen.calendar.getTime();
+            MenuScreen.score = MenuScreen.startDate.getTime() / 1000;
+            if(MenuScreen.profileName != null && MenuScreen.profileName.equals(new String(""))) {
+                MenuScreen.profileName = null;
+            }
+            if(MenuScreen.lastRankLabel == null) {
+                MenuScreen.nameEntered = true;
+            }
+            if(MenuScreen.lastRankLabel != null && MenuScreen.lastRankLabel.equals(new String(""))) {
+                MenuScreen.nameEntered = true;
+            }
+        }
+    }
+
+    public final void pauseApp() {
+        if (MenuScreen.gameMode == 3 && MenuScreen.gameView != null) {
+            MenuScreen.gameView.menuIndex = true;
+            MenuScreen.gameView.iconBackdrop = true;
+        }
+        MenuScreen.releaseResources();
+    }
+
+    public final void destroyApp(boolean flag) throws MIDletStateChangeException {
+    }
+
+    public final void run() {
+        try {
+            MenuScreen.lastActivityTime = System.currentTimeMillis();
+            MenuScreen.refreshPending = true;
+            switch (MenuScreen.roundCount) {
+                case 0:
+                    if (MenuScreen.profileName == null || MenuScreen.profileName.equals("")) {
+                        MenuScreen.profileName = MenuScreen.lookupProfile(MenuScreen.lastRankLabel);
+                    } else {
+                        MenuScreen.restoreProfile(MenuScreen.profileName);
+                    }
+                    if (MenuScreen.loadStatus != 1) {
+                        if (MenuScreen.musicEnabled2) {
+                            MenuScreen.changeName();
+                            MenuScreen.musicEnabled2 = false;
+                        }
+                        if (MenuScreen.profileName != null) {
+                            MenuScreen.sendResults();
+                            MenuScreen.startRound(MenuScreen.selectedColumn, MenuScreen.selectedRow, MenuScreen.canContinue);
+                        }
+                    }
+                    break;
+            }
+        } catch (Exception e) {
+        }
+        MenuScreen.hasSession = true;
+        MenuScreen.refreshPending = false;
+    }
+
+    public final void playerUpdate(Player player, String e, Object obj) {
+		if (e == PlayerListener.DEVICE_UNAVAILABLE) {
+            MenuScreen.playerUnavailable = (MenuScreen.currentTrack == 0);
+			MenuScreen.stopPlayer();
+		} else if (e == PlayerListener.DEVICE_AVAILABLE && MenuScreen.playerUnavailable) {
+			MenuScreen.playerUnavailable = false;
+			MenuScreen.stopPlayer();
+			MenuScreen.setInitialized(0);
+		}
+    }
+}
