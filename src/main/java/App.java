@@ -13,24 +13,24 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
     }
 
     public final void startApp() throws MIDletStateChangeException {
-        if (MenuScreen.midlet == null) {
-            MenuScreen.midlet = this;
-            MenuScreen.locale = getAppProperty(MenuScreen.LOCALE_PROPERTY);
-            if (getAppProperty(MenuScreen.HIDDEN_PROPERTY)!= null && !getAppProperty(MenuScreen.HIDDEN_PROPERTY).equals(new String(""))) {
+        if (MenuScreen.app == null) {
+            MenuScreen.app = this;
+            MenuScreen.locale = getAppProperty(MenuScreen.langPackName);
+            if (getAppProperty(MenuScreen.moreGamesUrlKey)!= null && !getAppProperty(MenuScreen.moreGamesUrlKey).equals(new String(""))) {
                 MenuScreen.isHidden = true;
             }
-            if (getAppProperty(MenuScreen.HIDDEN_OFF_PROPERTY) == null || getAppProperty(MenuScreen.HIDDEN_OFF_PROPERTY).equals(new String("off"))) {
+            if (getAppProperty(MenuScreen.moreGamesStatusKey) == null || getAppProperty(MenuScreen.moreGamesStatusKey).equals(new String("off"))) {
                 MenuScreen.isHidden = false;
             }
-            if (getAppProperty(MenuScreen.FULL_VERSION_PROPERTY)!= null && getAppProperty(MenuScreen.FULL_VERSION_PROPERTY).equals(new String("no"))) {
+            if (getAppProperty(MenuScreen.leaderboardName)!= null && getAppProperty(MenuScreen.leaderboardName).equals(new String("no"))) {
                 MenuScreen.hasFullVersion = false;
             }
-            if (getAppProperty(MenuScreen.VENDOR_PROPERTY)!= null) {
-                MenuScreen.vendor = getAppProperty(MenuScreen.VENDOR_PROPERTY);
+            if (getAppProperty(MenuScreen.vendorKey)!= null) {
+                MenuScreen.vendor = getAppProperty(MenuScreen.vendorKey);
             }
             MenuScreen.version = getAppProperty("MIDlet-Version");
             try {
-                MenuScreen.refreshDelay = Integer.parseInt(getAppProperty(MenuScreen.REFRESH_DELAY_PROPERTY));
+                MenuScreen.refreshDelay = Integer.parseInt(getAppProperty(MenuScreen.connectionTimeoutKey));
             } catch (Exception e) {
                 MenuScreen.refreshDelay = 60000;
             }
@@ -38,12 +38,12 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
                 MenuScreen.loadProfile();
             } catch (Exception e) {
             }
-            MenuScreen.menuDepth = 0;
+            MenuScreen.notAnimating = 0;
             MenuScreen.initSettings();
-            MenuScreen.display = Display.getDisplay(MenuScreen.midlet);
+            MenuScreen.display = Display.getDisplay(MenuScreen.app);
             MenuScreen.display.setCurrent(new GameView(true, this));
             MenuScreen.loadConfig();
-            MenuScreen.serverUrl = getAppProperty(MenuScreen.SERVER_URL_PROPERTY);
+            MenuScreen.serverUrl = getAppProperty(MenuScreen.hiscoreHtmlName);
             MenuScreen.score = System.currentTimeMillis();
             MenuScreen.startDate = new Date(MenuScreen.score);
             MenuScreen.calendar = Calendar.getInstance();
@@ -57,10 +57,10 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
                 MenuScreen.profileName = null;
             }
             if(MenuScreen.lastRankLabel == null) {
-                MenuScreen.nameEntered = true;
+                MenuScreen.nameRequired = true;
             }
             if(MenuScreen.lastRankLabel != null && MenuScreen.lastRankLabel.equals(new String(""))) {
-                MenuScreen.nameEntered = true;
+                MenuScreen.nameRequired = true;
             }
         }
     }
@@ -87,14 +87,14 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
                     } else {
                         MenuScreen.restoreProfile(MenuScreen.profileName);
                     }
-                    if (MenuScreen.loadStatus != 1) {
+                    if (MenuScreen.selectedItem != 1) {
                         if (MenuScreen.musicEnabled2) {
                             MenuScreen.changeName();
                             MenuScreen.musicEnabled2 = false;
                         }
                         if (MenuScreen.profileName != null) {
                             MenuScreen.sendResults();
-                            MenuScreen.startRound(MenuScreen.selectedColumn, MenuScreen.selectedRow, MenuScreen.canContinue);
+                            MenuScreen.startRound(MenuScreen.selectedMode, MenuScreen.selectedVariant, MenuScreen.canContinue);
                         }
                     }
                     break;

@@ -620,7 +620,7 @@ public final class GameScreen {
      * the frame ends on 21 whichever of the two is offered first.
      */
     public final void selectIfBetter(int index) {
-        if (MenuScreen.scores[index] >= MenuScreen.scores[this.selectedIndex]) {
+        if (MenuScreen.mazeSequence[index] >= MenuScreen.mazeSequence[this.selectedIndex]) {
             this.selectedIndex = index;
         }
     }
@@ -648,11 +648,11 @@ public final class GameScreen {
         }
         // Both score tiers can be earned in one call: a score of 450000 sets entries 0 and 1.
         if (this.level.score > 200000L) {
-            MenuScreen.stats[0] = 1;
+            MenuScreen.headerBytes[0] = 1;
             MenuScreen.achieved[0] = 1;
         }
         if (this.level.score > 400000L) {
-            MenuScreen.stats[1] = 1;
+            MenuScreen.headerBytes[1] = 1;
             MenuScreen.achieved[1] = 1;
         }
         // Integer division truncates toward zero, so this is true once less than a full second
@@ -660,24 +660,24 @@ public final class GameScreen {
         if ((this.level.duration - this.elapsed) / 1000L <= 0L) {
             // The entry depends on the save slot: slot 0 uses entry 2 and slot 3 uses entry 5. A
             // slot of 6 or more would land on entries 8 to 11, which the checks below use.
-            MenuScreen.stats[2 + MenuScreen.saveSlot] = 1;
+            MenuScreen.headerBytes[2 + MenuScreen.saveSlot] = 1;
             MenuScreen.achieved[2 + MenuScreen.saveSlot] = 1;
         }
         if (this.levelComplete) {
-            MenuScreen.stats[8] = 1;
+            MenuScreen.headerBytes[8] = 1;
             MenuScreen.achieved[8] = 1;
         }
         if (this.hitFlag) {
-            MenuScreen.stats[9] = 1;
+            MenuScreen.headerBytes[9] = 1;
             MenuScreen.achieved[9] = 1;
         }
         // A goal count above 9 on either side earns entry 10.
         if (this.leftCount > 9 || this.rightCount > 9) {
-            MenuScreen.stats[10] = 1;
+            MenuScreen.headerBytes[10] = 1;
             MenuScreen.achieved[10] = 1;
         }
         if (this.stackFull) {
-            MenuScreen.stats[11] = 1;
+            MenuScreen.headerBytes[11] = 1;
             MenuScreen.achieved[11] = 1;
         }
     }
@@ -925,7 +925,7 @@ public final class GameScreen {
                 }
             }
             // stageIndex shows the best score saved for this slot.
-            this.stageIndex = MenuScreen.optionSpriteIds[MenuScreen.saveSlot];
+            this.stageIndex = MenuScreen.scores[MenuScreen.saveSlot];
             this.lastTrackId = 0;
             MenuScreen.loadProgress++;
         } catch (Exception e) {
@@ -940,8 +940,8 @@ public final class GameScreen {
         if (this.level != null && this.endState > 0) {
             // optionSpriteIds holds the best score per save slot; the long score is cast to int
             // when it is stored.
-            if (MenuScreen.optionSpriteIds[MenuScreen.saveSlot] < this.level.score) {
-                MenuScreen.optionSpriteIds[MenuScreen.saveSlot] = (int) this.level.score;
+            if (MenuScreen.scores[MenuScreen.saveSlot] < this.level.score) {
+                MenuScreen.scores[MenuScreen.saveSlot] = (int) this.level.score;
             }
             this.updateAchievements();
         }
@@ -1340,12 +1340,12 @@ public final class GameScreen {
         // When MenuScreen.isLocked is set and elapsed passes MenuScreen.timeLimit, scene 20 opens,
         // achievements and the best score are recorded, and onWin is called. Nothing latches this,
         // so it repeats on every frame the condition holds.
-        if (MenuScreen.isLocked && this.elapsed > MenuScreen.timeLimit) {
-            MenuScreen.hasMoreGames = true;
-            MenuScreen.openScene(MenuScreen.sceneIds[20], 0);
+        if (MenuScreen.demoMode && this.elapsed > MenuScreen.hiscoreTimeout) {
+            MenuScreen.quitToMenu = true;
+            MenuScreen.openScene(MenuScreen.addNeighbor2[20], 0);
             this.updateAchievements();
-            if (MenuScreen.optionSpriteIds[MenuScreen.saveSlot] < this.level.score) {
-                MenuScreen.optionSpriteIds[MenuScreen.saveSlot] = (int) this.level.score;
+            if (MenuScreen.scores[MenuScreen.saveSlot] < this.level.score) {
+                MenuScreen.scores[MenuScreen.saveSlot] = (int) this.level.score;
             }
             MenuScreen.onWin();
         }
@@ -2749,8 +2749,8 @@ public final class GameScreen {
         // 255.
         if (this.level.state == this.MAX_ALPHA) {
             if (this.bonusCounter == this.maxSeconds) {
-                if (MenuScreen.optionSpriteIds[MenuScreen.saveSlot] < this.level.score) {
-                    MenuScreen.optionSpriteIds[MenuScreen.saveSlot] = (int) this.level.score;
+                if (MenuScreen.scores[MenuScreen.saveSlot] < this.level.score) {
+                    MenuScreen.scores[MenuScreen.saveSlot] = (int) this.level.score;
                 }
                 this.updateAchievements();
                 MenuScreen.setDone(true);
@@ -2761,7 +2761,7 @@ public final class GameScreen {
         }
 
         // Background music selection
-        if (MenuScreen.settings[MenuScreen.soundSetting] == 171) {
+        if (MenuScreen.navButtonIds[MenuScreen.navIndex] == 171) {
             // Track 0 is a candidate only while the sound setting holds 171.
             this.selectIfBetter(0);
         } else {
@@ -2770,7 +2770,7 @@ public final class GameScreen {
         // Unless the sound setting is 173, a chosen track starts when it is not already current
         // and level.state is below 252. The player is stopped when nothing is chosen or the end
         // sequence has passed 252. With 173, no track is chosen.
-        if (MenuScreen.settings[MenuScreen.soundSetting] != 173) {
+        if (MenuScreen.navButtonIds[MenuScreen.navIndex] != 173) {
             if (this.selectedIndex != 32 && MenuScreen.currentTrack != this.selectedIndex && this.level != null && this.level.state < this.SCREEN_BOTTOM) {
                 MenuScreen.playTrack(this.selectedIndex);
             }
@@ -2827,7 +2827,7 @@ public final class GameScreen {
      * screen centre. (-1, -1) signals a release.
      */
     public final void handleTouch(int x, int y) {
-        if (MenuScreen.inputMode == 0) {
+        if (MenuScreen.toggleMode == 0) {
             // Swipe: sum the movement over the recent touch points
             int count = 0;
             int deltaX = 0;

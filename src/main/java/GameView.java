@@ -39,46 +39,46 @@ public final class GameView extends Canvas implements Runnable {
         this.setFullScreenMode(true);
         // -1 matches no mode in drawScene, so nothing is drawn until processState copies
         // Game.menuDepth into gameMode.
-        Game.gameMode = -1;
-        Game.running = running;
+        MenuScreen.gameMode = -1;
+        MenuScreen.gameStarted = running;
         // With -1, the thread started below runs the frame loop and not a loading task.
-        Game.pendingThreadId = -1;
-        Game.gameView = this;
-        (Game.gameThread = new Thread(this)).start();
+        MenuScreen.threadMode = -1;
+        MenuScreen.matchConfig = this;
+        (MenuScreen.mainThread = new Thread(this)).start();
         this.app = app;
-        Game.primaryUrl = this.readProperty(Game.primaryUrlKey);
-        Game.secondaryUrl = this.readProperty(Game.secondaryUrlKey);
+        MenuScreen.extraText = this.readProperty(MenuScreen.trialHtmlName);
+        MenuScreen.moreGamesUrl = this.readProperty(MenuScreen.moreGamesUrlKey);
         // Locked whenever the primary URL property is present.
-        Game.isLocked = Game.primaryUrl != null;
+        MenuScreen.demoMode = MenuScreen.extraText != null;
         // the property holds seconds
-        Game.timeoutMillis = this.readProperty(Game.timeoutKey) == null ? Game.timeoutMillis : Integer.parseInt(this.readProperty(Game.timeoutKey)) * 1000;
+        MenuScreen.hiscoreTimeout = this.readProperty(MenuScreen.trialTimeKey) == null ? MenuScreen.hiscoreTimeout : Integer.parseInt(this.readProperty(MenuScreen.trialTimeKey)) * 1000;
     }
 
     public final void run() {
         // The id is read before notifyAll, so whoever waits on Game.gameView may reuse
         // pendingThreadId without affecting this thread.
-        int taskId = Game.pendingThreadId;
-        synchronized (Game.gameView) { Game.gameView.notifyAll(); }
+        int taskId = MenuScreen.threadMode;
+        synchronized (MenuScreen.matchConfig) { MenuScreen.matchConfig.notifyAll(); }
         // a thread started with a task id runs that loading task once
         if (taskId >= 0) {
-            try { this.runTask(taskId); } catch (Throwable e) { Game.reportError(); }
+            try { this.runTask(taskId); } catch (Throwable e) { MenuScreen.reportError(); }
             return;
         }
-        while (!Game.exitRequested) {
-            if (!this.isShown()) { Game.pauseGame(); }
-            synchronized (Game.gameThread) {
+        while (!MenuScreen.exitRequested) {
+            if (!this.isShown()) { MenuScreen.pauseGame(); }
+            synchronized (MenuScreen.mainThread) {
                 // While running, the wait lasts at most 1 ms; when stopped, the thread blocks
                 // until it is notified.
-                try { if (!Game.threadNotified) { if (Game.running) { Game.gameThread.wait(1L); } else { Game.gameThread.wait(); } } } catch (Exception e) {}
+                try { if (!MenuScreen.wakeRequested) { if (MenuScreen.gameStarted) { MenuScreen.mainThread.wait(1L); } else { MenuScreen.mainThread.wait(); } } } catch (Exception e) {}
             }
             // A frame is skipped when the game is idle and was not notified, or while a paint is
             // still in progress (drawState 1); waitAgain records that case so paint's finally
             // block wakes this thread.
-            if (!Game.running && !Game.threadNotified || (Game.waitAgain = Game.drawState == 1)) {
+            if (!MenuScreen.gameStarted && !MenuScreen.wakeRequested || (MenuScreen.resumeRequested = MenuScreen.threadState == 1)) {
                 continue;
             }
             // Resetting drawState to 0 is what lets paint accept this repaint.
-            Game.drawState = 0;
+            MenuScreen.threadState = 0;
             if (this.getWidth() == 640 && this.getHeight() == 360) {
                 this.repaint(0, 0, 640, 360);
             } else {
@@ -93,7 +93,7 @@ public final class GameView extends Canvas implements Runnable {
         // any screen size other than 640x360 shows the rotation hint instead of the game
         if (this.getWidth() != 640 || this.getHeight() != 360) {
             // The game stays paused for as long as the screen has the wrong size.
-            Game.pauseGame();
+            MenuScreen.pauseGame();
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             if (this.rotationImage != null) {
@@ -117,35 +117,35 @@ public final class GameView extends Canvas implements Runnable {
             this.rotationImage = null;
         }
         // Only a repaint requested by run (drawState 0) does game work.
-        if ((Game.running || Game.threadNotified) && Game.drawState == 0) {
+        if ((MenuScreen.gameStarted || MenuScreen.wakeRequested) && MenuScreen.threadState == 0) {
             try {
                 // Setting drawState to 1 under the lock lets run see that a paint is in progress.
-                synchronized (Game.gameThread) { Game.drawState = 1; }
+                synchronized (MenuScreen.mainThread) { MenuScreen.threadState = 1; }
                 this.processState();
                 // A press waiting in the pending slot moves into the queued slot once that slot is
                 // free.
-                if (!Game.pressQueued && Game.pressPending) { Game.pressQueued = true; Game.pressPending = false; Game.loadProfile = Game.initSounds; }
-                if (Game.pressQueued) { this.handleKeyEvent(Game.loadProfile, this.mapKey(Game.loadProfile)); Game.pressQueued = false; }
+                if (!MenuScreen.pointerPressed && MenuScreen.pointerDragged) { MenuScreen.pointerPressed = true; MenuScreen.pointerDragged = false; MenuScreen.pointerX = MenuScreen.pointerY; }
+                if (MenuScreen.pointerPressed) { this.handleKeyEvent(MenuScreen.pointerX, this.mapKey(MenuScreen.pointerX)); MenuScreen.pointerPressed = false; }
                 // The press is handled before drawing and the release after it, so a tap that
                 // arrives within one frame still has its press drawn.
                 this.drawScene(graphics);
-                if (!Game.releaseQueued && Game.releasePending) { Game.releaseQueued = true; Game.releasePending = false; Game.frameCounter2 = Game.lastKey; }
-                if (Game.releaseQueued) { this.onKey(Game.frameCounter2, this.mapKey(Game.frameCounter2)); Game.releaseQueued = false; }
+                if (!MenuScreen.pointerReleased && MenuScreen.pointerMoved) { MenuScreen.pointerReleased = true; MenuScreen.pointerMoved = false; MenuScreen.pointerStartX = MenuScreen.pointerStartY; }
+                if (MenuScreen.pointerReleased) { this.onKey(MenuScreen.pointerStartX, this.mapKey(MenuScreen.pointerStartX)); MenuScreen.pointerReleased = false; }
             } catch (Throwable e) {
-                Game.reportError();
+                MenuScreen.reportError();
             } finally {
                 // The finally block always ends the paint with drawState 2, even after an error,
                 // and wakes run if it skipped a frame meanwhile.
-                synchronized (Game.gameThread) {
-                    Game.threadNotified = false;
-                    Game.drawState = 2;
-                    if (Game.waitAgain && !Game.threadNotified) { Game.gameThread.notify(); }
+                synchronized (MenuScreen.mainThread) {
+                    MenuScreen.wakeRequested = false;
+                    MenuScreen.threadState = 2;
+                    if (MenuScreen.resumeRequested && !MenuScreen.wakeRequested) { MenuScreen.mainThread.notify(); }
                 }
             }
         }
     }
 
-    public final void hideNotify() { Game.pauseGame(); }
+    public final void hideNotify() { MenuScreen.pauseGame(); }
 
     public final void showNotify() {}
 
@@ -156,42 +156,42 @@ public final class GameView extends Canvas implements Runnable {
     public final void keyRepeated(int keyCode) {
         if (keyCode != -7 && keyCode != -6) {
             // These four key codes are ignored unless Game.screenState() is 15.
-            if (Game.screenState() != 15 && (keyCode == 100 || keyCode == 114 || keyCode == 103 || keyCode == 99)) { return; }
-            Game.canRepeat = false;
-            if (Game.canHandleKey()) { Game.keyHeld = true; this.keyPressed(keyCode); }
+            if (MenuScreen.screenState() != 15 && (keyCode == 100 || keyCode == 114 || keyCode == 103 || keyCode == 99)) { return; }
+            MenuScreen.canRepeat = false;
+            if (MenuScreen.canHandleKey()) { MenuScreen.keyHeld = true; this.keyPressed(keyCode); }
         }
     }
 
     public final void keyPressed(int keyCode) {
         if (keyCode == -7 || keyCode == -6) return;
-        if (Game.screenState() != 15 && (keyCode == 100 || keyCode == 114 || keyCode == 103 || keyCode == 99)) return;
-        Game.canRepeat = false;
+        if (MenuScreen.screenState() != 15 && (keyCode == 100 || keyCode == 114 || keyCode == 103 || keyCode == 99)) return;
+        MenuScreen.canRepeat = false;
         if (keyCode == 35) return;
         // The first press goes into the queued slot; while that slot is full, a later press
         // overwrites the single pending slot, so only the newest one is kept.
-        if (!Game.pressQueued) { Game.pressQueued = true; Game.loadProfile = keyCode; return; }
-        Game.pressPending = true; Game.initSounds = keyCode;
+        if (!MenuScreen.pointerPressed) { MenuScreen.pointerPressed = true; MenuScreen.pointerX = keyCode; return; }
+        MenuScreen.pointerDragged = true; MenuScreen.pointerY = keyCode;
     }
 
     public final void keyReleased(int keyCode) {
         if (keyCode == -7 || keyCode == -6) return;
-        if (Game.screenState() != 15 && (keyCode == 100 || keyCode == 114 || keyCode == 103 || keyCode == 99)) return;
+        if (MenuScreen.screenState() != 15 && (keyCode == 100 || keyCode == 114 || keyCode == 103 || keyCode == 99)) return;
         // Every accepted release resets focusIndex and clears keyHeld.
-        Game.focusIndex = 16777215; Game.keyHeld = false;
+        MenuScreen.focusIndex = 16777215; MenuScreen.keyHeld = false;
         if (keyCode == 35) return;
-        if (!Game.releaseQueued) { Game.releaseQueued = true; Game.frameCounter2 = keyCode; return; }
-        Game.releasePending = true; Game.lastKey = keyCode;
+        if (!MenuScreen.pointerReleased) { MenuScreen.pointerReleased = true; MenuScreen.pointerStartX = keyCode; return; }
+        MenuScreen.pointerMoved = true; MenuScreen.pointerStartY = keyCode;
     }
 
     /**
      * The pointer handlers set canRepeat on press and drag and clear it on release; in mode 3 they
      * forward coordinates to the game canvas, with (-1, -1) meaning released.
      */
-    public final void pointerPressed(int x, int y) { Game.canRepeat = true; Game.pressTime = System.currentTimeMillis(); Game.handlePointer(x, y, false); if (Game.gameMode == 3 && Game.gameCanvas != null) { Game.gameCanvas.handlePointer(x, y); } }
+    public final void pointerPressed(int x, int y) { MenuScreen.canRepeat = true; MenuScreen.holdStartTime = System.currentTimeMillis(); MenuScreen.handlePointer(x, y, false); if (MenuScreen.gameMode == 3 && MenuScreen.gameView != null) { MenuScreen.gameView.handlePointer(x, y); } }
 
-    public final void pointerReleased(int x, int y) { Game.canRepeat = false; Game.handlePointer(x, y, true); if (Game.gameMode == 3 && Game.gameCanvas != null) { Game.gameCanvas.handlePointer(-1, -1); } }
+    public final void pointerReleased(int x, int y) { MenuScreen.canRepeat = false; MenuScreen.handlePointer(x, y, true); if (MenuScreen.gameMode == 3 && MenuScreen.gameView != null) { MenuScreen.gameView.handlePointer(-1, -1); } }
 
-    public final void pointerDragged(int x, int y) { Game.canRepeat = true; Game.handlePointer(x, y, false); if (Game.gameMode == 3 && Game.gameCanvas != null) { Game.gameCanvas.handlePointer(x, y); } }
+    public final void pointerDragged(int x, int y) { MenuScreen.canRepeat = true; MenuScreen.handlePointer(x, y, false); if (MenuScreen.gameMode == 3 && MenuScreen.gameView != null) { MenuScreen.gameView.handlePointer(x, y); } }
 
     /**
      * Returns MIDP game action codes: for example, 50 returns 1 (UP) without calling
@@ -199,7 +199,7 @@ public final class GameView extends Canvas implements Runnable {
      */
     private int mapKey(int keyCode) {
         int action = 0;
-        if (Game.screenState() != 15 && keyCode == 32) return 0;
+        if (MenuScreen.screenState() != 15 && keyCode == 32) return 0;
         switch (keyCode) {
         case -10: return 0;
         case -7: return -7;
@@ -222,144 +222,144 @@ public final class GameView extends Canvas implements Runnable {
     public final void processState() throws Exception {
         // The loop repeats because a case can change menuDepth; for example, case 4 or 5 may set
         // it to 1, and the next pass then settles on mode 1.
-        while (Game.gameMode != Game.menuDepth) {
-            switch (Game.gameMode = Game.menuDepth) {
-            case 0: Game.startMenu(); break;
+        while (MenuScreen.gameMode != MenuScreen.notAnimating) {
+            switch (MenuScreen.gameMode = MenuScreen.notAnimating) {
+            case 0: MenuScreen.startMenu(); break;
             case 4:
             case 5:
                 // When no secondary URL is set or it fails to open, a sound plays and menuAction
                 // becomes 11 before the view returns to mode 1.
-                if (Game.forceRedraw) {
-                    if (Game.secondaryUrl == null) { Game.openOptions(false); }
-                    else { this.openUrl(Game.secondaryUrl); }
-                    Game.forceRedraw = false;
-                    if (!Game.urlOpened) {
-                        Game.playSoundOpt(Game.soundIds[5], 0, false);
-                        Game.menuAction = 11;
-                        Game.playSoundAt(Game.soundIds[5], 0);
+                if (MenuScreen.quitToMenu) {
+                    if (MenuScreen.moreGamesUrl == null) { MenuScreen.openOptions(false); }
+                    else { this.openUrl(MenuScreen.moreGamesUrl); }
+                    MenuScreen.quitToMenu = false;
+                    if (!MenuScreen.urlOpened) {
+                        MenuScreen.playSoundOpt(MenuScreen.addNeighbor2[5], 0, false);
+                        MenuScreen.preloadedHandlers = 11;
+                        MenuScreen.playSoundAt(MenuScreen.addNeighbor2[5], 0);
                     }
-                    Game.menuDepth = 1;
-                } else if (Game.redrawPending) {
-                    if (Game.primaryUrl == null) { Game.openOptions(false); }
-                    else { this.openUrl(Game.primaryUrl); }
-                } else { Game.openOptions(false); }
+                    MenuScreen.notAnimating = 1;
+                } else if (MenuScreen.quitFlag) {
+                    if (MenuScreen.extraText == null) { MenuScreen.openOptions(false); }
+                    else { this.openUrl(MenuScreen.extraText); }
+                } else { MenuScreen.openOptions(false); }
                 break;
             default: break;
             }
             // Clearing all four key slots keeps keys pressed in the old mode from reaching the new
             // one.
-            Game.releaseQueued = false; Game.releasePending = false;
-            Game.pressQueued = false; Game.pressPending = false;
+            MenuScreen.pointerReleased = false; MenuScreen.pointerMoved = false;
+            MenuScreen.pointerPressed = false; MenuScreen.pointerDragged = false;
         }
     }
 
     private void runTask(int taskId) throws Exception {
         // The flag is set for the whole task; any Exception inside the labelled block is
         // swallowed, so the flag is reset afterwards.
-        Game.threadsDisabled = true;
+        MenuScreen.disableSound = true;
         // "break task" skips the shared menu-building code after the switch, while a plain "break"
         // falls through to it.
         task: {
             try {
                 switch (taskId) {
                 case 0:
-                    Game.fadeDuration = 5;
+                    MenuScreen.nextState = 5;
                     // itemLimit is the number of progress steps for the load, and previewCount
                     // counts up to it.
-                    if (Game.languageIndex != -1) { Game.itemLimit = 14; }
-                    else { Game.itemLimit = 5; }
-                    Game.previewCount = 0;
-                    Game.loadMenu();
-                    if (Game.languageIndex != -1) break;
-                    Game.previewCount = Game.itemLimit;
+                    if (MenuScreen.languageIndex != -1) { MenuScreen.maxProgress = 14; }
+                    else { MenuScreen.maxProgress = 5; }
+                    MenuScreen.loadProgress = 0;
+                    MenuScreen.loadMenu();
+                    if (MenuScreen.languageIndex != -1) break;
+                    MenuScreen.loadProgress = MenuScreen.maxProgress;
                     // Setting previewCount to itemLimit marks the load as complete; the thread
                     // then wakes the frame loop and pauses for 500 ms before the sound plays.
-                    Game.wakeThread(); Thread.sleep(500L);
-                    Game.previewCount = 0;
-                    Game.playSoundAt(Game.soundIds[0], 4);
+                    MenuScreen.wakeThread(); Thread.sleep(500L);
+                    MenuScreen.loadProgress = 0;
+                    MenuScreen.playSoundAt(MenuScreen.addNeighbor2[0], 4);
                     break task;
                 case 1:
                     break;
                 case 3:
-                    Game.fadeDuration = 5; Game.itemLimit = 21;
-                    Game.previewCount = 0;
-                    Game.hidePreview();
-                    Game.toggleMode = Game.actionIndex;
-                    Game.gameCanvas = new GameCanvas();
-                    Game.gameCanvas.firstFrame = this.musicOn;
-                    Game.gameCanvas.vibrateOn = this.vibrateOn;
-                    Game.gameCanvas.levelSpeed = this.levelSpeed;
-                    Game.gameCanvas.levelCount = this.levelCount;
-                    Game.savedLevel = this.selectedLevel;
+                    MenuScreen.nextState = 5; MenuScreen.maxProgress = 21;
+                    MenuScreen.loadProgress = 0;
+                    MenuScreen.hidePreview();
+                    MenuScreen.toggleMode = MenuScreen.actionIndex;
+                    MenuScreen.gameView = new GameCanvas();
+                    MenuScreen.gameView.firstFrame = this.musicOn;
+                    MenuScreen.gameView.vibrateOn = this.vibrateOn;
+                    MenuScreen.gameView.levelSpeed = this.levelSpeed;
+                    MenuScreen.gameView.levelCount = this.levelCount;
+                    MenuScreen.saveSlot = this.selectedLevel;
                     // The scores array is shared by reference, so changes the canvas makes are
                     // visible through this view.
-                    Game.gameCanvas.scores = this.scores;
-                    Game.gameCanvas.loadLevel();
-                    Game.previewCount = Game.itemLimit;
-                    Game.wakeThread(); Thread.sleep(500L);
+                    MenuScreen.gameView.scores = this.scores;
+                    MenuScreen.gameView.loadLevel();
+                    MenuScreen.loadProgress = MenuScreen.maxProgress;
+                    MenuScreen.wakeThread(); Thread.sleep(500L);
                     // menuDepth 3 makes the next processState switch into game mode.
-                    Game.menuDepth = 3;
-                    Game.menuFlags[8][4] = 1;
+                    MenuScreen.notAnimating = 3;
+                    MenuScreen.menuRows[8][4] = 1;
                     break task;
                 case 4:
-                    Game.fadeDuration = 5; Game.itemLimit = 9;
-                    Game.previewCount = 0;
+                    MenuScreen.nextState = 5; MenuScreen.maxProgress = 9;
+                    MenuScreen.loadProgress = 0;
                     // The level is unloaded before the menu is shown again, and a primary URL is
                     // opened if options were active.
-                    if (Game.gameCanvas != null) { Game.gameCanvas.unloadLevel(); Game.gameCanvas = null; }
-                    Game.showPreview();
-                    Game.setState(Game.menuState2);
-                    Game.previewCount = Game.itemLimit;
-                    Game.wakeThread(); Thread.sleep(500L);
-                    Game.menuFlags[8][4] = 0;
-                    if (Game.inOptions) { this.openUrl(Game.primaryUrl); }
+                    if (MenuScreen.gameView != null) { MenuScreen.gameView.unloadLevel(); MenuScreen.gameView = null; }
+                    MenuScreen.showPreview();
+                    MenuScreen.setState(MenuScreen.menuState2);
+                    MenuScreen.loadProgress = MenuScreen.maxProgress;
+                    MenuScreen.wakeThread(); Thread.sleep(500L);
+                    MenuScreen.menuRows[8][4] = 0;
+                    if (MenuScreen.inOptions) { this.openUrl(MenuScreen.extraText); }
                     break task;
                 case 6:
-                    Game.fadeDuration = 5; Game.itemLimit = 9;
-                    Game.previewCount = 0;
+                    MenuScreen.nextState = 5; MenuScreen.maxProgress = 9;
+                    MenuScreen.loadProgress = 0;
                     // Sprite ids depend on the language: for languageIndex 2 they are 130 and 131.
-                    Game.loadSprites(new int[]{126 + (Game.languageIndex << 1), 127 + (Game.languageIndex << 1)}, 1);
+                    MenuScreen.loadSprites(new int[]{126 + (MenuScreen.languageIndex << 1), 127 + (MenuScreen.languageIndex << 1)}, 1);
                     // Each step advances the progress count by one, and previewCount is then set
                     // to the full itemLimit.
-                    Game.clearScreen(); ++Game.previewCount;
-                    Game.labelWhite = Game.createLabel(Game.getImage(127 + (Game.languageIndex << 1)), 18, -2, 0, 16777215); ++Game.previewCount;
-                    Game.labelRed = Game.createLabel(Game.getImage(127 + (Game.languageIndex << 1)), 18, -2, 0, 16729671); ++Game.previewCount;
-                    Game.fontPlain = Game.createLabel(Game.getImage(127 + (Game.languageIndex << 1)), 18, -2, 0, 13421772); ++Game.previewCount;
-                    Game.fontHighlight = Game.createLabel(Game.getImage(127 + (Game.languageIndex << 1)), 18, -2, 0, 13515068); ++Game.previewCount;
-                    Game.fontTitle = Game.createLabel(Game.getImage(126 + (Game.languageIndex << 1)), 20, -2, 0, 16777215); ++Game.previewCount;
+                    MenuScreen.clearScreen(); ++MenuScreen.loadProgress;
+                    MenuScreen.textFont = MenuScreen.createLabel(MenuScreen.getImage(127 + (MenuScreen.languageIndex << 1)), 18, -2, 0, 16777215); ++MenuScreen.loadProgress;
+                    MenuScreen.digitFont = MenuScreen.createLabel(MenuScreen.getImage(127 + (MenuScreen.languageIndex << 1)), 18, -2, 0, 16729671); ++MenuScreen.loadProgress;
+                    MenuScreen.fontPlain = MenuScreen.createLabel(MenuScreen.getImage(127 + (MenuScreen.languageIndex << 1)), 18, -2, 0, 13421772); ++MenuScreen.loadProgress;
+                    MenuScreen.fontHighlight = MenuScreen.createLabel(MenuScreen.getImage(127 + (MenuScreen.languageIndex << 1)), 18, -2, 0, 13515068); ++MenuScreen.loadProgress;
+                    MenuScreen.fontTitle = MenuScreen.createLabel(MenuScreen.getImage(126 + (MenuScreen.languageIndex << 1)), 20, -2, 0, 16777215); ++MenuScreen.loadProgress;
                     // The sprites can be released here because the labels have already been built
                     // from them.
-                    Game.releaseSprites(new int[]{126 + (Game.languageIndex << 1), 127 + (Game.languageIndex << 1)}, 1);
-                    Game.setTone(0, Game.languageIndex); ++Game.previewCount;
-                    Game.loadPageTable(); ++Game.previewCount;
-                    Game.previewCount = Game.itemLimit;
-                    Game.wakeThread(); Thread.sleep(500L);
-                    Game.playSound(Game.soundIds[3]);
+                    MenuScreen.releaseSprites(new int[]{126 + (MenuScreen.languageIndex << 1), 127 + (MenuScreen.languageIndex << 1)}, 1);
+                    MenuScreen.setTone(0, MenuScreen.languageIndex); ++MenuScreen.loadProgress;
+                    MenuScreen.loadPageTable(); ++MenuScreen.loadProgress;
+                    MenuScreen.loadProgress = MenuScreen.maxProgress;
+                    MenuScreen.wakeThread(); Thread.sleep(500L);
+                    MenuScreen.playSound(MenuScreen.addNeighbor2[3]);
                     break task;
                 default:
                     break task;
                 }
                 // task 1, and task 0 once a language is chosen, build the main menu
-                Game.fadeDuration = 5; Game.itemLimit = 9;
-                Game.buildMenu();
-                Game.previewCount = Game.itemLimit;
-                Game.wakeThread(); Thread.sleep(500L);
-                Game.playSoundAt(Game.soundIds[1], 4);
+                MenuScreen.nextState = 5; MenuScreen.maxProgress = 9;
+                MenuScreen.buildMenu();
+                MenuScreen.loadProgress = MenuScreen.maxProgress;
+                MenuScreen.wakeThread(); Thread.sleep(500L);
+                MenuScreen.playSoundAt(MenuScreen.addNeighbor2[1], 4);
             } catch (Exception e) { }
         }
-        Game.threadsDisabled = false;
+        MenuScreen.disableSound = false;
     }
 
     public final void drawScene(Graphics graphics) {
-        switch (Game.gameMode) {
+        switch (MenuScreen.gameMode) {
         case 0: return;
         case 1:
-            try { Game.paintItems(graphics); } catch (Exception e) { e.printStackTrace(); }
+            try { MenuScreen.paintItems(graphics); } catch (Exception e) { e.printStackTrace(); }
             return;
         case 3:
             // drawnOnce is set on the first game frame drawn while locked.
-            if (Game.isLocked && !Game.drawnOnce) { Game.drawnOnce = true; }
-            Game.gameCanvas.drawFrame(graphics);
+            if (MenuScreen.demoMode && !MenuScreen.drawnOnce) { MenuScreen.drawnOnce = true; }
+            MenuScreen.gameView.drawFrame(graphics);
             return;
         case 4:
         case 5:
@@ -369,11 +369,11 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     public final void handleKeyEvent(int keyCode, int action) {
-        Game.focusIndex = keyCode;
-        switch (Game.gameMode) {
+        MenuScreen.focusIndex = keyCode;
+        switch (MenuScreen.gameMode) {
         case 3:
-            Game.gameCanvas.handleKey(keyCode, action);
-            if (keyCode == -7) { Game.gameCanvas.captureScreen = true; }
+            MenuScreen.gameView.handleKey(keyCode, action);
+            if (keyCode == -7) { MenuScreen.gameView.captureScreen = true; }
             break;
         default: break;
         }
@@ -382,22 +382,22 @@ public final class GameView extends Canvas implements Runnable {
     public final void onKey(int keyCode, int action) {
         // A release that follows a repeat only clears keyHeld; any other release resets
         // focusIndex.
-        if (Game.keyHeld) { Game.keyHeld = false; } else { Game.focusIndex = 16777215; }
-        switch (Game.gameMode) {
+        if (MenuScreen.keyHeld) { MenuScreen.keyHeld = false; } else { MenuScreen.focusIndex = 16777215; }
+        switch (MenuScreen.gameMode) {
         case 0: return;
         case 1:
             try {
                 // In mode 1, key code -6 is always treated as action 8.
                 if (keyCode == -6) { action = 8; }
-                Game.handleKeyAt(keyCode, action);
+                MenuScreen.handleKeyAt(keyCode, action);
             } catch (Exception e) {}
             return;
         case 4:
         case 5:
-            if (keyCode == -7) { Game.openOptions(false); }
+            if (keyCode == -7) { MenuScreen.openOptions(false); }
             if (keyCode == -6) {
-                if (Game.primaryUrl == null) { Game.openOptions(false); }
-                else { this.openUrl(Game.primaryUrl); }
+                if (MenuScreen.extraText == null) { MenuScreen.openOptions(false); }
+                else { this.openUrl(MenuScreen.extraText); }
             }
             break;
         default: break;
@@ -406,8 +406,8 @@ public final class GameView extends Canvas implements Runnable {
 
     public final String getLanguageName() {
         // -1 means no language has been chosen yet, so the first name is returned.
-        if (Game.languageIndex != -1) { return Game.languageNames[Game.languageIndex]; }
-        return Game.languageNames[0];
+        if (MenuScreen.languageIndex != -1) { return MenuScreen.languageCodes[MenuScreen.languageIndex]; }
+        return MenuScreen.languageCodes[0];
     }
 
     /**
@@ -420,9 +420,9 @@ public final class GameView extends Canvas implements Runnable {
             HttpConnection connection;
             (connection = (HttpConnection) Connector.open(url)).close();
             this.app.platformRequest(url);
-            Game.urlOpened = true;
-        } catch (ConnectionNotFoundException e) { Game.urlOpened = false; }
-        catch (SecurityException e) { Game.urlOpened = false; }
-        catch (Exception e) { Game.urlOpened = false; }
+            MenuScreen.urlOpened = true;
+        } catch (ConnectionNotFoundException e) { MenuScreen.urlOpened = false; }
+        catch (SecurityException e) { MenuScreen.urlOpened = false; }
+        catch (Exception e) { MenuScreen.urlOpened = false; }
     }
 }

@@ -18,6 +18,14 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.media.Manager;
 
 public final class MenuScreen {
 	/**
@@ -32,11 +40,9 @@ public final class MenuScreen {
 	public byte[] sineTable;
 	public boolean tableReady;
 	public byte tableFlag;
-	public static Vector[] itemLists;
 	public static long lastPollTime;
 	public static int pollCount;
 	private static long lastFrameTime;
-	public static boolean gameRunning = false;
 	public static Vector[] layerLists = new Vector[12];
 	public static int layerCount = 0;
 	public static Vector pendingEvents = null;
@@ -48,28 +54,23 @@ public final class MenuScreen {
 	public static boolean touchActive = false;
 	public static long frameStartTime = 0L;
 	public static int scrollX = 0;
-	public static int scrollY = 0;
 	public static int offsetX = 0;
-	public static int offsetY = 0;
+	public static int loadProgress = 0;
 	public static int lineSpacing = 10;
 	public static int margin = 5;
 	public static Image bufferImage;
 	public static Sprite digitSprite;
-	public static Sprite arrowSprite;
 	public static Sprite iconSprite;
-	public static Sprite cursorSprite;
 	public static Sprite frameSprite;
 	public static byte animFrame;
 	public static byte[] blinkFrames = { 40, 43, 44, 43 };
 	public static byte[][] framePairs = { { 0, 1 }, { 8, 9 }, { 20, 21 }, { 26, 27 } };
 	public static long animTimer = 0L;
-	public static byte animStep = 0;
 	public static byte animDirection = 0;
 	public static int cursorX = 0;
 	public static int cursorY = 0;
 	public static Sprite leftSoftkeySprite;
 	public static Sprite rightSoftkeySprite;
-	public static byte selectedItem = 0;
 	public static byte topItem = 0;
 	public static byte visibleItems = 0;
 	public static long keyRepeatTime = -1L;
@@ -129,7 +130,6 @@ public final class MenuScreen {
 	public static Vector messageQueue = new Vector();
 	public static byte[] settings = new byte[23];
 	public static boolean vibrationEnabled = true;
-	public static GameView gameView;
 	public static boolean gameStarted;
 	public static int tickCount;
 	public static Thread gameThread;
@@ -153,7 +153,7 @@ public final class MenuScreen {
 	public static boolean touchScrolling = false;
 	public static int touchScrollOffset = 0;
 	public static int touchScrollLimit;
-	public static Overlay overlay;
+	public static GameScreen overlay;
 	public static boolean overlayVisible = false;
 	public static boolean overlayClosing = false;
 	public static byte overlayResult = 0;
@@ -166,16 +166,16 @@ public final class MenuScreen {
 	 */
 	public static final String[] languageCodes = { "en", "fr", "it", "de", "es", "ru", "pl", "pt", "ab", "ct", "ce", "br" };
 	public static final int[] languageNameIds = { 151, 153, 155, 152, 154, 159, 162, 156, 166, 167, 168, 164 };
-	public static final int[] languageTextOffsets = { 57, 60, 63, 66, 69, 72, 75, 78, 81, 84, 87, 90 };
+	public static final int[] langImageIds = { 57, 60, 63, 66, 69, 72, 75, 78, 81, 84, 87, 90 };
 	public static final int[] layoutRows = { 2, 6 };
-	public static final int languageCount = languageNameIds.length;
+	public static final int languageCount = textIds.length;
 	public static final int[] choiceTextIds = { 173, 171 };
 	public static final int[] toggleTextIds = { 175, 174 };
 	public static final int[] confirmTextIds = { 208, 207 };
 	public static final int[] soundTextIds = { 209, 210 };
-	public static final int choiceCount = choiceTextIds.length;
-	public static final int toggleCount = toggleTextIds.length;
-	public static final int soundChoiceCount = soundTextIds.length;
+	public static final int choiceCount = navButtonIds.length;
+	public static final int toggleCount = actionButtonIds.length;
+	public static final int soundChoiceCount = stateButtonIds.length;
 	/**
 	 * Holds 11 indexes covering 0 to 11 except 4, so one of the twelve languages is left out of
 	 * this ordering.
@@ -185,7 +185,7 @@ public final class MenuScreen {
 			8, 1, 0, 0, 0, -1 };
 	public static final short[][] pointPairs = { { 326, 253 }, { 331, 213 }, { 245, 126 }, { 160, 294 }, { 225, 256 } };
 
-	public static final short[][] hitBoxes = {
+	public static final short[][] menuRows = {
 			{ 560, 120, 640, 180, 1, -1, 1 },
 			{ 560, 260, 640, 320, 1, -2, 6 },
 			{ 85, 140, 165, 220, 0, -3, 2 },
@@ -201,7 +201,7 @@ public final class MenuScreen {
 	 * The string has 26 letters, 10 digits and a space, 37 characters in all, so this value is 36,
 	 * the index of the final space.
 	 */
-	public static final int lastCharIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 ".length() - 1;
+	public static final int charCount = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 ".length() - 1;
 	public static int randomSeed;
 	public static int[] crcTable;
 	public static Image logoImage;
@@ -259,7 +259,7 @@ public final class MenuScreen {
 	public static byte lastState;
 	public static int[] optionSpriteIds;
 	public static byte[] headerBytes;
-	public static byte[] backupBuffer;
+	public static byte[] achieved;
 	public static boolean hasStarted;
 	public static Date startDate;
 	public static Calendar calendar;
@@ -354,16 +354,16 @@ public final class MenuScreen {
 				try {
 					// The leading slash makes the resource name absolute. The expected layout is
 					// two ints, then an unsigned byte count n, then n unsigned bytes.
-					headerStream = new DataInputStream("/header".getClass().getResourceAsStream("/header"));
-					sizeValue = headerStream.readInt();
-					versionValue = headerStream.readInt();
+					resourceStream = new DataInputStream("/header".getClass().getResourceAsStream("/header"));
+					sizeValue = resourceStream.readInt();
+					versionValue = resourceStream.readInt();
 					int entryCount;
-					dimensionBytes = new byte[entryCount = headerStream.readUnsignedByte()];
+					dimensionBytes = new byte[entryCount = resourceStream.readUnsignedByte()];
 					// stateBytes gets the same length as dimensionBytes and stays all zero here.
 					stateBytes = new byte[entryCount];
 					int entry = -1;
 					while (++entry < entryCount) {
-						dimensionBytes[entry] = (byte) headerStream.readUnsignedByte();
+						dimensionBytes[entry] = (byte) resourceStream.readUnsignedByte();
 					}
 				} catch (Exception e1) {
 					// Any failure, including a missing resource (a null stream makes readInt
@@ -372,8 +372,8 @@ public final class MenuScreen {
 					versionValue = 0;
 					sizeValue = 0;
 				}
-				headerSize = sizeValue;
-				headerVersion = versionValue;
+				SPRITE_ASSET_COUNT = sizeValue;
+				RESOURCE_COUNT = versionValue;
 				// PNG signature, IHDR chunk header and IEND chunk with its CRC
 				pngTemplate = new byte[] { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 73, 69, 78,
 						68, -82, 66, 96, -126 };
@@ -404,8 +404,8 @@ public final class MenuScreen {
 				actionButtonStart = registerMenu(12, "option menu");
 				textButtonStart = registerMenu(14, "lang menu");
 				centerButtonStart = registerMenu(12, "help menu");
-				quitMenuId = registerMenu(6, "quit menu");
-				baseFrame = registerMenu(6, "menu softkeys");
+				kindRight = registerMenu(6, "quit menu");
+				iconSlotStart = registerMenu(6, "menu softkeys");
 				cardButtonStart = registerMenu(20, "leaderboard");
 				kindWide = registerMenu(6, "leaderboard choice");
 				registerMenu(12, "achivements");
@@ -415,29 +415,29 @@ public final class MenuScreen {
 				registerMenu(8, "quit game header");
 				registerMenu(8, "quit app header");
 				menuLevel = 1;
-				textEntry = new TextEntryField();
-				appName = "PacmanCEJ2ME";
+				nameInput = new TextEntryField();
+				storeName = "PacmanCEJ2ME";
 				navIndex = 0;
 				confirmIndex = 0;
 				actionIndex = 0;
 				lastState = 0;
-				optionSpriteIds = new int[6];
+				scores = new int[6];
 				headerBytes = new byte[12];
-				backupBuffer = new byte[12];
-				hasStarted = false;
+				achieved = new byte[12];
+				fromPlayMenu = false;
 				// Parallel arrays of 50 entries, where a name and its score share an index.
 				playerNames = new String[50];
 				playerScores = new int[50];
 				bestIndex = 0;
 				myScore = 0;
 				count = 0;
-				selectedColumn = 0;
-				selectedRow = 0;
+				selectedMode = 0;
+				selectedVariant = 0;
 				canContinue = false;
 				musicEnabled2 = false;
-				nameEntered = false;
+				nameRequired = false;
 				hasSession = true;
-				loadingPending = false;
+				loadFinished = false;
 				roundCount = 0;
 				langPackName = "NAMCO-LANG-PACK";
 				locale = "";
@@ -448,24 +448,24 @@ public final class MenuScreen {
 				hiscoreHtmlName = "NAMCO-HISCORE-HTML";
 				hiscoreTimeout = 60000;
 				trialMode = false;
-				isLocked = false;
+				demoMode = false;
 				isHidden = false;
 				leaderboardName = "NAMCO-LEADERBOARD";
 				hasFullVersion = true;
 				vendorKey = "NAMCO-VENDOR";
-				vendorString = "";
+				vendor = "";
 				moreGamesUrlKey = "more_games_url";
 				moreGamesUrl = "";
 				moreGamesStatusKey = "more_games_status";
 				connectionTimeoutKey = "ConnectionTimeOut";
 				refreshDelay = 60000;
-				lastTimestamp = 0L;
+				lastActivityTime = 0L;
 				refreshPending = false;
 				musicEnabled = true;
 				sfxEnabled = true;
 				volume = 1;
 				currentTrack = -1;
-				soundLoaded = false;
+				setupDone = false;
 				players = null;
 				initialized = false;
 				profileName = null;
@@ -698,4 +698,7526 @@ public final class MenuScreen {
 			}
 		}
 	}
+
+	/*
+	 * Draws the animated widgets of a phone menu screen: a blinking minutes:seconds timer, bars and
+	 * numbers revealed through a growing clip, sine-driven sparks and particles, marker dots, and a
+	 * scaled, alpha-faded pixel buffer. It also builds the menu tree. initMenu must run before
+	 * loadMenu, because it resolves the language and allocates the nodes array that loadMenu later
+	 * fills at slot 0. The paint methods share sineTable and the blink state, so calling paintTimer
+	 * once per frame gives a steady blink rhythm.
+	 */
+    /**
+     * Indexed by node id. initMenu allocates 23 slots and fills only 7, 8 and 22; loadMenu fills
+     * 0. Every other slot stays null.
+     */
+    public static Vector nodes[]; //the menu state
+    public int[][] pairTable={
+            {1,1},{4,2},{6,2},{20,4},{20,4},{20,4},{6,6},{6,6},{6,6},{6,6}
+    };
+    /**
+     * Read before it is toggled, so each frame shows the blink state left by the previous call.
+     */
+    public boolean blinkOn; //alternate digit frames while blinking
+    /**
+     * Counts toggles while the seconds sit at zero. It resets to 0 whenever the seconds are
+     * non-zero.
+     */
+    public byte blinkCount; //number of blink toggles so far
+    public static boolean ready=false;
+    public static int scoreValue,scoreSpare,scoreMax;
+    public static long lastTick=0L;
+    public static int previewCount=0;
+    public static Sprite dotSprite;
+    public static Sprite smallSprite;
+    public static Sprite arrowSprite;
+    public static Sprite barSprite;
+    public static byte[] colorIds={40,43,44,43};
+    /**
+     * Button ids passed to initButton by initMenu and loadMenu.
+     */
+    public static byte iconBackdrop=101,keyA=102,keyC=104,defaultTone=110,altTone=114,highTone=117;
+    public static int pendingCount=0;
+    public static Image touchImage1;
+    public static Image image;
+    /**
+     * loadMenu adds this many text rows to node 0, plus one extra row at index rowCount.
+     */
+    public static final int rowCount=textIds.length;
+    private static Object cache[];
+
+    /**
+     * Draws value seconds as M:SS followed by frame 11. offy 0 lays the glyphs out left to right
+     * from x=timer; offy 1 stacks them downward from y=active. Frames 0-9 are digits, 10 is the
+     * separator, and adding 12 selects the alternate digit frames. For example, value 125 gives
+     * m1=2 and s1=5, so the frames are 2, 10, 0, 5, 11. Minutes use a single frame, so value 600
+     * or more lands on frame 10 or higher.
+     */
+    public final void paintTimer(Graphics graphics, int timer, int active, int value, Sprite sprite, int offy){
+        int offf=0,x1,y1,stepx,stepy,s1,s2,m1;
+        if (offy==0) {
+            stepx=sprite.getWidth()+1;
+            m1=value/60;
+            s1=value%60;
+            x1=timer;
+            // At a whole minute, the digits flip every call. Old counts 0..7 cause eight toggles,
+            // then the display settles on the normal frames.
+            if (s1==0) {
+                if (blinkOn) {
+                    offf=12;
+                }
+                if (blinkCount++<8) {
+                    blinkOn=!blinkOn;
+                } else {
+                    blinkOn=false;
+                }
+            } else {
+                blinkOn=false;
+                blinkCount=0;
+            }
+            sprite.setFrame(m1+offf);
+            y1=active;
+            sprite.setPosition(x1,y1);
+            sprite.paint(graphics);
+            // Narrow glyphs advance 4/5 of a step; only the tens-to-units gap uses a full step.
+            // With width 19, stepx is 20, so the advances are 16, 16, 20, 16.
+            x1+=4*stepx/5;
+            sprite.setFrame(10);
+            sprite.setPosition(x1,y1);
+            sprite.paint(graphics);
+            x1+=4*stepx/5;
+            s2=s1/10;
+            s2+=offf;
+            sprite.setFrame(s2);
+            sprite.setPosition(x1,y1);
+            sprite.paint(graphics);
+            x1+=1*stepx;
+            m1=s1%10;
+            m1+=offf;
+            sprite.setFrame(m1);
+            sprite.setPosition(x1,y1);
+            sprite.paint(graphics);
+            x1+=4*stepx/5;
+            sprite.setFrame(11);
+            sprite.setPosition(x1,y1);
+            sprite.paint(graphics);
+        }
+        if (offy==1) {
+            x1=timer;
+            stepy=sprite.getHeight()+1;
+            m1=value/60;
+            s1=value%60;
+            y1=active;
+            if (s1==0) {
+                if (blinkOn) {
+                    offf=12;
+                }
+                if (blinkCount++<8) {
+                    blinkOn=!blinkOn;
+                } else {
+                    blinkOn=false;
+                }
+            } else {
+                blinkOn=false;
+                blinkCount=0;
+            }
+            sprite.setFrame(m1+offf);
+            sprite.setPosition(x1,y1);
+            sprite.paint(graphics);
+            y1+=4*stepy/5;
+            sprite.setFrame(10);
+            sprite.setPosition(x1,y1);
+            sprite.paint(graphics);
+            y1+=4*stepy/5;
+            s2=s1/10;
+            s2+=offf;
+            sprite.setFrame(s2);
+            sprite.setPosition(x1,y1);
+            sprite.paint(graphics);
+            y1+=1*stepy;
+            m1=s1%10;
+            m1+=offf;
+            sprite.setFrame(m1);
+            sprite.setPosition(x1,y1);
+            sprite.paint(graphics);
+            y1+=4*stepy/5;
+            sprite.setFrame(11);
+            sprite.setPosition(x1,y1);
+            sprite.paint(graphics);
+        }
+    }
+
+    /**
+     * Shows the sprite through a clip band centred on it that widens with animationFrame. At frame
+     * 6 the band covers the whole sprite: h/2-h*6/12=0 and dx=h. For example, h=34 at frame 3
+     * gives dy=17-8=9 and dx=17, so sprite rows 9..25 show. Frame 0 draws nothing.
+     */
+    public final void paintBar(Graphics graphics, int attach, int timer, int animationFrame, Sprite sprite, int stage) {
+        int dy,dx,activeframe,w,h,fx,fy,fwidth,fheight;
+        if (animationFrame==0) {
+            return;
+        }
+        if (stage==0) {
+            activeframe=animationFrame;
+            h=sprite.getHeight();
+            w=sprite.getWidth();
+            dy=h/2-h*activeframe/12;
+            dx=h*activeframe/6;
+            fx=graphics.getClipX();
+            fy=graphics.getClipY();
+            fwidth=graphics.getClipWidth();
+            fheight=graphics.getClipHeight();
+            graphics.setClip(attach,timer+dy,w,dx);
+            sprite.setPosition(attach, timer);
+            sprite.paint(graphics);
+            graphics.clipRect(fx, fy, fwidth, fheight);
+        }
+        // Same reveal turned sideways: the band grows horizontally from the sprite's centre
+        // column.
+        if (stage==1) {
+            activeframe=animationFrame;
+            h=sprite.getHeight();
+            w=sprite.getWidth();
+            dy=w/2-w*activeframe/12;
+            dx=w*activeframe/6;
+            fx=graphics.getClipX();
+            fy=graphics.getClipY();
+            fwidth=graphics.getClipWidth();
+            fheight=graphics.getClipHeight();
+            graphics.setClip(attach+dy,timer,dx,h);
+            sprite.setPosition(attach, timer);
+            sprite.paint(graphics);
+            graphics.clipRect(fx, fy, fwidth, fheight);
+        }
+    }
+
+    /**
+     * Draws value right to left with leading zeros, one sprite frame per digit. It shows 3 digits,
+     * or 4 when value exceeds 999, so digits above the fourth are dropped. For example, 42 paints
+     * frames 2, 4, 0 at x+3w, x+2w and x+w. The clip grows from the centre like paintBar.
+     * Afterwards it is reset to a fixed 640x360 rectangle rather than the caller's clip.
+     */
+    public static final void paintNumber(Graphics graphics, int graphentry1, int timer, int animationFrame, int value, Sprite sprite, int stage) {
+        int dy,dx,activeframe,w,h,maxdigits;
+        if (animationFrame==0) {
+            return;
+        }
+        maxdigits=3;
+        if (value>999) {
+            maxdigits=4;
+        }
+        if (stage==0) {
+            activeframe=animationFrame;
+            h=sprite.getHeight();
+            w=sprite.getWidth();
+            dy=h/2-h*activeframe/12;
+            dx=h*activeframe/6;
+            dy=timer+dy;
+            graphics.setClip(graphentry1,dy, w*4,dx);
+            graphentry1+=w*3;
+            for (int i=0;i<maxdigits;i++) {
+                sprite.setFrame(value%10);
+                sprite.setPosition(graphentry1,timer);
+                sprite.paint(graphics);
+                graphentry1-=w;
+                value/=10;
+            }
+            graphics.setClip(0, 0, 640,360);
+        }
+        // Vertical variant: digits are stacked upward from timer+3h, and the band widens
+        // horizontally.
+        if (stage==1) {
+            activeframe=animationFrame;
+            h=sprite.getHeight();
+            w=sprite.getWidth();
+            dy=w/2-w*activeframe/12;
+            dx=w*activeframe/6;
+            dy=graphentry1+dy;
+            graphics.setClip(dy,timer, dx,h*4);
+            timer+=h*3;
+            for (int i=0;i<maxdigits;i++) {
+                sprite.setFrame(value%10);
+                sprite.setPosition(graphentry1,timer);
+                sprite.paint(graphics);
+                timer-=h;
+                value/=10;
+            }
+            graphics.setClip(0, 0, 640,360);
+        }
+    }
+
+    /**
+     * Paints value sparks at random angles around (graphentry1, timer). The radius is
+     * randomBelow(5)+animationFrame, so the spread grows with the frame.
+     */
+    public final void paintSparks(Graphics graphics, int graphentry1, int timer, int animationFrame, int value, Sprite sprite, int stage){
+        int index,seed,random,i;
+        if (stage==1){
+            index=value;
+            i=0;
+            sprite.setFrame(1);
+            while (i<index){
+                random=randomBelow(255);
+                seed=randomBelow(5)+animationFrame;
+                seed=seed<<7;
+                // The x offset reads the table 191 steps past the angle, and the y offset reads it
+                // at the angle itself. Both offsets are radius*entry/128.
+                sprite.setPosition(graphentry1+(seed*sineTable[(random+255-64)&255]>>14),timer+(seed*sineTable[random]>>14));
+                sprite.paint(graphics);
+                i++;
+            }
+        }
+    }
+
+    /**
+     * Each row holds an x angle, a y angle, an x radius and a y radius. Angles start at 0, and the
+     * radius signs spread the six particles in different directions. Columns 4 and 5, which
+     * paintParticles adds every frame, are not set here, so rows need at least six entries, set by
+     * the caller.
+     */
+    public final void initParticles(byte[][] items){
+        items[0][0]=0;
+        items[0][1]=0;
+        items[0][2]=(byte)(randomBelow(6)+13); //x
+        items[0][3]=(byte)(randomBelow(2)+3); //y
+        items[1][0]=0;
+        items[1][1]=0;
+        items[1][2]=(byte)(randomBelow(6)+7);
+        items[1][3]=(byte)(randomBelow(6)+10);
+        items[2][0]=0;
+        items[2][1]=0;
+        items[2][2]=(byte)(randomBelow(6)+7);
+        items[2][3]=(byte)(-(randomBelow(6)+10)); //negative
+        items[3][0]=0;
+        items[3][1]=0;
+        items[3][2]=(byte)(-(randomBelow(6)+13));
+        items[3][3]=(byte)(-(randomBelow(1)+2));
+        items[4][0]=0;
+        items[4][1]=0;
+        items[4][2]=(byte)(-(randomBelow(6)+7));
+        items[4][3]=(byte)(randomBelow(6)+10);
+        items[5][0]=0;
+        items[5][1]=0;
+        items[5][2]=(byte)(-(randomBelow(6)+7));
+        items[5][3]=(byte)(-(randomBelow(6)+10));
+    }
+
+    /**
+     * Positions each of the first six rows as a Lissajous-style point: x uses sine of the angle in
+     * column 0 scaled by column 2, and y uses sine of the angle in column 1 scaled by column 3.
+     * Masking with 255 keeps the byte angles usable as table indices after they wrap.
+     */
+    public final void paintParticles(Graphics graphics, int graphentry1, int timer, byte[][] items, Sprite sprite, int stage){
+        int seed,active,i,x,y,anz;
+        if (stage==1){
+            sprite.setFrame(0);
+            anz=6;
+            i=0;
+            while (i<anz) {
+                x=items[i][2]; //scale/size
+                y=items[i][3];
+                x=x<<7;
+                y=y<<7;
+                active=items[i][0]&255; //angle
+                seed=items[i][1]&255;
+                // The angles advance after painting, so each call moves every particle one step.
+                sprite.setPosition(graphentry1+(x*sineTable[active]>>14),timer+(y*sineTable[seed]>>14));                sprite.paint(graphics);
+                items[i][0]+=items[i][4]; //x rotation speed
+                items[i][1]+=items[i][5];
+                i++;
+            }
+        }
+    }
+
+    /**
+     * Draws the first four targets, skipping rows whose third entry equals 127. Each is shifted
+     * left by direction.
+     */
+    public final void paintDots(Graphics graphics, int[][] targets, Sprite sprite, int direction, int stage){
+        int index;
+        if (stage==1) {
+            sprite.setFrame(1);
+            for (int i=0;i<4;i++) {
+                index=i;
+                if (targets[index][2]!=127) {
+                    sprite.setPosition(targets[index][0]-direction,targets[index][1]);
+                    sprite.paint(graphics);
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears target, copies a nearest-neighbour scaled image from background into it, then lowers
+     * every non-zero alpha by line*linemax, clamped at 0. target must hold at least maxw*maxh
+     * ints. src is the source row length, and srcmax the number of source rows.
+     */
+    public final void fillGradient(Graphics graphics, int[] target, int maxw, int maxh, int[] background, int src, int srcmax, int line, int linemax){
+        int bw,bh,x2,y2,i,p,alpha, n1,n2,x1;
+        bw=maxw;
+        bh=maxh;
+        x2=target.length;
+        y2 = 0;
+        if(x2>0) target[0]=0;
+        n1=1;
+        // Each copy doubles the zeroed prefix. For length 10 the copies are 1, 2, 4, then the
+        // remaining 2.
+        while(n1<x2) //clear target by doubling copies
+        {
+            n2=x2-n1;
+            if(n2>=n1)
+                n2=n1;
+            System.arraycopy(target, 0, target, n1, n2);
+            n1+=n1;
+        }
+        i=0;
+        while(y2<bh) { //scale background into target
+            // Maps output row to source row. With bh=100 and srcmax=50, row 10 reads source row 5;
+            // columns scale by x1*src/bw.
+            n1=y2*srcmax/bh;
+            x1=0;
+            while(x1<bw) {
+                target[y2*bw+x1]=background[(int)(n1*src+x1*src/bw)];
+                x1++;
+            }
+            y2++;
+        }
+        while(i<bw*bh) { //fade alpha of visible pixels
+            alpha=target[i]>>24&255;
+            // Fully transparent pixels stay transparent, so the fade never adds coverage.
+            if(alpha!=0){
+                alpha=alpha-line*linemax;
+            }
+            if(alpha<0) alpha=0;
+            p=target[i]&16777215;
+            target[i]=alpha<<24|p;
+            i++;
+        }
+    }
+
+    /**
+     * Picks the language, loads the two menu fonts and the title image, then allocates the node
+     * array. It fills nodes 7, 8 and 22 with one button each and opens node 8 at depth 1.
+     */
+    public static final void initMenu() throws Exception {
+        setMode((byte)3);
+        int graphentry2,backend;
+        if (locale!=null) {
+            if (locale.length()<4) {
+                languageIndex=0;
+                graphentry2=0;
+                backend=languageCodes.length;
+                // Substring match over every code. The last matching code wins, so "de" gives
+                // index 3. A locale of 4 or more characters leaves languageIndex at its previous
+                // value.
+                while (graphentry2<backend) {
+                    if (locale.indexOf(languageCodes[graphentry2])!=-1) {
+                        languageIndex=graphentry2;
+                    }
+                    graphentry2++;
+                }
+            }
+        } else {
+            languageIndex=0;
+        }
+        if (languageIndex!=-1) {
+            setLanguageIndex(0,languageIndex);
+        }
+        loadSprites(new int[]{253,254},1);
+        loadSprites(new int[]{125},1);
+        clearCache();
+        loadSprites(new int[]{49,6,32},2);
+        clearCache();
+        // Both fonts come from resource 125 and differ only in colour: 0xFFFFFF for normal and
+        // 0xCCCCCC for selected. The resource is unloaded once both exist.
+        font=createFont(readBytes(125),18,-2,0,16777215);
+        fontSmallSelected=createFont(readBytes(125),18,-2,0,13421772);
+        unloadSprites(new int[]{125},1);
+        animSprite=null;
+        arrowSprite=null;
+        tileImage=readImage(32);
+        initCache(32,2);
+        clearCache();
+        addNeighbor2=new Vector[9+14];
+        Vector entry=newList();
+        addNeighbor2[7]=newNodes();
+        entry=newList();
+        initButton(entry,keyC,0,0,400,60,20);
+        addButton(addNeighbor2[7],entry);
+        addNeighbor2[8]=newNodes();
+        entry=newList();
+        initButton(entry,keyA,0,0,400,60,20);
+        addButton(addNeighbor2[8],entry);
+        addNeighbor2[22]=newNodes();
+        entry=newList();
+        initButton(entry,darkLogoScreenId,0,0,400,60,20);
+        addButton(addNeighbor2[22],entry);
+        openMenu(addNeighbor2[8],1);
+        notAnimating=1;
+    }
+
+    /**
+     * Passes nodes[node] as it is, so ids other than 0, 7, 8 and 22 hand a null list to openMenu.
+     */
+    public static final void showNode(int node) throws Exception {
+        openMenu(addNeighbor2[node],1);
+    }
+
+    /**
+     * Needs nodes from initMenu. Builds the dot, small, arrow and bar sprites, loads the two touch
+     * images, then fills node 0 with a backdrop button and the text rows.
+     */
+    public static final void loadMenu() throws Exception {
+        loadProgress++;
+        loadSprites(new int[]{6},2);
+        clearCache();
+        loadSprites(new int[]{8,9,10,46,47,48,51,30,27,28,2},2);
+        clearCache();
+        // Frame sizes are 20x20 for dots and small marks, and 34x34 for arrows and bars.
+        animSprite= new Sprite(readImage(30),20,20);
+        buttonSprite= new Sprite(readImage(2),20,20);
+        arrowSprite= new Sprite(readImage(27),34,34);
+        barSprite=  new Sprite(readImage(28),34,34);
+        imageOff=Image.createImage("/select_touch1_big.png");
+        image =Image.createImage("/select_touch2_big.png");
+        unloadSprites(new int[]{30,27,2},2);
+        clearCache();
+        loadPalette();
+        loadHints();
+        Vector entry=newList();
+        initButton(entry,iconBackdrop,0,0,400,60,20);
+        addNeighbor2[0]=newNodes();
+        addNeighbor2[0]=createBox(160,60,true);
+        addButton(addNeighbor2[0],entry);
+        // Holds rowCount while the text rows are added, then 1 for the single small row that
+        // follows.
+        pendingCount=textIdCount;
+        int order=-1;
+        while (++order<textIdCount)
+        {
+            setSpriteFrame (addNeighbor2[0],order,8,order,textButtonStart);
+        }
+        pendingCount=1;
+        // The extra row sits after the text rows at index rowCount and reuses frame 0.
+        setSpriteFrame(addNeighbor2[0],textIdCount,8,0,kindSmall);
+        setLocale(addNeighbor2[0],locale);
+        // Runs last so that selection sees every row and the locale already applied.
+        selectFirstSelectable(addNeighbor2[0]);
+    }
+
+	/*
+	 * Builds the menu pages once and then draws single menu entries from them. buildMenu loads fonts
+	 * and resources for the current languageIndex. It then fills slots of the static pages array, each
+	 * with a group, header or backdrop lists, shared navigation lists and panels from addPanel or
+	 * addFlatPanel. Panel text ids come from a base, an offset and the shared pendingCount. drawItem
+	 * draws one entry with a background image, an optional selector sprite frame and its text, picking
+	 * the font by text range and by active and highlighted state. Everything is static, so these steps
+	 * share one set of fields across all pages.
+	 */
+
+    /**
+     * Ten pairs of ints; no code here reads them.
+     */
+    public int[][] itemSpans = {{1, 1}, {4, 2}, {6, 2},
+                {20, 4}, {20, 4}, {20, 4}, {6, 6}, {6, 6}, {6, 6}, {6, 6}};
+    public byte[] dataBytes;
+    public byte loadMode;
+    public static Vector[] pages;
+    public static Vector selectedList = null;
+    public static int colCount, gridX, gridY;
+    /**
+     * pageIndex, stepCounter and lastTime are shared by all pages; buildMenu only increments
+     * stepCounter.
+     */
+    public static long lastTime = 0L;
+    public static int pageIndex = 0;
+    public static int stepCounter = 0;
+    public static Sprite selector;
+    public static byte[] sideIcons = {40, 43, 44, 43};
+    public static byte iconPlay = (byte) 103;
+    public static byte iconSound = (byte) 105;
+    public static byte iconHelp = (byte) 106;
+    public static byte iconQuit = (byte) 107;
+    public static byte iconPause = (byte) 108;
+    public static byte iconMusic = (byte) 109;
+    public static byte iconReset = (byte) 111;
+    public static byte iconLevel = (byte) 112;
+    public static byte iconOptions = (byte) 115;
+    public static byte iconInfo = (byte) 116;
+    public static boolean pendingRefresh = false;
+    /**
+     * Flipped by drawItem once for each active entry drawn while pendingRefresh is true; it picks
+     * which background image an active entry shows.
+     */
+    public static boolean canInput = true;
+    public static Image imageOff;
+    public static byte toggleMode = (byte) 0;
+    /**
+     * The values isFrameIndex tests against, 2 and 6.
+     */
+    public static final int[] frameIndexes = {2, 6};
+    private static Object[] resourceCache;
+    public static final int soundButtonStart;
+    public static final int iconSlotStart;
+    public static BitmapFont fontNormal;
+    public static BitmapFont fontFocus;
+    public static TextEntryField entryField;
+
+    /**
+     * Each stepCounter++ marks a finished stage, thirteen in all, so adding or removing a stage
+     * changes the final count. Resource ids for the fonts are 126 + 2*languageIndex and 127 +
+     * 2*languageIndex; for example, languageIndex 1 gives 128 and 129.
+     */
+    public static final void buildMenu() throws Exception {
+        loadProgress++;
+        loadFrames(new int[]{126 + (languageIndex << 1), 127 + (languageIndex << 1)}, 1);
+        loadAssets();
+        loadProgress++;
+        // The bytes for these ids are read only between the loadFrames call above and the
+        // unloadFrames call below, so both calls must keep that order around the createFont calls.
+        textFont = createFont(loadBytes(127 + (languageIndex << 1)), 18, -2, 0, 16777215);
+        digitFont = createFont(loadBytes(127 + (languageIndex << 1)), 18, -2, 0, 16729671);
+        fontPlain = createFont(loadBytes(127 + (languageIndex << 1)), 18, -2, 0, 13421772);
+        fontHighlight = createFont(loadBytes(127 + (languageIndex << 1)), 18, -2, 0, 13515068);
+        fontTitle = createFont(loadBytes(126 + (languageIndex << 1)), 20, -2, 0, 16777215);
+        unloadFrames(new int[]{126 + (languageIndex << 1), 127 + (languageIndex << 1)}, 1);
+        loadProgress++;
+        // setLanguage runs only for a languageIndex other than -1.
+        if (languageIndex != -1) {
+            setLanguage(0, languageIndex);
+        }
+        loadPageTable();
+        loadProgress++;
+        nameInput.setStyle(20, 10, 16777215);
+        // x is (640 - entryField.update()) >> 1; for example, if update() returns 200, x is 220,
+        // and y is fixed at 179.
+        nameInput.setPosition((640 - nameInput.update()) >> 1, 179);
+        // Six icon slots, iconSlotStart through iconSlotStart + 5, take images 21 to 26 in order.
+        addIcon(iconSlotStart, loadImage(21));
+        addIcon(iconSlotStart + 1, loadImage(22));
+        addIcon(iconSlotStart + 2, loadImage(23));
+        addIcon(iconSlotStart + 3, loadImage(24));
+        addIcon(iconSlotStart + 4, loadImage(25));
+        addIcon(iconSlotStart + 5, loadImage(26));
+        loadProgress++;
+        // These button lists are built once and the same Vector objects are passed to attach on
+        // many pages below; leftButtonCopy has the same arguments as leftButton but is a separate
+        // list.
+        Vector leftButton;
+        addButton(leftButton = newList(), altTone, 5, 355, 40, 40, 36);
+        Vector leftButtonCopy;
+        addButton(leftButtonCopy = newList(), altTone, 5, 355, 40, 40, 36);
+        Vector rightButton;
+        addButton(rightButton = newList(), iconOptions, 635, 355, 40, 40, 40);
+        Vector backdrop;
+        addButton(backdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
+        addNeighbor2[2] = makeGroup(160, 60, true);
+        attach(addNeighbor2[2], backdrop);
+        // With pendingCount 8, level panel n gets text id levelButtonStart + n for state 1 and
+        // levelButtonStart + 8 + n for state 0; for example, panel 3 uses base + 3 and base + 11.
+        pendingCount = 8;
+        int levelSlot = -1;
+        while (++levelSlot < 8) {
+            addPanel(addNeighbor2[2], levelSlot, 8, levelSlot, levelButtonStart);
+        }
+        attach(addNeighbor2[2], leftButton);
+        attach(addNeighbor2[2], rightButton);
+        setSelected(addNeighbor2[2], 0);
+        setCheckbox(addNeighbor2[2], 6, demoMode);
+        setCheckbox(addNeighbor2[2], 2, isHidden);
+        loadProgress++;
+        addNeighbor2[3] = newPage();
+        addNeighbor2[3] = makeGroup(160, 60, true);
+        attach(addNeighbor2[3], backdrop);
+        pendingCount = 6;
+        int actionSlot = -1;
+        while (++actionSlot < 6) {
+            addPanel(addNeighbor2[3], actionSlot, 8, actionSlot, actionButtonStart);
+        }
+        // pendingCount is reset to 1 for the single kindSmall panel, so its two state ids are
+        // kindSmall and kindSmall + 1.
+        pendingCount = 1;
+        addPanel(addNeighbor2[3], 6, 8, 0, kindSmall);
+        attach(addNeighbor2[3], leftButton);
+        attach(addNeighbor2[3], rightButton);
+        setCheckbox(addNeighbor2[3], 2, false);
+        selectFirstSelectable(addNeighbor2[3]);
+        loadProgress++;
+        addNeighbor2[10] = newPage();
+        addNeighbor2[10] = makeGroup(160, 60, true);
+        attach(addNeighbor2[10], backdrop);
+        pendingCount = 6;
+        int centerSlot = -1;
+        while (++centerSlot < 6) {
+            addPanel(addNeighbor2[10], centerSlot, 8, centerSlot, centerButtonStart);
+        }
+        pendingCount = 1;
+        addPanel(addNeighbor2[10], 6, 8, 0, kindSmall);
+        setCheckbox(addNeighbor2[3], 3, locale != null && locale.length() >= 4);
+        attach(addNeighbor2[10], leftButton);
+        attach(addNeighbor2[10], rightButton);
+        setSelected(addNeighbor2[10], 0);
+        setCheckbox(addNeighbor2[10], 4, false);
+        addNeighbor2[6] = newPage();
+        addNeighbor2[6] = makeGroup(160, 60, true);
+        Vector cardBackdrop;
+        addButton(cardBackdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
+        attach(addNeighbor2[6], cardBackdrop);
+        Vector cardExtra = newList();
+        attach(addNeighbor2[6], cardExtra);
+        pendingCount = 3;
+        int cardSlot = -1;
+        while (++cardSlot < 3) {
+            addPanel(addNeighbor2[6], cardSlot, 8, cardSlot, kindRight);
+        }
+        attach(addNeighbor2[6], leftButton);
+        attach(addNeighbor2[6], rightButton);
+        setSelected(addNeighbor2[6], 0);
+        setCheckbox(addNeighbor2[6], 1, isHidden);
+        loadProgress++;
+        addNeighbor2[4] = newPage();
+        addNeighbor2[4] = makeGroup(160, 60, true);
+        Vector backBackdrop;
+        addButton(backBackdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
+        attach(addNeighbor2[4], backBackdrop);
+        pendingCount = 6;
+        int backSlot = -1;
+        while (++backSlot < 6) {
+            addPanel(addNeighbor2[4], backSlot, 8, backSlot, backButtonStart);
+        }
+        setCheckbox(addNeighbor2[4], 2, false);
+        pendingCount = 1;
+        addPanel(addNeighbor2[4], 6, 8, 0, kindSmall);
+        attach(addNeighbor2[4], leftButton);
+        attach(addNeighbor2[4], rightButton);
+        setSelected(addNeighbor2[4], 0);
+        addNeighbor2[14] = newPage();
+        addNeighbor2[14] = makeGroup(160, 60, true);
+        Vector bottomBackdrop;
+        addButton(bottomBackdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
+        attach(addNeighbor2[14], bottomBackdrop);
+        pendingCount = 8;
+        int bottomSlot = -1;
+        while (++bottomSlot < 8) {
+            addPanel(addNeighbor2[14], bottomSlot, 8, bottomSlot, cardButtonStart);
+        }
+        setCheckbox(addNeighbor2[14], 4, false);
+        pendingCount = 1;
+        addPanel(addNeighbor2[14], 8, 8, 0, kindSmall);
+        attach(addNeighbor2[14], leftButton);
+        attach(addNeighbor2[14], rightButton);
+        setSelected(addNeighbor2[14], 0);
+        // Without the full version, entry 2 of this page gets setCheckbox with false.
+        if (!hasFullVersion) {
+            setCheckbox(addNeighbor2[14], 2, false);
+        }
+        loadProgress++;
+        addNeighbor2[1] = newPage();
+        addNeighbor2[1] = makeGroup(220, 60, true);
+        Vector infoBackdrop;
+        addButton(infoBackdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
+        attach(addNeighbor2[1], infoBackdrop);
+        pendingCount = 3;
+        int infoSlot = -1;
+        while (++infoSlot < 3) {
+            addPanel(addNeighbor2[1], infoSlot, 8, infoSlot, infoButtonStart);
+        }
+        // This page starts with entry 2 selected and attaches only leftButtonCopy, not the right
+        // button.
+        setSelected(addNeighbor2[1], 2);
+        setCheckbox(addNeighbor2[1], 1, false);
+        attach(addNeighbor2[1], leftButtonCopy);
+        // Header-and-text layout shared by pages 15, 5 and 20: a header list, the two navigation
+        // lists, a kindLeft panel and a kindSmall panel, all with pendingCount 1.
+        addNeighbor2[15] = makeGroup(270, 60, true);
+        Vector helpHeader;
+        addButton(helpHeader = newList(), iconHelp, 0, 0, 0, 0, 20);
+        attach(addNeighbor2[15], helpHeader);
+        attach(addNeighbor2[15], leftButton);
+        attach(addNeighbor2[15], rightButton);
+        pendingCount = 1;
+        addPanel(addNeighbor2[15], 0, 8, 0, kindLeft);
+        addPanel(addNeighbor2[15], 1, 8, 0, kindSmall);
+        addNeighbor2[5] = makeGroup(270, 60, true);
+        Vector musicBackdrop;
+        addButton(musicBackdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
+        attach(addNeighbor2[5], musicBackdrop);
+        Vector musicHeader;
+        addButton(musicHeader = newList(), iconMusic, 0, 0, 0, 0, 20);
+        attach(addNeighbor2[5], musicHeader);
+        attach(addNeighbor2[5], leftButton);
+        attach(addNeighbor2[5], rightButton);
+        pendingCount = 1;
+        addPanel(addNeighbor2[5], 0, 8, 0, kindLeft);
+        addPanel(addNeighbor2[5], 1, 8, 0, kindSmall);
+        loadProgress++;
+        // Page 19 attaches no navigation lists; its two kindDouble panels use ids kindDouble + 0
+        // or 1 for state 1 and kindDouble + 2 or 3 for state 0.
+        addNeighbor2[19] = newPage();
+        addNeighbor2[19] = makeGroup(219, 60, true);
+        Vector levelHeader;
+        addButton(levelHeader = newList(), iconLevel, 0, 0, 400, 60, 20);
+        attach(addNeighbor2[19], levelHeader);
+        pendingCount = 2;
+        int doubleSlot = -1;
+        while (++doubleSlot < 2) {
+            addPanel(addNeighbor2[19], doubleSlot, 8, doubleSlot, kindDouble);
+        }
+        setSelected(addNeighbor2[19], 0);
+        addNeighbor2[11] = makeGroup(330, 60, true);
+        Vector resetHeader = newList();
+        attach(addNeighbor2[11], resetHeader);
+        addButton(resetHeader, helpScreenId, 0, 0, 400, 60, 20);
+        attach(addNeighbor2[11], resetHeader);
+        attach(addNeighbor2[11], rightButton);
+        pendingCount = 1;
+        // addFlatPanel places its labels at x 20 with last argument 6, where addPanel uses 320 and
+        // 3.
+        addFlatPanel(addNeighbor2[11], 0, 8, 0, kindSmall);
+        addNeighbor2[9] = newPage();
+        Vector playHeader = newList();
+        attach(addNeighbor2[9], playHeader);
+        addButton(playHeader, iconPlay, 0, 0, 400, 60, 20);
+        attach(addNeighbor2[9], playHeader);
+        loadProgress++;
+        addNeighbor2[16] = makeGroup(330, 60, true);
+        Vector quitHeader;
+        addButton(quitHeader = newList(), highScoreScreenId, 0, 0, 400, 60, 20);
+        attach(addNeighbor2[16], quitHeader);
+        attach(addNeighbor2[16], rightButton);
+        pendingCount = 1;
+        addPanel(addNeighbor2[16], 0, 8, 0, kindSmall);
+        addNeighbor2[17] = makeGroup(330, 60, true);
+        Vector pauseHeader;
+        addButton(pauseHeader = newList(), iconPause, 0, 0, 400, 60, 20);
+        attach(addNeighbor2[17], pauseHeader);
+        attach(addNeighbor2[17], rightButton);
+        pendingCount = 1;
+        addFlatPanel(addNeighbor2[17], 0, 8, 0, kindSmall);
+        addNeighbor2[13] = newPage();
+        // The only page whose group flag depends on state: it is true only when toggleMode is 0 at
+        // build time.
+        addNeighbor2[13] = makeGroup(160, 60, toggleMode == 0);
+        Vector soundHeader;
+        addButton(soundHeader = newList(), iconSound, 0, 0, 400, 60, 20);
+        attach(addNeighbor2[13], soundHeader);
+        // Sound slots map to text ids with pendingCount 8. Slots 0 to 4 use soundButtonStart +
+        // slot. Slot 5 takes levelButtonStart + 2 (state 0: + 10). Slots 6 and 7 use
+        // soundButtonStart + 5 and + 6, with state-0 ids + 13 and + 14.
+        pendingCount = 8;
+        int soundSlot = -1;
+        while (++soundSlot < 8) {
+            if (soundSlot > 5) {
+                addPanel(addNeighbor2[13], soundSlot, 8, soundSlot - 1, bottomButtonStart);
+            }
+            if (soundSlot == 5) {
+                addPanel(addNeighbor2[13], 5, 8, 2, levelButtonStart);
+            }
+            if (soundSlot < 5) {
+                addPanel(addNeighbor2[13], soundSlot, 8, soundSlot, bottomButtonStart);
+            }
+        }
+        setCheckbox(addNeighbor2[13], 5, isHidden);
+        selectFirstSelectable(addNeighbor2[13]);
+        loadProgress++;
+        addNeighbor2[18] = makeGroup(330, 60, true);
+        Vector toneBackdrop;
+        addButton(toneBackdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
+        attach(addNeighbor2[18], toneBackdrop);
+        Vector toneHeader;
+        addButton(toneHeader = newList(), defaultTone, 0, 0, 0, 0, 20);
+        attach(addNeighbor2[18], toneHeader);
+        attach(addNeighbor2[18], leftButtonCopy);
+        attach(addNeighbor2[18], rightButton);
+        attach(addNeighbor2[18], leftButtonCopy);
+        attach(addNeighbor2[18], rightButton);
+        pendingCount = 1;
+        addPanel(addNeighbor2[18], 0, 8, 0, kindSmall);
+        loadProgress++;
+        addNeighbor2[20] = makeGroup(270, 60, true);
+        Vector infoHeader;
+        addButton(infoHeader = newList(), creditsScreenId, 0, 0, 0, 0, 20);
+        attach(addNeighbor2[20], infoHeader);
+        attach(addNeighbor2[20], leftButton);
+        attach(addNeighbor2[20], rightButton);
+        pendingCount = 1;
+        addPanel(addNeighbor2[20], 0, 8, 0, kindLeft);
+        addPanel(addNeighbor2[20], 1, 8, 0, kindSmall);
+        addNeighbor2[21] = makeGroup(160, 60, true);
+        Vector wideBackdrop;
+        addButton(wideBackdrop = newList(), iconBackdrop, 0, 0, 0, 0, 20);
+        attach(addNeighbor2[21], wideBackdrop);
+        attach(addNeighbor2[21], leftButton);
+        attach(addNeighbor2[21], rightButton);
+        // Three kindWide panels use ids kindWide + 0..2 for state 1 and kindWide + 3..5 for state
+        // 0.
+        pendingCount = 3;
+        addPanel(addNeighbor2[21], 0, 8, 0, kindWide);
+        addPanel(addNeighbor2[21], 1, 8, 1, kindWide);
+        addPanel(addNeighbor2[21], 2, 8, 2, kindWide);
+        pendingCount = 1;
+        addPanel(addNeighbor2[21], 3, 8, 0, kindSmall);
+    }
+
+    /**
+     * Loads resources 151 to 168 and 12 to 17, then calls loadAssets; any exception from either
+     * call is caught and dropped, so the caller always continues.
+     */
+    public static final void loadHints() {
+        try {
+            loadFrames(new int[]{151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161,
+                        162, 163, 164, 165, 166, 167, 168, 12, 13, 14, 15, 16, 17}, 1);
+            loadAssets();
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * setLanguage runs before the try block, so it runs even when loading 253 and 254 fails.
+     */
+    public static final void loadCredits() {
+        setLanguage(0, languageIndex);
+        try {
+            loadFrames(new int[]{253, 254}, 1);
+            loadAssets();
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Loads the large id list, then loads id 237 by itself, wraps its string with fontNormal at
+     * width 410 into pageItems[11], and unloads 237 again. An exception at any step skips the
+     * rest, and pageItems[11] keeps its earlier value. fontNormal must already exist, so buildMenu
+     * runs this only after creating the fonts.
+     */
+    public static final void loadPageTable() {
+        try {
+            loadFrames(new int[]{151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161, 162, 163,
+                        164, 165, 166, 167, 168, 177, 178, 179, 180, 181, 182, 183, 184, 195, 196,
+                        198, 199, 197, 200, 194, 186, 187, 188, 189, 190, 191, 192, 193, 208, 207,
+                        251, 252, 213, 211, 212, 201, 202, 203, 206, 204, 204, 205, 253, 254, 21,
+                        22, 23, 24, 25, 26, 218, 219, 220, 221, 222, 223, 224, 225, 226, 227, 228,
+                        229, 230, 231, 232, 233, 235, 234, 246, 213, 243, 271, 173, 172, 171, 175,
+                        174, 176, 170, 243, 250, 277, 278, 279, 216, 215, 210, 209, 268, 270, 12,
+                        13, 14, 15, 16, 17}, 1);
+            loadFrames(new int[]{237}, 1);
+            loadAssets();
+            itemLists[11] = wrapText(textFont, loadString(237), 410);
+            unloadFrames(new int[]{237}, 1);
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Adds one item holding an empty content list and two single-button label lists, indexed by
+     * state. State 1 uses text id textBase + textOffset and state 0 uses textBase + pendingCount +
+     * textOffset, both at x 320. For example, with textBase 40, textOffset 2 and pendingCount 6,
+     * the ids are 42 and 48. The layout argument is passed in but not read here.
+     */
+    public static final void addPanel(Vector page, int itemId, int layout, int textOffset, int textBase) {
+        Vector content = newList();
+        Vector[] states = new Vector[2];
+        int state = 2;
+        // Counts state down from 1 to 0, so states[1] is filled before states[0].
+        while (--state >= 0) {
+            Vector label = newList();
+            if (state == 1) {
+                addButton(label, textBase + textOffset, 320, 0, 400, 60, 3);
+            } else {
+                addButton(label, textBase + pendingCount + textOffset, 320, 0, 400, 60, 3);
+            }
+            states[state] = label;
+        }
+        attach(page, makeItem(itemId, content, states));
+    }
+
+    /**
+     * Same as addPanel except that the labels sit at x 20 with last argument 6; text ids follow
+     * the same textBase + textOffset and textBase + pendingCount + textOffset rule.
+     */
+    public static final void addFlatPanel(Vector page, int itemId, int layout, int textOffset, int textBase) {
+        Vector content = newList();
+        Vector[] states = new Vector[2];
+        int state = 2;
+        while (--state >= 0) {
+            Vector label = newList();
+            if (state == 1) {
+                addButton(label, textBase + textOffset, 20, 0, 400, 60, 6);
+            } else {
+                addButton(label, textBase + pendingCount + textOffset, 20, 0, 400, 60, 6);
+            }
+            states[state] = label;
+        }
+        attach(page, makeItem(itemId, content, states));
+    }
+
+    /**
+     * Linear scan of frameIndexes; returns true only for 2 or 6.
+     */
+    public static final boolean isFrameIndex(int value) {
+        for (int i = 0; i < frameIndexes.length; i++) {
+            if (value == frameIndexes[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Passes textIndex again as the frame, so the selector sprite, when shown, uses frame number
+     * textIndex.
+     */
+    public static final void drawItem(Graphics g, int textIndex, int x, int y, int width, int height, boolean active, int textBase, boolean highlighted, boolean alignRight) {
+        drawItem(g, textIndex, x, y, width, height, active, textBase, highlighted, textIndex, alignRight);
+    }
+
+    /**
+     * Text x starts 30 pixels inside the left edge when a frame is given, or at 320 otherwise.
+     * With alignRight and a frame it is 30 pixels inside the right edge instead. For example, x
+     * 100 and width 300 give 130, or 370 when right-aligned. Anchor 4 or 1 has the same value as
+     * Graphics.LEFT or HCENTER.
+     */
+    public static final void drawItem(Graphics g, int textIndex, int x, int y, int width, int height, boolean active, int textBase, boolean highlighted, int frame, boolean alignRight) {
+        // In touch mode the width is always 136, whatever the caller passes.
+        if (isTouchMode()) {
+            width = 136;
+        }
+        int offsetX = 0;
+        int offsetY = 0;
+        int textX = frame != -1 ? x + 20 + 10 : 320;
+        int anchor = frame != -1 ? 4 : 1;
+        if (alignRight && frame != -1) {
+            textX = frame != -1 ? x + width - 20 - 10 : textX;
+        }
+        // The string drawn is entry textBase + textIndex; only its measured height from the font
+        // is used below.
+        int textId = textBase + textIndex;
+        int marginTop = 0;
+        int marginBottom = 0;
+        int textHeight;
+        // labels 151..168 use the small fonts
+        if (textBase >= 151 && textBase <= 168) {
+            font.measure(loadString(textId));
+            textHeight = font.height;
+        } else {
+            textFont.measure(loadString(textId));
+            textHeight = textFont.height;
+        }
+        int padding = 0;
+        int textTop;
+        // Touch mode then shifts text 10 left when right-aligned or 20 right otherwise; for
+        // example, x 100 right-aligned gives 100 + 136 - 30 - 10 = 196.
+        if (isTouchMode()) {
+            if (alignRight) {
+                textX -= 10;
+            } else {
+                textX += 20;
+            }
+            // With pendingRefresh set, every active entry drawn flips canInput, so drawing two
+            // active entries in one pass flips it twice.
+            if (pendingRefresh && active) {
+                canInput = !canInput;
+            }
+            if (active) {
+                if (canInput) {
+                    g.drawImage(image, x, (y + ((height - image.getHeight()) >> 1)), 0x00);
+                } else {
+                    g.drawImage(imageOff, x, (y + ((height - imageOff.getHeight()) >> 1)), 0x00);
+                }
+            }
+            if (!active) {
+                g.drawImage(imageOff, x, (y + ((height - imageOff.getHeight()) >> 1)), 0x00);
+            }
+            // The text is vertically centered in the row; for example, height 60 and text height
+            // 18 give an offset of 21.
+            textTop = ((height - textHeight) >> 1);
+            // The selector is drawn only when it exists and a frame is given; its x is 20 inside
+            // the chosen edge here and 16 from the right or flush left in the other mode.
+            if (selector != null && frame != -1) {
+                selector.setFrame(0 + frame);
+                if (alignRight) {
+                    selector.setPosition(x + width - 20, (y + textTop));
+                } else {
+                    selector.setPosition(x + 20, (y + textTop));
+                }
+                selector.paint(g);
+            }
+        } else {
+            // Image 10 is drawn under every entry, centered in the row. Inside the parentheses,
+            // subtraction binds tighter than >>, so the y offset is (height - imageHeight) >> 1.
+            g.drawImage(loadImage(10), x + (width >> 1) - (loadImage(10).getWidth() >> 1), y + (height - loadImage(10).getHeight() >> 1), 0x00);
+            if (pendingRefresh && active) {
+                canInput = !canInput;
+            }
+            // Active entries show image 8 when canInput is false and image 9 when it is true;
+            // inactive entries always show image 8.
+            int frameImage = active && !canInput ? 8 : 9;
+            if (active) {
+                g.drawImage(loadImage(frameImage), x + (width >> 1) - (loadImage(frameImage).getWidth() >> 1), y + (height - loadImage(frameImage).getHeight() >> 1), 0x00);
+            }
+            if (!active) {
+                g.drawImage(loadImage(8), x + (width >> 1) - (loadImage(8).getWidth() >> 1), y + (height - loadImage(8).getHeight() >> 1), 0x00);
+            }
+            textTop = ((height - textHeight) >> 1);
+            if (selector != null && frame != -1) {
+                selector.setFrame(0 + frame);
+                if (alignRight) {
+                    selector.setPosition(x + width - 16, (y + textTop));
+                } else {
+                    selector.setPosition(x, (y + textTop));
+                }
+                selector.paint(g);
+            }
+        }
+        // Text bases 151 to 168 use the small fonts: fontSmall when active, fontSmallSelected when
+        // not. The method then returns before the other font rules.
+        if (textBase >= 151 && textBase <= 168) {
+            if (active) {
+                font.drawText(g, loadString(textId), textX, y + textTop, anchor, alignRight);
+            } else {
+                fontSmallSelected.drawText(g, loadString(textId), textX, y + textTop, anchor, alignRight);
+            }
+            return;
+        }
+        // Any other base except 186 picks one of four fonts from the active and highlighted flags:
+        // fontFocus, fontNormal, fontHighlight or fontPlain.
+        if (textBase != 186) {
+            if (active) {
+                if (highlighted) {
+                    digitFont.drawText(g, loadString(textId), textX, y + textTop, anchor, alignRight);
+                } else {
+                    textFont.drawText(g, loadString(textId), textX, y + textTop, anchor, alignRight);
+                }
+            } else if (highlighted) {
+                fontHighlight.drawText(g, loadString(textId), textX, y + textTop, anchor, alignRight);
+            } else {
+                fontPlain.drawText(g, loadString(textId), textX, y + textTop, anchor, alignRight);
+            }
+        } else {
+            // Base 186 draws two strings, the entry itself with anchor 4 and a suffix string with
+            // anchor 8 (the value of Graphics.RIGHT). The suffix is entry 186 + 6 for textIndex 0
+            // or 3, and 186 + 7 otherwise.
+            int suffixOffset = 7;
+            if (textIndex == 0 || textIndex == 3) {
+                suffixOffset = 6;
+            }
+            if (active) {
+                if (alignRight) {
+                    textFont.drawText(g, loadString(textId), textX, y + textTop, 4, alignRight);
+                    // When right-aligned, the suffix's x is x plus its width as measured by
+                    // fontNormal, and it is passed with alignRight false; otherwise its x is the
+                    // right edge, x + width.
+                    textFont.drawText(g, loadString(textBase + suffixOffset), x + textFont.measure(loadString(textBase + suffixOffset)), y + textTop, 8, false);
+                } else {
+                    textFont.drawText(g, loadString(textId), textX, y + textTop, 4, alignRight);
+                    textFont.drawText(g, loadString(textBase + suffixOffset), x + width, y + textTop, 8, alignRight);
+                }
+            } else if (alignRight) {
+                fontPlain.drawText(g, loadString(textId), textX, y + textTop, 4, alignRight);
+                // The inactive branch draws with fontPlain but still measures the suffix with
+                // fontNormal for its position.
+                fontPlain.drawText(g, loadString(textBase + suffixOffset), x + textFont.measure(loadString(textBase + suffixOffset)), y + textTop, 8, false);
+            } else {
+                fontPlain.drawText(g, loadString(textId), textX, y + textTop, 4, alignRight);
+                fontPlain.drawText(g, loadString(textBase + suffixOffset), x + width, y + textTop, 8, alignRight);
+            }
+        }
+    }
+
+
+	/*
+	 * Paints one piece of the menu system per call to paintMenu, chosen by the numeric id passed in.
+	 * Ids in ranges above the constant starts draw a kind of button, usually in pairs of blocks: the
+	 * lower block passes true to the button painter and, on rows with arrows, reacts to focusIndex;
+	 * the upper block passes false and always draws the plain arrow frames. Fixed ids 101 to 117 paint
+	 * whole 640x360 screens such as logos, credits, help, high scores, the item grid, name entry,
+	 * title and loading. All state is static and shared with the rest of the game, which sets indices,
+	 * focus, scroll and screen vectors before painting. Some paints also change state: animation
+	 * timers, the logo sweep, activeRow, the loading worker kick, and a high score fallback that opens
+	 * another screen.
+	 */
+    public int[][] buttonSizes = {{1, 1}, {4, 2}, {6, 2}, {20, 4}, {20, 4}, {20, 4}, {6, 6}, {6, 6}, {6, 6}, {6, 6}};
+    public byte[] enabledFlags;
+    /**
+     * Screen vectors compared by identity with currentScreen; slots 3, 5 and 13 change how several
+     * ids are painted.
+     */
+    public static Vector[] screens;
+    public static int resumeMode;
+    private static long lastBlinkTime;
+    public static boolean redrawPending = false;
+    /**
+     * Twelve slots of text lines; screenIndex picks the slot read by the credits, info and message
+     * screens, slot 3 holds the high score fallback text and slot 8 the lines drawn above the info
+     * buttons.
+     */
+    public static Vector[] screenItems = new Vector[12];
+    public static int screenIndex = 0;
+    /**
+     * Full height of the help content; the lower scroll arrow shows while scrollY is below
+     * textHeight - 245, the height of the visible band.
+     */
+    public static int textHeight;
+    /**
+     * Vertical offset subtracted from every help line position before the visibility test and the
+     * draw.
+     */
+    public static int scrollY;
+    /**
+     * focusX and focusY are handed to drawFocus on most full screens, together with a fixed 80x80
+     * size.
+     */
+    public static int focusX;
+    public static int focusY;
+    public static boolean confirmed = false;
+    /**
+     * While true, each title paint moves the logo highlight 5 pixels right; it is cleared once the
+     * sweep passes the logo width.
+     */
+    public static boolean hasUpdate = false;
+    /**
+     * Stamped with the time at which the logo sweep finished.
+     */
+    public static long scrollDoneTime = 0L;
+    /**
+     * Counts loading screen paints; every fifth one starts the worker and resets the count to
+     * zero.
+     */
+    public static int frameCounter = 0;
+    public static int startDelay = 0;
+    /**
+     * progress out of maxProgress sets the loading bar length; maxProgress is a divisor, so it
+     * must not be zero.
+     */
+    public static int progress = 0;
+    public static int maxProgress = 10;
+    /**
+     * Pixel gap kept between the screen edges and the loading bar.
+     */
+    public static int edgeMargin = 5;
+    public static Image tileImage;
+    public static Sprite animSprite;
+    public static Sprite buttonSprite;
+    public static Sprite uiSprite;
+    /**
+     * Either 0 or 2; added to every animTable frame, and it flips every 2000 ms while the title or
+     * loading screen is painted.
+     */
+    public static byte blinkState;
+    /**
+     * Four rows of two frames; animIndex, which is 0 or 1, picks the column for each row.
+     */
+    public static byte[][] animTable = {{0, 1}, {8, 9}, {20, 21}, {26, 27}};
+    public static long lastAnimTime = 0L;
+    public static byte animIndex = 0;
+    public static byte animStep = 0;
+    /**
+     * firstItem is the rank shown at the top of the high score list and visibleCount how many rows
+     * fit below it.
+     */
+    public static int firstItem = 0;
+    public static int visibleCount = 0;
+    public static Sprite cursorSprite;
+    public static Sprite cursorSprite2;
+    /**
+     * Position in itemOrder of the highlighted grid cell; it also picks the description string
+     * shown under the grid.
+     */
+    public static byte itemCursor = 0;
+    public static byte selectedLevel = 0;
+    public static byte menuIndex = 0;
+    /**
+     * Written during painting: -1 for small and plain bottom buttons, otherwise the row number of
+     * the last option button painted by a lower block.
+     */
+    public static long activeRow = -1L;
+    /**
+     * Fixed screen ids compared directly against the id passed to paintMenu; 114 and 115 are not
+     * used here.
+     */
+    public static byte titleScreenId = 101;
+    public static byte logoScreenId = 102;
+    public static byte splashScreenId = 103;
+    public static byte loadingScreenId = 104;
+    public static byte selectionScreenId = 105;
+    public static byte nameEntryScreenId = 106;
+    public static byte highScoreScreenId = 107;
+    public static byte itemGridScreenId = 108;
+    public static byte messageScreenId = 109;
+    public static byte optionScreenId = 110;
+    public static byte helpScreenId = 111;
+    public static byte infoScreenId = 112;
+    public static byte blankScreenId = 113;
+    public static byte creditsScreenId = 116;
+    public static byte darkLogoScreenId = 117;
+    /**
+     * On the title screen, false selects the animated background and true the still image 7.
+     */
+    public static boolean clipOpen = false;
+    /**
+     * menuState 2 together with currentScreen being screens[5] makes the title screen paint the
+     * canvas background instead.
+     */
+    public static int menuState = 0;
+    public static Vector currentScreen;
+    public static int menuRow;
+    /**
+     * Negative values choose which arrow is drawn in its highlighted frame: -1 and -2 for the two
+     * vertical scroll arrows, -3 and -4 for the left and right arrows of option rows.
+     */
+    public static int focusIndex;
+    public static GameScreen canvas;
+    /**
+     * String ids of the language buttons, one per entry; the button whose id is 166 is always
+     * drawn right-to-left, every other one left-to-right.
+     */
+    public static final int[] textIds = {151, 153, 155, 152, 154, 159, 162, 156, 166, 167, 168, 164};
+    public static final int textIdCount = textIds.length;
+    /**
+     * confirmKeys, actionButtonIds, toggleButtonIds and stateButtonIds each hold two sprite ids,
+     * chosen by navIndex, confirmIndex, actionIndex and lastState, so each of those must be 0 or
+     * 1.
+     */
+    public static final int[] confirmKeys = {173, 171};
+    public static final int[] actionButtonIds = {175, 174};
+    public static final int[] toggleButtonIds = {208, 207};
+    public static final int[] stateButtonIds = {209, 210};
+    /**
+     * Order in which items appear in the grid; it skips item 4, so the 11 cells fill rows of 4, 4
+     * and 3.
+     */
+    public static final byte[] itemOrder = {0, 1, 2, 3, 5, 6, 7, 8, 9, 10, 11};
+    /**
+     * Five x,y pairs: the first four place the animTable rows and the fifth places the blinkFrames
+     * sprite.
+     */
+    public static final short[][] spritePositions = {{326, 253}, {331, 213}, {245, 126}, {160, 294}, {225, 256}};
+    public static final int kindRight;
+    public static BitmapFont textFont;
+    public static BitmapFont digitFont;
+    public static boolean isFullVersion;
+
+    /**
+     * Every range test below is independent rather than an else chain, so an id is painted by each
+     * block whose range holds it. left, top, boxWidth and boxHeight describe the button box;
+     * full-screen ids ignore them and paint from the origin.
+     */
+    public static final void paintMenu(Graphics graphics, int id, int left, int top, int boxWidth, int boxHeight) {
+        // languages laid out right to left
+        boolean rtl = false;
+        // Index 0 never turns on right-to-left, even if its code were to match.
+        if (languageIndex > 0 && languageCodes[languageIndex].equals("ab")) {
+            rtl = true;
+        }
+
+        // On screens[13] at menuDepth 3 nothing at all is painted for any id.
+        if (currentScreen == addNeighbor2[13] && notAnimating == 3) {
+            return;
+        }
+        // Three ids from kindWide map to string ids 218, 268 and 270, passing 0, 1 and 2 as the
+        // extra index; the next block repeats them with false.
+        if (id > kindWide - 1 && id < kindWide + 3) {
+            switch (id - kindWide) {
+                case 0:
+                    drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, true, 218, false, 0, rtl);
+                    break;
+                case 1:
+                    drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, true, 268, false, 1, rtl);
+                    break;
+                case 2:
+                    drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, true, 270, false, 2, rtl);
+                    break;
+            }
+        }
+
+        if (id > kindWide + 3 - 1 && id < kindWide + 6) {
+
+            switch (id - kindWide - 3) {
+                case 0:
+                    drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, false, 218, false, 0, rtl);
+                    break;
+                case 1:
+                    drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, false, 268, false, 1, rtl);
+                    break;
+                case 2:
+                    drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, false, 270, false, 2, rtl);
+                    break;
+            }
+        }
+
+        // Credits: stopPlayer runs first, then image 124 or a black fill forms the background.
+        if (id == creditsScreenId) {
+            stopPlayer();
+
+            if (hasImage(124)) {
+                graphics.drawImage(getImage(124), 0, 0, 0);
+
+            } else {
+                graphics.setColor(0x000000);
+                graphics.fillRect(0, 0, 640, 360);
+            }
+
+
+            // Rows before a "#separator#" line use textFont at 150 + row*18; rows after it use
+            // digitFont one row higher so the separator takes no space. With the separator at row
+            // 2, row 3 lands at 150 + 2*18 = 186.
+            int size = itemLists[preloadedHandlers].size();
+            int pos = 0;
+            int sep = 0;
+            for (int row = 0; row < size; row++) {
+                if (itemLists[preloadedHandlers].elementAt(row).toString().startsWith("#separator#")) {
+                    sep = 1;
+                } else if (sep != 0) {
+                    digitFont.drawText(graphics, itemLists[preloadedHandlers].elementAt(row).toString(), 320, 150 + (row - 1) * 18, 1, rtl);
+                } else {
+                    textFont.drawText(graphics, itemLists[preloadedHandlers].elementAt(row).toString(), 320, 150 + row * 18, 1, rtl);
+                }
+            }
+
+        }
+
+        // This range holds only kindSmall itself and the next one only kindSmall + 1, so both
+        // paint button index 0 with string 215; screens[3] passes -1 as the extra index, any other
+        // screen 20.
+        if (id > kindSmall - 1 && id < kindSmall + 1) {
+            activeRow = -1L;
+            if (currentScreen == addNeighbor2[3]) {
+                drawButtonEx(graphics, id - kindSmall, left, top, boxWidth, boxHeight, true, 215, isEnabled(id - kindSmall), -1, rtl);
+            } else {
+                drawButtonEx(graphics, id - kindSmall, left, top, boxWidth, boxHeight, true, 215, isEnabled(id - kindSmall), 20, rtl);
+            }
+
+        }
+
+        if (id > kindSmall && id < kindSmall + 2) {
+            if (currentScreen == addNeighbor2[3]) {
+                drawButtonEx(graphics, id - kindSmall - 1, left, top, boxWidth, boxHeight, false, 215, isEnabled(id - kindSmall - 1), -1, rtl);
+            } else {
+                drawButtonEx(graphics, id - kindSmall - 1, left, top, boxWidth, boxHeight, false, 215, isEnabled(id - kindSmall - 1), 20, rtl);
+            }
+        }
+
+        // Same pattern as kindSmall, with string 216 and extra index 21 on every screen.
+        if (id > kindLeft - 1 && id < kindLeft + 1) {
+            drawButtonEx(graphics, id - kindLeft, left, top, boxWidth, boxHeight, true, 216, isEnabled(id - kindLeft), 21, rtl);
+
+        }
+
+        if (id > kindLeft && id < kindLeft + 2) {
+            drawButtonEx(graphics, id - kindLeft - 1, left, top, boxWidth, boxHeight, false, 216, isEnabled(id - kindLeft - 1), 21, rtl);
+        }
+
+        // Eight level buttons per block. Button 2 on screens[13] goes through drawButtonEx with
+        // -1; button 3 without the full version is replaced by button 0 with string 218, drawn not
+        // enabled; all others use string 177 with their own enabled flag.
+        if (id > levelButtonStart - 1 && id < levelButtonStart + 8) {
+             if (id - levelButtonStart == 2 && currentScreen == addNeighbor2[13]) {
+                drawButtonEx(graphics, id - levelButtonStart, left, top, boxWidth, boxHeight, true, 177, isEnabled(id - levelButtonStart), -1, rtl);
+            } else if (!hasFullVersion && id - levelButtonStart ==3) {
+                     drawButton(graphics, 0, left, top, boxWidth, boxHeight, true, 218, false, rtl);
+            } else {
+                     drawButton(graphics, id - levelButtonStart, left, top, boxWidth, boxHeight, true, 177, isEnabled(id - levelButtonStart), rtl);
+            }
+
+        }
+
+        // Unfocused twins of the level buttons, offsets 8 to 15 mapped back to 0 to 7.
+        if (id > levelButtonStart + 8 - 1 && id < levelButtonStart + 16) {
+
+            if (id - levelButtonStart - 8 == 2 && currentScreen ==addNeighbor2[13]) {
+                drawButtonEx(graphics, id - levelButtonStart - 8 , left, top, boxWidth, boxHeight, false, 177, isEnabled(id- levelButtonStart - 8), -1, rtl);
+            } else if (!hasFullVersion && id - levelButtonStart - 8 == 3) {
+                drawButton(graphics, 0 , left, top, boxWidth, boxHeight, false, 218, false, rtl);
+            } else {
+                drawButton(graphics, id - levelButtonStart - 8, left, top, boxWidth, boxHeight, false, 177, isEnabled(id - levelButtonStart - 8), rtl);
+            }
+
+
+
+        }
+
+        // One id per textIds entry: id textButtonStart + 8 reads textIds[8] = 166, so that button
+        // alone is drawn right-to-left.
+        if (id > textButtonStart - 1 && id < textButtonStart + textIdCount) {
+            if (textIds[id - textButtonStart] == 166) {
+                drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, true, textIds[id - textButtonStart], false, id - textButtonStart, true);
+            } else {
+                drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, true, textIds[id - textButtonStart], false, id - textButtonStart, false);
+            }
+
+        }
+
+        // Second run of textIdCount ids, shifted back by textIdCount, for the false variant.
+        if (id > textButtonStart + textIdCount - 1 && id < textButtonStart + (textIdCount << 1)) {
+            if (textIds[id - textButtonStart - textIdCount] == 166) {
+                drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, false, textIds[id - textButtonStart - textIdCount], false, id - textButtonStart - textIdCount, true);
+            } else {
+                drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, false, textIds[id - textButtonStart - textIdCount], false, id - textButtonStart - textIdCount, false);
+            }
+
+        }
+
+        // Six ids per block, all using string 186 and never enabled.
+        if (id > backButtonStart - 1 && id < backButtonStart + 6) {
+            drawButton(graphics, id - backButtonStart, left, top, boxWidth, boxHeight, true, 186, false, rtl);
+        }
+
+        if (id > backButtonStart + 6 - 1 && id < backButtonStart + 12) {
+            drawButton(graphics, id - backButtonStart - 6, left, top, boxWidth, boxHeight, false, 186, false, rtl);
+        }
+
+
+
+        // Three ids map to strings 184, 179 and 215; only the middle one, offset 1, passes true as
+        // the enabled flag.
+        if (id > kindRight - 1 && id < kindRight + 3) {
+            int pos = 0;
+
+            switch (id - kindRight) {
+                case 0:
+                    pos = 184;
+                    break;
+                case 1:
+                    pos = 179;
+                    break;
+                case 2:
+                    pos = 215;
+                    break;
+            }
+            drawButton(graphics, 0, left, top, boxWidth, boxHeight, true, pos, id - kindRight == 1, rtl);
+        }
+
+        if (id > kindRight + 3 - 1 && id < kindRight + 6) {
+            int pos = 0;
+
+            switch (id - kindRight - 3) {
+                case 0:
+                    pos = 184;
+                    break;
+                case 1:
+                    pos = 179;
+                    break;
+                case 2:
+                    pos = 215;
+                    break;
+            }
+            drawButton(graphics, 0, left, top, boxWidth, boxHeight, false, pos, id - kindRight - 3 == 1, rtl);
+        }
+
+        // Eight card ids per block, all with string 219.
+        if (id > cardButtonStart - 1 && id < cardButtonStart + 8) {
+            drawButton(graphics, id - cardButtonStart, left, top, boxWidth, boxHeight, true, 219, false, rtl);
+        }
+
+        if (id > cardButtonStart + 8 - 1 && id < cardButtonStart + 16) {
+            drawButton(graphics, id - cardButtonStart - 8, left, top, boxWidth, boxHeight, false, 219, false, rtl);
+        }
+
+        // Six ids per block, all with string 201.
+        if (id > centerButtonStart - 1 && id < centerButtonStart + 6) {
+            drawButton(graphics, id - centerButtonStart, left, top, boxWidth, boxHeight, true, 201, false, rtl);
+        }
+
+        if (id > centerButtonStart + 6 - 1 && id < centerButtonStart + 12) {
+            drawButton(graphics, id - centerButtonStart - 6, left, top, boxWidth, boxHeight, false, 201, false, rtl);
+        }
+
+        if (id == blankScreenId) {
+            graphics.setColor(0x000000);
+            graphics.fillRect(0, 0, 640, 360);
+
+        }
+
+        // Clears redrawPending, which also widens the left-to-right loading bar. The image is
+        // centred because subtraction binds tighter than >>: a width of 200 gives (640 - 200) >> 1
+        // = 220.
+        if (id == keyA) {
+            redrawPending = false;
+            graphics.setColor(0xFFFFFF);
+            graphics.fillRect(0, 0, 640, 360);
+
+            if (hasImage(49)) {
+                graphics.drawImage(getImage(49), 640 - getImage(49).getWidth() >> 1, 360 - getImage(49).getHeight() >> 1, 0);
+            }
+
+        }
+
+
+        if (id == darkLogoScreenId) {
+            graphics.setColor(0x000);
+            graphics.fillRect(0, 0, 640, 360);
+
+            if (hasImage(50)) {
+                graphics.drawImage(getImage(50), 640 - getImage(50).getWidth() >> 1, 360 - getImage(50).getHeight() >> 1, 0);
+            }
+        }
+
+        // Splash image 51 is drawn at the origin over a black fill, without centring.
+        if (id == iconPlay) {
+            graphics.setColor(0x000);
+            graphics.fillRect(0, 0, 640, 360);
+
+            if (hasImage(51)) {
+                graphics.drawImage(getImage(51), 0, 0, 0);
+            }
+        }
+
+        // Two ids per block, both with string 251.
+        if (id > kindDouble - 1 && id < kindDouble + 2) {
+            drawButton(graphics, id - kindDouble, left, top, boxWidth, boxHeight, true, 251, false, rtl);
+        }
+
+        if (id > kindDouble + 2 - 1 && id < kindDouble + 4) {
+            drawButton(graphics, id - kindDouble - 2, left, top, boxWidth, boxHeight, false, 251, false, rtl);
+        }
+
+        // Info screen: background, focus box, then the lines of the current slot centred at x 320
+        // from y 85, one font line apart.
+        if (id == iconLevel) {
+
+            if (gameView.backgroundImage != null) {
+                graphics.drawImage(gameView.backgroundImage, 0, 0, 0);
+            } else {
+                graphics.setColor(0x000000);
+                graphics.fillRect(0, 0, 640, 360);
+
+            }
+
+            drawFocus(graphics, panelX, panelY, 80, 80);
+
+            int pos = 85;
+            for (int row = 0; row < itemLists[preloadedHandlers].size(); row++) {
+                textFont.drawText(graphics, itemLists[preloadedHandlers].elementAt(row).toString(), 320, pos, 1, rtl);
+                pos += textFont.lineHeight;
+            }
+
+        }
+
+        // Help screen: lines are clipped to the band y 45 to 290. pos walks down the content from
+        // 45, growing by 20 per text line or by an image's height, and scrollY is subtracted only
+        // when drawing.
+        if (id == helpScreenId) {
+            graphics.setColor(0x000000);
+            graphics.fillRect(0, 0, 640, 360);
+
+            int pos = 45;
+            // The caller's clip is saved here and restored after the lines, so the separators and
+            // arrows below can draw outside the band.
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
+            graphics.setClip(0, 45, 640, 245);
+            int col = rtl ? 620 : 10;
+            int sub = 0;
+            for (int cell = 0; cell < textLines.size(); cell++) {
+
+                // "#image:N" lines embed picture N
+                if (textLines.elementAt(cell).toString().startsWith("#image:")) {
+                    // The number after the 7-character "#image:" prefix is 1-based, so "#image:1"
+                    // draws image 103. The image is drawn only if part of it falls inside the band
+                    // after scrolling.
+                    int imageIndex;
+                    if ((getImage((imageIndex = Integer.parseInt(textLines.elementAt(cell).toString().substring(7)) - 1) + 103 ).getHeight()
+                            + pos - scrollY > 0) && (pos - 45 - scrollY) < 245) {
+                        if (rtl == false) {
+                            graphics.drawImage(getImage(imageIndex + 103), col, pos - scrollY, 0);
+                        } else {
+                            // Right-to-left places the image's right edge at column 620 instead of
+                            // its left edge at 10.
+                            graphics.drawImage(getImage(imageIndex + 103), col - getImage(imageIndex + 103).getWidth(), pos - scrollY, 0);
+                        }
+                    }
+                    pos += getImage(imageIndex + 103).getHeight();
+                } else {
+                    // A text line is drawn only when its 20-pixel slot overlaps the band, using
+                    // the same test as images.
+                    if ((20 + pos - scrollY > 0)
+                            && (pos - 45 - scrollY) < 245) {
+                        textFont.drawText(graphics, textLines.elementAt(cell).toString(), col, pos - scrollY, 0, rtl);
+                    }
+                    pos += 20;
+                }
+
+            }
+
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+
+            // Image 20 is drawn at every x from 0 to 639 on y 30 and y 285, framing the help band.
+            for (int cell = 0; cell < 640; cell++) {
+                graphics.drawImage(getImage(20), cell, 30, 0);
+                graphics.drawImage(getImage(20), cell, 285, 0);
+            }
+
+            int h = getImage(iconSlotStart).getHeight();
+            int h2 = barSprite.getHeight();
+            // Transform 5 is Sprite.TRANS_ROT90, turning the arrows to point vertically; it is
+            // reset to 0 afterwards because other blocks share arrowSprite and expect it
+            // unrotated.
+            arrowSprite.setTransform(0x0005);
+            if (scrollY > 0) {
+                if (focusIndex == -1) {
+                    arrowSprite.setFrame(1);
+                } else {
+                    arrowSprite.setFrame(3);
+                }
+                arrowSprite.setPosition(303 , menuRows[6][1]);
+                arrowSprite.paint(graphics);
+            }
+
+
+            // With textHeight 400 the lower arrow shows until scrollY reaches 155.
+            if (scrollY < totalHeight - 245) {
+                if (focusIndex == -2) {
+                    arrowSprite.setFrame(0);
+                } else {
+                    arrowSprite.setFrame(2);
+                }
+                arrowSprite.setPosition(303, menuRows[7][3] - 34);
+                arrowSprite.paint(graphics);
+            }
+            arrowSprite.setTransform(0);
+        }
+
+        // Six option rows: rows 0, 1, 2 and 5 take their sprite from a two-entry table by the
+        // current index and get side arrows, rows 3 and 4 are fixed 211 and 212. Each row also
+        // writes its number to activeRow.
+        if (id > actionButtonStart - 1 && id < actionButtonStart + 6) {
+
+            int pos = id - actionButtonStart;
+            int sprite = 0;
+            boolean arrows = false;
+
+            switch (pos) {
+                case 0:
+                    sprite = navButtonIds[navIndex];
+                    arrows = true;
+                    activeRow = 0;
+                    break;
+                case 1:
+                    sprite = actionButtonIds[confirmIndex];
+                    arrows = true;
+                    activeRow = 1;
+                    break;
+                case 2:
+                    sprite = toggleButtonIds[actionIndex];
+                    arrows = true;
+                    activeRow = 2;
+                    break;
+                case 3:
+                    sprite = 211;
+                    activeRow = 3;
+                    break;
+                case 4:
+                    sprite = 212;
+                    activeRow = 4;
+                    break;
+                case 5:
+                    sprite = stateButtonIds[lastState];
+                    arrows = true;
+                    activeRow = 5;
+                    break;
+            }
+
+            drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, true, sprite, false, -1, rtl);
+
+            if (arrows) {
+                // Centres the arrows vertically: a 50-pixel box with a 34-pixel arrow gives (50 -
+                // 34) >> 1 = 8. The left arrow sits on the box's left edge and the right arrow
+                // flush with its right edge.
+                int inset = (boxHeight - arrowSprite.getHeight()) >> 1;
+                if (focusIndex == -3) {
+                    arrowSprite.setFrame(1);
+                } else {
+                    arrowSprite.setFrame(3);
+                }
+                arrowSprite.setPosition(left, top + inset);
+                arrowSprite.paint(graphics);
+
+                if (focusIndex == -4) {
+                    arrowSprite.setFrame(0);
+                } else {
+                    arrowSprite.setFrame(2);
+                }
+                arrowSprite.setPosition(left + boxWidth - arrowSprite.getWidth(), top + inset);
+                arrowSprite.paint(graphics);
+            }
+        }
+
+        // Same rows without activeRow and without focus highlighting; both arrows always use the
+        // plain frames 3 and 2.
+        if (id > actionButtonStart + 6 - 1 && id < actionButtonStart + 12) {
+            int pos = id - actionButtonStart - 6;
+            int sprite = 0;
+            boolean arrows = false;
+
+            switch (pos) {
+                case 0:
+                    sprite = navButtonIds[navIndex];
+                    arrows = true;
+                    break;
+                case 1:
+                    sprite = actionButtonIds[confirmIndex];
+                    arrows = true;
+                    break;
+                case 2:
+                    sprite = toggleButtonIds[actionIndex];
+                    arrows = true;
+                    break;
+                case 3:
+                    sprite = 211;
+                    break;
+                case 4:
+                    sprite = 212;
+                    break;
+                case 5:
+                    sprite = stateButtonIds[lastState];
+                    arrows = true;
+                    break;
+            }
+
+            drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, false, sprite, false, -1, rtl);
+
+            if (arrows) {
+                int inset = (boxHeight - arrowSprite.getHeight()) >> 1;
+
+                arrowSprite.setFrame(3);
+                arrowSprite.setPosition(left, top + inset);
+                arrowSprite.paint(graphics);
+
+                arrowSprite.setFrame(2);
+                arrowSprite.setPosition(left + boxWidth - arrowSprite.getWidth(), top + inset);
+                arrowSprite.paint(graphics);
+            }
+        }
+
+        // Each paint of these ids also redraws the slot 8 lines from y 146. The three ids are the
+        // two table-driven rows with arrows and a fixed sprite 176 that sets activeRow to 4.
+        if (id > infoButtonStart - 1 && id < infoButtonStart + 3) {
+
+            int pos = 146;
+            if (itemLists[8] != null) {
+                for (int row = 0; row < itemLists[8].size(); row++) {
+                    textFont.drawText(graphics, itemLists[8].elementAt(row).toString(), 320, pos, 1, rtl);
+                    pos += textFont.lineHeight;
+                }
+            }
+
+            int sub = id - infoButtonStart;
+            int sprite = 0;
+            boolean arrows = false;
+
+            switch (sub) {
+                case 0:
+                    sprite = navButtonIds[navIndex];
+                    arrows = true;
+                    activeRow = 0;
+                    break;
+                case 1:
+                    sprite = actionButtonIds[confirmIndex];
+                    arrows = true;
+                    activeRow = 1;
+                    break;
+                case 2:
+                    sprite = 176;
+                    activeRow = 4;
+                    break;
+
+            }
+
+            drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, true, sprite, false, -1, rtl);
+
+            if (arrows) {
+
+                int inset = (boxHeight - arrowSprite.getHeight()) >> 1;
+                if (focusIndex == -3) {
+                    arrowSprite.setFrame(1);
+                } else {
+                    arrowSprite.setFrame(3);
+                }
+                arrowSprite.setPosition(left, top + inset);
+                arrowSprite.paint(graphics);
+
+                if (focusIndex == -4) {
+                    arrowSprite.setFrame(0);
+                } else {
+                    arrowSprite.setFrame(2);
+                }
+                arrowSprite.setPosition(left + boxWidth - arrowSprite.getWidth(), top + inset);
+                arrowSprite.paint(graphics);
+            }
+        }
+
+        // Offsets 3 to 5 repeat the three info buttons with false and plain arrows.
+        if (id > infoButtonStart + 2 && id < infoButtonStart + 6) {
+
+            int pos = id - infoButtonStart - 3;
+            int sprite = 0;
+            boolean arrows = false;
+
+            switch (pos) {
+                case 0:
+                    sprite = navButtonIds[navIndex];
+                    arrows = true;
+                    break;
+                case 1:
+                    sprite = actionButtonIds[confirmIndex];
+                    arrows = true;
+                    break;
+                case 2:
+                    sprite = 176;
+                    break;
+            }
+
+            drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, false, sprite, false, -1, rtl);
+
+            if (arrows) {
+                int inset = (boxHeight - arrowSprite.getHeight()) >> 1;
+
+                arrowSprite.setFrame(3);
+                arrowSprite.setPosition(left, top + inset);
+                arrowSprite.paint(graphics);
+
+                arrowSprite.setFrame(2);
+                arrowSprite.setPosition(left + boxWidth - arrowSprite.getWidth(), top + inset);
+                arrowSprite.paint(graphics);
+            }
+        }
+
+        // Option screen: label string 186 + menuIndex and its icon. Both arrows are centred with
+        // the size of layoutRects[2], offset by 17, one placed in rect 2 and the other in rect 3.
+        if (id == defaultTone) {
+            drawFocus(graphics, panelX, panelY, 80, 80);
+            textFont.drawText(graphics, getString(menuIndex + 186), 320, 160, 1, rtl);
+
+
+            drawIcon(graphics, 320 + 3 * buttonSprite.getWidth() + 3, 195, scores[menuIndex], 8, buttonSprite, 2, false);
+
+            if (arrowSprite != null) {
+                int inset = ((menuRows[2][2] - menuRows[2][0]) >> 1) - 17;
+                int yv = ((menuRows[2][3] - menuRows[2][1]) >> 1) - 17;
+                if (focusIndex == -3) {
+                    arrowSprite.setFrame(1);
+                } else {
+                    arrowSprite.setFrame(3);
+                }
+                arrowSprite.setPosition(menuRows[2][0] + inset, menuRows[2][1] + yv);
+                arrowSprite.paint(graphics);
+                if (focusIndex == -4) {
+                    arrowSprite.setFrame(0);
+                } else {
+                    arrowSprite.setFrame(2);
+                }
+                arrowSprite.setPosition(menuRows[3][0] + inset, menuRows[3][1] + yv);
+                arrowSprite.paint(graphics);
+            }
+
+        }
+
+        if (id == iconMusic) {
+
+            int size = itemLists[preloadedHandlers].size();
+            int pos = 120 - (size * 16 >> 1);
+
+
+            for (int row = 0; row < size; row++) {
+                if (rtl) {
+                    textFont.drawText(graphics, itemLists[preloadedHandlers].elementAt(row).toString(), 526, pos - 5 + row * 16, 0, rtl);
+                } else {
+                    textFont.drawText(graphics, itemLists[preloadedHandlers].elementAt(row).toString(), 114, pos + row * 16, 0, rtl);
+                }
+            }
+        }
+
+	        // Item grid: cells are 67 pixels apart starting at x 186, y 70, four per row. Each
+	        // cell paints either the item's own frame inset by 9 pixels or frame 2 of
+	        // cursorSprite2, then a frame 0 overlay on the cursor cell and frame 1 elsewhere.
+	        if (id == iconPause) {
+
+	            if (hasImage(7)) {
+	                graphics.drawImage(getImage(7), 0, 0, 0);
+	            }
+
+	            fontTitle.drawText(graphics, getString(267), 320, 8, 1, rtl);
+
+	            drawFocus(graphics, panelX, panelY, 80, 80);
+
+	            // x pos
+	            int pos = 186;
+	            // y pos
+	            int mid = 70;
+	            int sub = 1;
+
+	            if (cursorSprite != null && cursorSprite2 != null) {
+
+		                for (int cell = 0; cell < itemOrder.length; cell++) {
+	                    if (headerBytes[itemOrder[cell]] != 0) {
+	                        cursorSprite.setFrame(itemOrder[cell]);
+	                        cursorSprite.setPosition(pos + 9, mid + 9);
+	                        cursorSprite.paint(graphics);
+	                    } else {
+	                        cursorSprite2.setFrame(2);
+	                        cursorSprite2.setPosition(pos, mid);
+	                        cursorSprite2.paint(graphics);
+	                    }
+
+	                    if (itemCursor == cell) {
+
+	                        cursorSprite2.setFrame(0);
+	                    } else {
+	                        cursorSprite2.setFrame(1);
+	                    }
+	                    cursorSprite2.setPosition(pos, mid);
+	                    cursorSprite2.paint(graphics);
+	                    pos += 67;
+
+	                    // four cells per row
+	                    if (sub == 4) {
+
+	                        sub = 1;
+	                        pos = 186;
+	                        mid += 67;
+	                    } else {
+	                        sub++;
+	                    }
+	                }
+	            }
+
+		        // Description string 255 plus the item number of the cursor cell.
+		        String s1 = getString(255 + itemOrder[itemCursor]);
+
+		        // too wide: split at the last space onto two lines
+		        if (textFont.width(s1) < 640) {
+		            textFont.drawText(graphics, s1, 320, 285, 1, rtl);
+		        } else {
+		            // The second line starts at the space itself, so it keeps a leading space.
+		            int lastIndexOf = s1.lastIndexOf(32);
+		            textFont.drawText(graphics, s1.substring(0, lastIndexOf), 320, 285, 1, rtl);
+		            textFont.drawText(graphics, s1.substring(lastIndexOf, s1.length()), 320, 285 + textFont.lineHeight, 1, rtl);
+		        }
+
+		    }
+
+	        // High score screen: title string 227 + selectedLevel over image 7.
+	        if (id == highScoreScreenId) {
+	            if (hasImage(7)) {
+	                graphics.drawImage(getImage(7), 0, 0, 0);
+	            }
+
+	            fontTitle.drawText(graphics, getString(227 + selectedSlot), 320, 8, 1, rtl);
+
+	            // The list is drawn only with a session, delayFrames other than 400, and at least
+	            // one entry; otherwise the else branch picks a message.
+	            if (hasSession && delayFrames != 400 && count > 0) {
+	                drawFocus(graphics, 63, 180, 80, 80);
+	                scrollOffset = 9;
+	                // keep a row free for the own rank below the top 50
+	                if (bestIndex > 50) {
+	                    scrollOffset--;
+	                }
+
+	                int first = firstItem;
+	                // Exclusive end rank is the smaller of firstItem + visibleCount and count:
+	                // firstItem 5, 9 rows and 12 entries give 12.
+	                int pos = firstItem + scrollOffset < count ? firstItem + scrollOffset : count;
+	                int sub = 0;
+
+	                for (int rank = first; rank < pos; rank++) {
+
+	                    // The row for bestIndex uses digitFont; all rows show rank + 1, a name cut
+	                    // to 115 pixels and a score right-anchored at x 488.
+	                    if (rank == bestIndex) {
+	                        digitFont.drawText(graphics, new StringBuffer().append("").append(rank + 1).toString(), 152, 63 + 20 * sub, 4, false);
+	                        digitFont.drawTextLimited(graphics, playerNames[rank], 185, 63 + 20 * sub, 4, 115);
+	                        // group digits by thousands
+	                        String s1 = new StringBuffer().append("").append(playerScores[rank]).toString();
+	                        // A score above 1000 gets a space before its last three digits; above
+	                        // 1000000 another space goes 7 characters from the end, which after
+	                        // the first insert falls before the next three digits. 1234567 becomes
+	                        // "1234 567", then "1 234 567"; exactly 1000 stays "1000".
+	                        if (playerScores[rank] > 1000) {
+	                            s1 = new StringBuffer().append(s1.substring(0, s1.length() - 3)).append(" ").append(s1.substring(s1.length() - 3, s1.length())).toString();
+	                        }
+	                        if (playerScores[rank] > 1000000) {
+	                            s1 = new StringBuffer().append(s1.substring(0, s1.length() - 7)).append(" ").append(s1.substring(s1.length() - 7, s1.length())).toString();
+	                        }
+
+
+	                        digitFont.drawText(graphics, s1, 488, 63 + 20 * sub, 8, false);
+
+	                    } else {
+	                        textFont.drawText(graphics, new StringBuffer().append("").append(rank + 1).toString(), 152, 63 + 20 * sub, 4, false);
+	                        textFont.drawTextLimited(graphics, playerNames[rank], 185, 63 + 20 * sub, 4, 115);
+	                        String s1 = new StringBuffer().append("").append(playerScores[rank]).toString();
+	                        if (playerScores[rank] > 1000) {
+	                            s1 = new StringBuffer().append(s1.substring(0, s1.length() - 3)).append(" ").append(s1.substring(s1.length() - 3, s1.length())).toString();
+	                        }
+	                        if (playerScores[rank] > 1000000) {
+	                            s1 = new StringBuffer().append(s1.substring(0, s1.length() - 7)).append(" ").append(s1.substring(s1.length() - 7, s1.length())).toString();
+	                        }
+
+	                        textFont.drawText(graphics, s1, 488, 63 + 20 * sub, 8, false);
+
+	                    }
+	                    sub++;
+	                }
+	                // A rank beyond 50 adds a ruled line and a "50+" row with lastRankLabel and
+	                // myScore, which is printed without digit grouping.
+	                if (bestIndex > 50) {
+	                    graphics.setColor(0xFFFFFF);
+	                    graphics.drawLine(155, 223, 485, 223);
+
+	                    digitFont.drawText(graphics, "50+", 152, 225, 4, false);
+
+	                    digitFont.drawTextLimited(graphics, lastRankLabel, 195, 225, 4, 115);
+
+	                    digitFont.drawText(graphics, new StringBuffer().append("").append(myScore).toString(), 488, 225, 8, false);
+	                }
+
+	                int h = getImage(iconSlotStart).getHeight();
+	                int h2 = arrowSprite.getHeight();
+
+	                int inset = ((menuRows[2][2] - menuRows[2][0]) >> 1) - 17;
+	                int yv = ((menuRows[2][3] - menuRows[2][1]) >> 1) - 17;
+	                // The scroll arrows sit in layoutRects[4] and [5] with the offsets of rect 2;
+	                // the upper one needs firstItem above 0 and the lower one more entries below
+	                // the window.
+	                if (firstItem > 0) {
+	                    if (focusIndex == -3) {
+	                        arrowSprite.setFrame(1);
+	                    } else {
+	                        arrowSprite.setFrame(3);
+	                    }
+	                    arrowSprite.setPosition(menuRows[4][0] + inset, menuRows[4][1] + yv);
+	                    arrowSprite.paint(graphics);
+	                }
+	                if (firstItem + scrollOffset < count) {
+	                    if (focusIndex == -4) {
+	                        arrowSprite.setFrame(0);
+	                    } else {
+	                        arrowSprite.setFrame(2);
+	                    }
+	                    arrowSprite.setPosition(menuRows[5][0] + inset, menuRows[5][1] + yv);
+	                    arrowSprite.paint(graphics);
+	                }
+	            } else {
+	                // The fallback runs during painting and calls openScreen(screens[5], 4) with a
+	                // chosen slot. With canContinue, an empty list gives slot 9 unless delayFrames
+	                // is 402, and delayFrames 402 gives slot 8. Then delayFrames 400 always ends
+	                // with slot 1, even after slot 9 was chosen; an empty list not yet handled
+	                // also gives slot 1, and resumeMode 1 gives slot 2.
+	                boolean flag = false;
+
+	                if (canContinue) {
+	                    if (count < 1 && hasSession && delayFrames != 402) {
+	                        flag = true;
+	                        preloadedHandlers = 9;
+	                        openScreen(addNeighbor2[5], 4);
+
+	                    } else if (delayFrames == 402 && hasSession) {
+	                        flag = true;
+	                        preloadedHandlers = 8;
+	                        openScreen(addNeighbor2[5], 4);
+
+	                    }
+	                }
+	                if (delayFrames == 400 || (count < 1 && hasSession && !flag)) {
+	                    preloadedHandlers = 1;
+	                    openScreen(addNeighbor2[5], 4);
+	                } else if (selectedItem == 1 && hasSession && !flag) {
+	                    preloadedHandlers = 2;
+	                    openScreen(addNeighbor2[5], 4);
+	                }
+
+	                // Whatever was chosen, slot 3 is then drawn centred as on the message screen,
+	                // with the focus box given the start y and total height.
+	                int size = itemLists[3].size();
+	                int pos = 120 - (size * 16 >> 1);
+	                drawFocus(graphics, 120 - (size * 16 >> 1), 16 * size, 80, 80);
+	                for (int row = 0; row < size; row++) {
+	                    if (rtl) {
+	                        textFont.drawText(graphics, itemLists[3].elementAt(row).toString(), 526, pos - 5 + row * 16, 0, rtl);
+	                    } else {
+	                        textFont.drawText(graphics, itemLists[3].elementAt(row).toString(), 114, pos + row * 16, 0, rtl);
+	                    }
+	                }
+	            }
+
+
+
+	       }
+
+
+
+	        // Selection screen: title string 194. The arrows need hasPaging(); the upper one is
+	        // drawn when hasSavedSelection() is true, at rect 0's top, and the lower one when
+	        // hasUnsavedChange() is true, 34 pixels above rect 1's bottom.
+	        if (id == iconSound) {
+
+	            if (gameView.backgroundImage != null) {
+	                graphics.drawImage(gameView.backgroundImage, 0, 0, 0);
+	            } else {
+	                graphics.setColor(0x000000);
+	                graphics.fillRect(0, 0, 640, 360);
+
+	            }
+
+	            drawFocus(graphics, panelX, panelY, 80, 80);
+
+	            fontTitle.drawText(graphics, getString(194), 320, 60, 1, rtl);
+
+
+	            if (arrowSprite != null && hasPaging()) {
+	                arrowSprite.setTransform(0x0005);
+	                if (hasSavedSelection()) {
+	                    if (focusIndex == -1) {
+	                        arrowSprite.setFrame(1);
+	                    } else {
+	                        arrowSprite.setFrame(3);
+	                    }
+	                    arrowSprite.setPosition(menuRows[0][0] + 23, menuRows[0][1]);
+	                    arrowSprite.paint(graphics);
+	                }
+	                if (hasUnsavedChange()) {
+	                    if (focusIndex == -2) {
+	                        arrowSprite.setFrame(0);
+	                    } else {
+	                        arrowSprite.setFrame(2);
+	                    }
+	                    arrowSprite.setPosition(menuRows[1][0] + 23, menuRows[1][3] - 34);
+	                    arrowSprite.paint(graphics);
+	                }
+	                arrowSprite.setTransform(0);
+	            }
+	        }
+
+
+	        // Name entry: title string 219. A non-empty hintText adds caption 234 and the hint
+	        // above; both branches end with label 235 and the entry field.
+	        if (id == iconHelp) {
+	            if (hasImage(7)) {
+	                graphics.drawImage(getImage(7), 0, 0, 0);
+	            }
+
+	            fontTitle.drawText(graphics, getString(219), 320, 8, 1, rtl);
+
+	            if (hintText != null && !hintText.equals(new String(""))) {
+	                textFont.drawText(graphics, getString(234), 320, 57, 1, rtl);
+
+	                textFont.drawText(graphics, hintText, 320, 77, 1, rtl);
+	                drawFocus(graphics, panelX, panelY, 80, 80);
+
+	                textFont.drawText(graphics, getString(235), 320, 100, 1, rtl);
+	                nameInput.draw(graphics);
+	            } else {
+	                drawFocus(graphics, panelX, panelY, 80, 80);
+	                textFont.drawText(graphics, getString(235), 320, 100, 1, rtl);
+	                nameInput.draw(graphics);
+	            }
+        }
+
+
+	        // Title screen picks one of three backgrounds: the canvas image when menuState is 2 on
+	        // screens[5], the animated scene while clipOpen is false, otherwise image 7.
+	        if (id == iconBackdrop) {
+
+	            if ((exitAction == 2 && currentScreen == addNeighbor2[5])) {
+
+	                if (gameView.backgroundImage != null) {
+	                    graphics.drawImage(gameView.backgroundImage, 0, 0, 0);
+	                } else {
+	                    graphics.setColor(0x000000);
+	                    graphics.fillRect(0, 0, 640, 360);
+	                }
+
+	            } else if (!fromGameMenu) {
+	                if (hasImage(6)) {
+	                    graphics.drawImage(getImage(6), 0, 0, 0);
+	                }
+	                for (int row = 0; row < 4; row++) {
+	                    // Frame is the table entry plus blinkState: row 2 with animIndex 1 and
+	                    // blinkState 2 gives 21 + 2 = 23.
+	                    animSprite.setFrame(animTable[row][animIndex] + blinkState);
+	                    animSprite.setPosition(spritePositions[row][0] , spritePositions[row][1]);
+	                    animSprite.paint(graphics);
+	                }
+	                animSprite.setFrame(blinkFrames[animStep]);
+	                animSprite.setPosition(spritePositions[4][0], spritePositions[4][1]);
+	                animSprite.paint(graphics);
+	                // The timers only move while this screen paints: after more than 500 ms
+	                // animIndex toggles between 0 and 1 and animStep steps 0 to 3 and wraps; after
+	                // more than 2000 ms blinkState flips between 0 and 2.
+	                if ((System.currentTimeMillis() - lastAnimTime) > 500L) {
+	                    animIndex = animIndex < 1 ? ++animIndex : (byte) 0;
+	                    animStep = animStep < 3 ? ++animStep : (byte) 0;
+	                    lastAnimTime = System.currentTimeMillis();
+	                }
+	                if (System.currentTimeMillis() - lastBlinkTime > 2000L) {
+	                    blinkState = blinkState == 2 ? (byte) 0 : (byte) 2;
+	                    lastBlinkTime = System.currentTimeMillis();
+	                }
+	            } else if (hasImage(7)) {
+	                graphics.drawImage(getImage(7), 0, 0, 0);
+	            }
+
+
+	            drawFocus(graphics, panelX, panelY, 80, 80);
+
+	            // The logo is skipped on screens[5]. Clipping to image 47's rectangle keeps the
+	            // moving image 48 inside the logo; with a logo 300 pixels wide the sweep stops
+	            // after 61 paints, when scrollX reaches 305. scrollX is not reset here.
+	            if (currentScreen != addNeighbor2[5] && hasImage(46) && hasImage(47)) {
+
+	                graphics.setClip((640 - getImage(47).getWidth()) >> 1, 10, getImage(47).getWidth() - 0, getImage(47).getHeight());
+	                graphics.drawImage(getImage(47), (640 - getImage(47).getWidth()) >> 1, 10, 0);
+	                // slide the highlight across the logo once
+	                if (hasUpdate) {
+	                    graphics.drawImage(getImage(48), ((640 - getImage(46).getWidth()) >> 1) + scrollX, 10, 0);
+
+	                    scrollX += 5;
+	                    if (scrollX > getImage(46).getWidth()) {
+	                        hasUpdate = false;
+	                        lastTouchTime = System.currentTimeMillis();
+	                    }
+	                }
+	                // The full-screen clip is restored before image 46 is drawn over the sweep.
+	                graphics.setClip(0, 0, 640, 360);
+
+	                graphics.drawImage(getImage(46), (640 - getImage(46).getWidth()) >> 1, 10, 0);
+	            }
+	            if (arrowSprite != null && hasPaging()) {
+	                arrowSprite.setTransform(0x0005);
+	                if (hasSavedSelection()) {
+	                    if (focusIndex == -1) {
+	                        arrowSprite.setFrame(1);
+	                    } else {
+	                        arrowSprite.setFrame(3);
+	                    }
+	                    arrowSprite.setPosition(menuRows[0][0] + 23, menuRows[0][1]);
+	                    arrowSprite.paint(graphics);
+	                }
+	                if (hasUnsavedChange()) {
+	                    if (focusIndex == -2) {
+	                        arrowSprite.setFrame(0);
+	                    } else {
+	                        arrowSprite.setFrame(2);
+	                    }
+	                    arrowSprite.setPosition(menuRows[1][0] + 23, menuRows[1][3] - 34);
+	                    arrowSprite.paint(graphics);
+	                }
+	                arrowSprite.setTransform(0);
+	            }
+
+	      }
+
+	            // Loading screen: the same animation runs only when image 6 exists and animSprite
+	            // is set. The label is string 253 followed by three copies of string 254,
+	            // right-anchored at x 620.
+	            if (id == keyC) {
+	                graphics.setColor(0x000000);
+	                graphics.fillRect(0, 0, 640, 360);
+
+
+	                if (hasImage(6)) {
+	                    graphics.drawImage(getImage(6), 0, 0, 0);
+	                    if (animSprite != null) {
+	                        for (int row = 0; row < 4; row++) {
+	                            animSprite.setFrame(animTable[row][animIndex] + blinkState);
+	                            animSprite.setPosition(spritePositions[row][0], spritePositions[row][1]);
+	                            animSprite.paint(graphics);
+	                        }
+	                        animSprite.setFrame(blinkFrames[animStep]);
+	                        animSprite.setPosition(spritePositions[4][0], spritePositions[4][1]);
+	                        animSprite.paint(graphics);
+	                        if (System.currentTimeMillis() - lastAnimTime > 500L) {
+	                            animIndex = animIndex < 1 ? ++animIndex : (byte) 0;
+	                            animStep = animStep < 3 ? ++animStep : (byte) 0;
+	                            lastAnimTime = System.currentTimeMillis();
+	                        }
+	                        if (System.currentTimeMillis() - lastBlinkTime > 2000L) {
+	                            blinkState = blinkState == 2 ? (byte) 0 : (byte) 2;
+	                            lastBlinkTime = System.currentTimeMillis();
+	                        }
+	                    }
+	                }
+
+	                if (font != null && getString(253) != null) {
+	                    font.drawText(graphics, new StringBuffer().append(getString(253)).append(getString(254)).append(getString(254)).append(getString(254)).toString(), 620, 340, 8, rtl);
+	                }
+
+	                if (hasImage(46) && hasImage(47)) {
+	                    graphics.drawImage(getImage(47), (640 - getImage(47).getWidth()) >> 1, 10, 0);
+	                    graphics.drawImage(getImage(46), (640 - getImage(46).getWidth()) >> 1, 10, 0);
+	                }
+
+	                // progress bar of tiles, fixed point with 10 fraction bits
+	                if (rtl) {
+	                    int endX = 640 - edgeMargin - (655360 / maxProgress * loadProgress >> 10);
+	                    for (int cell = 640 - edgeMargin; cell > endX; cell -= tileImage.getWidth() << 1) {
+	                        graphics.drawImage(tileImage, cell, 330, 0);
+	                    }
+	                } else {
+	                    int barEnd;
+	                    // The left-to-right bar stops at 355 when actionIndex is nonzero and
+	                    // redrawPending is false, otherwise at 635.
+	                    if (actionIndex != 0 && !redrawPending) {
+	                        barEnd = 360 - edgeMargin;
+	                    } else {
+	                        barEnd = 640 - edgeMargin;
+	                    }
+
+	                    // The >> applies to the whole sum, as + binds tighter: barEnd 635,
+	                    // maxProgress 10, progress 5 gives (5 + 645120 / 10 * 5) >> 10 = 322565 >>
+	                    // 10 = 315. Tiles then run from x 5 up to before 315.
+	                    int targetX = edgeMargin + (barEnd - edgeMargin << 10) / maxProgress * loadProgress >> 10;
+
+	                    for (int cell = edgeMargin; cell < targetX; cell += tileImage.getWidth() << 1) {
+	                        graphics.drawImage(tileImage, cell, 330, 0);
+	                    }
+	                }
+	                // Every fifth loading paint calls startWorker(startDelay), tying the work pace
+	                // to the paint rate.
+	                frameCounter++;
+	                if (frameCounter == 5) {
+	                    startWorker(nextState);
+	                    frameCounter = 0;
+	                }
+	            }
+
+	            // Bottom buttons: offsets 0, 1, 5 and 6 are fixed sprites 195, 196, 197 and 200
+	            // that set activeRow to -1; offsets 2, 3 and 4 use the two-entry tables with
+	            // arrows and set activeRow 0, 1 and 5.
+	            if (id > bottomButtonStart - 1 && id < bottomButtonStart + 8) {
+
+	                int pos = id - bottomButtonStart;
+	                int sprite = 0;
+	                boolean arrows = false;
+
+	                switch (pos) {
+	                    case 0:
+	                        sprite = 195;
+	                        activeRow = -1;
+	                        break;
+	                    case 1:
+	                        sprite = 196;
+	                        activeRow = -1;
+	                        break;
+	                    case 2:
+	                        sprite = navButtonIds[navIndex];
+	                        arrows = true;
+	                        activeRow = 0;
+	                        break;
+	                    case 3:
+	                        sprite = actionButtonIds[confirmIndex];
+	                        arrows = true;
+	                        activeRow = 1;
+	                        break;
+	                    case 4:
+	                        sprite = stateButtonIds[lastState];
+	                        arrows = true;
+	                        activeRow = 5;
+	                        break;
+	                    case 5:
+	                        sprite = 197;
+	                        activeRow = -1;
+	                        break;
+	                    case 6:
+	                        sprite = 200;
+	                        activeRow = -1;
+	                        break;
+	                }
+
+	                drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, true, sprite, false, -1, rtl);
+
+	                if (arrows) {
+	                    int inset = (boxHeight - arrowSprite.getHeight()) >> 1;
+	                    if (focusIndex == -3) {
+	                        arrowSprite.setFrame(1);
+	                    } else {
+	                        arrowSprite.setFrame(3);
+	                    }
+	                    arrowSprite.setPosition(left, top + inset);
+	                    arrowSprite.paint(graphics);
+
+	                    if (focusIndex == -4) {
+	                        arrowSprite.setFrame(0);
+	                    } else {
+	                        arrowSprite.setFrame(2);
+	                    }
+	                    arrowSprite.setPosition(left + boxWidth - arrowSprite.getWidth(), top + inset);
+	                    arrowSprite.paint(graphics);
+	                }
+
+	            }
+	            // Offsets 8 to 15 repeat the bottom buttons with false, no activeRow and plain
+	            // arrow frames.
+	            if (id > bottomButtonStart + 7 && id < bottomButtonStart + 16) {
+	                int pos = id - bottomButtonStart - 8;
+	                int sprite = 0;
+	                boolean arrows = false;
+
+	                switch (pos) {
+	                    case 0:
+	                        sprite = 195;
+	                        break;
+	                    case 1:
+	                        sprite = 196;
+	                        break;
+	                    case 2:
+	                        sprite = navButtonIds[navIndex];
+	                        arrows = true;
+	                        break;
+	                    case 3:
+	                        sprite = actionButtonIds[confirmIndex];
+	                        arrows = true;
+	                        break;
+	                    case 4:
+	                        sprite = stateButtonIds[lastState];
+	                        arrows = true;
+	                        break;
+	                    case 5:
+	                        sprite = 197;
+	                        break;
+	                    case 6:
+	                        sprite = 200;
+	                        break;
+	                }
+
+	                drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, false, sprite, false, -1, rtl);
+
+	                if (arrows) {
+	                    int inset = (boxHeight - arrowSprite.getHeight()) >> 1;
+
+	                    arrowSprite.setFrame(3);
+	                    arrowSprite.setPosition(left, top + inset);
+	                    arrowSprite.paint(graphics);
+
+	                    arrowSprite.setFrame(2);
+	                    arrowSprite.setPosition(left + boxWidth - arrowSprite.getWidth(), top + inset);
+	                    arrowSprite.paint(graphics);
+	                }
+
+	            }
+
+
+	        }
+
+	/*
+	 * Routes menu input for a J2ME game. onEvent receives an event code, the menu it came from and the
+	 * chosen item, and it works out which menu that is by comparing the menu by reference with entries
+	 * of addNeighbor2. Event 0 acts on a chosen item, event 2 repeats a few of those actions, and
+	 * event 3 returns from a menu to an earlier one. All the state is held in static fields shared
+	 * with the rest of the program, so the menu flow runs on flags such as preloadedHandlers,
+	 * returnMenu, fromGameMenu, fromPlayMenu, setupDone and nameRequired: one screen writes them and a
+	 * later screen reads them when it is confirmed or left. The very first event is not handled; it is
+	 * recorded along with a timestamp.
+	 */
+   /**
+    * This is the only instance field, and onEvent never reads it.
+    */
+   public int[][] sizePairs = {{1, 1}, {4, 2}, {6, 2}, {20, 4}, {20, 4}, {20, 4}, {6, 6}, {6, 6}, {6, 6}, {6, 6}};
+   /**
+    * onEvent compares parent with these entries using ==, not by content. The array must hold at
+    * least 22 entries before the first event that gets past the gate, because indexes up to 21 are
+    * read. Null entries are allowed, since comparing a menu with null just fails.
+    */
+   public static Vector[] addNeighbor2;
+   public static int selectedItem;
+   public static boolean menuEnabled = false;
+   /**
+    * There are twelve cache slots, and onEvent only ever sets entries to null. Leaving menu 14
+    * drops slots 0–3 and 7, resuming from menu 13 drops 4, 6 and 9, and backing out of menu 3
+    * drops slot 5.
+    */
+   public static Vector[] cachedMenus = new Vector[12];
+   /**
+    * Decides what confirming menu 5 or menu 19 does. onEvent sets it to 0 from menu 21, to 5 from
+    * menu 3, and to 9, 4 or 6 from menu 13, and the later handler switches on the stored value.
+    */
+   public static int preloadedHandlers = 0;
+   public static int scrollLimit;
+   public static boolean gameRunning = false;
+   public static int nextState = 0;
+   public static byte menuFlags = 0;
+   public static int cachedEventCount = 0;
+   public static Sprite previewSprite;
+   public static Sprite overlaySprite;
+   public static byte selectedEntry = 0;
+   public static byte selectedSlot = 0;
+   public static byte firstCode = 110;
+   public static byte secondCode = 114;
+   public static byte thirdCode = 117;
+   /**
+    * While this is true, leaving options (menu 10) or menu 3 goes back to menu 13 instead of menu
+    * 2. Menu 13 sets it, and any event 0 from a menu other than 10 clears it.
+    */
+   public static boolean fromGameMenu = false;
+   public static boolean pendingSave = false;
+   public static boolean blur = false;
+   public static boolean pendingEvent = true;
+   /**
+    * -1 means that no event has been recorded yet. The first event whose mode is not -1 stores the
+    * current time here, so afterwards the recording branch is never taken again.
+    */
+   public static long decayRate = -1L;
+   /**
+    * renderHeight, particleOverloadThreshold and pendingMode hold the event code, the menu and the
+    * item of that first recorded event.
+    */
+   public static int renderHeight;
+   public static Vector particleOverloadThreshold;
+   public static int pendingMode;
+   public static boolean quitFlag = false;
+   public static boolean quitToMenu = false;
+   /**
+    * Read when item 1 of menu 20 is chosen. A value of 1 resets gameView if a game is running and
+    * then ends the game, 2 starts a new game, and any other value only clears the quit flags.
+    */
+   public static int exitAction = 0;
+   /**
+    * Records which menu asked to quit: 0 for menu 6, 1 for menu 2 and 2 for menu 13. Case 11 of
+    * item 1 on menu 5 uses it to show that same menu again.
+    */
+   public static int returnMenu = 0;
+   public static byte upperBound = 127;
+   public static byte lowerBound = 0;
+   public static GameView matchConfig;
+   public static int notAnimating;
+   public static int loadStage = 0;
+   public static GameView gameView;
+   public static boolean traceEnabled = false;
+   /**
+    * A language's position in this array is its number. Item n of menu 0 stores n in
+    * languageIndex, so item 3 selects "de".
+    */
+   public static final String[] languages = {"en", "fr", "it", "de", "es", "ru", "pl", "pt", "ab", "ct", "ce", "br"};
+   public static TextEntryField nameInput;
+   public static boolean fromPlayMenu;
+   public static int selectedMode;
+   public static int selectedVariant;
+   public static boolean primaryChoice;
+   public static boolean maxBloom;
+   public static boolean nameRequired;
+   public static boolean showIntro;
+   public static boolean loadFinished;
+   public static int listScroll;
+   public static boolean demoMode;
+   public static boolean setupDone;
+   /**
+    * Set to 200, together with selectedItem = -1, whenever menu 21 or menu 14 picks a play option.
+    * The one exception is item 1 of menu 14, which leaves both as they are.
+    */
+   public static int menuTimeout;
+   public static String playerName;
+
+   public static final void onEvent(int event, Vector parent, int mode) throws Exception {
+      // The first event is only recorded; while it is pending, later events are ignored.
+      if (decayRate == -1L && mode != -1) {
+         // blur stays true after the first event is recorded, so the check below drops every later
+         // event for as long as blur remains set. A mode of -1 never gets recorded and goes
+         // straight to that check.
+         pendingRefresh = true;
+         canInput = true;
+         decayRate = System.currentTimeMillis();
+         refreshMode = event;
+         particleOverloadThreshold = parent;
+         pendingMode = mode;
+         return;
+      }
+      if (pendingRefresh) {
+         return;
+      }
+
+      // Event 2 handles menus 20, 15, 5 and 18. Each test compares parent by reference, so only
+      // the block for that one menu runs, unless addNeighbor2 holds the same menu twice.
+      if (event == 2) {
+         // Does the same as item 0 on menu 20 under event 0: it raises quitFlag and leaves
+         // quitToMenu untouched.
+         if (parent == addNeighbor2[20]) {
+            notAnimating = 5;
+            quitFlag = true;
+         }
+         if (parent == addNeighbor2[15]) {
+            // A name is accepted only if it still has characters after trim(). The stored
+            // playerName is whatever key() returns, spaces included. A blank entry puts the
+            // previous name back in the input, or empty text if there is no previous name.
+            String str = nameInput.key();
+            str = str.trim();
+            if (str.length() > 0) {
+               lastRankLabel = nameInput.key();
+               nameInput.left();
+               // maxBloom is raised only when nameRequired was false. In both cases nameRequired
+               // is then cleared and menu 14 is shown.
+               if (!nameRequired) {
+                  musicEnabled2 = true;
+               }
+               nameRequired = false;
+               selectFirstSelectable(addNeighbor2[14]);
+            } else {
+               nameInput.left();
+               if (lastRankLabel != null) {
+                  nameInput.setText(lastRankLabel);
+               } else {
+                  nameInput.setText("");
+               }
+            }
+         }
+         // The same dispatch as item 0 of menu 5 under event 0, except that value 10 has no branch
+         // here, so it does nothing.
+         if (parent == addNeighbor2[5]) {
+            switch (preloadedHandlers) {
+               case 0:
+                  loadFinished = false;
+                  // Value 0 clears loadFinished before it starts the App runnable on a new thread.
+                  // It then opens menu 16 and turns showIntro off, so the next time play is chosen
+                  // from menu 21 the code skips showing menu 5.
+                  new Thread(app).start();
+                  selectFirstSelectable(addNeighbor2[16]);
+                  hasSession = false;
+                  break;
+               case 1:
+               case 2:
+                  selectFirstSelectable(addNeighbor2[14]);
+                  break;
+               case 5:
+                  // Value 5 comes from item 4 of menu 3. onWaveStart runs before the code goes
+                  // back to menu 3.
+                  onWaveStart();
+                  selectFirstSelectable(addNeighbor2[3]);
+                  break;
+               case 8:
+               case 9:
+                  selectFirstSelectable(addNeighbor2[21]);
+                  break;
+            }
+         }
+         if (parent == addNeighbor2[18]) {
+            // Cycles through the slots 0..5, skipping slot 2.
+            selectedSlot = selectedSlot < 5 ? ++selectedSlot : (byte) 0;
+            // The increment happens only when the slot is below 5, and the skip is checked after
+            // it. So from 1 the slot becomes 2 and is then bumped to 3, from 4 it becomes 5, and
+            // from 5 it wraps to 0.
+            if (selectedSlot == 2) {
+               selectedSlot++;
+            }
+            System.currentTimeMillis();
+         }
+      }
+      // Under event 0, mode selects which branch runs inside each menu's block. Items that have no
+      // case leave the state as it is.
+      if (event == 0) {
+         if (parent == addNeighbor2[20]) {
+            // Item 0 raises quitFlag. Item 1 clears both quit flags and then performs exitAction,
+            // and it resets gameView first only when gameRunning is set.
+            switch (mode) {
+               case 0:
+                  notAnimating = 5;
+                  quitFlag = true;
+                  break;
+               case 1:
+                  notAnimating = 5;
+                  quitFlag = false;
+                  quitToMenu = false;
+                  switch (exitAction) {
+                     case 1:
+                        if (gameRunning) {
+                           gameView.reset();
+                        }
+                        endGame();
+                        break;
+                     case 2:
+                        startGame(true);
+                        break;
+                  }
+                  break;
+            }
+         }
+
+         if (parent == addNeighbor2[21]) {
+            // Any event 0 from menu 21 resets cachedEventCount and listScroll to zero, whichever
+            // item is chosen.
+            firstItem = 0;
+            roundCount = 0;
+            switch (mode) {
+               case 0:
+                  selectFirstSelectable(addNeighbor2[18]);
+                  break;
+               // Items 1 and 2 differ only in primaryChoice, and both reset preloadedHandlers to
+               // 0. While showIntro is set, menu 5 is shown. Otherwise the recursive onEvent(2,
+               // menu 5, 0) takes the value-0 branch at once, which starts the App thread and
+               // opens menu 16.
+               case 1:
+                  delayFrames = 200;
+                  selectedItem = -1;
+                  preloadedHandlers = 0;
+                  canContinue = true;
+                  if (hasSession) {
+                     selectFirstSelectable(addNeighbor2[5]);
+                     break;
+                  }
+                  // The recursive call passes through the gate at the top again. It is handled
+                  // only because decayRate is already set and blur is false; otherwise it would be
+                  // recorded or dropped.
+                  onEvent(2, addNeighbor2[5], 0);
+                  break;
+               case 2:
+                  delayFrames = 200;
+                  selectedItem = -1;
+                  preloadedHandlers = 0;
+                  canContinue = false;
+                  if (hasSession) {
+                     selectFirstSelectable(addNeighbor2[5]);
+                     break;
+                  }
+                  onEvent(2, addNeighbor2[5], 0);
+                  break;
+               case 3:
+                  selectFirstSelectable(addNeighbor2[14]);
+                  break;
+            }
+         }
+
+         if (parent == addNeighbor2[16]) {
+            switch (mode) {
+               case 0:
+                  // Column 4 of rows 4 and 5 is zeroed before returning to menu 21. Menus 18 and
+                  // 11 follow the same pattern with rows 2–3 and rows 6–7.
+                  menuRows[4][4] = 0;
+                  menuRows[5][4] = 0;
+                  selectFirstSelectable(addNeighbor2[21]);
+                  break;
+            }
+         }
+         // Both items branch on the preloadedHandlers value left by the menu that opened menu 5.
+         // For value 10, item 0 sets traceEnabled and item 1 clears it, and both then call
+         // openOptions(false).
+         if (parent == addNeighbor2[5]) {
+            if (mode == 0) {
+               switch (preloadedHandlers) {
+                  case 0:
+                     loadFinished = false;
+                     new Thread(app).start();
+                     selectFirstSelectable(addNeighbor2[16]);
+                     hasSession = false;
+                     break;
+                  case 1:
+                  case 2:
+                     selectFirstSelectable(addNeighbor2[14]);
+                     break;
+                  case 5:
+                     onWaveStart();
+                     selectFirstSelectable(addNeighbor2[3]);
+                     break;
+                  case 8:
+                  case 9:
+                     selectFirstSelectable(addNeighbor2[21]);
+                     break;
+                  case 10:
+                     traceEnabled = true;
+                     openOptions(false);
+                     break;
+               }
+            }
+            if (mode == 1) {
+               switch (preloadedHandlers) {
+                  case 0:
+                  case 1:
+                  case 2:
+                  case 3:
+                  case 4:
+                     selectFirstSelectable(addNeighbor2[14]);
+                     break;
+                  case 5:
+                     selectFirstSelectable(addNeighbor2[3]);
+                     break;
+                  case 8:
+                  case 9:
+                     selectFirstSelectable(addNeighbor2[21]);
+                     break;
+                  case 10:
+                     traceEnabled = false;
+                     openOptions(false);
+                     break;
+                  // Value 11 shows the menu that issued the quit, picked by returnMenu. For
+                  // example, returnMenu 2, set by item 5 of menu 13, shows menu 13. Menu 5 is then
+                  // shown again with the extra true argument.
+                  case 11:
+                     switch (returnMenu) {
+                        case 0:
+                           showScreen(addNeighbor2[6], 0);
+                           break;
+                        case 1:
+                           showScreen(addNeighbor2[2], 0);
+                           break;
+                        case 2:
+                           showScreen(addNeighbor2[13], 0);
+                           break;
+                     }
+                     showScreen(addNeighbor2[5], 0, true);
+                     break;
+               }
+            }
+         }
+
+         if (parent == addNeighbor2[18]) {
+            switch (mode) {
+               case 0:
+                  menuRows[2][4] = 0;
+                  menuRows[3][4] = 0;
+                  // setupDone decides whether menu 18 goes back to menu 14 or on to menu 21. Every
+                  // play option in menu 14 makes the same test, in reverse, to decide whether menu
+                  // 18 is shown first.
+                  if (!setupDone) {
+                     selectFirstSelectable(addNeighbor2[14]);
+                     break;
+                  }
+                  selectFirstSelectable(addNeighbor2[21]);
+                  break;
+            }
+         }
+         if (parent == addNeighbor2[15]) {
+            switch (mode) {
+               case 0:
+                  {
+                     String str2 = nameInput.key();
+                     str2 = str2.trim();
+                     if (str2.length() > 0) {
+                        lastRankLabel = nameInput.key();
+                        nameInput.left();
+                        if (!nameRequired) {
+                           musicEnabled2 = true;
+                        }
+                        nameRequired = false;
+                        selectFirstSelectable(addNeighbor2[14]);
+                        break;
+                     }
+                     nameInput.left();
+                     if (lastRankLabel != null) {
+                        nameInput.setText(lastRankLabel);
+                        break;
+                     }
+                     nameInput.setText("");
+                     break;
+                  }
+               // Item 1 discards the typed text. Flags are saved only when nameRequired is set and
+               // hasFeature(7) is true. With nameRequired set, the code returns to menu 2 with
+               // pendingSave cleared, because menu 2 opened menu 15 directly without going through
+               // menu 14.
+               case 1:
+                  nameInput.left();
+                  nameInput.setText("");
+                  try {
+                     if (nameRequired && hasFeature(7)) {
+                        addFlag(7, 2);
+                        setFlag(6, 2);
+                        saveData();
+                     }
+                  } catch (Exception ignored) {}
+                  if (nameRequired) {
+                     pendingSave = false;
+                     selectFirstSelectable(addNeighbor2[2]);
+                     break;
+                  }
+                  selectFirstSelectable(addNeighbor2[14]);
+                  break;
+            }
+         }
+         // Runs before the menu 13 block sets the flag. Because parent is menu 10 when options is
+         // left, the flag is still intact when its item 6 decides where to return.
+         if (parent != addNeighbor2[10]) {
+            fromGameMenu = false;
+         }
+         if (parent == addNeighbor2[0]) {
+            // Read before languageIndex changes. The first choice, starting from -1, sets
+            // nextState to 1, and any later choice sets nextState to 6; both show menu 7. A mode
+            // outside 0..11 keeps the old language but still reloads the credits.
+            boolean firstLanguage = languageIndex == -1;
+            if (mode > -1 && mode < languageCodes.length) {
+               languageIndex = mode;
+            }
+            loadCredits();
+            if (firstLanguage) {
+               nextState = 1;
+               showScreen(addNeighbor2[7], 0);
+            } else {
+               nextState = 6;
+               showScreen(addNeighbor2[7], 0);
+            }
+         }
+         // Called for every event 0, with true only when the event came from menu 4.
+         selectMusic(parent == addNeighbor2[4]);
+
+         if (parent == addNeighbor2[1]) {
+            // Menus are unloaded for any item of menu 1, but only item 2 goes on, to menu 9.
+            unloadMenus();
+            switch (mode) {
+               case 2:
+                  showScreen(addNeighbor2[9], 1);
+                  break;
+            }
+         }
+         if (parent == addNeighbor2[6]) {
+            // Item 1 asks to quit with returnMenu 0, so a later case 11 on menu 5 shows menu 6
+            // again.
+            switch (mode) {
+               case 0:
+                  endGame();
+                  break;
+               case 1:
+                  notAnimating = 5;
+                  quitFlag = true;
+                  quitToMenu = true;
+                  returnMenu = 0;
+                  break;
+               case 2:
+                  selectFirstSelectable(addNeighbor2[2]);
+                  break;
+            }
+         }
+         // Items 0–5 pass their own number to applyOption and open menu 11. Item 6 saves the
+         // options and returns according to fromGameMenu, exactly as back does under event 3.
+         if (parent == addNeighbor2[10]) {
+            switch (mode) {
+               case 0:
+                  applyOption(0);
+                  selectFirstSelectable(addNeighbor2[11]);
+                  break;
+               case 1:
+                  applyOption(1);
+                  selectFirstSelectable(addNeighbor2[11]);
+                  break;
+               case 2:
+                  applyOption(2);
+                  selectFirstSelectable(addNeighbor2[11]);
+                  break;
+               case 3:
+                  applyOption(3);
+                  selectFirstSelectable(addNeighbor2[11]);
+                  break;
+               case 4:
+                  applyOption(4);
+                  selectFirstSelectable(addNeighbor2[11]);
+                  break;
+               case 5:
+                  applyOption(5);
+                  selectFirstSelectable(addNeighbor2[11]);
+                  break;
+               case 6:
+                  saveOptions();
+                  if (fromGameMenu) {
+                     selectFirstSelectable(addNeighbor2[13]);
+                     break;
+                  }
+                  selectFirstSelectable(addNeighbor2[2]);
+                  break;
+            }
+         }
+         if (parent == addNeighbor2[2]) {
+            // Item 3 opens name entry (menu 15) instead of menu 14 while nameRequired is set. Item
+            // 7 clears gameRunning before it shows menu 6, so going back from menu 6 then returns
+            // to menu 2 rather than menu 13.
+            switch (mode) {
+               case 0:
+                  showScreen(addNeighbor2[4], 4);
+                  break;
+               case 1:
+                  fromPlayMenu = false;
+                  showScreen(addNeighbor2[17], 4);
+                  break;
+               case 2:
+                  notAnimating = 5;
+                  quitFlag = true;
+                  quitToMenu = true;
+                  returnMenu = 1;
+                  break;
+               case 3:
+                  if (nameRequired) {
+                     showScreen(addNeighbor2[15], 4);
+                     break;
+                  }
+                  showScreen(addNeighbor2[14], 4);
+                  break;
+               case 4:
+                  showScreen(addNeighbor2[3], 4);
+                  break;
+               case 5:
+                  showScreen(addNeighbor2[10], 4);
+                  break;
+               case 6:
+                  showScreen(addNeighbor2[20], 4);
+                  break;
+               case 7:
+                  showScreen(addNeighbor2[6], 4);
+                  gameRunning = false;
+                  break;
+            }
+         }
+         if (parent == addNeighbor2[14]) {
+            firstItem = 0;
+            roundCount = 0;
+            switch (mode) {
+               case 0:
+                  nameInput.left();
+                  if (lastRankLabel == null) {
+                     nameInput.setText("");
+                  } else {
+                     nameInput.setText(lastRankLabel);
+                  }
+                  selectFirstSelectable(addNeighbor2[15]);
+                  break;
+               // Items 1–7 set selectedSlot, selectedMode, selectedVariant and selectedEntry as a
+               // group. For n ≥ 3, item n gives slot n−2, mode n−2, variant 0 and entry n−1; item
+               // 5, for example, gives 3, 3, 0, 4. Item 2 is mode 0 with variant 1. Item 4 is the
+               // only way to select slot 2, because cycling in menu 18 skips it.
+               case 1:
+                  selectedSlot = 0;
+                  selectedMode = 0;
+                  selectedVariant = 0;
+                  itemCursor = 0;
+                  if (!setupDone) {
+                     selectFirstSelectable(addNeighbor2[18]);
+                     break;
+                  }
+                  selectFirstSelectable(addNeighbor2[21]);
+                  break;
+               case 2:
+                  selectedSlot = 0;
+                  delayFrames = 200;
+                  selectedItem = -1;
+                  selectedMode = 0;
+                  selectedVariant = 1;
+                  itemCursor = 1;
+                  if (!setupDone) {
+                     selectFirstSelectable(addNeighbor2[18]);
+                     break;
+                  }
+                  selectFirstSelectable(addNeighbor2[21]);
+                  break;
+               case 3:
+                  selectedSlot = 1;
+                  delayFrames = 200;
+                  selectedItem = -1;
+                  selectedMode = 1;
+                  selectedVariant = 0;
+                  itemCursor = 2;
+                  if (!setupDone) {
+                     selectFirstSelectable(addNeighbor2[18]);
+                     break;
+                  }
+                  selectFirstSelectable(addNeighbor2[21]);
+                  break;
+               case 4:
+                  selectedSlot = 2;
+                  delayFrames = 200;
+                  selectedItem = -1;
+                  selectedMode = 2;
+                  selectedVariant = 0;
+                  itemCursor = 3;
+                  if (!setupDone) {
+                     selectFirstSelectable(addNeighbor2[18]);
+                     break;
+                  }
+                  selectFirstSelectable(addNeighbor2[21]);
+                  break;
+               case 5:
+                  selectedSlot = 3;
+                  delayFrames = 200;
+                  selectedItem = -1;
+                  selectedMode = 3;
+                  selectedVariant = 0;
+                  itemCursor = 4;
+                  if (!setupDone) {
+                     selectFirstSelectable(addNeighbor2[18]);
+                     break;
+                  }
+                  selectFirstSelectable(addNeighbor2[21]);
+                  break;
+               case 6:
+                  selectedSlot = 4;
+                  delayFrames = 200;
+                  selectedItem = -1;
+                  selectedMode = 4;
+                  selectedVariant = 0;
+                  itemCursor = 5;
+                  if (!setupDone) {
+                     selectFirstSelectable(addNeighbor2[18]);
+                     break;
+                  }
+                  selectFirstSelectable(addNeighbor2[21]);
+                  break;
+               case 7:
+                  selectedSlot = 5;
+                  delayFrames = 200;
+                  selectedItem = -1;
+                  selectedMode = 5;
+                  selectedVariant = 0;
+                  itemCursor = 6;
+                  if (!setupDone) {
+                     selectFirstSelectable(addNeighbor2[18]);
+                     break;
+                  }
+                  selectFirstSelectable(addNeighbor2[21]);
+                  break;
+               // Item 8 saves the flags, drops cachedMenus 0–3 and 7, and returns to menu 2. Back
+               // on menu 14 under event 3 does the same.
+               case 8:
+                  try {
+                     addFlag(7, 2);
+                     setFlag(6, 2);
+                     saveData();
+                  } catch (Exception ignored) {}
+                  itemLists[0] = null;
+                  itemLists[1] = null;
+                  itemLists[2] = null;
+                  itemLists[3] = null;
+                  itemLists[7] = null;
+                  pendingSave = false;
+                  selectFirstSelectable(addNeighbor2[2]);
+                  break;
+            }
+         }
+         if (parent == addNeighbor2[4]) {
+            // Items 0–5 load a preset into matchConfig and then open menu 7 with nextState 3.
+            // nonCombatTimer takes the item number, and among nonCombatElapsed only index 0
+            // differs between presets. In demoMode only item 0 runs; items 1–5 open menu 20 and
+            // leave matchConfig unchanged. Item 6 returns to menu 2.
+            switch (mode) {
+               case 0:
+                  matchConfig.addEffect = true;
+                  matchConfig.Bloom = false;
+                  matchConfig.CEdGroupData2 = 231;
+                  matchConfig.startIndex = 5;
+                  matchConfig.nonCombatTimer = 0;
+                  matchConfig.nonCombatElapsed[0] = 63;
+                  matchConfig.nonCombatElapsed[1] = 1000;
+                  matchConfig.nonCombatElapsed[2] = 2000;
+                  matchConfig.nonCombatElapsed[3] = 3000;
+                  matchConfig.nonCombatElapsed[4] = 6000;
+                  selectFirstSelectable(addNeighbor2[7]);
+                  nextState = 3;
+                  break;
+               case 1:
+                  if (demoMode) {
+                     showScreen(addNeighbor2[20], 4);
+                     break;
+                  }
+                  matchConfig.addEffect = true;
+                  matchConfig.Bloom = false;
+                  matchConfig.CEdGroupData2 = 117;
+                  matchConfig.startIndex = 10;
+                  matchConfig.nonCombatTimer = 1;
+                  matchConfig.nonCombatElapsed[0] = 75;
+                  matchConfig.nonCombatElapsed[1] = 1000;
+                  matchConfig.nonCombatElapsed[2] = 2000;
+                  matchConfig.nonCombatElapsed[3] = 3000;
+                  matchConfig.nonCombatElapsed[4] = 6000;
+                  selectFirstSelectable(addNeighbor2[7]);
+                  nextState = 3;
+                  break;
+               case 2:
+                  if (demoMode) {
+                     showScreen(addNeighbor2[20], 4);
+                     break;
+                  }
+                  matchConfig.addEffect = false;
+                  matchConfig.Bloom = false;
+                  matchConfig.CEdGroupData2 = 240;
+                  matchConfig.startIndex = 10;
+                  matchConfig.nonCombatTimer = 2;
+                  matchConfig.nonCombatElapsed[0] = 63;
+                  matchConfig.nonCombatElapsed[1] = 1000;
+                  matchConfig.nonCombatElapsed[2] = 2000;
+                  matchConfig.nonCombatElapsed[3] = 3000;
+                  matchConfig.nonCombatElapsed[4] = 6000;
+                  selectFirstSelectable(addNeighbor2[7]);
+                  nextState = 3;
+                  break;
+               case 3:
+                  if (demoMode) {
+                     showScreen(addNeighbor2[20], 4);
+                     break;
+                  }
+                  matchConfig.addEffect = true;
+                  matchConfig.Bloom = false;
+                  matchConfig.CEdGroupData2 = 281;
+                  matchConfig.startIndex = 5;
+                  matchConfig.nonCombatTimer = 3;
+                  matchConfig.nonCombatElapsed[0] = 96;
+                  matchConfig.nonCombatElapsed[1] = 1000;
+                  matchConfig.nonCombatElapsed[2] = 2000;
+                  matchConfig.nonCombatElapsed[3] = 3000;
+                  matchConfig.nonCombatElapsed[4] = 6000;
+                  selectFirstSelectable(addNeighbor2[7]);
+                  nextState = 3;
+                  break;
+               case 4:
+                  if (demoMode) {
+                     showScreen(addNeighbor2[20], 4);
+                     break;
+                  }
+                  matchConfig.addEffect = true;
+                  matchConfig.Bloom = true;
+                  matchConfig.CEdGroupData2 = 240;
+                  matchConfig.startIndex = 10;
+                  matchConfig.nonCombatTimer = 4;
+                  matchConfig.nonCombatElapsed[0] = 75;
+                  matchConfig.nonCombatElapsed[1] = 1000;
+                  matchConfig.nonCombatElapsed[2] = 2000;
+                  matchConfig.nonCombatElapsed[3] = 3000;
+                  matchConfig.nonCombatElapsed[4] = 6000;
+                  selectFirstSelectable(addNeighbor2[7]);
+                  nextState = 3;
+                  break;
+               case 5:
+                  if (demoMode) {
+                     showScreen(addNeighbor2[20], 4);
+                     break;
+                  }
+                  matchConfig.addEffect = true;
+                  matchConfig.Bloom = false;
+                  matchConfig.CEdGroupData2 = 24;
+                  matchConfig.startIndex = 10;
+                  matchConfig.nonCombatTimer = 5;
+                  matchConfig.nonCombatElapsed[0] = 75;
+                  matchConfig.nonCombatElapsed[1] = 1000;
+                  matchConfig.nonCombatElapsed[2] = 2000;
+                  matchConfig.nonCombatElapsed[3] = 3000;
+                  matchConfig.nonCombatElapsed[4] = 6000;
+                  selectFirstSelectable(addNeighbor2[7]);
+                  nextState = 3;
+                  break;
+               case 6:
+                  selectFirstSelectable(addNeighbor2[2]);
+                  break;
+            }
+         }
+         if (parent == addNeighbor2[13]) {
+            // Set before the switch, so whichever submenu reads fromGameMenu on the way out
+            // returns to menu 13.
+            fromGameMenu = true;
+            switch (mode) {
+               case 0:
+                  // Item 0 resumes play. It zeroes two topActivity entries, sets row 8 to 1, drops
+                  // three cached menus and unloads menus. If gameView exists it is marked for
+                  // repaint, and then resumeGame is called.
+                  menuRows[0][4] = 0;
+                  menuRows[1][4] = 0;
+                  menuRows[8][4] = 1;
+                  itemLists[4] = null;
+                  itemLists[6] = null;
+                  itemLists[9] = null;
+                  unloadMenus();
+                  if (gameView != null) {
+                     gameView.paintemptyflag = false;
+                     gameView.repaintPending = true;
+                  }
+                  notAnimating = 3;
+                  resumeGame();
+                  break;
+               case 1:
+                  // Items 1, 6 and 7 all go through the prompt in menu 19, storing 9, 4 or 6 in
+                  // preloadedHandlers so that item 1 of that prompt knows which action to take.
+                  unloadMenus();
+                  preloadedHandlers = 9;
+                  showScreen(addNeighbor2[19], 0);
+                  break;
+               case 5:
+                  notAnimating = 5;
+                  quitFlag = true;
+                  quitToMenu = true;
+                  returnMenu = 2;
+                  break;
+               case 6:
+                  preloadedHandlers = 4;
+                  showScreen(addNeighbor2[19], 0);
+                  break;
+               case 7:
+                  preloadedHandlers = 6;
+                  showScreen(addNeighbor2[19], 0);
+                  break;
+            }
+         }
+         // Item 0 returns to menu 13. For item 1, value 4 opens menu 7 with nextState 4 and
+         // loadStage 2, value 6 ends the game, and value 9 restarts gameView (if present) and sets
+         // notAnimating to 3. Any other value does nothing.
+         if (parent == addNeighbor2[19]) {
+            switch (mode) {
+               case 0:
+                  showScreen(addNeighbor2[13], 0);
+                  break;
+               case 1:
+                  if (preloadedHandlers == 4) {
+                     selectFirstSelectable(addNeighbor2[7]);
+                     nextState = 4;
+                     menuState2 = 2;
+                     break;
+                  }
+                  if (preloadedHandlers == 6) {
+                     endGame();
+                     break;
+                  }
+                  if (preloadedHandlers == 9) {
+                     if (gameView != null) {
+                        gameView.restart();
+                     }
+                     notAnimating = 3;
+                  }
+                  break;
+            }
+         }
+         if (parent == addNeighbor2[3]) {
+            // Item 3 opens language choice (menu 0). Item 4 routes through menu 5 with value 5,
+            // which later calls onWaveStart. Item 6 unloads menus and returns to menu 2.
+            switch (mode) {
+               case 3:
+                  selectFirstSelectable(addNeighbor2[0]);
+                  break;
+               case 4:
+                  preloadedHandlers = 5;
+                  selectFirstSelectable(addNeighbor2[5]);
+                  break;
+               case 6:
+                  unloadMenus();
+                  selectFirstSelectable(addNeighbor2[2]);
+                  break;
+            }
+         }
+         if (parent == addNeighbor2[17]) {
+            // Releases the thirteen ids 255–267, saves the flags and then clears pendingSave.
+            // Because pendingSave is cleared inside the try, an exception leaves it set, while the
+            // sprites are dropped either way.
+            try {
+               int[] pathinfo = new int[]{255, 256, 257, 258, 259, 260, 261, 262, 263, 264, 265, 266, 267};
+               freeResources(pathinfo, 1);
+               addFlag(7, 2);
+               setFlag(6, 2);
+               saveData();
+               pendingSave = false;
+            } catch (Exception ignored) {}
+            cursorSprite = null;
+            cursorSprite2 = null;
+            // fromPlayMenu picks the return target, menu 4 or menu 2. Item 1 of menu 2 sets it to
+            // false before opening menu 17.
+            if (fromPlayMenu) {
+               showScreen(addNeighbor2[4], 4);
+            } else {
+               showScreen(addNeighbor2[2], 4);
+            }
+         }
+         // Only item 0 has an action: it zeroes two topActivity entries and returns to options
+         // (menu 10).
+         if (parent == addNeighbor2[11]) {
+            switch (mode) {
+               case 0:
+                  menuRows[6][4] = 0;
+                  menuRows[7][4] = 0;
+                  selectFirstSelectable(addNeighbor2[10]);
+                  break;
+            }
+         }
+      }
+      // Under event 3 no block reads mode. Each menu goes to a fixed earlier menu or to one chosen
+      // by a flag.
+      if (event == 3) {
+         // Clears both quit flags like item 1 of menu 20, but does not run exitAction.
+         if (parent == addNeighbor2[20]) {
+            notAnimating = 5;
+            quitFlag = false;
+            quitToMenu = false;
+         }
+         if (parent == addNeighbor2[6]) {
+            // Goes back to menu 13 while a game is running, and to menu 2 otherwise.
+            if (gameRunning) {
+               selectFirstSelectable(addNeighbor2[13]);
+            } else {
+               selectFirstSelectable(addNeighbor2[2]);
+            }
+         }
+         // Back from menu 2 opens menu 6 but, unlike item 7, leaves gameRunning as it is.
+         if (parent == addNeighbor2[2]) {
+            showScreen(addNeighbor2[6], 4);
+         }
+         if (parent == addNeighbor2[4]) {
+            selectFirstSelectable(addNeighbor2[2]);
+         }
+         if (parent == addNeighbor2[10]) {
+            saveOptions();
+            if (fromGameMenu) {
+               selectFirstSelectable(addNeighbor2[13]);
+            } else {
+               selectFirstSelectable(addNeighbor2[2]);
+            }
+         }
+         if (parent == addNeighbor2[11]) {
+            selectFirstSelectable(addNeighbor2[10]);
+         }
+         if (parent == addNeighbor2[3]) {
+            // Also drops cachedMenus[5], which item 6 of menu 3 under event 0 keeps.
+            unloadMenus();
+            itemLists[5] = null;
+            if (fromGameMenu) {
+               selectFirstSelectable(addNeighbor2[13]);
+            } else {
+               selectFirstSelectable(addNeighbor2[2]);
+            }
+         }
+         // Back from language choice is ignored while languageIndex is -1, so a language must be
+         // picked before menu 3 can be reached again.
+         if (parent == addNeighbor2[0] && languageIndex != -1) {
+            selectFirstSelectable(addNeighbor2[3]);
+         }
+         if (parent == addNeighbor2[17]) {
+            // Unlike event 0, pendingSave is cleared before the save, so it ends up false even if
+            // saving fails.
+            pendingSave = false;
+            try {
+               int[] pathinfo2 = new int[]{255, 256, 257, 258, 259, 260, 261, 262, 263, 264, 265, 266, 267};
+               freeResources(pathinfo2, 1);
+               addFlag(7, 2);
+               setFlag(6, 2);
+               saveData();
+            } catch (Exception ignored) {}
+            cursorSprite = null;
+            cursorSprite2 = null;
+            if (fromPlayMenu) {
+               showScreen(addNeighbor2[4], 4);
+            } else {
+               showScreen(addNeighbor2[2], 4);
+            }
+         }
+         if (parent == addNeighbor2[14]) {
+            // Mirrors item 8 of menu 14. pendingSave is cleared both before and after the save
+            // block.
+            pendingSave = false;
+            try {
+               addFlag(7, 2);
+               setFlag(6, 2);
+               saveData();
+            } catch (Exception ignored) {}
+            itemLists[0] = null;
+            itemLists[1] = null;
+            itemLists[2] = null;
+            itemLists[3] = null;
+            itemLists[7] = null;
+            pendingSave = false;
+            selectFirstSelectable(addNeighbor2[2]);
+         }
+         if (parent == addNeighbor2[21]) {
+            selectFirstSelectable(addNeighbor2[14]);
+         }
+         if (parent == addNeighbor2[16]) {
+            selectFirstSelectable(addNeighbor2[21]);
+         }
+         // Values 0–4, 8 and 9 lead to menu 21 and value 5 leads to menu 3. Any other value, such
+         // as 10 or 11, leaves the screen unchanged.
+         if (parent == addNeighbor2[5]) {
+            switch (preloadedHandlers) {
+               case 0:
+               case 1:
+               case 2:
+               case 3:
+               case 4:
+                  selectFirstSelectable(addNeighbor2[21]);
+                  break;
+               case 5:
+                  selectFirstSelectable(addNeighbor2[3]);
+                  break;
+               case 8:
+               case 9:
+                  selectFirstSelectable(addNeighbor2[21]);
+                  break;
+            }
+         }
+         if (parent == addNeighbor2[18]) {
+            // buttonSprite is dropped only when backing out of menu 18. Item 0 under event 0 keeps
+            // it.
+            selector = null;
+            if (!setupDone) {
+               selectFirstSelectable(addNeighbor2[14]);
+            } else {
+               selectFirstSelectable(addNeighbor2[21]);
+            }
+         }
+         if (parent == addNeighbor2[15]) {
+            // The same as item 1 of menu 15 under event 0: the text is discarded, flags are saved
+            // only if nameRequired and hasFeature(7) are both true, and the method exits back to
+            // menu 2 while nameRequired is set.
+            nameInput.left();
+            nameInput.setText("");
+            try {
+               if (nameRequired && hasFeature(7)) {
+                  addFlag(7, 2);
+                  setFlag(6, 2);
+                  saveData();
+               }
+            } catch (Exception ignored) {}
+            if (nameRequired) {
+               pendingSave = false;
+               selectFirstSelectable(addNeighbor2[2]);
+               return;
+            }
+            selectFirstSelectable(addNeighbor2[14]);
+         }
+      }
+   }
+
+	/*
+	 * Runs a menu system whose screens are Vectors in the static screens array, with all state held in
+	 * static fields. Each frame, updateTransition either advances a pending change to nextScreen (a
+	 * fade, a counted delay or an immediate switch) or, when idle, calls updateTimers and then
+	 * paintScreen. enterScreen fills text lists, sprites and panel geometry for nextScreen, wrapping
+	 * each loadText or loadImage call between addFlags or setFlag plus flushSaves and the matching
+	 * removal plus flushSaves. Help pages are built by hintIndex and released by clearHelpText, which
+	 * expects a page to be loaded.
+	 */
+
+	public int[][] cellSizes = {{1, 1}, {4, 2}, {6, 2}, {20, 4}, {20, 4}, {20, 4}, {6, 6}, {6, 6}, {6, 6}, {6, 6}};
+	public boolean selected;
+
+
+	// timers
+	public static long holdStartTime;
+	private static long lastUpdateTime;
+	public static boolean isHolding = false;
+
+	// text lists
+	public static Vector itemLists[] = new Vector[12];
+	/**
+	 * Chooses which itemLists entry the screens[5] block of enterScreen sizes its panel from;
+	 * enterScreen sets it to 10 when entering screens[20].
+	 */
+	public static int itemListIndex = 0;
+	/**
+	 * Lines of the current help page; null means no page is loaded, and hintIndex only adds the
+	 * text flags in that case.
+	 */
+	public static Vector textLines = null;
+	/**
+	 * Height of the help page in pixels: 20 per text line plus the height of each embedded image,
+	 * reset together with scrollPos.
+	 */
+	public static int totalHeight;
+	public static int scrollPos;
+
+	// panel
+	public static int panelX;
+	/**
+	 * Set by enterScreen for each screen; for most screens panelY is pageSeconds of that screen
+	 * times 60, so a value of 2 gives 120.
+	 */
+	public static int panelY;
+
+	public static boolean isReady = false;
+	/**
+	 * updateTimers sets hasUpdate once more than 3000 ms have passed since this time.
+	 */
+	public static long lastTouchTime = 0L;
+	public static int hintOffsetX = 0;
+	public static int animTicks = 0;
+	public static int visibleRows = 10;
+	public static int scrollStep = 5;
+	public static byte selectionMode = 0;
+	public static long lastPressTime = -1L;
+	public static byte firstKey = 110;
+	public static byte secondKey = 114;
+
+	/**
+	 * pendingRefreshTime, refreshMode, refreshList and refreshIndex hold the arguments of a
+	 * refreshItems call that updateTimers runs once 400 ms have passed.
+	 */
+	public static long pendingRefreshTime = -1L;
+	public static int refreshMode;
+	public static Vector refreshList;
+	public static int refreshIndex;
+
+	public static boolean hasMoreGames = false;
+
+	// transition
+	public static int fadeMax = 32;
+	/**
+	 * Chooses a white or a black fade colour; entering screens[1] switches to black and shortens
+	 * fadeMax, the number of frames in each half of a fade, to 4.
+	 */
+	public static boolean whiteFade = true;
+	public static Vector nextScreen;
+	public static int currentMode;
+	public static boolean isDisabled;
+	public static Image fadeImage;
+	public static Graphics fadeGraphics;
+	public static int fadePixels[];
+	/**
+	 * Picks the transition kind in updateTransition: 1 fades, 0 waits for transitionFrames to run
+	 * out, and 2 and 4 switch at once.
+	 */
+	public static int nextSelectedId;
+	/**
+	 * Counts a transition down; the idle branch of updateTransition takes it from 0 to -1, so its
+	 * one-time mode-1 refresh runs once.
+	 */
+	public static int transitionFrames;
+
+	public static int menuState2 = 0;
+	public static boolean canRepeat = false;
+
+
+	public static BitmapFont fontBold;
+	public static boolean isUnlocked;
+	public static String version;
+	public static long lastActivityTime;
+
+	/**
+	 * Resets the cursor of screens[13] to row 0, shows it, and clears isDisabled so that input is
+	 * accepted again.
+	 */
+	public static final void openLevelSelect(boolean paintNow) {
+		currentScreen = null;
+		setCursorRow(addNeighbor2[13],0);
+		showScreen(addNeighbor2[13],0);
+		isDisabled=false;
+	}
+
+	/**
+	 * Marks the game as started, stops playback and clears the session before showing screens[7]
+	 * with animTicks 4 and menuState2 17.
+	 */
+	public static final void openRestartMenu(boolean paintNow) {
+		fromPlayMenu = true;
+		stopPlayer();
+		currentScreen = null;
+		clearSession();
+		showScreen(addNeighbor2[7],0);
+		nextState=4; menuState2=17;
+		isDisabled=false;
+	}
+
+	public static final void openOptions(boolean paintNow) {
+		currentScreen = null;
+		showScreen(addNeighbor2[7],0);
+		// Flag 124 is cleared here; entering screens[20] sets it again.
+		if (hasFlag(124)) removeFlag(124,2);
+		nextState=4; menuState2=2;
+		isDisabled=false;
+	}
+
+	// update timers
+	public static final void updateTimers(Vector activeScreen) throws Exception {
+		// Runs before the null check on screens, so delayFrames is forced to 400 once more than
+		// refreshDelay ms pass after lastActivityTime, even before any menu exists.
+		if (refreshPending) {
+			if (System.currentTimeMillis()-lastActivityTime>refreshDelay) delayFrames=400;
+		}
+
+		// wait for screens
+		if (addNeighbor2==null) return;
+
+		// update refresh
+		if (pendingRefresh) {
+			// Both flags are cleared before refreshItems runs, so the deferred refresh fires only
+			// once; pendingRefreshTime goes back to -1.
+			if (System.currentTimeMillis()-decayRate>400) {
+				pendingRefresh=false; canInput=true;
+				refreshItems(refreshMode,particleOverloadThreshold,pendingMode);
+				decayRate=-1;
+			}
+		}
+
+		// hint scrolling
+		if (!hasUpdate && System.currentTimeMillis()-lastTouchTime>3*1000) {
+			hasUpdate=true;
+			// The hint starts at minus the width of image 48, so a 120-pixel image gives
+			// hintOffsetX = -120.
+			if (hasFlag(48)) scrollX=-loadImage(48).getWidth();
+		}
+
+		// timed screens
+		if (activeScreen==addNeighbor2[8]) {
+			if (holdStartTime==0) holdStartTime=System.currentTimeMillis();
+			if (System.currentTimeMillis()-holdStartTime>500) {
+				redrawPending=true;
+				nextState=0;
+				showScreen(addNeighbor2[7],0);
+				holdStartTime=0;
+			}
+			return;
+		}else
+		if (activeScreen==addNeighbor2[9]) {
+			if (holdStartTime==0) holdStartTime=System.currentTimeMillis();
+			if (System.currentTimeMillis()-holdStartTime>3000) {
+				showScreen(addNeighbor2[2],0);
+				holdStartTime=0;
+			}
+			return;
+		}
+
+		// check for hold down keys
+		if (isCreditsScreen()) {
+			// On the credits screen, rows 6 and 7 run their action (column 6) on every update
+			// while focusIndex equals the row's id (column 5), with no delay.
+			if (focusIndex==menuRows[6][5]) runAction(menuRows[6][5],menuRows[6][6]);
+			if (focusIndex==menuRows[7][5]) runAction(menuRows[7][5],menuRows[7][6]);
+		}
+
+		// Auto-repeat: the actions of rows 0 and 1 run once 500 ms have passed, and the timer then
+		// restarts, so they repeat every 500 ms while canRepeat holds.
+		if (isRepeatScreen() && canRepeat && System.currentTimeMillis()-holdStartTime>500) {
+			if (focusIndex==menuRows[0][5]) runAction(menuRows[0][5],menuRows[0][6]);
+			if (focusIndex==menuRows[1][5]) runAction(menuRows[1][5],menuRows[1][6]);
+			holdStartTime=System.currentTimeMillis();
+		}
+
+		// blinky cursor
+		if (activeScreen == addNeighbor2[15]) {
+			nameInput.update();
+		}
+	}
+
+	// set up the next screen
+	public static final void enterScreen() {
+		// Resets focus and press time, then runs the block whose screen is nextScreen. The
+		// comparisons are by reference, so nextScreen must be one of the objects in screens for
+		// its block to run.
+		focusIndex=16777215; activeRow = -1;
+
+		if (nextScreen == addNeighbor2[20]) {
+			if (!hasFlag(124)) {
+				setFlag(124,2);
+				try { flushSaves(); }catch (Exception ignored) {}
+			}
+			preloadedHandlers = 10;
+			if (quitToMenu) itemLists[preloadedHandlers] = createText(textFont,"GET MORE GAMES ?",410);
+			else {
+				stopPlayer();
+				// The two texts are joined by a "#separator#" line. hasFullVersion is cleared
+				// afterwards, so this two-part text is shown only on the first entry.
+				if (quitFlag) itemLists[preloadedHandlers] = createText(textFont,"" +
+					loadText(278)+'\n'+"#separator#"+'\n'+loadText(279),410);
+				else itemLists[preloadedHandlers] = createText(textFont,loadText(250),410);
+				quitFlag=false;
+			}
+		}
+
+		if (nextScreen == addNeighbor2[9]) {
+			holdStartTime=0;
+		}
+
+		if (nextScreen == addNeighbor2[21]) {
+			panelX=130; panelY=pageSeconds(addNeighbor2[21])*60;
+		}
+
+		if (nextScreen == addNeighbor2[1]) {
+			// screens[1] uses a black fade of 4 frames per half instead of the white default.
+			whiteFade = false;
+			fadeMax = 4;
+
+			panelX=190; panelY=pageSeconds(addNeighbor2[1])*60;
+			itemLists[8]=createText(textFont,loadText(170),410);
+			if (hasFlag(49)) {
+				try {
+					removeFlag(49,2);
+					removeFlag(50,2);
+					flushSaves();
+				}catch (Exception e) { e.printStackTrace(); }
+			}
+		}
+
+		if (nextScreen == addNeighbor2[2]) {
+			if (hasFlag(51)) {
+				try {
+					removeFlag(51,2);
+					flushSaves();
+				}catch (Exception e) { e.printStackTrace(); }
+			}
+
+			itemLists[10]=createText(textFont,loadText(250),410);
+			panelX=130; panelY=pageSeconds(addNeighbor2[2])*60;
+		}
+
+		if (nextScreen == addNeighbor2[0]) {
+			// Applies the rule described at textIdCount.
+			setRowState(addNeighbor2[0],textIdCount,languageIndex!=-1);
+			panelX=130; panelY=pageSeconds(addNeighbor2[0])*60;
+		}
+
+		if (nextScreen == addNeighbor2[3]) {
+			// The text flag is added and saved, then removed and saved again once itemLists[5] is
+			// built. Exceptions are swallowed, so on failure itemLists[5] keeps its old content.
+			try {
+				addFlags(new int[]{276},1);
+				flushSaves();
+				itemLists[5] = createText(textFont,loadText(276),410);
+					removeFlags(new int[]{276},1);
+					flushSaves();
+			}catch (Exception e) { }
+
+			// Row 2 is disabled before the first row is selected.
+			setRowState(addNeighbor2[3],2,false);
+			selectFirstRow(addNeighbor2[3]);
+			panelX=130; panelY=pageSeconds(addNeighbor2[3])*60;
+		}
+
+		if (nextScreen == addNeighbor2[4]) {
+			panelX=130; panelY=pageSeconds(addNeighbor2[4])*60;
+		}
+
+		if (nextScreen == addNeighbor2[6]) {
+			// screens[6] and screens[19] build the same three lists and differ only in panelX (130
+			// against 189).
+			itemLists[4] = createText(textFont,loadText(246),410);
+			itemLists[6]=createText(textFont,loadText(213),410);
+			itemLists[9] = createText(textFont,loadText(277),410);
+
+			panelX=130; panelY=pageSeconds(addNeighbor2[6])*60;
+		}
+
+		if (nextScreen == addNeighbor2[14]) {
+			fromGameMenu=true;
+			try {
+				// All seven texts are loaded inside one add/remove bracket and go to itemLists 0
+				// to 3 and 7 to 9.
+				addFlags(new int[]{236,237,274,275,243,272,273},1);
+				removeFlag(6,2);
+				if (!hasFlag(7)) setFlag(7,2);
+				flushSaves();
+					itemLists[0] = createText(textFont,loadText(236),410);
+					itemLists[1] = createText(textFont,loadText(237),410);
+					itemLists[2] = createText(textFont,loadText(274),410);
+					itemLists[3] = createText(textFont,loadText(275),410);
+					itemLists[7] = createText(textFont,loadText(243),410);
+					itemLists[8] = createText(textFont,loadText(272),410);
+					itemLists[9] = createText(textFont,loadText(273),410);
+					removeFlags(new int[]{236,237,274,275,243,272,273},1);
+					flushSaves();
+			}catch (Exception e) { }
+
+			panelX=130; panelY=pageSeconds(addNeighbor2[14])*60;
+		}
+
+		if (nextScreen == addNeighbor2[10]) {
+			panelX=130; panelY=pageSeconds(addNeighbor2[10])*60;
+		}
+
+		if (nextScreen == addNeighbor2[15]) {
+			fromGameMenu=true;
+			try {
+				removeFlag(6,2);
+				if (!hasFlag(7)) setFlag(7,2);
+				flushSaves();
+			}catch (Exception e) { }
+
+			// A non-empty hintText moves the panel to (50,170) instead of (100,120). The null test
+			// comes first because equals is called on hintText.
+			if (hintText!=null && !hintText.equals(new String(""))) {
+				panelX=50; panelY=170;
+			}else {
+				panelX=100; panelY=120;
+			}
+		}
+
+		if (nextScreen == addNeighbor2[16]) {
+			try {
+				removeFlag(6,2);
+				setFlag(7,2);
+				flushSaves();
+			}catch (Exception e) { }
+
+			// Sets column 4 of rows 4 and 5 to 1. screens[18] and screens[13] do the same for
+			// their own rows, and screens[13] also clears row 8.
+			menuRows[4][4]=1;
+			menuRows[5][4]=1;
+		}
+
+		if (nextScreen == addNeighbor2[17]) {
+			panelX=64; panelY=205;
+			// The cursor sprites are built only on the first entry, while both are null. Their
+			// frames are 37x37 from image 19 and 55x56 from image 18.
+			if (cursorSprite==null && cursorSprite2==null) {
+				fromGameMenu=true;
+				try {
+						addFlags(new int[]{255,256,257,258,259,260,261,262,263,264,265,266,267},1);
+						removeFlag(6,2);
+						setFlag(7,2);
+						setFlag(19,2);
+						setFlag(18,2);
+						flushSaves();
+						cursorSprite = new Sprite(loadImage(19),37,37);
+						cursorSprite2 = new Sprite(loadImage(18),55,56);
+						removeFlag(19,2);
+						removeFlag(18,2);
+						flushSaves();
+				}catch (Exception e) { }
+			}
+		}
+
+		if (nextScreen == addNeighbor2[18]) {
+			try {
+				setFlag(42,2);
+				flushSaves();
+				// The button sprite is rebuilt on every entry, with 8x13 frames.
+				selector = new Sprite(loadImage(42),8,13);
+				removeFlag(42,2);
+				flushSaves();
+			}catch (Exception e) { }
+
+			panelX=145; panelY=80;
+			menuRows[2][4]=1;
+			menuRows[3][4]=1;
+		}
+
+		if (nextScreen == addNeighbor2[13]) {
+			menuRows[0][4]=1;
+			menuRows[1][4]=1;
+			menuRows[8][4]=0;
+
+			panelX=130; panelY=pageSeconds(addNeighbor2[13])*60;
+		}
+
+		if (nextScreen == addNeighbor2[19]) {
+			itemLists[4] = createText(textFont,loadText(246),410);
+			itemLists[6]=createText(textFont,loadText(213),410);
+			itemLists[9] = createText(textFont,loadText(277),410);
+
+			panelX=189; panelY=pageSeconds(addNeighbor2[19])*60;
+		}
+
+		if (nextScreen == addNeighbor2[7]) {
+			frameCounter=0;
+			loadProgress=0;
+		}
+
+		// center the text panel vertically
+		if (nextScreen == addNeighbor2[5]) {
+			int lines=itemLists[preloadedHandlers].size();
+			// Uses 16 px per line, so 5 lines give panelY 80 and panelX 120 - 40 = 80.
+			panelX=120-((16*lines)>>1); panelY=16*lines;
+		}
+	}
+
+	// load a help page and measure its height
+	public static final void hintIndex(int index) {
+		// The text flags are added only while textLines is null. Page 5 instead gets the version
+		// inserted, and its characters are reversed for language code "ab", so "v1.2" becomes
+		// "2.1v".
+		try {
+			addFlags(new int[]{103,104,105,106,107,108,109,110,111,112,112,113,114,115,116,117,118,119,120,121,122,123,20},2);
+			if (textLines==null) {
+				addFlags(new int[]{238,239,240,242,241,284},1);
+			}
+			flushSaves();
+
+			if (index==5) {
+				String log=loadText(242);
+				String versionText="v"+version;
+				if (languageIndex>0 && languageCodes[languageIndex].equals(new String("ab"))) {
+					String reverseVersion="";
+					for (int c=versionText.length()-1; c>=0; --c) reverseVersion+=versionText.charAt(c);
+					versionText=reverseVersion;
+				}
+				// Replaces the first "#MIDlet-Version#". If the marker is missing, indexOf returns
+				// -1, substring throws, and the catch below leaves textLines and the height values
+				// unchanged.
+				log=log.substring(0,log.indexOf("#MIDlet-Version#"))+versionText+
+					log.substring(log.indexOf("#MIDlet-Version#")+"#MIDlet-Version#".length());
+				textLines = createText(textFont,log,620);
+			}else
+			if (!hasFullVersion && index==1) textLines=createText(fontPlain,loadText(284),620);
+			else textLines=createText(fontPlain,loadText(238+index),620);
+
+			scrollY=0; totalHeight=0;
+			for (int y=0,i; y<textLines.size(); y++) {
+				if (textLines.elementAt(y).toString().startsWith("#image:")) {
+					// "#image:N" lines are measured by image N+102, so "#image:3" adds the height
+					// of image 105.
+					i=Integer.parseInt(textLines.elementAt(y).toString().substring(7))-1;
+					totalHeight+=loadImage(i+103).getHeight();
+				}else totalHeight+=20;
+			}
+		}catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		// Column 4 of rows 6 and 7 is set even when loading failed; clearHelpText sets it back to
+		// 0.
+		menuRows[6][4] = 1;
+		menuRows[7][4] = 1;
+	}
+
+
+	/**
+	 * Undoes hintIndex. If no page is loaded, removeAllElements throws and the catch skips the
+	 * final flushSaves, though the flag removals have already run.
+	 */
+	public static final void clearHelpText() {
+		try {
+			removeFlags(new int[]{103,104,105,106,107,108,109,110,111,112,112,113,114,115,116,117,118,119,120,121,122,123,20},2);
+			removeFlags(new int[]{238,239,240,242,241,284},1);
+			textLines.removeAllElements();
+			textLines=null;
+			flushSaves();
+		}catch (Exception ignored) { }
+
+		menuRows[6][4] = 0;
+		menuRows[7][4] = 0;
+	}
+
+	// draw panel border
+	public static final void drawPanel(Graphics canvas,int panelY,int panelH,int panelBorder,int alignOffset) {
+		// The top edge sits at panelY minus the height of image 15. Images 15 and 17 go at the top
+		// left and right, 14 and 16 at the bottom left and right, image 12 is tiled one pixel at a
+		// time along the top and bottom, and image 13 down both sides. panelBorder insets the left
+		// side and alignOffset insets the right side from width 640.
+		int arrowY=panelY-loadImage(15).getHeight();
+		int borderH=panelH+loadImage(15).getHeight();
+		canvas.drawImage(loadImage(15),0+panelBorder,arrowY,0);
+		canvas.drawImage(loadImage(17),640-alignOffset-loadImage(17).getWidth(),arrowY,0);
+
+		int x1=loadImage(15).getWidth()+panelBorder;
+		int x2=640-loadImage(17).getWidth()-alignOffset;
+		int y2=arrowY+borderH;
+		for (int x = x1; x < x2; x++) {
+			canvas.drawImage(loadImage(12),x,arrowY,0);
+			canvas.drawImage(loadImage(12),x,y2,0);
+		}
+		int rightX=640-loadImage(13).getWidth()-alignOffset;
+		for (int y = arrowY+loadImage(15).getHeight(); y < y2; y++) {
+			canvas.drawImage(loadImage(13),0+panelBorder,y,0);
+			canvas.drawImage(loadImage(13),rightX,y,0);
+		}
+		canvas.drawImage(loadImage(14),0+panelBorder,y2,0);
+		canvas.drawImage(loadImage(16),640-loadImage(16).getWidth()-alignOffset,y2,0);
+	}
+
+	// is credits menu?
+	public static final boolean isCreditsScreen() { return currentScreen==addNeighbor2[11]; }
+
+	// check if extra screen
+	public static final boolean isExtraScreen() {
+		return currentScreen==addNeighbor2[11] || currentScreen==addNeighbor2[17];
+	}
+
+	// is row used?
+	public static final boolean isRowVisible(int selected) {
+		// True only for the listed row indices of screens[1], screens[3] and screens[13]; every
+		// other screen gives false.
+		boolean identified=false;
+
+		if (currentScreen==addNeighbor2[1] && selected==0) identified=true;
+
+		if (currentScreen==addNeighbor2[3] && (selected==0||selected==1||selected==2||selected==5)) identified=true;
+
+		if (currentScreen==addNeighbor2[13] && (selected==2||selected==3||selected==4)) identified=true;
+
+		return identified;
+	}
+
+	// disable the languages that are not in the given list
+	public static final void addLanguageItems(Vector list,String languageNames) {
+		// Row i of list matches languageCodes[i] through a substring test, so "en,fr" disables
+		// rows 2 to 11. A null list leaves every row as it is.
+		if (languageNames!=null) for (int i=0; i<languageCodes.length; i++)
+			if (languageNames.indexOf(languageCodes[i])==-1) setRowState(list,i,false);
+	}
+
+	// hide preview picture
+	public static final void hidePreview() {
+		try {
+			removeFlags(new int[]{6,46},2);
+			flushSaves();
+		}catch (Exception ignored) {}
+		// previewCount counts both hides and shows; entering screens[7] resets it to 0.
+		loadProgress++; animSprite=null;
+	}
+
+	// show preview image
+	public static final void showPreview() {
+		try {
+			// Flag 30 is removed once the 20x20-frame sprite exists, while flags 6 and 46 stay
+			// until hidePreview.
+			addFlags(new int[]{6,46,30},2);
+			flushSaves();
+			animSprite = new Sprite(loadImage(30),20,20);
+			removeFlag(30,2);
+			flushSaves();
+		}catch (Exception ignored) {}
+		loadProgress++;
+	}
+
+	// prepare fade
+	public static final void prepareFade() {
+		// Runs only for fades. The 640x360 image is created once and reused, and the current
+		// screen is captured into it. The 230400-entry buffer (640*360) is filled only when first
+		// allocated; drawFadeFrame refills it on every frame.
+		if (nextSelectedId==1) {
+			if (fadeGraphics==null) {
+				fadeImage=Image.createImage(640,360);
+				fadeGraphics=fadeImage.getGraphics();
+			}
+			paintScreen(fadeGraphics);
+			if (fadePixels==null) {
+				if (fadePixels==null) fadePixels=new int[230400];
+
+				// fill with color
+				int step=1; int bufferLength=230400;
+				if (whiteFade) fadePixels[0]=0xffffffff;
+				else fadePixels[0]=0xff000000;
+				while (step<bufferLength) {
+					// Doubling fill: each pass copies the filled prefix onto the next stretch of
+					// at most step entries, so 18 passes cover 230400 entries.
+					System.arraycopy(fadePixels,0,fadePixels,step,(bufferLength-step<step?bufferLength-step:step));
+					step+=step;
+				}
+			}
+		}
+	}
+
+	// update transition
+	public static final void updateTransition(Graphics canvas) throws Exception {
+		// no transition running
+		if (transitionFrames<=0 && nextScreen == null) {
+			if (transitionFrames==0) {
+				if (currentMode==1) refreshItems(5,currentScreen,-1);
+				transitionFrames--;
+			}
+
+			updateTimers(currentScreen);
+			paintScreen(canvas);
+			return;
+		}
+
+		switch (nextSelectedId) {
+			case 1: // fade
+				// With fadeMax 32, the first capture happens at 66. x then runs from -32 through
+				// 1, where the screen switches and is recaptured, up to 33. Its absolute value
+				// makes the overlay rise to full colour and then fall away.
+				if (transitionFrames==fadeMax*2+3-1) prepareFade();
+				int x=(fadeMax+1-(--transitionFrames));
+				if (transitionFrames==fadeMax) {switchScreen(); prepareFade(); }
+				drawFadeFrame(canvas,x*(x<0?-1:1));
+				break;
+			case 0: // switch once the frames have run out
+				// isDisabled stays true while frames remain, and the screen switches when the
+				// count reaches zero.
+				if (!(isDisabled=--transitionFrames>0)) switchScreen();
+				paintScreen(canvas);
+				break;
+			case 2:
+				switchScreen(); transitionFrames=0; paintScreen(canvas);
+				break;
+			case 4:
+				transitionFrames=0;
+				switchScreen();
+				paintScreen(canvas);
+				break;
+		}
+	}
+
+	public static final void drawFadeFrame(Graphics canvas,int x) {
+		canvas.drawImage(fadeImage,0,0,0);
+		if (x<fadeMax+1) {
+			canvas.drawRGB(fadePixels,0,640,0,0,640,360,true);
+
+			int step=1; int bufferLength=230400;
+			// With fadeMax 32 and x 16, opacity = 255*16/32 = 127. The buffer drawn above still
+			// holds the previous call's alpha, so the overlay lags one frame.
+			int opacity=(255*(fadeMax-x))/fadeMax;
+			fadePixels[0]=opacity<<24;
+			if (whiteFade) fadePixels[0]|=0x00ffffff;
+			while (step<bufferLength) {
+				System.arraycopy(fadePixels,0,fadePixels,step,(bufferLength-step<step?bufferLength-step:step));
+				step+=step;
+			}
+		}
+	}
+
+	// repaint menu screen
+	public static final void paintScreen(Graphics canvas) {
+		// check for valid state
+		if (currentScreen==null) return;
+
+		// paint screen content
+		if (canvas!=null) canvas.setClip(0,0,640,360);
+		switch (currentMode) {
+			case 0: paintItems(canvas); break;
+			case 1: paintBackground(canvas); break;
+		}
+	}
+
+
+	/*
+	 * Runs a touch-driven menu system built from nested Vectors: each screen is {int[] state, Vector
+	 * items} and each item is {int[] data, extra elements}, with data[0] the type, data[1] the id and
+	 * data[2] the flag bits. Setting nextScreen and calling enterNextScreen makes it current;
+	 * commitScreenSwitch settles the old screen, and rebuildPageItems hides the visible option items
+	 * that fall outside the page window. pageUp and pageDown slide that window and store its offset
+	 * per screen index. handlePointer turns coordinates into selections, actions and pointerAction
+	 * values. A seeded random generator, a table-driven CRC-32 and a UTF-8 decoder complete the class.
+	 */
+	public int[][]   slotSizes     = { { 1, 1 }, { 4, 2 }, { 6, 2 }, { 20, 4 },
+			                             { 20, 4 }, { 20, 4 }, { 6, 6 }, { 6, 6 },
+			                             { 6, 6 }, { 6, 6 } };
+	public static long      lastInputTime;
+	public static Vector[]  pageStacks    = new Vector[12];
+	public static int       stackDepth    = 0;
+	public static Vector    lastPressed   = null;
+	public static boolean   inputLocked   = false;
+	public static long      animationStart = 0L;
+	public static Sprite    menuSprite;
+	public static Sprite    selectorSprite;
+	public static Sprite    panelSprite;
+	public static byte      selectedLanguage = 0;
+	public static long      currentSelectedId = -1L;
+	public static byte      iconLeft      = 108;
+	public static byte      iconRight     = 109;
+	public static byte      iconUp        = 110;
+	public static byte      iconDown      = 111;
+	// Por tipo de ítem: tamaño del int[] de datos (0..5) y flags iniciales (6..11).
+	private static final int[] itemDataSpec = { 6, 9, 5, 5, 7, 4, 1, 1, 7, 7, 7, 3 };
+	public static int[]     currentState;                // {type, args...} ints
+	public static Vector    currentItems;
+	public static int       currentSection;              // seleccion dentro del grupo
+	public static boolean   atFirst;
+	public static byte      markerI = 127;               // ítems visibles por página
+	public static byte      markerJ = 0;                 // offset de la página actual
+	public static boolean   hasPaging     = false;
+	public static Vector    pageItems     = new Vector();    // ítems activos de la pantalla: {mostrado, itemId}
+	/**
+	 * Indexed by the same 0..22 slot number that currentScreenIndex returns.
+	 */
+	public static byte[]    savedOffsets  = new byte[23];    // offset de página guardado por índice de pantalla
+	public static boolean   autoSave      = true;
+	public static int       threadMode;
+	public static Thread    mainThread;
+	public static boolean   wakeRequested;
+	public static int       gameMode;
+	public static int       pointerAction;               // 16777215 = ninguna acción
+	public static GameScreen gameCanvas;
+	public static boolean   disableSound  = false;
+	/**
+	 * Maps a selectedLanguage index to a languageCodes index. It has 11 entries, so handlePointer
+	 * clamps the selection to 10, and code index 4 does not appear.
+	 */
+	public static final byte[] languageMap = { 0, 1, 2, 3, 5, 6, 7, 8, 9, 10, 11 };
+
+	public static final short[][] CIRCLES = new short[][] {
+	   { 326, 253 },
+	   { 331, 213 },
+	   { 245, 126 },
+	   { 160, 294 },
+	   { 225, 256 } };
+	public static BitmapFont  font;
+	public static TextEntryField   editBox;
+
+	/**
+	 * Makes nextScreen current: the old screen is settled first, the new state and item list are
+	 * cached, each item's data[3] is cleared and the page window is rebuilt. nextScreen must be
+	 * set before the call.
+	 */
+	public static final void enterNextScreen() {
+		if (currentScreen != null) {
+			// This must run before currentScreen is replaced, because it re-shows the old screen's
+			// page items and compares the old screen with the new one.
+			commitScreenSwitch();
+		}
+		// Chained assignment sets currentScreen and currentState at once. nextScreen is cleared
+		// afterwards, so another call needs it set again.
+		int[] state = layoutValues = (int[]) (currentScreen = nextScreen).elementAt(0);
+		nextScreen = null;
+		currentMode = state[0];
+		// Only menus (mode 0) hold a selected section in state[1]; a plain screen keeps the
+		// previous currentSection.
+		if (currentMode == 0) {
+			currentSection = state[1];
+		}
+		currentItems = (Vector) currentScreen.elementAt(1);
+		setScreenLayout((Graphics) null);
+		atFirst = true;
+
+		for (int gi = currentItems.size(); --gi >= 0;) {
+			Vector item = (Vector) currentItems.elementAt(gi);
+			int[] data = (int[]) item.elementAt(0);
+			data[3] = 0;
+		}
+		// Runs last so that paging works on the screen just cached.
+		rebuildPageItems();
+	}
+
+	/**
+	 * Places the menu at x, y in state[2] and state[3]; hitTestItem uses state[2] as the base of
+	 * its rows.
+	 */
+	public static final Vector createMenu(int x, int y, boolean vertical) {
+		Vector menu = createMenu(vertical);
+		int[] state = (int[]) menu.elementAt(0);
+		state[2] = x;
+		state[3] = y;
+		return menu;
+	}
+
+	/**
+	 * Mode 0 menu with a six-int state; state[1], the selected section, starts at 0.
+	 */
+	public static final Vector createMenu(boolean vertical) {
+		Vector menu = new Vector(2);
+		menu.setSize(2);
+		int[] state = new int[6];
+		state[0] = 0;
+		// acciones de Canvas para moverse: UP/DOWN en vertical, RIGHT/LEFT en horizontal
+		state[4] = vertical ? 1 : 5;
+		state[5] = vertical ? 6 : 2;
+		menu.setElementAt(state, 0);
+		menu.setElementAt(new Vector(), 1);
+		return menu;
+	}
+
+	/**
+	 * Mode 1 marks a screen that currentSelectionId treats as having no selectable items.
+	 */
+	public static final Vector createPlainScreen() {
+		Vector screen = new Vector();
+		screen.setSize(2);
+		int[] state = new int[1];
+		state[0] = 1;
+		screen.setElementAt(state, 0);
+		screen.setElementAt(new Vector(), 1);
+		return screen;
+	}
+
+	/**
+	 * An item whose data[0] is -1 is wrapped in a type-0 container at 0,0 before it is added; any
+	 * other item is added as it is.
+	 */
+	public static final void addItem(Vector screen, Vector item) {
+		((Vector) screen.elementAt(1))
+				.addElement(((int[]) item.elementAt(0))[0] == -1 ? wrapItem(item, 0, 0) : item);
+	}
+
+	public static final Vector createItem(int type, int id) {
+		Vector item = new Vector(2);
+		int[] data = new int[itemDataSpec[type]];
+		item.addElement(data);
+		data[0] = type;
+		data[1] = id;
+		// The type must be 0..5 so that type + 6 stays in the flag half of the table. Example:
+		// type 2 gets a 5-int array and flags 7 (bits 0, 1 and 2 set); type 0 gets 6 ints and
+		// flags 1.
+		data[2] = itemDataSpec[type + 6];
+		return item;
+	}
+
+	/**
+	 * A type-0 item with id -1 that keeps x in data[4], y in data[5], and the content as its
+	 * second element.
+	 */
+	public static final Vector wrapItem(Vector content, int x, int y) {
+		Vector item = createItem(0, -1);
+		int[] data = (int[]) item.elementAt(0);
+		data[4] = x;
+		data[5] = y;
+		item.addElement(content);
+		return item;
+	}
+
+	/**
+	 * Type 2 is the kind that paging and the selection searches look for; data[4] holds the option
+	 * count, followed by the content and the option array.
+	 */
+	public static final Vector createOptionItem(int id, Vector content, Vector[] options) {
+		Vector item = createItem(2, id);
+		((int[]) item.elementAt(0))[4] = options.length;
+		item.addElement(content);
+		item.addElement(options);
+		return item;
+	}
+
+	public static final void commitScreenSwitch() { // restaura la página de la pantalla actual antes del cambio
+		// Shows every page entry again, so the old screen is left fully visible; rebuildPageItems
+		// hides the off-page entries on its next entry.
+		for (int i = 0; i < pageItems.size(); i++) {
+			int[] it = (int[]) pageItems.elementAt(i);
+			showItem(currentScreen, it[1], true);
+		}
+		// For other targets, autoSave stays true only when the target is screens[2]. For the
+		// listed targets, leaving screens[19] or [21] skips the reset; otherwise, with autoSave
+		// on, the target's selection goes to item 0 and its page offset to 0. Either way autoSave
+		// ends true.
+		if (nextScreen != addNeighbor2[13]
+		 && nextScreen != addNeighbor2[3]
+	     && nextScreen != addNeighbor2[10]
+		 && nextScreen != addNeighbor2[6]
+		 && nextScreen != addNeighbor2[19]
+		 && nextScreen != addNeighbor2[4]
+		 && nextScreen != addNeighbor2[14]
+		 && nextScreen != addNeighbor2[21])
+		{
+			if (nextScreen == addNeighbor2[2])
+				autoSave = true;
+			else
+				autoSave = false;
+			
+			
+		} else {
+			if (currentScreen == addNeighbor2[19] || currentScreen == addNeighbor2[21]) {
+				autoSave = false;
+			}
+			if (autoSave) {
+				selectItem(nextScreen, 0);
+				savedOffsets[indexOfNextScreen()] = 0;
+			}
+				
+			autoSave = true;
+		}
+	}
+
+	/**
+	 * Example: 10 such items, markerI 4 and a saved offset of 3 leave items 3..6 shown and give
+	 * items 0..2 and 7..9 flag 0. Paging switches hitRegions rows 0 and 1 on; when the items fit,
+	 * both are switched off.
+	 */
+	public static final void rebuildPageItems() { // construye la pagina segun el offset guardado
+		pageItems.removeAllElements();
+		Vector gItems = (Vector) currentScreen.elementAt(1);
+		for (int i = 0; i < gItems.size(); i++) {
+			Vector itm = (Vector) gItems.elementAt(i);
+			int[] d = (int[]) itm.elementAt(0);
+			if (d[0] == 2 && (d[2] & 1) != 0)
+				pageItems.addElement(new int[] { 1, d[1] });
+		}
+		// currentScreen must be one of the 23 screen slots, since -1 would fall outside
+		// savedOffsets.
+		markerJ = savedOffsets[currentScreenIndex()];
+		int pageCount = pageItems.size();
+		if (pageCount > markerI) {
+			hasPaging = true;
+			menuRows[0][4] = 1; // pageUp
+			menuRows[1][4] = 1; // pageDown
+			for (int i = 0; i < pageCount; i++) {
+				if (i < markerJ || i >= (markerJ + markerI)) {
+					int[] it = (int[]) pageItems.elementAt(i);
+					it[0] = 0; // fuera de la página: oculto
+					showItem(currentScreen, it[1], false);
+					pageItems.setElementAt(it, i);
+				}
+			}
+		} else {
+			menuRows[0][4] = 0;
+			menuRows[1][4] = 0;
+			hasPaging = false;
+		}
+	}
+
+	/**
+	 * Shows the entry just before the window and hides the last entry of the old window, which
+	 * sits at markerJ + markerI after the decrement. Example: offset 3 with markerI 4 shows 2,
+	 * hides 6 and leaves window 2..5.
+	 */
+	public static final void pageUp() {
+		if (markerJ > 0) {
+			int[] it2 = (int[]) pageItems.elementAt(markerJ - 1);
+			it2[0] = 1;
+			showItem(currentScreen, it2[1], true);
+			pageItems.setElementAt(it2, markerJ - 1);
+			markerJ--;
+			int[] it = (int[]) pageItems.elementAt(markerJ + markerI);
+			it[0] = 0;
+			showItem(currentScreen, it[1], false);
+			pageItems.setElementAt(it, markerJ + markerI);
+			savedOffsets[currentScreenIndex()] = markerJ;
+		}
+	}
+
+	/**
+	 * Shows the entry just after the window and hides the first old entry. Example: 10 items,
+	 * offset 3, markerI 4 shows 7, hides 3 and leaves window 4..7. Does nothing once the window
+	 * ends at the last item.
+	 */
+	public static final void pageDown() {
+		if ((markerJ + markerI) < pageItems.size()) {
+			int[] it2 = (int[]) pageItems.elementAt(markerJ + markerI);
+			it2[0] = 1;
+			showItem(currentScreen, it2[1], true);
+			pageItems.setElementAt(it2, markerJ + markerI);
+			markerJ++;
+			int[] it = (int[]) pageItems.elementAt(markerJ - 1);
+			it[0] = 0;
+			showItem(currentScreen, it[1], false);
+			pageItems.setElementAt(it, markerJ - 1);
+			savedOffsets[currentScreenIndex()] = markerJ;
+		}
+	}
+
+	/**
+	 * Only the first type-2 item with this id changes: bits 0 and 1 are cleared, then set again if
+	 * censor is true. With no match nothing changes.
+	 */
+	public static final void updateItemById(Vector grp, int itemId, boolean censor) {
+		Vector items = (Vector) grp.elementAt(1);
+		for (int i = 0; i < items.size(); i++) {
+			Vector item = (Vector) items.elementAt(i);
+			int[] d = (int[]) item.elementAt(0);
+			if (d[0] == 2 && d[1] == itemId) {
+				// In two's complement, -2 has every bit set except bit 0, and -3 every bit except
+				// bit 1.
+				d[2] &= -2; // limpia bit 0
+				d[2] &= -3; // limpia bit 1
+				if (censor) {
+					d[2] |= 1;
+					d[2] |= 2;
+				}
+				return;
+			}
+		}
+	}
+
+	public static final boolean isItemMarked(Vector grp, int itemId) {
+		int result = 0;
+		Vector gItems = (Vector) grp.elementAt(1);
+		for (int i = 0; i < gItems.size(); i++) {
+			Vector itm = (Vector) gItems.elementAt(i);
+			int[] d = (int[]) itm.elementAt(0);
+			if (d[0] == 2 && d[1] == itemId && (d[2] & 1) != 0)
+				return true;
+		}
+		return false;
+	}
+
+	public static final int findFirstMarkedId(Vector grp) { // itemId del primer ítem con el bit 1 activo, -1 si no hay
+		Vector items = (Vector) grp.elementAt(1);
+		for (int i = 0; i < items.size(); i++) {
+			Vector item = (Vector) items.elementAt(i);
+			int[] d = (int[]) item.elementAt(0);
+			if (d[0] != 2)
+				continue;
+			if ((d[2] & 2) != 0)
+				return d[1];
+		}
+		return -1;
+	}
+
+	/**
+	 * Differs from findFirstMarkedId only when several items have bit 1 set, because it keeps
+	 * scanning to the end.
+	 */
+	public static final int findLastSelectedId(Vector grp) { // itemId del último ítem con el bit 1 activo, -1 si no hay
+		int last = -1;
+		Vector items = (Vector) grp.elementAt(1);
+		for (int i = 0; i < items.size(); i++) {
+			Vector item = (Vector) items.elementAt(i);
+			int[] d = (int[]) item.elementAt(0);
+			if (d[0] != 2)
+				continue;
+			if ((d[2] & 2) != 0)
+				last = d[1];
+		}
+		return last;
+	}
+
+	/**
+	 * Notifies mainThread while holding its monitor, as Object.notify requires; a request already
+	 * pending skips the notify.
+	 */
+	public static final void wakeMainThread() {
+		if (!wakeRequested) {
+			synchronized (mainThread) {
+				wakeRequested = true;
+				mainThread.notify(); // wake thread
+			}
+		}
+		Thread.yield();
+	}
+
+	/**
+	 * Holding gameView's monitor from before start() until wait() releases it means a notify on
+	 * gameView from the new thread cannot come before this thread is waiting. Returns null when
+	 * disableSound is set.
+	 */
+	public static final Thread startThread(int mode) {
+		if (disableSound)
+			return null;
+		Thread sceneThread = new Thread(matchConfig);
+		sceneThread.setPriority(10);
+		threadMode = mode;
+		synchronized (matchConfig) {
+			sceneThread.start();
+			try {
+				matchConfig.wait(); // espera a que el hilo arranque
+			} catch (Exception e) {
+			}
+		}
+		return sceneThread;
+	}
+
+	/**
+	 * The seed is multiplied by 125 and reduced modulo 2796203. Java's % keeps the dividend's
+	 * sign, hence Math.abs. Example: seed 1 becomes 125 and 124 is returned.
+	 */
+	public static final int nextRandom() {
+		return Math.abs(randomSeed = randomSeed * 125 % 2796203) - 1;
+	}
+
+	/**
+	 * Bounds below 1 become 1. A -1 from nextRandom passes through, since -1 % bound is -1.
+	 */
+	public static final int nextRandom(int bound) {
+		if (bound < 1)
+			bound = 1;
+		return nextRandom() % bound;
+	}
+
+	/**
+	 * Reflected CRC-32 update with inversion on entry and exit, so calls chain by passing the
+	 * previous result; start from 0.
+	 */
+	public static final int crc32(byte[] code, int crc) {
+		crc = ~crc;
+
+		for (int i = -1, j = code.length; ++i < j; ) {
+			crc = crcTable[(crc ^ code[i]) & 255] ^ (crc >>> 8);
+		}
+		
+		return ~crc;
+	}
+	
+	/**
+	 * charPos marks the last char written, and the result is trimmed to charPos + 1 chars.
+	 */
+	public static final String decodeUtf8(byte[] source, int length) {
+		char[] charResult = new char[length];
+
+		for (int charPos = -1, byteInd = 0; byteInd < length; ++byteInd) {
+			char newChar;
+			// Lead bytes are told apart by their top bits; a byte above 127 that matches no
+			// pattern, such as a stray continuation byte, produces no char.
+			if ((source[byteInd] & 255) > 127) {
+				if ((source[byteInd] & 255) >> 3 == 30) { // 11110xxx
+					newChar = (char) (((source[byteInd] & 7) << 6 | (source[byteInd + 1] & 255 & 63)));
+					newChar = (char) ((newChar << 6) | (source[byteInd + 2] & 255 & 63));
+					newChar = (char) ((newChar << 6) | (source[byteInd + 3] & 255 & 63));
+					charResult[++charPos] = newChar;
+					byteInd += 3;
+				} else if ((source[byteInd] & 255) >> 4 == 14) { // 1110xxxx
+					newChar = (char) (((source[byteInd] & 15) << 6 | (source[byteInd + 1] & 255 & 63)));
+					newChar = (char) ((newChar << 6) | (source[byteInd + 2] & 255 & 63));
+					charResult[++charPos] = newChar;
+					byteInd += 2;
+				} else if ((source[byteInd] & 255) >> 5 == 6) { // 110xxxxx
+					// Example: bytes C3 A9 give (3 << 6) | 41 = 233.
+					charResult[++charPos] = (char) ((((source[byteInd] & 31) << 6) | (source[byteInd + 1] & 255 & 63)));
+					byteInd++;
+				}
+			} else
+				charResult[++charPos] = (char) (source[byteInd] & 255);
+		}
+
+		return new String(charResult, 0, charPos + 1);
+	}
+
+	/**
+	 * With no visible type-2 item, the selection stays unchanged.
+	 */
+	public static final void selectFirstVisible(Vector grp) {
+		Vector gItems = (Vector) grp.elementAt(1);
+		for (int i = 0; i < gItems.size(); i++) {
+			Vector itm = (Vector) gItems.elementAt(i);
+			int[] d = (int[]) itm.elementAt(0);
+			if (d[0] == 2 && (d[2] & 1) != 0) {
+				selectItem(grp, d[1]);
+				return;
+			}
+		}
+	}
+
+	public static final int countCommittedItems(Vector grp) { // ítems activos, como máximo 3
+		int count = 0;
+		Vector gItems = (Vector) grp.elementAt(1);
+		for (int i = 0; i < gItems.size(); i++) {
+			Vector itm = (Vector) gItems.elementAt(i);
+			int[] d = (int[]) itm.elementAt(0);
+			if (d[0] == 2 && (d[2] & 1) != 0)
+				count++;
+		}
+		if (count > 3)
+			return 3;
+		return count;
+	}
+
+	public static final int currentSelectionId() { // -1 si la pantalla no tiene selección de ítems
+		// gameMode 3 reports no selection on every screen.
+		if (gameMode == 3)
+			return -1;
+		if (1 == ((int[]) currentScreen.elementAt(0))[0]) return -1;
+		return currentSection;
+	}
+
+	/**
+	 * Returns the id of the visible type-2 item whose row contains the point, else -1. Rows are 60
+	 * high and start 30 above state[2]. Example: state[2] 200 gives rows 170..230 and 230..290.
+	 * The bounds are exclusive, so a point on an edge hits nothing.
+	 */
+	public static final int hitTestItem(int px, int py) {
+		int result = -1;
+		int d = 0;
+		int[] state = (int[]) currentScreen.elementAt(0);
+		int top, left;
+		if (isWidescreen()) {
+			top = state[2] - 30;
+			left = 20;
+		} else {
+			top = state[2] - 30;
+			left = 120;
+		}
+		
+		Vector gItems = (Vector) currentScreen.elementAt(1);
+		for (int i = -1; ++i < gItems.size();) {
+			Vector item = (Vector) gItems.elementAt(i);
+			int[] d2 = (int[]) item.elementAt(0);
+			if (d2[0] == 2 && (d2[2] & 1) != 0) {
+				// cada ítem ocupa una fila de 60 de alto
+				if (isWidescreen()) {
+					if ((py > (top + d * 60)) && (py < (top + (d + 1) * 60)) && (px > left) && (px < left + 156))
+						result = d2[1];
+				} else {
+					if ((py > (top + d * 60)) && (py < (top + (d + 1) * 60)) && (px > 80) && (px < 560))
+						result = d2[1];
+				}
+				// Only visible items advance the row counter, so hidden ones take no row.
+				d++;
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * Checks item rows first. If none matched, it checks screens[15]'s edit-box bands or
+	 * screens[17]'s language grid, then every active hit region, and region 8 in gameMode 3. A
+	 * press runs actions, while a non-press only records the action under the point in
+	 * pointerAction.
+	 */
+	public static final void handlePointer(int x, int y, boolean pressed) {
+		boolean result = false;
+		int hitIndex;
+		if (currentSelectionId() != -1) {
+			if ((hitIndex = hitTestItem(x, y)) != -1) {
+				// A press on another row first moves the selection there and resets
+				// currentSelectedId.
+				if (hitIndex != currentSection && pressed) {
+					selectItem(currentScreen, hitIndex);
+					activeRow = -1L;
+				}
+				if (pressed) {
+					result = true;
+					try {
+						// On rows where isBookLocked holds, a point left of x 320 acts as action
+						// -3 with command 2 and one to the right as -4 with command 5; other rows
+						// press key 8.
+						if (isBookLocked(hitIndex)) {
+							focusIndex = 16777215;
+							if (x < 320)
+								doGameAction(-3, 2);
+							else
+								doGameAction(-4, 5);
+						} else {
+							keyPressed(8);
+						}
+					} catch (Exception e) {
+					}
+				} else {
+					result = true;
+					try {
+						if (isBookLocked(hitIndex)) {
+							if (x < 320)
+								focusIndex = -3;
+							else
+								focusIndex = -4;
+						}
+					} catch (Exception e) {
+					}
+				}
+			} else {
+				focusIndex = 16777215;
+			}
+		}
+		if (!result) {
+			if (pressed) {
+				try {
+					if (currentScreen == addNeighbor2[15]) {
+						// The edit box is centered in a 640-wide area; example: width 300 gives x
+						// 170..470. The band from y 179 to 219 gives command 6, the 40-high band
+						// ending a line height above 179 gives command 1, and 60-wide side bands
+						// give 2 and 5.
+						int edit_box_x = (640 - nameInput.getWidth()) >> 1;
+						int command = 16777215;
+						if (x > edit_box_x && x < (edit_box_x + nameInput.getWidth())) {
+							if (y > (179) && y < (179 + 40)) {
+								command = 6;
+								focusIndex = -2;
+								result = true;
+							}
+							if (y < (179 - font.lineHeight) && y > (179 - font.lineHeight - 40)) {
+								command = 1;
+								focusIndex = -1;
+								result = true;
+							}
+						}
+						if (y < (179 + 40) && y > (179 - font.lineHeight - 40)) {
+							if (x < (edit_box_x) && x > (edit_box_x - 60)) {
+								command = 2; // move left -
+								focusIndex = -3;
+								result = true;
+							}
+							if (x > (edit_box_x + nameInput.getWidth()) && x < (edit_box_x + nameInput.getWidth() + 60)) {
+								command = 5; // move right -
+								focusIndex = -4;
+								result = true;
+							}
+						}
+						// The action runs only when a band was hit; pointerAction is reset either
+						// way.
+						if (command != 16777215)
+							doGameAction(focusIndex, command);
+						focusIndex = 16777215;
+					}
+				} catch (Exception e) {
+				}
+			} else {
+				// Without a press the same bands only set pointerAction and run no command.
+				if (currentScreen == addNeighbor2[15]) {
+					int edit_box_x = (640 - nameInput.getWidth()) >> 1;
+					if (x > edit_box_x && x < (edit_box_x + nameInput.getWidth())) {
+						if (y > (179) && y < (179 + 40)) {
+							focusIndex = -2;
+							result = true;
+						}
+						if (y < (179 - font.lineHeight) && y > (179 - font.lineHeight - 40)) {
+							focusIndex = -1;
+							result = true;
+						}
+					}
+					if (y < (179 + 40) && y > (179 - font.lineHeight - 40)) {
+						if (x < (edit_box_x) && x > (edit_box_x - 60)) {
+							focusIndex = -3; // move left -
+							result = true;
+						}
+						if (x > (edit_box_x + nameInput.getWidth()) && x < (edit_box_x + nameInput.getWidth() + 60)) {
+							focusIndex = -4; // move right -
+							result = true;
+						}
+					}
+				}
+				if ((currentScreen == addNeighbor2[17]) && x > 180 && x < 445 && y > 70 && y < 260) {
+					// rejilla de 4 columnas x 3 filas con celdas de 67
+					int idx = (x - 186) / 67;
+					if (idx > 3)
+						idx = 3;
+					int idy = (y - 70) / 67;
+					if (idy > 2)
+						idy = 2;
+					itemCursor = (byte)((idy * 4) + idx);
+					if (itemCursor < 0)
+						itemCursor = 0;
+					else if (itemCursor > 11)
+						itemCursor = 11;
+					if (itemCursor >= itemOrder.length)
+						itemCursor = (byte)(itemOrder.length - 1);
+				}
+			}
+		}
+		try {
+			// Each hitRegions row holds left, top, right, bottom, an active flag, a pointer action
+			// and a command. Every active region under the point fires, not only the first.
+			for (int button = 0; button < menuRows.length; button++) {
+				if (menuRows[button][4] == 1) { // region activa
+					if (y > menuRows[button][1] && y < menuRows[button][3] && x > menuRows[button][0] && x < menuRows[button][2]) {
+						result = true;
+						if (pressed) {
+							holdStartTime = System.currentTimeMillis();
+							doGameAction(menuRows[button][5], menuRows[button][6]);
+						} else {
+							focusIndex = menuRows[button][5];
+						}
+					}
+				}
+			}
+			// Region 8 ignores its active flag here; a press starts saving, turns autoSave on and
+			// resets screens[13] to item 0 and page offset 0.
+			if (gameMode == 3 && gameView != null)
+			{
+				if (y > menuRows[8][1] && y < menuRows[8][3] && x > menuRows[8][0] && x < menuRows[8][2]) {
+					result = true;
+					if (pressed) {
+						gameView.saving = true;
+						autoSave = true;
+						selectItem(addNeighbor2[13], 0);
+						savedOffsets[13] = 0;
+					} else {
+						focusIndex = menuRows[8][5];
+					}
+				}
+			}
+		} catch (Exception e) {
+		}
+		if (!result) {
+			focusIndex = 16777215;
+		}
+	}
+
+	/**
+	 * Only stores the page size; rebuildPageItems applies it to visibility.
+	 */
+	public static final void setPageLimit(byte n) {
+		markerI = n;
+	}
+
+	public static final boolean hasPaging() {
+		return hasPaging;
+	}
+
+	/**
+	 * -1 from an empty search counts as moved unless currentSection is also -1.
+	 */
+	public static final boolean isSelectionMoved() {
+		return findFirstMarkedId(currentScreen) != currentSection;
+	}
+
+	public static final boolean hasUnsavedChange() {
+		return findLastSelectedId(currentScreen) != currentSection;
+	}
+
+	/**
+	 * Identity search over 23 slots, so screens must have at least 23 entries.
+	 */
+	public static final int currentScreenIndex() {
+		for (int i = 0; i < 23; i++) {
+			if (addNeighbor2[i] == currentScreen)
+				return i;
+		}
+		return -1;
+	}
+
+	public static final int indexOfNextScreen() {
+		for (int i = 0; i < 23; i++) {
+			if (addNeighbor2[i] == nextScreen)
+				return i;
+		}
+		return -1;
+	}
+
+	/*
+	 * Manages a table of packed resources and the app's saved profile. loadRecords reads an index that
+	 * maps ids to resource slots: ids below SPRITE_ASSET_COUNT pick a variant slot from the current
+	 * stateBytes through rebuildIndex, and all other ids map to themselves. Callers request entries
+	 * with setFlags and mark them for release with orFlags, then call loadUpTo or loadAll. Those
+	 * methods read length-prefixed entries forward through the resource files and decode them by type
+	 * into objectCache, while getCached decodes lazily from retained raw data. The class also encodes
+	 * ARGB pixels as PNG, blends colors, parses bitmap fonts, and saves and loads profile fields in
+	 * record 1 of a record store.
+	 */
+  public int[][] sizeTable = { { 1 , 1} , { 4 , 2} , { 6 , 2} , { 20 , 4} , { 20 , 4} , { 20 , 4} , { 6 , 6} , { 6 , 6} , { 6 , 6} , { 6 , 6}};
+  public static boolean flagSet = false;
+  public static int countA;
+  public static int countB;
+  public static byte[] symbolBytes = { 0x28 , 0x2B , 0x2C , 0x2B};
+  public static byte iconOn = 110; // 'n'
+  public static byte markerD = 113; // 'q'
+  public static byte markerE = 114; // 'r'
+  public static byte closeResourceStream = 115; // 's'
+  public static byte iconSfx = 116; // 't'
+  public static byte markerG = 117; // 'u'
+  public static Vector pendingList;
+  public static Image backdropImage;
+  public static int slotA;
+  public static int slotB;
+  public static int frameCounter2;
+  public static int lastKey;
+  public static final int[] keyLeftRight = new int[] { 175 , 174};
+  public static final short[][] positionTable = new short[][] {
+    { 326 , 253},
+    { 331 , 213},
+    { 245 , 126},
+    { 160 , 294},
+    { 225 , 256}
+  };
+  private static final int SPRITE_ASSET_COUNT;
+  private static final int RESOURCE_COUNT;
+  private static byte[][] dataBlocks;
+  private static Object[] objectCache;
+  private static DataInputStream resourceStream;
+  /**
+   * Optional per-entry table from a combined state offset to the variant slot actually used, so
+   * several combinations can share one slot.
+   */
+  private static byte[][] shiftBlocks;
+
+  public static String storeName;
+  public static int[] scores;
+  public static byte[] backupBuffer;
+  private static InputStream[] playerStreams;
+
+  // Reads the resource index: per-entry types, state keys and variant tables,
+  // followed by the resource file names and their entry offsets.
+  public static final void loadRecords() {
+    // A second call would reallocate every table and lose loaded data, so it is refused.
+    if (initDone) {
+      throw new RuntimeException("RM already initialized");
+    }
+    try {
+      Class.forName("m");
+
+      // Sizes include extraCount, so only ids handed out by allocate before this call fit in these
+      // tables.
+      typeBytes = new byte[SPRITE_ASSET_COUNT];
+      baseIndex = new int[SPRITE_ASSET_COUNT + 1];
+      ownerIndex = new int[RESOURCE_COUNT];
+      flagBytes = new byte[RESOURCE_COUNT + extraCount];
+      dataBlocks = new byte[RESOURCE_COUNT][];
+      objectCache = new Object[RESOURCE_COUNT + extraCount];
+      indexMap = new int[SPRITE_ASSET_COUNT + RESOURCE_COUNT + extraCount];
+      shiftBlocks = new byte[SPRITE_ASSET_COUNT][];
+      keyBlocks = new byte[SPRITE_ASSET_COUNT][];
+
+      int entry = 0;
+      int next;
+      // Variant ids are numbered from SPRITE_ASSET_COUNT up, so ids below it are keyed entries and
+      // ids from it on are slots offset by that count.
+      baseIndex[0] = next = SPRITE_ASSET_COUNT;
+      while (entry < SPRITE_ASSET_COUNT) {
+        int combos = 1;
+        int maxSlot = 0;
+        // Header bit 1 means a type byte follows, bit 2 a key list, and bit 4 that each state
+        // combination gets its own slot.
+        int header = resourceStream.readUnsignedByte();
+        if ((header & 1) != 0) {
+          typeBytes[entry] = (byte) resourceStream.readUnsignedByte();
+        }
+        if ((header & 2) != 0) {
+          resourceStream.readFully(keyBlocks[entry] = new byte[resourceStream.readUnsignedByte()]);
+          for (int k = -1; ++k < keyBlocks[entry].length;) {
+            // Example: keys with 2 and 3 values give combos 6.
+            combos *= dimensionBytes[keyBlocks[entry][k]];
+          }
+          if ((header & 4) != 0) {
+            // Dense case: combinations 0 to combos-1 map straight to slots, so combos slots are
+            // reserved.
+            maxSlot = combos - 1;
+          } else if (combos > 1) {
+            // Sparse case: one byte per combination names its slot, and the largest named slot
+            // sets how many slots are reserved.
+            byte[] shifts = new byte[combos];
+            shiftBlocks[entry] = shifts;
+            resourceStream.readFully(shifts);
+            int k = shifts.length;
+            while (--k >= 0) {
+              if (shifts[k] > maxSlot) {
+                maxSlot = shifts[k];
+              }
+            }
+          }
+        }
+        // The post-decrement makes this run maxSlot+1 times, so an entry without keys still gets
+        // one slot.
+        while (maxSlot-- >= 0) {
+          ownerIndex[next++ - SPRITE_ASSET_COUNT] = entry;
+        }
+        entry++;
+        baseIndex[entry] = next;
+      }
+
+      int slot = RESOURCE_COUNT + extraCount;
+      while (--slot >= 0) {
+        // Slots past the keyed range, including allocated extras, map to themselves.
+        indexMap[slot + SPRITE_ASSET_COUNT] = slot;
+      }
+
+      resourceNames = new String[resourceStream.readUnsignedShort()];
+      offsetTable = new int[resourceNames.length + 1];
+      for (int num = -1; ++num < resourceNames.length;) {
+        resourceNames[num] = resourceStream.readUTF();
+        // Each file stores its entry count, which is accumulated here into start offsets.
+        offsetTable[num + 1] = resourceStream.readInt() + offsetTable[num];
+      }
+      resourceStream.close();
+    } catch (Exception ex) { }
+    // Resolves every keyed id to its variant under the current stateBytes.
+    rebuildIndex();
+    initDone = true;
+    resourceStream = null;
+  }
+
+  public static final void setState(int res, int value) {
+    // Changing one state value can move every keyed id, so all of them are re-resolved.
+    stateBytes[res] = (byte) value;
+    rebuildIndex();
+  }
+
+  public static final void rebuildIndex() {
+    int idx = SPRITE_ASSET_COUNT;
+    while (--idx >= 0) {
+      // Subtracting SPRITE_ASSET_COUNT turns the variant's id into a slot index.
+      indexMap[idx] = stateIndex(idx) - SPRITE_ASSET_COUNT;
+    }
+  }
+
+  public static final void setFlags(int res, int value) {
+    // Sets request bits on whichever slot the id currently resolves to, replacing its earlier
+    // bits.
+    flagBytes[indexMap[res & 0xFFFF]] = (byte) value;
+  }
+
+  public static final void setFlagsAll(int[] res, int value) {
+    int idx = res.length;
+    while (--idx >= 0) {
+      setFlags(res[idx], value);
+    }
+  }
+
+  public static final int stateIndex(int res) {
+    return computeOffset(res, stateBytes);
+  }
+
+  /**
+   * Computes the mixed-radix position of the state values over the entry's keys, with the first
+   * key least significant. Example: key dimensions 2 and 3 with state values 1 and 2 give 1 + 2*2
+   * = 5. A shift table, if present, then maps 5 to the stored slot.
+   */
+  public static final int computeOffset(int res, byte[] state) {
+    int offset = 0;
+    byte[] block = keyBlocks[res];
+    if (block != null) {
+      int factor = 1;
+      for (int i = -1; ++i < block.length;) {
+        offset += factor * state[block[i]];
+        factor *= dimensionBytes[block[i]];
+      }
+
+      block = shiftBlocks[res];
+      if (block != null) {
+        offset = shiftBlocks[res][offset];
+      }
+    }
+    // Returns a global id, not a slot; callers subtract SPRITE_ASSET_COUNT.
+    return baseIndex[res] + offset;
+  }
+
+  public static final void orFlags(int res, int mask) {
+    // Moves the mask into the release bits 2 and 3 that loadUpTo tests.
+    mask <<= 2;
+    if ((res &= 0xFFFF) < SPRITE_ASSET_COUNT) {
+      // A keyed id marks all of its variants, not only the current one.
+      for (int i = baseIndex[res]; i < baseIndex[res + 1];) {
+        flagBytes[i++ - SPRITE_ASSET_COUNT] |= mask;
+      }
+    } else {
+      flagBytes[indexMap[res]] |= mask;
+    }
+  }
+
+  public static final void orFlagsAll(int[] res, int mask) {
+    int idx = res.length;
+    while (--idx >= 0) {
+      orFlags(res[idx], mask);
+    }
+  }
+
+  public static final void setCached(int res, Object value) {
+    // Stores into the currently resolved slot; masking with 0xFFFF drops the size bits that
+    // allocate puts above bit 16.
+    objectCache[indexMap[res & 0xFFFF]] = value;
+  }
+
+  public static final byte[] getBlock(int res) {
+    return dataBlocks[indexMap[res & 0xFFFF]];
+  }
+
+  public static final Object getCached(int res) {
+    Object obj = null;
+    res &= 0xFFFF;
+    // On a miss the raw block must still be retained, since it is decoded again here rather than
+    // reread from file.
+    if ((obj = objectCache[indexMap[res]]) == null) {
+      decodeBlock(indexMap[res], dataBlocks[indexMap[res]]);
+      obj = objectCache[indexMap[res]];
+    }
+    return obj;
+  }
+
+  public static final boolean isCached(int res) {
+    return objectCache[indexMap[res & 0xFFFF]] != null;
+  }
+
+  public static final Image getImage(int res) {
+    return (Image) getCached(res);
+  }
+
+  public static final String getString(int res) {
+    return (String) getCached(res);
+  }
+
+  public static final void loadAll() throws Exception {
+    // Loads every requested slot, then closes the stream so the next pass starts from the first
+    // file.
+    loadUpTo(RESOURCE_COUNT - 1);
+    resetState();
+  }
+
+  public static final void resetState() {
+    if (resourceStream != null) {
+      try {
+        resourceStream.close();
+      } catch (IOException ex) { }
+      resourceStream = null;
+    }
+    // With the stream closed, the cursor must return to 0 to match a freshly opened file.
+    loadCursor = 0;
+  }
+
+  // Drops entries whose keep bits were cleared, then loads and decodes the
+  // requested entries up to endIndex from the resource files in order.
+  public static final void loadUpTo(int endIndex) throws Exception {
+    int diff = flagBytes.length;
+    while (--diff >= 0) {
+      // A release bit drops data only when the matching keep bit is clear. Flag 0b0101 gives drop
+      // 0 and keeps the raw data, while 0b0100 gives drop 1 and frees it.
+      int drop = flagBytes[diff] >> 2 & ~flagBytes[diff];
+      // Only real slots hold raw data; extras past RESOURCE_COUNT only hold objects.
+      if ((drop & 1) != 0 && diff < RESOURCE_COUNT) {
+        dataBlocks[diff] = null;
+      }
+      if ((drop & 2) != 0) {
+        objectCache[diff] = null;
+      }
+      flagBytes[diff] &= 3;
+    }
+
+    int idx = -1;
+    // Finds the file holding loadCursor; at an exact boundary it stops one file early, and the
+    // loop below steps over it.
+    while (offsetTable[++idx + 1] < loadCursor) { }
+
+    for (diff = loadCursor - 1; ++diff <= endIndex;) {
+      // Crossing into the next file resets the cursor to that file's first slot and closes the old
+      // stream, so the next read opens the new file.
+      if (diff == offsetTable[idx + 1]) {
+        loadCursor = diff;
+        idx++;
+        if (resourceStream != null) {
+          resourceStream.close();
+          resourceStream = null;
+        }
+      }
+
+      boolean decode = objectCache[diff] == null && (flagBytes[diff] & 2) != 0;
+      // Raw data is read when it must be kept or is needed for decoding, and is not already held.
+      boolean load = dataBlocks[diff] == null && ((flagBytes[diff] & 1) != 0 || decode);
+      byte[] data = dataBlocks[diff];
+      if (load) {
+        if (resourceStream == null) {
+          // Opened through a class's getResourceAsStream, so the names are looked up as
+          // application resources.
+          resourceStream = new DataInputStream(resourceNames.getClass().getResourceAsStream(resourceNames[idx]));
+        }
+
+        // Entries are length-prefixed, so earlier unread entries are skipped by their lengths. The
+        // stream only moves forward, which is why slots are visited in ascending order.
+        int skipCount = diff - loadCursor;
+        while (--skipCount >= 0) {
+          resourceStream.skip(resourceStream.readInt());
+        }
+
+        resourceStream.readFully(data = new byte[resourceStream.readInt()]);
+        loadCursor = diff + 1;
+      }
+
+      // Data read only for decoding is not kept unless bit 0 asked for it.
+      if ((flagBytes[diff] & 1) != 0) {
+        dataBlocks[diff] = data;
+      }
+      if (decode) {
+        decodeBlock(diff, data);
+      }
+      // Requests are consumed and must be set again for the next pass.
+      flagBytes[diff] = 0;
+    }
+
+    rebuildIndex();
+  }
+
+  public static final void decodeBlock(int res, byte[] data) {
+    Object obj = null;
+    // The type comes from the keyed entry that owns this slot.
+    switch (typeBytes[ownerIndex[res]]) {
+      case 1:
+        obj = Image.createImage(data, 0, data.length);
+        break;
+      case 2:
+      case 3:
+      case 4:
+      case 6:
+        // These types are stored as big-endian ints.
+        obj = bytesToInts(data);
+        break;
+      case 5:
+        try {
+          obj = readString(data, data.length);
+        } catch (Exception ex) { }
+        break;
+      default:
+        // Unknown types, including 0, keep the raw bytes as the object.
+        obj = data;
+        break;
+    }
+    objectCache[res] = obj;
+  }
+
+  // Converts big-endian byte quadruples into ints.
+  public static final int[] bytesToInts(byte[] src) {
+    // Walks backward four bytes at a time. For 8 bytes, i is 7 and then 3, filling dst[1] from
+    // bytes 4 to 7 and dst[0] from bytes 0 to 3. The length must be a multiple of four.
+    int[] dst = new int[src.length >> 2];
+    int i = src.length;
+    while (i > 0) {
+      i--;
+      dst[i >> 2] = (src[i] & 0xFF) | (src[i - 1] & 0xFF) << 8 | (src[i - 2] & 0xFF) << 16
+        | (src[i - 3] & 0xFF) << 24;
+      i -= 3;
+    }
+    return dst;
+  }
+
+  public static final int allocate(int size, String unused) {
+    // Precedence makes this (extraCount + RESOURCE_COUNT + SPRITE_ASSET_COUNT) | (size - 1) << 16.
+    // The low 16 bits are the first new id and the high bits hold size-1; example: size 3 puts 2
+    // << 16 there.
+    int resId = extraCount + (RESOURCE_COUNT + SPRITE_ASSET_COUNT) | size - 1 << 16;
+    extraCount += size;
+    return resId;
+  }
+
+  public static final BitmapFont loadFont(byte[] data, int id, int flag, int spacing, int charHeight) {
+    // Returns null if parsing fails.
+    BitmapFont font = null;
+    try {
+      font =
+        readFont(id, new DataInputStream(new ByteArrayInputStream(data)),
+          flag, true, spacing, charHeight);
+    } catch (Exception ex) { }
+    return font;
+  }
+
+  public static final int blendColor(int c1, int c2) {
+    int a1 = c1 >> 24 & 0xFF;
+    int r1 = c1 >> 16 & 0xFF;
+    int g1 = c1 >> 8 & 0xFF;
+    int b1 = c1 & 0xFF;
+    int a2 = c2 >> 24 & 0xFF;
+    int r2 = c2 >> 16 & 0xFF;
+    int g2 = c2 >> 8 & 0xFF;
+    int b2 = c2 & 0xFF;
+
+    // Combined alpha a1 + a2 - a1*a2/255 never exceeds 255. Example: pure red and pure blue, each
+    // with alpha 128, give a = 192 and red and blue 255*128/192 = 170 each, so 0xC0AA00AA.
+    int a = a1 + a2 - a1 * a2 / 255;
+    // Each channel is an alpha-weighted average whose weights a1 + a2 can exceed a, hence the
+    // clamps; a zero alpha yields black.
+    int r = a == 0 ? 0 : (r1 * a1 + r2 * a2) / a;
+    if (r > 255) {
+      r = 255;
+    }
+    int g = a == 0 ? 0 : (g1 * a1 + g2 * a2) / a;
+    if (g > 255) {
+      g = 255;
+    }
+    int b = a == 0 ? 0 : (b1 * a1 + b2 * a2) / a;
+    if (b > 255) {
+      b = 255;
+    }
+    return a << 24 | r << 16 | g << 8 | b;
+  }
+
+  public static final BitmapFont readFont(int id, DataInputStream dis, int flag, boolean option, int spacing, int charHeight) throws IOException {
+    // Layout: glyph count, the chars, five bytes per glyph, then all glyph bitmaps back to back.
+    short size = dis.readShort();
+    char chars[] = new char[size];
+    for (int i = 0; i < size; i++) {
+      chars[i] = dis.readChar();
+    }
+
+    // five bytes per glyph
+    byte widths[] = new byte[5 * size];
+    dis.readFully(widths);
+
+    int sum = 0;
+    int[] offsets = new int[size];
+    for (int i = 0; i < size; i++) {
+      int ptr = i * 5;
+      // Each glyph bitmap is its width times its second byte in size. Example: width 5 and second
+      // byte 7 give 35 bytes, so the next glyph starts 35 bytes later.
+      offsets[i] = sum;
+      byte w = widths[ptr++];
+      sum += w * widths[ptr++];
+      ptr++;
+      byte extra = widths[ptr];
+      ptr++;
+      // The fifth byte is raised in place by the width plus the fourth byte before being handed to
+      // BitmapFont.
+      widths[ptr] += w + extra;
+    }
+
+    byte bytes[] = new byte[sum];
+    dis.read(bytes);
+
+    return new BitmapFont(id, chars, widths, offsets, bytes, flag, option, spacing, charHeight);
+  }
+
+  // Encodes an ARGB pixel array into an uncompressed PNG image.
+  public static final byte[] encodePng(int[] src, int lineWidth, boolean hasAlpha) {
+    int y = 0;                                      // source index
+    int IH = src.length / lineWidth;                // image rows
+    int BPP = hasAlpha ? 4 : 3;                     // bytes per pixel
+    // Stored deflate blocks hold at most 65535 bytes, so each covers IP whole lines. Example:
+    // width 100 with alpha gives 401 bytes per line, so IP is 163 and 200 rows need two blocks.
+    int IP = 65535 / (lineWidth * BPP + 1);         // maximum number of lines per stored block
+    int ON = (IH - 1) / IP + 1;                     // number of stored blocks
+    int CL = IH * (lineWidth * BPP + 1) + ON * 5 + 6; // IDAT length: lines, block headers, zlib header and Adler-32
+    // The 57 fixed bytes are 16 template bytes, 13 IHDR data bytes, its CRC, the IDAT length and
+    // identifier, the IDAT CRC and 12 IEND bytes.
+    byte[] dst = new byte[57 + CL];                 // output .png file
+    System.arraycopy(pngTemplate, 0, dst, 0, 16);   // copy 16 bytes from template (up to the IHDR identifier)
+    dst[16] = (byte) (lineWidth >> 24);
+    dst[17] = (byte) (lineWidth >> 16);
+    dst[18] = (byte) (lineWidth >> 8);
+    dst[19] = (byte) lineWidth;                     // image width (pixels)
+    dst[20] = (byte) (IH >> 24);
+    dst[21] = (byte) (IH >> 16);
+    dst[22] = (byte) (IH >> 8);
+    dst[23] = (byte) IH;                            // image height (rows)
+    dst[24] = 8;                                    // bits per channel
+    dst[25] = (byte) (hasAlpha ? 6 : 2);            // color type
+    dst[26] = 0;                                    // compression
+    dst[27] = 0;                                    // filtering
+    dst[28] = 0;                                    // interlace
+    int o = appendCrc(dst, 12, 29);                 // CRC-32 of IHDR identifier and data
+
+    dst[o++] = (byte) (CL >> 24);
+    dst[o++] = (byte) (CL >> 16);
+    dst[o++] = (byte) (CL >> 8);
+    dst[o++] = (byte) CL;                           // chunk length
+    int M = o;          // start of the IDAT identifier, covered by its CRC-32
+
+    dst[o++] = (byte) 'I';
+    dst[o++] = (byte) 'D';
+    dst[o++] = (byte) 'A';
+    dst[o++] = (byte) 'T';                          // "IDAT" identifier
+
+    dst[o++] = 0x78;                                // zlib compression method
+    dst[o++] = 0x01;                                // zlib compression flags
+
+    int s1 = 1;
+    int s2 = 0;
+
+    while (--ON >= 0) {
+      dst[o++] = (byte) (ON == 0 ? 1 : 0);          // last block flag
+      int LL = IH > IP ? IP : IH;                   // LL - lines in this block
+      int len = LL * (lineWidth * BPP + 1);
+      IH -= LL;
+      dst[o++] = (byte) len;                        // block length (LEN)
+      dst[o++] = (byte) (len >> 8);
+      dst[o++] = (byte) ~len;                       // one's complement of the length (NLEN)
+      dst[o++] = (byte) (~len >> 8);
+
+      while (--LL >= 0) {
+        // Skipping leaves this byte at 0 from the new array, which is filter type None.
+        o++;                                        // filter type 0 for the current line
+
+        int x = lineWidth;  // x - pixel index
+        while (--x >= 0) {
+          int pv = src[y++];                        // pixel value (AARRGGBB)
+          dst[o++] = (byte) (pv >> 16);             // red
+          dst[o++] = (byte) (pv >> 8);              // green
+          dst[o++] = (byte) pv;                     // blue
+
+          if (hasAlpha) {
+            dst[o++] = (byte) (pv >> 24);           // alpha
+          }
+        }
+      }
+
+      // The checksum covers the block just written, filter bytes included, reading back len bytes
+      // behind o.
+      while (len > 0) {
+        s1 = (s1 + (dst[o - len] & 0xFF)) % 65521;  // Adler-32, sum 1 (modulo 65521)
+        s2 = (s2 + s1) % 65521;                     // Adler-32, sum 2 (modulo 65521)
+        len--;
+      }
+    }
+
+    // zlib stores Adler-32 as s2 then s1, both big-endian.
+    dst[o++] = (byte) (s2 >> 8);
+    dst[o++] = (byte) s2;                           // Adler-32 checksum
+    dst[o++] = (byte) (s1 >> 8);
+    dst[o++] = (byte) s1;
+    o = appendCrc(dst, M, o);                       // CRC-32 for IDAT identifier and data
+
+    System.arraycopy(pngTemplate, 16, dst, o,
+                     12); // copy 12 bytes from template (IEND chunk)
+    return dst;
+  }
+
+  // Computes and returns a 32-bit CRC checksum.
+  public static final int crc32(byte[] buffer, int offset, int length) {
+    // Starts from all ones and inverts at the end; crcTable2 must hold 256 entries indexed by the
+    // low byte.
+    int crc = -1;
+    while (length-- > 0) {
+      crc = crcTable2[(crc ^ buffer[offset++]) & 0xFF] ^ crc >>> 8;
+    }
+    return ~crc;
+  }
+
+  // Computes the CRC-32 checksum of list[i1..i2), writes it big-endian at i2 and
+  // returns the index of the next byte after it.
+  public static final int appendCrc(byte[] list, int i1, int i2) {
+    int value = crc32(list, i1, i2 - i1);
+
+    list[i2++] = (byte) (value >> 24);
+    list[i2++] = (byte) (value >> 16 &  Integer.parseInt("FF", 16));
+    list[i2++] = (byte) (value >> 8  &  Integer.parseInt("FF", 16));
+    list[i2++] = (byte)  value;
+    return i2;
+  }
+
+  public static final void pauseGame() {
+    // The capture flags are raised only in gameMode 3 with a canvas present, and audio stops
+    // either way.
+    if (gameMode == 3 && gameView != null) {
+      gameView.captureScreen = true;
+      gameView.screenshotTaken = true;
+    }
+
+    stopAudio();
+  }
+
+  public static final void exitApp() {
+    // Saving comes first so state persists before the player stops and the app is destroyed.
+    saveProfile();
+    stopPlayer();
+    exitRequested = true;
+    if (app != null) {
+      app.notifyDestroyed();
+    }
+  }
+
+  public static final void clearScores() {
+    scores[0] = 0;
+    scores[1] = 0;
+    scores[2] = 0;
+    scores[3] = 0;
+    scores[4] = 0;
+    scores[5] = 0;
+    // Only the first 12 bytes are cleared, so both arrays need at least that length.
+    for (int i = 0; i < 12; i++) {
+      headerBytes[i] = (byte) 0;
+      achieved[i] = (byte) 0;
+    }
+    saveProfile();
+  }
+
+  public static final void saveProfile() {
+    ByteArrayOutputStream bos = null;
+    DataOutputStream os = null;
+    RecordStore rs = null;
+    try {
+      bos = new ByteArrayOutputStream();
+      os = new DataOutputStream(bos);
+      // Opened with create set to true, so a missing store is made.
+      rs = RecordStore.openRecordStore(storeName, true);
+      // Record layout, matched field for field by loadProfile: three UTF strings with null written
+      // as empty, six ints, headerBytes raw, a boolean, a zero byte, three state bytes and an int.
+      os.writeUTF(profileName != null ? profileName : "");
+      os.writeUTF(lastRankLabel != null ? lastRankLabel : "");
+      os.writeUTF(hintText != null ? hintText : "");
+      os.writeInt(scores[0]);
+      os.writeInt(scores[1]);
+      os.writeInt(scores[2]);
+      os.writeInt(scores[3]);
+      os.writeInt(scores[4]);
+      os.writeInt(scores[5]);
+
+      os.write(headerBytes);
+
+      os.writeBoolean(musicEnabled2);
+      os.writeByte(0);
+      os.writeByte(confirmIndex);
+      os.writeByte(actionIndex);
+      os.writeByte(lastState);
+      os.writeInt(languageIndex);
+      byte[] buffer = bos.toByteArray();
+      // Record 1 holds the whole profile; it is added when the store is empty and otherwise
+      // overwritten.
+      if (rs.getNumRecords() == 0) {
+        rs.addRecord(buffer, 0, buffer.length);
+      } else {
+        rs.setRecord(1, buffer, 0, buffer.length);
+      }
+    } catch (Throwable ex) {
+      ex.printStackTrace();
+    } finally {
+      try {
+        rs.closeRecordStore();
+        if (os != null) {
+          os.close();
+        }
+      } catch (Throwable ex) {
+      }
+    }
+  }
+
+  public static final void loadProfile() throws Exception {
+    DataInputStream stream = null;
+    RecordStore rs = null;
+    try {
+      rs = RecordStore.openRecordStore(storeName, true);
+      rs.getNumRecords();
+
+      // A fresh store has no record 1, so this throws and the fields keep their current values.
+      stream = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+      profileName = stream.readUTF();
+      lastRankLabel = stream.readUTF();
+      hintText = stream.readUTF();
+      scores[0] = stream.readInt();
+      scores[1] = stream.readInt();
+      scores[2] = stream.readInt();
+      scores[3] = stream.readInt();
+      scores[4] = stream.readInt();
+      scores[5] = stream.readInt();
+
+      // headerBytes is read without a length, so it must be the same size as when it was saved.
+      stream.read(headerBytes);
+
+      musicEnabled2 = stream.readBoolean();
+      // This byte was written as 0 by saveProfile.
+      navIndex = stream.readByte();
+      confirmIndex = stream.readByte();
+      actionIndex = stream.readByte();
+      lastState = stream.readByte();
+      languageIndex = stream.readInt();
+    } catch (Exception ex) {
+      ex.printStackTrace();
+      // Closed and nulled here so the finally block does not close it a second time.
+      if (rs != null) {
+        rs.closeRecordStore();
+        rs = null;
+      }
+    } finally {
+      if (stream != null) {
+        stream.close();
+      }
+      if (rs != null) {
+        rs.closeRecordStore();
+      }
+    }
+  }
+
+  public static final void vibrate(int durationOn) {
+    // confirmIndex 0 selects 175 and suppresses vibration, while 1 selects 174 and vibrates.
+    if (actionButtonIds[confirmIndex] != 175) {
+      display.vibrate(durationOn);
+    }
+  }
+
+  public static final void initSounds() throws Exception {
+    if (players == null) {
+      // Creates 32 players; the null check makes this block run only once.
+      players = new Player[4 << 3];
+      streams = new InputStream[players.length];
+      int i;
+      for (i = 0; i < players.length; i++) {
+        // Requests raw data for ids 476 onward, one per player, so loadAll reads them.
+        setFlags(i + 476, 1);
+      }
+      loadAll();
+      for (i = -1; ++i < players.length;) {
+        streams[i] = new ByteArrayInputStream(getBlock(i + 476));
+        // The streams now hold the arrays, so the retained blocks are marked for release on the
+        // next load pass.
+        orFlags(i + 476, 1);
+      }
+
+      System.currentTimeMillis();
+    }
+  }
+
+  public static final void stopAudio() {
+    // Delegates entirely to stopPlayer.
+    stopPlayer();
+  }
+
+
+	public int[][] levelTable = new int[][] 
+	{ 
+		new int[] { 1, 1},
+		new int[] { 4, 2},
+		new int[] { 6, 2},
+		new int[] {20, 4},
+		new int[] {20, 4},
+		new int[] {20, 4},
+		new int[] { 6, 6},
+		new int[] { 6, 6},
+		new int[] { 6, 6},
+		new int[] { 6, 6},
+	};
+
+	// result of the last server operation
+	public static int errorFlag;
+
+	public static boolean      enabled = false;
+
+	
+	
+
+	
+
+	public static byte       LOWKEY = (byte)0x66;
+	public static byte       HIGHKEY        = (byte)0x6e;
+
+	
+	public static TextEntryField  entry;
+
+
+		
+
+	
+
+	public static GameView view;
+	
+	public static Date lastDate;
+	public static long score;
+
+	public static String[] rankNames;
+
+	public static String vendor;
+
+	
+	private static Player player;
+
+	public static final void playTrack(int trackNum) {
+		
+		if(exitRequested == true)
+			return;
+
+		if (trackNum < 32) 
+		{
+			try 
+			{
+				// these tracks are music and loop; all others are effects
+				boolean isMidi = (trackNum == 0) ||
+                    (trackNum == 21) || 
+                    (trackNum == 23) || 
+                    (trackNum == 28);
+
+				if (((currentTrack != 0) || (trackNum != 0))) 
+				{
+					// is midi && music allowed ||  !is midi && effects allowed
+					if ((isMidi && musicEnabled) || (!isMidi && sfxEnabled)) 
+					{
+						currentTrack = trackNum;
+
+						if (player != null) 
+						{
+							player.close();
+							Thread.yield();
+							player = null;
+							Thread.yield();
+						}
+						
+						if (volume != 0) 
+						{
+							player = players[trackNum];
+							streams[trackNum].reset();
+							Thread.yield();
+
+							player = Manager.createPlayer
+								(streams[trackNum], "audio/midi");
+							player.realize();
+							
+							volumeControl
+								= (VolumeControl) player.getControl
+								("VolumeControl");
+							
+							Thread.yield();
+
+							player.addPlayerListener(app);
+							volumeControl.setLevel(volume * 99 / 1);
+							player.prefetch();
+							
+							if (isMidi) 
+							{
+								player.setLoopCount(-1);
+							}
+							
+							player.start();
+						}
+					}
+				}
+			}
+			catch (Exception e)
+			{
+				stopPlayer();
+			}
+		
+		} 
+		else 
+		{
+			stopPlayer();
+		}
+
+	}
+
+  /**
+   * checks if player is playing or not
+   * @return true if player is playing something, false otherwise.
+   **/
+	public static final boolean isPlaying() {
+		boolean retVal = false;
+
+		if (player != null)
+			retVal = (player.getState() == Player.STARTED);
+		
+		return retVal;
+	}
+
+	public static final void stopPlayer() {
+
+		try {
+			if (player != null) {
+				player.close();
+				Thread.yield();
+			}
+		} catch (Exception e) {
+		}
+
+		player = null;
+		Thread.yield();
+		currentTrack = -1;
+	}
+
+
+  /**
+	sets the initialized flag to true
+	**/
+	public static final void setInitialized(int param) {
+		if(initialized != true)
+			initialized = true;
+	}
+
+	public static final void selectMusic(boolean turnOn) {
+		if (navIndex != 0) {
+			playTrack((turnOn == true) ? 14 : 13);
+		}
+	}
+
+	// root of the item tree of the current request and its response;
+	// a node is {int[] {type, position}, byte[] data, ByteArrayOutputStream data, Vector children}
+	private static Object rootNode;
+
+
+	public final static boolean loadConfig() {
+		DataInputStream dataIn = new DataInputStream("".getClass().getResourceAsStream("/adc"));
+
+		try {
+			beginRequest(null);
+			hasResponse = true;
+
+			if (readResponse(dataIn) == true) {
+				serverUrl = readStream(0).readUTF();
+				appId = readStream(1).readUTF();
+				loaded = true;
+			}
+		} catch (Exception e) {
+			serverUrl = null;
+			appId = "<null>";
+		}
+
+		endRequest();
+		return loaded;
+	}
+
+	public final static void beginRequest(String requestType) {
+
+		MenuScreen.requestType = requestType;
+		hasResponse = false;
+		MenuScreen.rootNode = newNode(null, -3);
+
+	}
+
+	public final static boolean endRequest() {
+		boolean retVal = false;
+		retVal = (MenuScreen.hasResponse == true) || MenuScreen.sendRequest();
+		MenuScreen.hasResponse = false;
+		MenuScreen.rootNode = null;
+		return retVal;
+	}
+
+	/** Returns the type ("key") of the node. */
+	public final static int getNodeType(Object node) {
+		int[] k = (int[]) ((Object[]) node)[0];
+		return k[0];
+	}
+
+	public final static DataInputStream readStream(int nodeType)
+			throws IOException {
+		return openReader(rootNode, nodeType);
+	}
+	
+	public final static Object getNodeObject(int nodeType) {
+		return getChild(rootNode, nodeType);
+	}
+
+	public final static DataOutputStream openWriter(int nodeType) {
+		return openNewWriter(rootNode, nodeType);
+	}
+	
+	/** Adds a new child of the given type to the root node. */
+	public final static Object getNode(int nodeType) {
+		return newNode(rootNode, nodeType);
+	}
+
+	public final static DataInputStream openReader(Object node, int nodeType)
+			throws IOException {
+		return new DataInputStream(new ByteArrayInputStream(
+				(byte[]) ((Object[]) getChild(node, nodeType))[1]
+				));
+
+	}
+
+	/** Returns the first child of the given type */
+	public final static Object getChild(Object node, int nodeType) {
+		return findNode(node, nodeType, true);
+	}
+
+	public final static Object findNode(Object node, int
+			nodeType, boolean seekFirst) 
+	{
+		// fetch the response first if there is none yet
+		if (!hasResponse)
+		{
+			sendRequest();
+		}
+
+		int[] k = (int[]) ((Object[]) node)[0];
+		Vector nodes = (Vector) ((Object[]) node)[3];
+		int size;
+
+		if ((size = nodes.size()) > 0) 
+		{
+			int pos;
+			int k2 = getNodeType(nodes.elementAt(pos = k[1]));
+
+			if (nodeType == -2)
+				nodeType = k2;
+
+			if ((seekFirst == true) || (pos >= size) || (nodeType != k2))
+			{
+				pos = -1;
+			}
+
+			while (++pos < size) 
+			{
+				Object child = nodes.elementAt(pos);
+
+				if ((nodeType == -1) || (getNodeType(child) == nodeType)) 
+				{
+					k[1] = pos;
+					return child;
+				}
+			}
+		}
+
+		return null;
+	}
+
+	/** Returns the first child. */
+	public final static Object firstNode(Object node) {
+		int nodeType;
+		if (node != null) {
+			nodeType = getNodeType(node);
+			node = findNode(node, -1, true);
+		} else {
+			nodeType = 0;
+		}
+
+		return MenuScreen.wrapNode(node, nodeType);
+	}
+
+	/**
+	 * Returns the next child of the same type as the child found last.
+	 */
+	public final static Object nextNode(Object node) {
+		int nodeType;
+		if (node != null) {
+			nodeType = getNodeType(node);
+			node = findNode(node, -2, false);
+		} else {
+			nodeType = 0;
+		}
+
+		return MenuScreen.wrapNode(node, nodeType);
+	}
+
+	public final static Object wrapNode(Object node, int nodeType) {
+		if ((node != null) && getNodeType(node) != ++nodeType) {
+			Vector nodes = new Vector();
+			nodes.addElement(node);
+			node = MenuScreen.newNode(null, nodeType);
+			((Object[]) node)[3] = nodes;
+		}
+		return node;
+	}
+
+	/** Adds a child one level deeper and advances the position of the node by one. */
+	public final static void incrementCount(Object node) {
+		MenuScreen.newNode(node, getNodeType(node) + 1);
+		((int[]) ((Object[]) node)[0])[1] += 1;
+	}
+
+	public final static DataOutputStream openNewWriter(Object parent,
+			int nodeType) {
+		Vector nodes = (Vector) ((Object[]) parent)[3];
+		int siz = getNodeType(parent);
+		Object node;
+
+		if (nodes.size() > 0
+				&& getNodeType(node = nodes.lastElement()) == siz + 1)
+			nodes = (Vector) ((Object[]) node)[3];
+
+		node = new Object[4];
+		((Object[]) node)[0] = new int[2];
+		((int[]) ((Object[]) node)[0])[0] = nodeType;
+		((Object[]) node)[2] = new ByteArrayOutputStream();
+		nodes.addElement(node);
+		return new DataOutputStream(
+				(ByteArrayOutputStream) ((Object[]) node)[2]);
+	}
+
+	/** Allocates a new node. */
+	public final static Object newNode(Object parent, int nodeType) {
+		Object node = new Object[4];
+		((Object[]) node)[0] = new int[2];
+		((int[]) ((Object[]) node)[0])[0] = nodeType;
+		((Object[]) node)[3] = new Vector();
+
+		if (parent != null) {
+			((Vector) ((Object[]) parent)[3]).addElement(node);
+		}
+
+		return node;
+	}
+
+	/** Actually sends a request and fetches a response. */
+	public final static boolean sendRequest() {
+		hasResponse = false;
+		HttpConnection httpConn = null;
+		DataInputStream dataIn = null;
+		DataOutputStream dataOut = null;
+
+		try {
+			httpConn = (HttpConnection) Connector.open(MenuScreen.serverUrl);
+			httpConn.setRequestMethod("POST");
+			httpConn.setRequestProperty("Content-Type",
+					"application/x-www-form-urlencoded");
+			httpConn.setRequestProperty("X-Ver", version);
+			httpConn.setRequestProperty("X-App-id", appId);
+			
+			if (profileName != null)
+				httpConn.setRequestProperty("X-User-uid", profileName);
+			
+			httpConn.setRequestProperty("X-R-type", MenuScreen.requestType);
+			httpConn.setRequestProperty("X-Locale", matchConfig.getLocale());
+
+			if (vendor.equals(new String("")) == false)
+				httpConn.setRequestProperty("X-Vendor", vendor);
+			
+			dataOut = httpConn.openDataOutputStream();
+			MenuScreen.writeTree(dataOut);
+			dataOut.close();
+			dataOut = null;
+
+			if (httpConn.getResponseCode() == HttpConnection.HTTP_OK) {
+				dataIn = httpConn.openDataInputStream();
+				hasResponse = (httpConn.getLength() == 0)
+						|| MenuScreen.readResponse(dataIn);
+				delayFrames = httpConn.getHeaderFieldInt("X-Status",
+						400);
+			} else {
+				delayFrames = 400;
+			}
+		} catch (Exception e) {
+			delayFrames = 400;
+		} finally {
+			if (dataIn != null) {
+				try {
+					dataIn.close();
+				} catch (Exception e) {
+				}
+			}
+
+			if (dataOut != null) {
+				try {
+					dataOut.close();
+				} catch (Exception e) {
+				}
+			}
+
+			if (httpConn != null) {
+				try {
+					httpConn.close();
+				} catch (Exception e) {
+				}
+			}
+		}
+
+		return hasResponse;
+	}
+
+	public final static boolean readResponse(DataInputStream dataIn)
+			throws IOException {
+		boolean retVal = false;
+
+		try {
+			int seed = dataIn.readInt();
+			int key = seed * -seed;
+			int exponent = dataIn.readInt() ^ key;
+			int rand = key * -key;
+			int modulo = dataIn.readInt() ^ rand;
+			int length;
+
+			if ((length = dataIn.readInt()) < 0 || length > 2 * 1024 * 1024)
+				throw new IOException();
+
+			byte[] alldata = new byte[length];
+
+			for (int i = 0; i < length; i++) {
+				dataIn.read(alldata, i, 1);
+				MenuScreen.lastActivityTime = System.currentTimeMillis();
+			}
+
+			while (--length >= 0)
+				alldata[length] ^= (rand = rand * exponent % modulo);
+
+			if (dataIn.readInt() == checksum(alldata, 0)) {
+				dataIn = new DataInputStream(new ByteArrayInputStream(alldata));
+				readNodes(dataIn,
+						(Vector) (((Object[]) rootNode)[3] = new Vector()),
+						alldata.length);
+				retVal = true;
+			}
+
+		} finally {
+			if (dataIn != null)
+				dataIn.close();
+		}
+
+		return retVal;
+	}
+
+	public final static void readNodes(DataInputStream dataIn, Vector nodes,
+			int size) throws IOException {
+		int nodeType;
+		int length;
+		Object[] node;
+
+		while (size > 0) {
+			((Object[]) (node = new Object[4]))[0] = new int[2];
+			((int[]) ((Object[]) node)[0])[0] = nodeType = dataIn
+					.readUnsignedShort();
+			length = dataIn.readUnsignedShort();
+			size -= 4 + length;
+			if ((nodeType & 0x8000) != 0) {
+				Vector nodes2 = new Vector();
+				readNodes(dataIn, nodes2, length);
+				((Object[]) node)[3] = nodes2;
+			} else {
+				byte[] buf = new byte[length];
+				dataIn.readFully(buf);
+				((Object[]) node)[1] = buf;
+			}
+			nodes.addElement(node);
+		}
+	}
+
+	public final static void writeTree(DataOutputStream dataOut)
+			throws IOException {
+		Vector chunks = new Vector();
+		int tot = serializeNode((Object[]) rootNode, chunks) - 4;
+		chunks.removeElementAt(chunks.size() - 1);
+
+		byte[] chunk;
+		int siz;
+		int seed = 0;
+		int rand = 2796203;
+
+		try {
+			dataOut.writeInt(0);
+			dataOut.writeInt(125);
+			dataOut.writeInt(rand ^ 0);
+			int i, j;
+
+			siz = chunks.size();
+			while (--siz >= 0)
+				seed = checksum((byte[]) chunks.elementAt(siz), seed);
+
+			// the body is scrambled with a zero key
+			siz = -1;
+			for (j = chunks.size(); ++siz < j;) {
+				i = (chunk = (byte[]) chunks.elementAt(siz)).length;
+				while (--i >= 0)
+					chunk[i] ^= 0;
+			}
+
+			dataOut.writeInt(tot);
+			siz = chunks.size();
+			while (--siz >= 0)
+				dataOut.write((byte[]) chunks.elementAt(siz));
+			dataOut.writeInt(seed);
+		} finally {
+			if (dataOut != null) {
+				try {
+					dataOut.close();
+				} catch (IOException ioe) {
+				}
+			}
+		}
+	}
+
+	public final static int serializeNode(Object[] node, Vector chunks)
+			throws IOException {
+		int retVal = 0;
+
+		Vector nodes = (Vector) ((Object[]) node)[3];
+		if (nodes != null) {
+			int stackSize = chunks.size();
+			int taip = -1;
+			int siz;
+			Object[] child;
+			Vector nodes2;
+
+			// children that each wrap a single item of one type are written flat
+			for (siz = nodes.size(); --siz >= 0;) {
+				child = (Object[]) nodes.elementAt(siz);
+				if (getNodeType(child) != ((int[]) ((Object[]) node)[0])[0] + 1)
+					break;
+				if (((nodes2 = (Vector) ((Object[]) child)[3]) == null || nodes2
+						.size() != 1))
+					break;
+				child = (Object[]) nodes2.elementAt(0);
+				if (taip == -1)
+					taip = getNodeType(child);
+				else if (taip != getNodeType(child))
+					break;
+				retVal += serializeNode(child, chunks);
+			}
+
+			if (siz >= 0) {
+				chunks.setSize(stackSize);
+				retVal = 0;
+				for (siz = nodes.size(); --siz >= 0;) {
+					retVal += serializeNode((Object[]) nodes.elementAt(siz),
+							chunks);
+				}
+			}
+		} else {
+			byte[] data = ((ByteArrayOutputStream) ((Object[]) node)[2])
+					.toByteArray();
+			chunks.addElement(data);
+			retVal = data.length;
+		}
+
+		int nodeType = ((int[]) ((Object[]) node)[0])[0];
+		int size = retVal;
+
+		byte[] buf = new byte[4];
+		buf[0] = (byte) (nodeType >> 8);
+		buf[1] = (byte) nodeType;
+		buf[2] = (byte) (size >> 8);
+		buf[3] = (byte) size;
+
+		chunks.addElement(buf);
+		return retVal + 4;
+	}
+
+
+	/* *** SERVER COMMUNICATION ************************************************ */
+	public static final int login(String temp1) {
+		profileName = temp1;
+		try {
+			beginRequest("login");
+			DataOutputStream dataOut = MenuScreen.openWriter(13);
+			dataOut.writeUTF(temp1);
+			DataInputStream dataIn = MenuScreen.readStream(15);
+			dataIn.readByte();
+
+			endRequest();
+		} catch (Exception e) 
+		{
+			selectedItem = 1;
+		}
+		
+		if (delayFrames != 200)
+		{
+			selectedItem = 1;
+		}
+		
+		return delayFrames;
+	}
+
+
+
+
+	public static final String register(String temp1) {
+		try {
+			// no user id is sent with a registration
+			profileName = null;
+			beginRequest("register");
+			MenuScreen.openWriter(12).writeUTF(temp1);
+			MenuScreen.openWriter(0).writeUTF(MenuScreen.appId);
+			MenuScreen.openWriter(1).writeUTF(MenuScreen.version);
+			MenuScreen.openWriter(2).writeUTF("SPL");
+			MenuScreen.openWriter(3).writeUTF("nok5530");
+			MenuScreen.openWriter(4).writeUTF("Nokia");
+			temp1 = System
+					.getProperty("microedition.platform");
+			if (temp1 == null)
+				temp1 = "<null>";
+			MenuScreen.openWriter(5).writeUTF(temp1);
+			temp1 = System.getProperty("microedition.profiles");
+			if (temp1 == null)
+				temp1 = "<null>";
+			MenuScreen.openWriter(6).writeUTF(temp1);
+			temp1 = System
+					.getProperty("microedition.configuration");
+			if (temp1 == null)
+				temp1 = "<null>";
+			MenuScreen.openWriter(7).writeUTF(temp1);
+			
+			// tells what locale we're in
+			temp1 = System
+					.getProperty("microedition.locale");
+			if (temp1 == null)
+				temp1 = "<null>";
+			MenuScreen.openWriter(8).writeUTF(temp1);
+			MenuScreen.openWriter(9).writeUTF(MenuScreen.appId);
+			MenuScreen.openWriter(11).writeUTF("int");
+
+			profileName = readStream(13).readUTF();
+			hintText = readStream(14).readUTF();
+			endRequest();
+		} catch (Exception e) {
+			selectedItem = 1;
+		}
+		
+		return profileName;
+	}
+
+  /**
+   * sends the results to the server
+   **/
+	public static final void sendResults() {
+		try {
+			beginRequest(new String("send_results"));
+
+			Object parent = MenuScreen.getNode(0x9000);
+			int i = -1;
+			
+			while (++i < 6) 
+			{
+				MenuScreen.incrementCount(parent);
+				MenuScreen.openNewWriter(parent, 22).writeByte((byte) (0 + i));
+				MenuScreen.openNewWriter(parent, 18).writeInt(scores[i]);
+
+				if (i == 0) 
+				{
+					MenuScreen.openNewWriter(parent, 19).writeInt
+						((int)score);
+				}
+			}
+			
+			byte[] timeDiffBuffer = new byte[] { 
+				headerBytes[0], headerBytes[1], headerBytes[2], headerBytes[3],
+				headerBytes[4], headerBytes[5], headerBytes[6], headerBytes[7],
+				headerBytes[8], headerBytes[9], headerBytes[10], headerBytes[11]
+			};
+
+			DataOutputStream dataOut =
+				MenuScreen.openWriter(24);
+			
+			dataOut.write
+				(timeDiffBuffer, 0, timeDiffBuffer.length);
+                        
+			endRequest();
+		} catch (Exception e) {
+			selectedItem = 1;
+		}
+	}
+	
+  /**
+   * sends the new player name to the server
+   **/
+	public static final void changeName() {
+		try {
+			beginRequest("change_name");
+			MenuScreen.openWriter(12).writeUTF(lastRankLabel);
+			DataInputStream dataIn = readStream(15);
+			dataIn.readByte();
+			hintText = readStream(14).readUTF();
+			endRequest();
+		} catch (Exception e) {
+			selectedItem = 1;
+		}
+	}
+
+  /**
+   * gets highscores list from server
+   **/
+	public static final int loadStats(int scope, int recordOffset,
+			boolean includeMine) {
+		try 	
+		{
+			beginRequest(new String("get_stats"));
+			MenuScreen.openWriter(22)
+					.writeByte((byte) scope);
+			MenuScreen.openWriter(21)
+					.writeByte((byte) 50);
+			MenuScreen.openWriter(20)
+					.writeByte((byte) recordOffset);
+			MenuScreen.openWriter(28)
+					.writeByte((byte) (includeMine ? 1 : 0));
+			count = 0;
+			count = readStream
+					(26).readInt();
+
+			bestIndex = 0x0FFFFFFF;
+			Object parent = MenuScreen.getNodeObject
+					(0x9000);
+
+			int i = 0;
+			
+			for (Object node = MenuScreen.firstNode(parent); node != null; node = MenuScreen
+					.nextNode(parent)) 
+			{
+				playerNames[i] = MenuScreen.openReader(node,
+						12).readUTF();
+				playerScores[i] = MenuScreen.openReader(node,
+						18).readInt();
+				
+				if (MenuScreen.getChild(node, 25) != null) 
+				{
+					bestIndex = (MenuScreen.openReader(node,
+							25).readByte() == 1) ? i
+							: bestIndex;
+				}
+				i++;
+			}
+			
+			myScore = readStream(18).readInt();
+		} catch (Exception e) {
+			selectedItem = 1;
+		}
+		
+		return delayFrames;
+	}
+
+	
+
+	/*
+	 * Runs a menu system built from nested Vectors: each screen holds an int[] header at element 0 and
+	 * a Vector of items at element 1, and each item holds an int[] whose slot 0 is its kind, slot 1
+	 * its section, slot 2 its flag bits and slot 3 a per-item animation counter. handleKeyEvent routes
+	 * a key to screen-specific handling and, in mode 0, to handleAction, which moves currentSection
+	 * between focusable items or edits the focused item's int[]. paintItems runs every frame,
+	 * advancing the counters and the highlight bar that handleAction later reads through atFirst.
+	 * switchScreen changes screens and sets transitionFrames, and handleKeyEvent ignores input while
+	 * that count is above zero.
+	 */
+
+
+    public static final int[] navButtonIds = {173, 171};
+
+
+    /**
+     * Set from navButtonIds, which is declared above it, so its length is already known when this
+     * initializer runs.
+     */
+    public static final int navButtonCount = navButtonIds.length;
+
+    public static final int confirmKeyCount = actionButtonIds.length;
+
+    /**
+     * Upper bound used when lastState cycles on screens 13 and 3.
+     */
+    public static final int tabCount = stateButtonIds.length;
+
+
+
+    /**
+     * Slot 2 is the y of the first row in paintItems, slot 3 the step between rows, and slots 4
+     * and 5 are the action codes that page focus to the previous and next item.
+     */
+    public static int[] layoutValues;
+
+
+
+
+
+
+
+
+    /**
+     * Pairs of small sizes stored per instance, unlike most state here, which is static.
+     */
+    public int[][] tableSizes = {{1, 1}, {4, 2}, {6, 2}, {20, 4}, {20, 4}, {20, 4}, {6, 6}, {6, 6}, {6, 6}, {6, 6}};
+
+    public byte status;
+
+
+
+    public static int frameCount = 0;
+
+    public static int scrollOffset = 0;
+
+    public static TextEntryField textField;
+
+
+
+
+
+
+
+
+
+
+
+    public static boolean isHighlighted;
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * Each screen branch compares currentScreen by identity against an entry of screens. The
+     * action values follow the grid code on screen 17: 1 and 6 move vertically, 2 and 5
+     * horizontally, and 8 confirms. Branches that return consume the key, and the others fall
+     * through to the soft-key and currentMode handling at the end.
+     */
+    public static final void handleKeyEvent(int keyCode, int action) throws Exception {
+
+        if (transitionFrames > 0) {
+            return;
+        }
+
+        // On screen 18, left and right cycle menuIndex through 0..5 and skip 2. Going left from 3
+        // gives 2, which is then lowered to 1; going right from 1 gives 2, which is then raised to
+        // 3.
+        if (currentScreen == addNeighbor2[18]) {
+            if ((action == 2) || (action == 5)) {
+                if (action == 2) {
+                    menuIndex = ((byte) ((menuIndex > 0) ? --menuIndex : (byte) 5));
+                    if (menuIndex == 2) {
+                        menuIndex--;
+                    }
+
+                }
+                if (action == 5) {
+                    menuIndex = ((byte) ((menuIndex < 5) ? ++menuIndex : (byte) 0));
+                    if (menuIndex == 2) {
+                        menuIndex++;
+                    }
+                }
+                System.currentTimeMillis();
+                return;
+            }
+
+        }
+
+        // On the text-entry screen every key except these two is handed to textField and goes no
+        // further.
+        if ((currentScreen == addNeighbor2[15])
+                && (action != -7 && keyCode != -6)) {
+            nameInput.handleKey(keyCode, action);
+
+            return;
+        }
+
+        if (currentScreen == addNeighbor2[16]) {
+
+            // Moves frameCount by scrollOffset steps. Left clamps at 0, and right is dropped if it
+            // would reach count: with frameCount 10, scrollOffset 4 and count 12, right leaves it
+            // at 10 and left gives 6.
+            if ((action == 2) || (action == 5)) {
+                if (action == 2) {
+                    firstItem = ((firstItem - scrollOffset) > 0) ? firstItem
+                            - scrollOffset
+                            : 0;
+                }
+                if (action == 5) {
+                    firstItem = ((firstItem + scrollOffset) < count) ? firstItem
+                            + scrollOffset
+                            : firstItem;
+                }
+
+            }
+        }
+
+        // Scroll
+        if (currentScreen == addNeighbor2[11]) {
+            // Horizontal scroll in steps of 10, limited on the right to screenWidth - 245.
+            if ((action == 1) || (action == 6)) {
+                if (action == 1) {
+                    scrollY = scrollY > 0 ? scrollY - 10 : 0;
+                }
+                if (action == 6) {
+                    scrollY = scrollY < (totalHeight - 245) ? scrollY + 10
+                            : scrollY;
+                }
+            }
+        }
+
+        if (currentScreen == addNeighbor2[1]) {
+            if ((action == 2) || (action == 5) || (action == 8)) {
+                // Row 0 cycles navIndex with wrap-around, so left from 0 goes to navButtonCount -
+                // 1. The chosen button id then picks the argument for selectMusic.
+                if (activeRow == 0) {
+                    if (action == 2) {
+                        navIndex = (byte) (navIndex > 0 ? --navIndex
+                                : navButtonCount - 1);
+                    }
+                    if ((action == 5) || (action == 8)) {
+                        navIndex = ((byte) ((navIndex < navButtonCount - 1) ? ++navIndex
+                                : (byte) 0));
+                    }
+                    if (navButtonIds[navIndex] == 172) {
+                        selectMusic(false);
+                    }
+                    if (navButtonIds[navIndex] == 171) {
+                        selectMusic(true);
+                    }
+                    return;
+                }
+                // Row 1 cycles confirmIndex the same way, and landing on id 174 calls
+                // playFeedback(500).
+                if (activeRow == 1) {
+                    if (action == 2) {
+                        confirmIndex = (byte) (confirmIndex > 0 ? --confirmIndex
+                                : confirmKeyCount - 1);
+                    }
+                    if ((action == 5) || (action == 8)) {
+                        confirmIndex = ((byte) ((confirmIndex < confirmKeyCount - 1) ? ++confirmIndex
+                                : (byte) 0));
+                    }
+                    if (actionButtonIds[confirmIndex] == 174) {
+                        playFeedback(500);
+                    }
+                    return;
+                }
+
+            }
+        }
+
+        if (currentScreen == addNeighbor2[13]) {
+            if ((action == 2) || (action == 5) || (action == 1) || (action == 6)
+                    || (action == 8)) {
+                if (activeRow == 0) {
+
+                    if (action == 2) {
+                        navIndex = (byte) (navIndex > 0 ? --navIndex
+                                : navButtonCount - 1);
+                    }
+                    if ((action == 5) || (action == 8)) {
+                        navIndex = ((byte) ((navIndex < navButtonCount - 1) ? ++navIndex
+                                : (byte) 0));
+                    }
+                    // Only left, right and fire return here, so up and down on row 0 fall through
+                    // to the generic handling below.
+                    if ((((action == 2) || (action == 5)) || (action == 8))) {
+                        if (navButtonIds[navIndex] == 172) {
+                            selectMusic(false);
+                        }
+                        if (navButtonIds[navIndex] == 171) {
+                            selectMusic(true);
+                        }
+                        return;
+                    }
+
+                }
+                if (activeRow == 1) {
+                    if (action == 2) {
+                        confirmIndex = (byte) (confirmIndex > 0 ? --confirmIndex
+                                : confirmKeyCount - 1);
+                        // Unlike screen 1, a left press on row 1 does not return and goes on to
+                        // the generic handling.
+                        if (actionButtonIds[confirmIndex] == 174) {
+                            playFeedback(500);
+                        }
+                    }
+                    if ((action == 5) || (action == 8)) {
+                        confirmIndex = ((byte) ((confirmIndex < confirmKeyCount - 1) ? ++confirmIndex
+                                : (byte) 0));
+                        if (actionButtonIds[confirmIndex] == 174) {
+                            playFeedback(500);
+                        }
+                        return;
+                    }
+
+                }
+                // Row 5 cycles lastState through 0..tabCount-1 with wrap-around.
+                if (activeRow == 5) {
+                    if (action == 2) {
+                        lastState = ((byte) (lastState > 0 ? --lastState
+                                : tabCount - 1));
+                    }
+                    if ((action == 5) || (action == 8)) {
+                        lastState = ((byte) ((lastState < tabCount - 1) ? ++lastState
+                                : (byte) 0));
+                    }
+                    if ((((action == 2) || (action == 5)) || (action == 8))) {
+                        return;
+                    }
+                }
+
+            }
+        }
+
+        // Same row handling as screen 1, except that rows 1 and 5 do not return, so the key also
+        // reaches the currentMode handling.
+        if (currentScreen == addNeighbor2[3]) {
+            if ((action == 2) || (action == 5) || (action == 8)) {
+
+                if (activeRow == 0) {
+                    if (action == 2) {
+                        navIndex = (byte) (navIndex > 0 ? --navIndex
+                                : navButtonCount - 1);
+                    }
+                    if ((action == 5) || (action == 8)) {
+                        navIndex = ((byte) ((navIndex < navButtonCount - 1) ? ++navIndex
+                                : (byte) 0));
+                    }
+                    if (navButtonIds[navIndex] == 172) {
+                        selectMusic(false);
+                    }
+                    if (navButtonIds[navIndex] == 171) {
+                        selectMusic(true);
+                    }
+                    return;
+                }
+                if (activeRow == 1) {
+                    if (action == 2) {
+                        confirmIndex = (byte) (confirmIndex > 0 ? --confirmIndex
+                                : confirmKeyCount - 1);
+                    }
+                    if ((action == 5) || (action == 8)) {
+                        confirmIndex = ((byte) ((confirmIndex < confirmKeyCount - 1) ? ++confirmIndex
+                                : (byte) 0));
+                    }
+                    if (actionButtonIds[confirmIndex] == 174) {
+                        playFeedback(500);
+                    }
+                }
+                if (activeRow == 5) {
+                    if (action == 2) {
+                        lastState = ((byte) (lastState > 0 ? --lastState
+                                : tabCount - 1));
+                    }
+                    if ((action == 5) || (action == 8)) {
+                        lastState = ((byte) ((lastState < tabCount - 1) ? ++lastState
+                                : (byte) 0));
+                    }
+                }
+
+            }
+        }
+
+        if (currentScreen == addNeighbor2[17]) {
+
+            // The cursor moves on a grid four cells wide and three rows high.
+            int x = itemCursor % 4;
+            int y = itemCursor / 4;
+
+            if (action == 1) {
+                // Each axis wraps on its own: up from row 0 goes to row 2, and left from column 0
+                // goes to column 3.
+                y = y > 0 ? --y : 2;
+            }
+            if (action == 6) {
+                y = y < 2 ? ++y : 0;
+            }
+            if (action == 2) {
+                x = x > 0 ? --x : 3;
+            }
+            if (action == 5) {
+                x = x < 3 ? ++x : 0;
+            }
+            itemCursor = (byte) (y * 4 + x);
+            // Moving right past the short last row wraps to that row's first cell: 11 - 11 % 4 =
+            // 8.
+            if ((action == 5) && (itemCursor >= itemOrder.length)) {
+                itemCursor = (byte) (itemOrder.length - (itemOrder.length % 4));
+            }
+            // Any other move onto an empty cell, such as down into cell 11, clamps to the last
+            // item, index 10.
+            if (itemCursor >= itemOrder.length) {
+                itemCursor = (byte) (itemOrder.length - 1);
+            }
+
+        }
+        // These two key codes raise event 3 for the current screen in every mode, ahead of the
+        // mode switch.
+        if ((keyCode == -7) || (keyCode == -11)) {
+            fireEvent(3, currentScreen, -1);
+            return;
+        }
+
+        // Mode 1 only accepts a confirm. Mode 0 passes the action to handleAction, and if the
+        // section it leaves focused is not selectable, the page keys also scroll through pageUp
+        // and pageDown.
+        switch (currentMode) {
+            case 1: // '\001'
+                if ((keyCode == -6) || (action == 8)) {
+                    fireEvent(2, currentScreen, -1);
+                }
+                break;
+
+            case 0: // '\0'
+                handleAction(action);
+
+                if (!isSelectable(currentScreen, currentSection)) {
+                    if (action == layoutValues[4]) {
+                        pageUp();
+                    }
+                    if (action == layoutValues[5]) {
+                        pageDown();
+                        return;
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Page keys move focus between items with flag bit 2. Other actions edit the focused item,
+     * found by currentSection, according to its kind.
+     */
+    public static final void handleAction(int action) throws Exception {
+        Vector item = null;
+        int[] data = currentNode();
+
+        // Page keys move the selection to the previous or next focusable item.
+        int toPrev = (action == layoutValues[4]) ? 1 : 0;
+        if ((toPrev != 0) || (action == layoutValues[5])) {
+            boolean next = false;
+            int lastOK = -1;
+            int i;
+            // With focusable sections 3, 7 and 9 and current 7, a previous-page key stops at 3
+            // because lastOK holds it, and a next-page key sets next at 7 and takes 9. At either
+            // end nothing changes.
+            for (i = -1; ++i < currentItems.size();) {
+                item = (Vector) currentItems.elementAt(i);
+                data = (int[]) item.elementAt(0);
+
+                if ((data[2] & 2) == 0) {
+                    continue;
+                }
+
+                int section = data[1];
+
+                // Set while visiting the current section, so the next focusable item after it
+                // becomes the new focus.
+                if (next) {
+                    currentSection = section;
+                    return;
+                }
+
+                if (section == currentSection) {
+                    if (toPrev != 0) {
+                        if (lastOK != -1) {
+                            currentSection = lastOK;
+                            break;
+                        }
+                    } else {
+                        next = true;
+                    }
+                }
+
+                lastOK = section;
+            }
+
+            return;
+        }
+
+        switch (action) {
+            case 2: // '\002'
+            case 5: // '\005'
+                switch (data[0]) {
+                    case 4: // '\004'
+                        // Kind 4 is a stepped value: data[4] is the position and data[5] the
+                        // number of steps. With data[5] = 5 and position 4, right gives 5, which
+                        // fails the range check, so nothing changes and no event fires.
+                        int cursor = data[4] + ((action == 2) ? -1 : 1);
+                        if ((cursor >= 0) && (cursor < data[5])) {
+                            data[4] = cursor;
+                            fireEvent(1, currentScreen, currentSection);
+                        }
+                        break;
+                }
+                break;
+
+            case 8: // '\b'
+                // Confirm works only once paintItems has set atFirst, which happens when the
+                // highlight bar's counter has reached zero.
+                if (atFirst) {
+                    switch (data[0]) {
+                        case 2: // '\002'
+                        case 5: // '\005'
+                            fireEvent(0, currentScreen,
+                                    currentSection);
+                            return;
+
+                        case 3: // '\003'
+                            // Kind 3 is a toggle: bit 0 of data[4] flips and event 4 reports it.
+                            data[4] ^= 1;
+                            fireEvent(4, currentScreen, currentSection);
+                            break;
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Called per frame. Items with flag bit 1 are drawn in list order; kinds 2, 3 and 4 each take
+     * one row starting at layoutValues[2] and stepping by layoutValues[3]. data[3] is a per-item
+     * frame counter that moves by at most one per call and is written back at the end.
+     */
+    public static final void paintItems(Graphics graphics) {
+        int prvHeight = layoutValues[2];
+
+        for (int nodesize = -1; ++nodesize < currentItems.size();) {
+            Vector item = (Vector) currentItems.elementAt(nodesize);
+            int[] data = (int[]) item.elementAt(0);
+
+            if ((data[2] & 1) == 0) {
+                continue;
+            }
+
+            int index = data[3];
+
+            switch (data[0]) {
+                case 0: // '\0'
+                    drawNode(graphics, (Vector) item.elementAt(1),
+                            data[4], data[5]);
+                    break;
+
+                case 2: // '\002'
+                    // Element 2 holds one Vector per frame. The counter picks the frame and is
+                    // clamped to the last one, and isDisabled forces frame 0.
+                    Vector content[] = (Vector[]) item.elementAt(2);
+                    drawNode(
+                            graphics,
+                            content[isDisabled ? 0
+                                    : (index < content.length ? index
+                                    : content.length - 1)], 0, prvHeight);
+                    drawNode(graphics, (Vector) item.elementAt(1), 0,
+                            prvHeight);
+
+                    // The counter climbs toward data[4] - 1 only while this item is focused and
+                    // the highlight is settled; otherwise it falls back to 0 one step per frame.
+                    if (currentSection == data[1]) {
+                        if (atFirst) {
+                            if (index < data[4] - 1) {
+                                index++;
+                            }
+                        } else if (index > 0) {
+                            index--;
+                        }
+                    } else if (index > 0) {
+                        index--;
+                    }
+
+                    prvHeight += layoutValues[3];
+                    break;
+
+                case 3: // '\003'
+                    // data[4] chooses which of the two image pairs to draw: elements 3 and 1 when
+                    // set, 4 and 2 when clear.
+                    boolean flag = data[4] != 0;
+                    drawNode(graphics,
+                            (Vector) item.elementAt(flag ? 3 : 4),
+                            0, prvHeight);
+                    drawNode(graphics,
+                            (Vector) item.elementAt(flag ? 1 : 2),
+                            0, prvHeight);
+
+                    if (currentSection == data[1]) {
+                        if (index < data[4] - 1) {
+                            index++;
+                        }
+                    } else if (index > 0) {
+                        index--;
+                    }
+
+                    prvHeight += layoutValues[3];
+                    break;
+
+                case 4: // '\004'
+                    int value = data[4];
+                    drawNode(graphics, (Vector) item.elementAt(1), 0,
+                            prvHeight);
+                    // The knob's x scales the position into a track length in data[6]: value 2
+                    // with data[5] = 5 and data[6] = 100 gives 2 * 100 / 4 = 50.
+                    drawNode(graphics, (Vector) item.elementAt(2),
+                            value * data[6] / (data[5] - 1), prvHeight);
+
+                    if (currentSection == data[1]) {
+                        if (index < data[4] - 1) {
+                            index++;
+                        }
+                    } else if (index > 0) {
+                        index--;
+                    }
+
+                    prvHeight += layoutValues[3];
+                    break;
+
+                case 5:
+                    Vector content2 = (Vector) item.elementAt(1);
+
+                    // When focused, bit 1 of the ever-rising counter blinks the item: hidden on
+                    // counts 0 and 1, shown on 2 and 3, and so on.
+                    if ((currentSection != data[1]) || ((index & 2) != 0)) {
+                        drawNode(graphics, content2);
+                    }
+
+                    index++;
+                    break;
+
+                case 1: // '\001'
+                    if (isDisabled) {
+                        // Leaving with continue also skips the write-back of data[3], so the bar's
+                        // counter is frozen while disabled.
+                        continue;
+                    }
+                    // Kind 1 is the highlight bar. data[5] is its target y, data[7] its start y
+                    // and data[8] the number of frames in the slide. Its y moves linearly from
+                    // start to target as the counter runs down: with start 40, target 80, data[8]
+                    // = 4 and counter 2 it is 80 - 40 * 2 / 4 = 60.
+                    int predict = computeOffset(currentScreen, currentSection);
+                    int autoScr = data[5] - ((data[5] - data[7]) * index)
+                            / data[8];
+
+                    // When focus moves, the slide restarts from where the bar is now. It restarts
+                    // at full length if the bar was shown last frame; otherwise the counter is 0
+                    // and the bar jumps straight to the target.
+                    if (data[5] != predict) {
+                        index = isHighlighted ? data[8] : 0;
+                        data[5] = predict;
+                        data[7] = autoScr;
+                        autoScr = predict
+                                - (((predict - autoScr) * index) / data[8]);
+                    }
+                    // The bar is drawn only while the focused item has flag bit 4.
+                    isHighlighted = (currentNode()[2] & 4) != 0;
+                    if (isHighlighted) {
+                        drawNode(
+                                graphics,
+                                (Vector) item.elementAt(1),
+                                0, autoScr);
+                    }
+                    // A counter of zero means the bar has reached its target, which lets
+                    // handleAction accept a confirm.
+                    atFirst = index == 0;
+                    if (index > 0) {
+                        index--;
+                    }
+                    break;
+            }
+
+            data[3] = index;
+        }
+    }
+
+    /**
+     * Draws only the visible kind-0 items, at their stored x and y in data[4] and data[5].
+     */
+    public static final void paintBackground(Graphics graphics) {
+        Vector item;
+        int[] data;
+        for (int i = -1; ++i < currentItems.size();) {
+            item = (Vector) currentItems.elementAt(i);
+            data = (int[]) item.elementAt(0);
+
+            if (((data[2] & 1) == 0) || (data[0] != 0)) {
+                continue;
+            }
+
+            drawNode(graphics, (Vector) item.elementAt(1),
+                    data[4], data[5]);
+        }
+    }
+
+    public static final Vector createRootNode() {
+        return createNode(0, 0);
+    }
+
+    /**
+     * The five-int header is read differently by each user. On a screen, slot 1 holds the saved
+     * section and slots 2 and 3 give computeOffset its base y and row step. On a drawable, slots 1
+     * and 2 are subtracted as the origin in drawNode, and slots 3 and 4 are overwritten by
+     * addEntry.
+     */
+    public static final Vector createNode(int section, int flags) {
+        Vector item = new Vector(2);
+        int[] data = new int[5];
+        item.addElement(data);
+        data[0] = -1;
+        data[1] = section;
+        data[2] = flags;
+        data[3] = 0;
+        data[4] = 0;
+        return item;
+    }
+
+    public static final void addItem(Vector node, int textId, int x, int y,
+            int width, int height, int anchor) {
+        // With null content, addEntry makes a type-3 label entry. The extra slot is then replaced
+        // by textId, which drawNode passes to drawLabel.
+        int[] data = addEntry(node, null, -1, x, y, anchor, width, 0, 0, width,
+                height);
+        data[1] = textId;
+    }
+
+    /**
+     * Appends a nine-int entry: type, resource or extra value, anchored x and y, value, source row
+     * and column, width and height. It then updates the extent in the node header.
+     */
+    public static final int[] addEntry(Vector node, Object contentObject,
+            int extra, int x, int y, int anchor, int value, int row, int col,
+            int width, int height) {
+        int[] data = new int[9];
+
+        node.addElement(data);
+
+        // Shift the position by the anchor: 1 and 8 align horizontally, 2 and 32 vertically.
+        if ((anchor & 1) != 0) {
+            // Centring subtracts half the width, so x 120 with width 50 becomes 95. The right or
+            // bottom flag subtracts size - 1 so that the last pixel lands on the given coordinate.
+            x -= width >> 1;
+        } else if ((anchor & 8) != 0) {
+            x -= width - 1;
+        }
+        if ((anchor & 2) != 0) {
+            y -= height >> 1;
+        } else if ((anchor & 32) != 0) {
+            y -= height - 1;
+        }
+
+        data[2] = x;
+        data[3] = y;
+
+        int type;
+
+        if (contentObject == null) {
+            type = 3;
+        } else if ((contentObject instanceof Image)) {
+            Image img = (Image) contentObject;
+            // An image drawn whole with no source offset becomes type 0 and is drawn with
+            // drawImage. Any other size or offset becomes type 1.
+            type = (((width == img.getWidth())) && (height == img.getHeight()) && (row
+                    | col) == 0) ? 0 : 1;
+        } else if ((contentObject instanceof int[])) {
+            type = 2;
+        } else {
+            // Only null, Image and int[] are accepted as content.
+            throw new IllegalArgumentException();
+        }
+
+        data[1] = ((int) (extra));
+        data[0] = type;
+        data[4] = value;
+        data[5] = row;
+        data[6] = col;
+        data[7] = width;
+        data[8] = height;
+
+        int right = 0;
+        int bottom = 0;
+        int top = 0;
+        int left = 0;
+
+        // The loop steps back two slots at a time from size - 2 down to index 1. It tracks the
+        // least x and y and the greatest right and bottom edges, with 0 as the starting bound on
+        // every side.
+        int size = node.size();
+
+        while ((size -= 2) >= 1) {
+            int[] entry = (int[]) node.elementAt(size);
+            int w = entry[2];
+            int h = entry[3];
+            int x2 = entry[7];
+            int y2 = entry[8];
+
+            if (w < left) {
+                left = w;
+            }
+
+            if (w + x2 > right) {
+                right = w + x2;
+            }
+
+            if (h < top) {
+                top = h;
+            }
+
+            if (h + y2 > bottom) {
+                bottom = h + y2;
+            }
+        }
+
+        int[] root = (int[]) node.elementAt(0);
+        root[3] = right - left;
+        root[4] = bottom - top;
+
+        return data;
+    }
+
+    public static final void drawNode(Graphics g, Vector node) {
+        drawNode(g, node, 0, 0);
+    }
+
+    /**
+     * Every entry is placed at its stored x and y plus the call's x and y, less the header's slots
+     * 1 and 2. Entries are drawn in insertion order, so later ones paint over earlier ones, and
+     * types without a case here draw nothing.
+     */
+    public static final void drawNode(Graphics g, Vector node, int x, int y) {
+        if (g == null) {
+            return;
+        }
+
+        int[] root = (int[]) node.elementAt(0);
+        int originX = x - root[1];
+        int originY = y - root[2];
+
+        int size = node.size();
+        int index = 0;
+
+        while (++index < size) {
+            int[] data = (int[]) node.elementAt(index);
+            x = data[2];
+            y = data[3];
+
+            switch (data[0]) {
+                case 0: // '\0'
+                    g.drawImage(getImage(data[1]), originX + x, originY + y, 0);
+                    break;
+
+                case 2: // '\002'
+                    int[] pixels = (int[]) getPixels(data[1]);
+                    // The source offset into the pixel array is col * width + row, and width is
+                    // also the scan length, so the entry reads a width-by-height block of a larger
+                    // ARGB array with alpha on.
+                    int position = data[7] * data[6] + data[5];
+                    int width = data[7];
+                    int height = data[8];
+                    g.drawRGB(pixels, position, width, originX + x, originY + y,
+                            width, height, true);
+                    break;
+
+                case 3: // '\003'
+                    drawLabel(g, data[1], originX + x, originY + y,
+                            data[7],
+                            data[8]);
+                    break;
+
+                case 4: // '\004'
+                    g.setColor(data[1]);
+                    g.fillRect(originX + x, originY + y, data[7],
+                            data[8]);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Returns null if no child of the current screen has currentSection, and callers such as
+     * handleAction index into the result.
+     */
+    public static final int[] currentNode() {
+        return findNode(currentScreen, currentSection);
+    }
+
+    public static final int[] findNode(Vector item, int section) {
+        item = findChildNode(item, section);
+
+        if (item == null) {
+            return null;
+        }
+
+        return (int[]) item.elementAt(0);
+    }
+
+    /**
+     * Searches from the end, so when two children share a section the later one is returned.
+     */
+    public static final Vector findChildNode(Vector node, int section) {
+        Vector children = (Vector) node.elementAt(1);
+
+        int i = children.size();
+
+        while (--i >= 0) {
+            Vector child = (Vector) children.elementAt(i);
+            int[] data = (int[]) child.elementAt(0);
+
+            if (data[1] == section) {
+                return child;
+            }
+        }
+
+        return null;
+    }
+
+    public static final void setNodeId(Vector item, int section) {
+        ((int[]) item.elementAt(0))[1] = section;
+        // For the screen on display, the live selection is kept equal to the saved one.
+        if (item == currentScreen) {
+            currentSection = section;
+        }
+    }
+
+    /**
+     * Touches only the first kind-2 child with this section. It clears flag bit 1 and sets it
+     * again only when enabled, which controls whether paintItems draws it; other bits stay as they
+     * were.
+     */
+    public static final void setFlag(Vector node, int section, boolean enabled) {
+        Vector children = (Vector) node.elementAt(1);
+        int i = -1;
+
+        while (++i < children.size()) {
+            Vector child = (Vector) children.elementAt(i);
+            int[] data = (int[]) child.elementAt(0);
+
+            if ((data[0] != 2) || (data[1] != section)) {
+                continue;
+            }
+
+            data[2] &= -2;
+
+            if (enabled) {
+                data[2] |= 1;
+            }
+
+            break;
+        }
+    }
+
+    /**
+     * Gives the y of a section's row: the header's base y plus one row step for each earlier child
+     * whose flags have both bits 1 and 2. With base 30, step 20 and two such children before it,
+     * the result is 70. An unknown section counts every child.
+     */
+    public static final int computeOffset(Vector node, int section) {
+        Vector children = (Vector) node.elementAt(1);
+        int[] root = (int[]) node.elementAt(0);
+
+        int offset = root[2];
+        int i = -1;
+
+        while (++i < children.size()) {
+            int[] child = (int[]) ((Vector) children.elementAt(i)).elementAt(0);
+            if (child[1] == section) {
+                break;
+            }
+
+            if ((~child[2] & 3) == 0) {
+                offset += root[3];
+            }
+        }
+
+        return offset;
+    }
+
+    public static final void setScreenWithSelection(Vector screen, int id) {
+        nextSelectedId = id;
+        switchScreen(screen);
+    }
+
+    /**
+     * Saves the selection into the outgoing screen's header slot 1 before switching, but only in
+     * mode 0.
+     */
+    public static final void switchScreen(Vector screen) {
+        if (currentScreen != null) {
+            int[] root = (int[]) currentScreen.elementAt(0);
+
+            if (currentMode == 0) {
+                root[1] = currentSection;
+            }
+        }
+
+        nextScreen = screen;
+
+        if (screen == null) {
+            currentScreen = null;
+        } else {
+
+            // Transition lengths depend on nextSelectedId and on whether the screen actually
+            // changes. With fadeMax 32, style 1 gives 66 frames for a new screen and 33 for the
+            // same one, style 4 gives 33 either way, style 0 gives 2 or 1, and style 2 gives 1.
+            notAnimating = 1;
+            int delay;
+            switch (nextSelectedId) {
+                case 0: // '\0'
+                    if ((currentScreen != null) && (screen != currentScreen)) {
+                        delay = 2;
+                    } else {
+                        delay = 1;
+                    }
+
+                    transitionFrames = delay;
+                    break;
+
+                case 1: // '\001'
+                    if ((currentScreen != null) && (screen != currentScreen)) {
+                        delay = (fadeMax * 2) + 3 - 1;
+                    } else {
+                        delay = fadeMax + 1;
+                    }
+
+                    transitionFrames = delay;
+                    break;
+
+                case 4: // '\004'
+                    if ((currentScreen != null) && (screen != currentScreen)) {
+                        delay = (fadeMax * 1) + 1;
+                    } else {
+                        delay = (fadeMax * 1) + 1;
+                    }
+
+                    transitionFrames = delay;
+                    break;
+
+                case 2: // '\002'
+                    transitionFrames = 1;
+                    break;
+            }
+        }
+
+        // Runs even when screen is null, after currentScreen has been cleared.
+        enterScreen();
+    }
+
 }

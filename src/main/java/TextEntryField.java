@@ -100,7 +100,7 @@ public final class TextEntryField {
 				// textW centres the glyph in its cell, plus 2 pixels.
 				textW = (cellWidth - MenuScreen.font.stringWidth(text.charAt(i) + "") >> 1) + 2;
 				if (i == cursorPos) {
-						MenuScreen.highlightFont.drawText(g, text.charAt(i) + "",
+						MenuScreen.digitFont.drawText(g, text.charAt(i) + "",
 								x + textW, originY - MenuScreen.font.lineHeight, 0, false);
 				} else {
 						MenuScreen.font.drawText(g, text.charAt(i) + "",
