@@ -39,7 +39,7 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
             } catch (Exception e) {
             }
             MenuScreen.notAnimating = 0;
-            MenuScreen.initSettings();
+            MenuScreen.loadRecords();
             MenuScreen.display = Display.getDisplay(MenuScreen.app);
             MenuScreen.display.setCurrent(new GameView(true, this));
             MenuScreen.loadConfig();
@@ -67,10 +67,10 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 
     public final void pauseApp() {
         if (MenuScreen.gameMode == 3 && MenuScreen.gameView != null) {
-            MenuScreen.gameView.menuIndex = true;
-            MenuScreen.gameView.iconBackdrop = true;
+            MenuScreen.gameView.captureScreen = true;
+            MenuScreen.gameView.screenshotTaken = true;
         }
-        MenuScreen.releaseResources();
+        MenuScreen.stopAudio();
     }
 
     public final void destroyApp(boolean flag) throws MIDletStateChangeException {
@@ -83,9 +83,9 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
             switch (MenuScreen.roundCount) {
                 case 0:
                     if (MenuScreen.profileName == null || MenuScreen.profileName.equals("")) {
-                        MenuScreen.profileName = MenuScreen.lookupProfile(MenuScreen.lastRankLabel);
+                        MenuScreen.profileName = MenuScreen.register(MenuScreen.lastRankLabel);
                     } else {
-                        MenuScreen.restoreProfile(MenuScreen.profileName);
+                        MenuScreen.login(MenuScreen.profileName);
                     }
                     if (MenuScreen.selectedItem != 1) {
                         if (MenuScreen.musicEnabled2) {
@@ -94,7 +94,7 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
                         }
                         if (MenuScreen.profileName != null) {
                             MenuScreen.sendResults();
-                            MenuScreen.startRound(MenuScreen.selectedMode, MenuScreen.selectedVariant, MenuScreen.canContinue);
+                            MenuScreen.loadStats(MenuScreen.selectedMode, MenuScreen.selectedVariant, MenuScreen.canContinue);
                         }
                     }
                     break;

@@ -86,7 +86,7 @@ public final class BackdropRenderer {
 	 * Set marker state: 0=stop following, 1=markerA, 2=markerB,
 	 * 3=clearA only, 4=clearB only.
 	 */
-	public final void setMarkerState(final int state) {
+	public final void setFlag(final int state) {
 			// Cases 1 and 2 pin a marker to the current anchor and turn following on. Cases 3 and
 			// 4 only disable a marker and leave animating as it was. Any other value changes
 			// nothing.
@@ -203,7 +203,7 @@ public final class BackdropRenderer {
 	}
 
 	/** Start a scroll animation in either direction. */
-	public final void startScroll(final boolean forward, final int step, final int pos) {
+	public final void setSpeed(final boolean forward, final int step, final int pos) {
 		// Example: with step 10, anchorA 0 and pos 95, scrollLimitHigh is 10-5+95=100, the next
 		// step boundary past pos. With anchorB 35, scrollLimitLow is -(10-5)-120=-125.
 		scrollLimitLow = -(step - anchorB % step) - 120;
@@ -466,7 +466,7 @@ public final class BackdropRenderer {
 	}
 
 	/** Set rainbow hue index (0-359). */
-	public final boolean setHueIndex(final int h) {
+	public final boolean setScroll(final int h) {
 		// Out-of-range values return false and leave hueIndex unchanged.
 		if (h > -1 && h < 360) {
 			hueIndex = h;

@@ -25,7 +25,7 @@ public final class BitmapFont {
                     for (int j = glyphWidth; j-- > 0;) {
                         int alphaShifted = pixels[offset + pixelIndex++] << 24;
                         if (colored) {
-                            rgb[rgbIndex] =  MenuScreen.mixPixel(rgb[rgbIndex], alphaShifted | color);
+                            rgb[rgbIndex] =  MenuScreen.blendColor(rgb[rgbIndex], alphaShifted | color);
                             rgb[rgbIndex + glyphWidth + 2] = alphaShifted;
                         } else {
                             rgb[rgbIndex] = alphaShifted | 0xffffff;
@@ -34,7 +34,7 @@ public final class BitmapFont {
                     }
                     rgbIndex++;
                 }
-                byte[] png = MenuScreen.encodeImage(rgb, glyphWidth + 1, true);
+                byte[] png = MenuScreen.encodePng(rgb, glyphWidth + 1, true);
                 glyphImages[g] = Image.createImage(png, 0, png.length);
             }
         }
@@ -79,7 +79,7 @@ public final class BitmapFont {
         }
     }
 
-    public final void draw(Graphics g, String s, int i, int j, int k, boolean flag) {
+    public final void drawText(Graphics g, String s, int i, int j, int k, boolean flag) {
         if (flag) {
             drawTextReversed(s, i, j, g, k);
         } else {
@@ -87,7 +87,7 @@ public final class BitmapFont {
         }
     }
 
-    public final void draw(Graphics g, String s, int i, int j, int flags, int maxWidth) {
+    public final void drawTextLimited(Graphics g, String s, int i, int j, int flags, int maxWidth) {
         drawClipped(s, i, j, g, flags, maxWidth);
     }
 

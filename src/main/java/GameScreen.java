@@ -122,6 +122,8 @@ public final class GameScreen {
      * the backdrop only when loadResources runs again.
      */
     public boolean rainbowMode;
+    // Set by GameView's loading task 3; nothing reads it.
+    public short levelSpeed;
     /**
      * The current score position while it slides from the HUD (hudX, hudY2) to the banner
      * (bannerX, bannerY). transitionStep counts the frames of that slide from 0 to cardX.
@@ -249,7 +251,7 @@ public final class GameScreen {
     public short lineTimer2 = 0;
 
     // Off-screen buffer for software rendering
-    public Image canvasImage;
+    public Image backgroundImage;
     /**
      * A 640 by 360 off-screen image. On a capture frame render draws into it instead of the
      * screen, so the darkened result stays in the image.
@@ -693,8 +695,8 @@ public final class GameScreen {
     public final void loadResources() {
         try {
             // Create off-screen canvas for software rendering
-            this.canvasImage = Image.createImage(640, 360);
-            this.canvasGraphics = this.canvasImage.getGraphics();
+            this.backgroundImage = Image.createImage(640, 360);
+            this.canvasGraphics = this.backgroundImage.getGraphics();
             this.canvasGraphics.setColor(0);
             this.canvasGraphics.fillRect(0, 0, 640, 360);
             // Start with no music choice.
@@ -787,12 +789,12 @@ public final class GameScreen {
             this.edgeSprites[0] = new Sprite(MenuScreen.getImage(52));
             this.edgeSprites[1] = new Sprite(MenuScreen.getImage(53));
             MenuScreen.unloadGroup(new int[]{52, 53}, 2);
-            MenuScreen.preloadSprite(45, 1);
+            MenuScreen.setFlag(45, 1);
             MenuScreen.commitLoad();
             // The effects object is enabled only if sprite 45 actually loaded; the sprite is
             // released right after the check.
-            this.effects.enabled = MenuScreen.isLoaded(45);
-            this.effects.setSpec(this.sparkSpec);
+            this.effects.enabled = (this.effects.sineTable = MenuScreen.loadBytes(45)) != null;
+            this.effects.initParticles(this.sparkSpec);
             MenuScreen.releaseSprite(45, 1);
             MenuScreen.commitLoad();
             MenuScreen.loadProgress++;
@@ -812,22 +814,22 @@ public final class GameScreen {
                 this.comboSprites[i] = new Sprite(MenuScreen.getImage(comboIds[i]));
             }
             MenuScreen.unloadGroup(comboIds, 2);
-            MenuScreen.preloadSprite(31, 2);
+            MenuScreen.setFlag(31, 2);
             MenuScreen.commitLoad();
             MenuScreen.loadProgress++;
             this.coinSprite = new Sprite(MenuScreen.getImage(31), 19, 20);
             MenuScreen.releaseSprite(31, 2);
-            MenuScreen.preloadSprite(1, 2);
+            MenuScreen.setFlag(1, 2);
             MenuScreen.commitLoad();
             this.turnSprite = new Sprite(MenuScreen.getImage(1), this.spriteSize, this.spriteSize);
             MenuScreen.releaseSprite(1, 2);
             MenuScreen.commitLoad();
             MenuScreen.loadProgress++;
-            MenuScreen.preloadSprite(44, 2);
+            MenuScreen.setFlag(44, 2);
             MenuScreen.commitLoad();
             // The node image goes through backdrop.load before being cut into 11 by 9 frames, so
             // the backdrop must already exist; it is created above.
-            this.nodeSprite = new Sprite(this.backdrop.load(MenuScreen.getImage(44)), 11, 9);
+            this.nodeSprite = new Sprite(this.backdrop.createRainbowImage(MenuScreen.getImage(44)), 11, 9);
             MenuScreen.releaseSprite(44, 2);
             MenuScreen.commitLoad();
             // The synthetic level clock starts here; render then advances it by tickDelay per
@@ -835,7 +837,7 @@ public final class GameScreen {
             this.startTime = System.currentTimeMillis();
             MenuScreen.loadProgress++;
             this.level.setSize(240, 320);
-            this.level.trackData.open(MenuScreen.saveSlot, this.level);
+            this.level.trackData.readLevel(MenuScreen.saveSlot, this.level);
             this.level.trackCount = this.level.trackData.count;
             this.level.trackIndex = 0;
             this.level.trackData.load(this.level.mapId, 29, 15, this.level.mapData);
@@ -846,35 +848,35 @@ public final class GameScreen {
             this.level.setFlags(true, true);
             this.level.load(MenuScreen.saveSlot);
             MenuScreen.loadProgress++;
-            MenuScreen.preloadSprite(42, 2);
+            MenuScreen.setFlag(42, 2);
             MenuScreen.commitLoad();
             this.tickSprite = new Sprite(MenuScreen.getImage(42), 8, 13);
-            MenuScreen.preloadSprite(43, 2);
+            MenuScreen.setFlag(43, 2);
             MenuScreen.releaseSprite(42, 2);
             MenuScreen.commitLoad();
             this.timerSprite = new Sprite(MenuScreen.getImage(43), 21, 34);
             MenuScreen.loadProgress++;
             MenuScreen.releaseSprite(43, 2);
-            MenuScreen.preloadSprite(2, 2);
+            MenuScreen.setFlag(2, 2);
             MenuScreen.commitLoad();
             this.arrowSprite = new Sprite(MenuScreen.getImage(2), this.spriteSize, this.spriteSize);
             MenuScreen.releaseSprite(2, 2);
             MenuScreen.commitLoad();
-            MenuScreen.preloadSprite(11, 2);
+            MenuScreen.setFlag(11, 2);
             MenuScreen.commitLoad();
             this.menuSprite = new Sprite(MenuScreen.getImage(11), 72, 72);
             MenuScreen.releaseSprite(11, 2);
             MenuScreen.commitLoad();
             MenuScreen.loadProgress++;
-            MenuScreen.preloadSprite(32, 2);
-            MenuScreen.preloadSprite(33, 2);
+            MenuScreen.setFlag(32, 2);
+            MenuScreen.setFlag(33, 2);
             MenuScreen.commitLoad();
             this.flagImage = MenuScreen.getImage(32);
             this.overlayImage = MenuScreen.getImage(33);
             MenuScreen.releaseSprite(32, 2);
             MenuScreen.releaseSprite(33, 2);
             MenuScreen.commitLoad();
-            MenuScreen.preloadSprite(30, 2);
+            MenuScreen.setFlag(30, 2);
             MenuScreen.commitLoad();
             this.carSprite = new Sprite(MenuScreen.getImage(30), this.spriteSize, this.spriteSize);
             MenuScreen.releaseSprite(30, 2);
@@ -883,7 +885,7 @@ public final class GameScreen {
             // The backdrop starts at scrollMax, the scroll value render keeps while the level has
             // not started.
             this.backdrop.rainbowMode = this.rainbowMode;
-            this.backdrop.setStart(0, 0);
+            this.backdrop.setReferencePos(0, 0);
             this.backdrop.setSpeed(false, 5, 0);
             this.backdrop.setScroll(this.scrollMax);
             MenuScreen.loadProgress++;
@@ -907,10 +909,10 @@ public final class GameScreen {
             this.leftTrack = this.level.trackData.read(286 + this.level.leftTrackOffset);
             this.rightTrack = this.level.trackData.read(299 + this.level.rightTrackOffset);
             MenuScreen.loadProgress++;
-            this.backdrop.setRange(257, 388);
-            this.backdrop.setView(640, 360, 5, 6, 0);
+            this.backdrop.setAnchors(257, 388);
+            this.backdrop.init(640, 360, 5, 6, 0);
             MenuScreen.loadProgress++;
-            MenuScreen.preloadSprite(0, 2);
+            MenuScreen.setFlag(0, 2);
             MenuScreen.commitLoad();
             this.markerSprite = new Sprite(MenuScreen.getImage(0), 22, 22);
             MenuScreen.releaseSprite(0, 2);
@@ -991,7 +993,7 @@ public final class GameScreen {
         this.pixelBuffer = null;
         this.overlayRgb = null;
         this.overlayRgb = null;
-        this.canvasImage = null;
+        this.backgroundImage = null;
         this.canvasGraphics = null;
         this.markerSprite = null;
         this.effects = null;
@@ -1197,7 +1199,7 @@ public final class GameScreen {
         this.level.setSeed((long) this.levelIds[0]);
         this.level.setStart(this.startLevel);
         this.level.setSize(240, 320);
-        this.level.trackData.open(MenuScreen.saveSlot, this.level);
+        this.level.trackData.readLevel(MenuScreen.saveSlot, this.level);
         this.level.trackCount = this.level.trackData.count;
         this.level.trackIndex = 0;
         this.level.trackData.load(this.level.mapId, 29, 15, this.level.mapData);
@@ -1251,7 +1253,7 @@ public final class GameScreen {
         this.scrollDelta = this.scrollSpeed;
         // The backdrop's frame counter is cleared and its flags 0, 3 and 4 are set.
         if (this.backdrop != null) {
-            this.backdrop.dirtyFlag = false;
+            this.backdrop.scrolling = false;
             this.backdrop.elapsedFrames = 0;
             this.backdrop.setFlag(0);
             this.backdrop.setFlag(3);
@@ -1342,12 +1344,12 @@ public final class GameScreen {
         // so it repeats on every frame the condition holds.
         if (MenuScreen.demoMode && this.elapsed > MenuScreen.hiscoreTimeout) {
             MenuScreen.quitToMenu = true;
-            MenuScreen.openScene(MenuScreen.addNeighbor2[20], 0);
+            MenuScreen.showScreen(MenuScreen.addNeighbor2[20], 0);
             this.updateAchievements();
             if (MenuScreen.scores[MenuScreen.saveSlot] < this.level.score) {
                 MenuScreen.scores[MenuScreen.saveSlot] = (int) this.level.score;
             }
-            MenuScreen.onWin();
+            MenuScreen.stopAudio();
         }
 
         // Final ten seconds: show the countdown number
@@ -1416,7 +1418,7 @@ public final class GameScreen {
         // wrapX is the distance to the second copy of every map element; render culls each copy
         // separately against clipLeft and clipRight.
         int wrapX = this.trackDoubled;
-        this.backdrop.setStart(319, 0);
+        this.backdrop.setReferencePos(319, 0);
         if (this.level.started) {
             // dirty[0] follows level.started, and each flip requests one full redraw.
             if (!this.dirty[0]) {
@@ -1486,7 +1488,7 @@ public final class GameScreen {
             if (this.level.goalSide == 1) {
                 this.rightSide = false;
                 this.backdrop.setSpeed(this.rightSide, 20, this.trackDoubled);
-                this.backdrop.restart();
+                this.backdrop.markFrameReady();
                 this.trackChanged = true;
                 trackId = 286 + this.level.leftTrackOffset;
                 this.waitingForTrack = true;
@@ -1522,7 +1524,7 @@ public final class GameScreen {
             if (this.level.goalSide == 2) {
                 this.rightSide = true;
                 this.backdrop.setSpeed(this.rightSide, 20, this.trackDoubled);
-                this.backdrop.restart();
+                this.backdrop.markFrameReady();
                 this.trackChanged = true;
                 trackId = 299 + this.level.rightTrackOffset;
                 this.waitingForTrack = true;
@@ -1550,7 +1552,7 @@ public final class GameScreen {
             // The new track is only buffered here; the side's track is overwritten when the swap
             // commits.
             this.trackBuffer = this.level.trackData.read(trackId);
-        } else if (this.waitingForTrack && this.backdrop.isFinished()) {
+        } else if (this.waitingForTrack && this.backdrop.isIdle()) {
             // The swap commits once the backdrop animation has finished and goalSide is back to 0.
             // The buffered track is then copied over the side it was read for, so that side's
             // array must be at least trackBuffer.length long.
@@ -1594,10 +1596,10 @@ public final class GameScreen {
 
         // The last argument is (640 - trackDoubled) >> 1 = 1, since subtraction binds before the
         // shift.
-        this.backdrop.draw(target, this.firstFrame, 0, wrapX, this.clipLeft, this.clipRight, this.trackDoubled, 640 - this.trackDoubled >> 1, this.needsRedraw);
+        this.backdrop.paintMarkers(target, this.firstFrame, 0, wrapX, this.clipLeft, this.clipRight, this.trackDoubled, 640 - this.trackDoubled >> 1, this.needsRedraw);
         // While a swap is pending on either side, the tracks are redrawn in full every frame.
         this.needsRedraw = !this.dirty[3] && !this.dirty[4] ? this.needsRedraw : true;
-        this.backdrop.drawTracks(target, this.leftTrack, this.rightTrack, this.trackBuffer, this.rightSide, this.trackWidth, this.trackHeight, this.needsRedraw, this.markerSprite);
+        this.backdrop.paintTiles(target, this.leftTrack, this.rightTrack, this.trackBuffer, this.rightSide, this.trackWidth, this.trackHeight, this.needsRedraw, this.markerSprite);
         // Cleared after both draws, so only a frame with a new change repaints in full.
         this.needsRedraw = false;
 
@@ -2273,7 +2275,7 @@ public final class GameScreen {
                 // Only on the first frame of the fall: select track 24 and play stepSound.
                 if (fall == 1) {
                     this.selectIfBetter(24);
-                    MenuScreen.playEffect(this.stepSound);
+                    MenuScreen.playFeedback(this.stepSound);
                 }
                 if ((playerFrame = 47 + (fall >> 1)) == 57) {
                     this.selectIfBetter(25);
@@ -2302,7 +2304,7 @@ public final class GameScreen {
                 // After fall 42 the spark effect starts once (bonusActive latches), with sparkSpec
                 // loaded into effects again.
                 if (fall > 42 && !this.bonusActive) {
-                    this.effects.setSpec(this.sparkSpec);
+                    this.effects.initParticles(this.sparkSpec);
                     this.bonusActive = true;
                     this.turnTimer = 0;
                 }
@@ -2350,7 +2352,7 @@ public final class GameScreen {
             // Otherwise the run ends: endState 1 and level.state 254 go straight to the score
             // slide from the HUD position.
             if (this.level.road.slot > -1) {
-                this.effects.drawSpark(target, playerX, playerY + this.offsetY, this.sparkSpec, this.coinSprite, 1);
+                this.effects.paintParticles(target, playerX, playerY + this.offsetY, this.sparkSpec, this.coinSprite, 1);
                 if (this.turnTimer < 33) {
                     this.turnTimer++;
                 }
@@ -2397,8 +2399,8 @@ public final class GameScreen {
             // scaled by the same zoom. offsetY is added here, so drawSparks receives final screen
             // coordinates.
             if (this.entryTicks == this.entryGap && this.entryCount < 6) {
-                this.sparks[this.entryCount][0] = (short) (this.level.player.x + this.level.clock.offsetX + MenuScreen.randomInt(6) - 3);
-                this.sparks[this.entryCount][1] = (short) (this.level.player.y + this.level.clock.offsetY + MenuScreen.randomInt(6) - 3);
+                this.sparks[this.entryCount][0] = (short) (this.level.player.x + this.level.clock.offsetX + MenuScreen.randomBelow(6) - 3);
+                this.sparks[this.entryCount][1] = (short) (this.level.player.y + this.level.clock.offsetY + MenuScreen.randomBelow(6) - 3);
                 this.sparks[this.entryCount][2] = 0;
                 this.sparks[this.entryCount][0] <<= 10;
                 this.sparks[this.entryCount][0] *= this.zoom;
@@ -2427,7 +2429,7 @@ public final class GameScreen {
             } else {
                 this.entryTimer++;
             }
-            this.effects.drawSparks(target, this.sparks, this.coinSprite, 0, 1);
+            this.effects.paintDots(target, this.sparks, this.coinSprite, 0, 1);
         }
 
         // Advance the walking animation step
@@ -2459,12 +2461,12 @@ public final class GameScreen {
         if (this.level.state == 2) {
             if (this.level.bonus > 0L) {
                 if (!this.sparkActive) {
-                    MenuScreen.playEffect(this.crashSound);
-                    this.effects.reset();
+                    MenuScreen.playFeedback(this.crashSound);
+                    this.effects.initStepTable();
                     this.sparkActive = true;
                     this.sparkPhase = 0;
-                    this.sparkLimit = MenuScreen.randomInt(255);
-                    this.sparkSize = MenuScreen.randomInt((int) this.level.bonus / 200) + 10;
+                    this.sparkLimit = MenuScreen.randomBelow(255);
+                    this.sparkSize = MenuScreen.randomBelow((int) this.level.bonus / 200) + 10;
                     this.sparkLoops = 2;
                     this.sparkX = 0;
                     if (this.level.bonus == 3200L) {
@@ -2478,8 +2480,8 @@ public final class GameScreen {
                 // after state 2 ends.
                 this.sparkY1 = playerX - 8;
                 this.sparkY2 = playerY - 24 + this.offsetY;
-                this.effects.drawBurst(target, playerX + 8, playerY + 8 + this.offsetY, this.sparkPhase, this.sparkSize, this.sparkLimit, this.sparkLoops);
-                this.effects.drawFrame(target, this.sparkY1, this.sparkY2, this.sparkX, this.comboSprites[this.sparkIndex], 0);
+                this.effects.drawRays(target, playerX + 8, playerY + 8 + this.offsetY, this.sparkPhase, this.sparkSize, this.sparkLimit, this.sparkLoops);
+                this.effects.paintBar(target, this.sparkY1, this.sparkY2, this.sparkX, this.comboSprites[this.sparkIndex], 0);
                 // sparkPhase and sparkX go 0, 3, 6 and then hold; sparkLoops counts the frames
                 // spent at phase 6.
                 this.sparkPhase = this.sparkPhase < 6 ? this.sparkPhase + 3 : this.sparkPhase;
@@ -2490,7 +2492,7 @@ public final class GameScreen {
             // After state 2 the label keeps drawing while sparkX drops by 2 per frame (6, 4, 2,
             // 0). Clearing sparkActive makes the next burst roll new values.
             this.sparkActive = false;
-            this.effects.drawFrame(target, this.sparkY1, this.sparkY2, this.sparkX, this.comboSprites[this.sparkIndex], 0);
+            this.effects.paintBar(target, this.sparkY1, this.sparkY2, this.sparkX, this.comboSprites[this.sparkIndex], 0);
             this.sparkX = this.sparkX > 0 ? this.sparkX - 2 : this.sparkX;
         }
 
@@ -2612,7 +2614,7 @@ public final class GameScreen {
         this.leftBlink = this.leftBlink < 6 ? (byte) (this.leftBlink + 1) : 0;
         this.rightBlink = this.rightBlink < 6 ? (byte) (this.rightBlink + 1) : 0;
         // The timer shows whole seconds left, computed from the wall-clock elapsed time.
-        this.effects.drawTimer(target, this.cardH, this.cardRadius, (int) ((this.level.duration - this.elapsed) / 1000L), this.timerSprite, 0);
+        this.effects.paintTimer(target, this.cardH, this.cardRadius, (int) ((this.level.duration - this.elapsed) / 1000L), this.timerSprite, 0);
 
         // Intro: title slides in, then the start banner zooms
         if (!this.playing) {
@@ -2753,7 +2755,7 @@ public final class GameScreen {
                     MenuScreen.scores[MenuScreen.saveSlot] = (int) this.level.score;
                 }
                 this.updateAchievements();
-                MenuScreen.setDone(true);
+                MenuScreen.openRestartMenu(true);
             }
             if (this.bonusCounter < this.maxSeconds) {
                 this.bonusCounter++;
@@ -2812,8 +2814,8 @@ public final class GameScreen {
             }
             // Returns early, skipping the final clear below, so captureScreen is reset here
             // instead.
-            MenuScreen.persistState();
-            MenuScreen.saveGame(true);
+            MenuScreen.stopAudio();
+            MenuScreen.openLevelSelect(true);
             this.captureScreen = false;
             this.screenshotTaken = true;
             return;

@@ -21,12 +21,12 @@ public final class GameView extends Canvas implements Runnable {
     /**
      * These settings are copied into the new GameCanvas by loading task 3.
      */
-    public boolean musicOn = true;
-    public boolean vibrateOn = false;
-    public short levelSpeed = 231;
-    public byte levelCount = 5;
-    public int selectedLevel = 0;
-    public int[] scores = new int[5];
+    public boolean addEffect = true;
+    public boolean Bloom = false;
+    public short CEdGroupData2 = 231;
+    public byte startIndex = 5;
+    public int nonCombatTimer = 0;
+    public int[] nonCombatElapsed = new int[5];
     /**
      * The cached rotation hint is cleared once the screen is back to 640x360, and imageX and
      * imageY hold its centred position.
@@ -156,15 +156,15 @@ public final class GameView extends Canvas implements Runnable {
     public final void keyRepeated(int keyCode) {
         if (keyCode != -7 && keyCode != -6) {
             // These four key codes are ignored unless Game.screenState() is 15.
-            if (MenuScreen.screenState() != 15 && (keyCode == 100 || keyCode == 114 || keyCode == 103 || keyCode == 99)) { return; }
+            if (MenuScreen.currentScreenIndex() != 15 && (keyCode == 100 || keyCode == 114 || keyCode == 103 || keyCode == 99)) { return; }
             MenuScreen.canRepeat = false;
-            if (MenuScreen.canHandleKey()) { MenuScreen.keyHeld = true; this.keyPressed(keyCode); }
+            if (MenuScreen.isExtraScreen()) { MenuScreen.keyHeld = true; this.keyPressed(keyCode); }
         }
     }
 
     public final void keyPressed(int keyCode) {
         if (keyCode == -7 || keyCode == -6) return;
-        if (MenuScreen.screenState() != 15 && (keyCode == 100 || keyCode == 114 || keyCode == 103 || keyCode == 99)) return;
+        if (MenuScreen.currentScreenIndex() != 15 && (keyCode == 100 || keyCode == 114 || keyCode == 103 || keyCode == 99)) return;
         MenuScreen.canRepeat = false;
         if (keyCode == 35) return;
         // The first press goes into the queued slot; while that slot is full, a later press
@@ -175,7 +175,7 @@ public final class GameView extends Canvas implements Runnable {
 
     public final void keyReleased(int keyCode) {
         if (keyCode == -7 || keyCode == -6) return;
-        if (MenuScreen.screenState() != 15 && (keyCode == 100 || keyCode == 114 || keyCode == 103 || keyCode == 99)) return;
+        if (MenuScreen.currentScreenIndex() != 15 && (keyCode == 100 || keyCode == 114 || keyCode == 103 || keyCode == 99)) return;
         // Every accepted release resets focusIndex and clears keyHeld.
         MenuScreen.focusIndex = 16777215; MenuScreen.keyHeld = false;
         if (keyCode == 35) return;
@@ -187,11 +187,11 @@ public final class GameView extends Canvas implements Runnable {
      * The pointer handlers set canRepeat on press and drag and clear it on release; in mode 3 they
      * forward coordinates to the game canvas, with (-1, -1) meaning released.
      */
-    public final void pointerPressed(int x, int y) { MenuScreen.canRepeat = true; MenuScreen.holdStartTime = System.currentTimeMillis(); MenuScreen.handlePointer(x, y, false); if (MenuScreen.gameMode == 3 && MenuScreen.gameView != null) { MenuScreen.gameView.handlePointer(x, y); } }
+    public final void pointerPressed(int x, int y) { MenuScreen.canRepeat = true; MenuScreen.holdStartTime = System.currentTimeMillis(); MenuScreen.handlePointer(x, y, false); if (MenuScreen.gameMode == 3 && MenuScreen.gameView != null) { MenuScreen.gameView.handleTouch(x, y); } }
 
-    public final void pointerReleased(int x, int y) { MenuScreen.canRepeat = false; MenuScreen.handlePointer(x, y, true); if (MenuScreen.gameMode == 3 && MenuScreen.gameView != null) { MenuScreen.gameView.handlePointer(-1, -1); } }
+    public final void pointerReleased(int x, int y) { MenuScreen.canRepeat = false; MenuScreen.handlePointer(x, y, true); if (MenuScreen.gameMode == 3 && MenuScreen.gameView != null) { MenuScreen.gameView.handleTouch(-1, -1); } }
 
-    public final void pointerDragged(int x, int y) { MenuScreen.canRepeat = true; MenuScreen.handlePointer(x, y, false); if (MenuScreen.gameMode == 3 && MenuScreen.gameView != null) { MenuScreen.gameView.handlePointer(x, y); } }
+    public final void pointerDragged(int x, int y) { MenuScreen.canRepeat = true; MenuScreen.handlePointer(x, y, false); if (MenuScreen.gameMode == 3 && MenuScreen.gameView != null) { MenuScreen.gameView.handleTouch(x, y); } }
 
     /**
      * Returns MIDP game action codes: for example, 50 returns 1 (UP) without calling
@@ -199,7 +199,7 @@ public final class GameView extends Canvas implements Runnable {
      */
     private int mapKey(int keyCode) {
         int action = 0;
-        if (MenuScreen.screenState() != 15 && keyCode == 32) return 0;
+        if (MenuScreen.currentScreenIndex() != 15 && keyCode == 32) return 0;
         switch (keyCode) {
         case -10: return 0;
         case -7: return -7;
@@ -224,7 +224,7 @@ public final class GameView extends Canvas implements Runnable {
         // it to 1, and the next pass then settles on mode 1.
         while (MenuScreen.gameMode != MenuScreen.notAnimating) {
             switch (MenuScreen.gameMode = MenuScreen.notAnimating) {
-            case 0: MenuScreen.startMenu(); break;
+            case 0: MenuScreen.initMenu(); break;
             case 4:
             case 5:
                 // When no secondary URL is set or it fails to open, a sound plays and menuAction
@@ -234,9 +234,9 @@ public final class GameView extends Canvas implements Runnable {
                     else { this.openUrl(MenuScreen.moreGamesUrl); }
                     MenuScreen.quitToMenu = false;
                     if (!MenuScreen.urlOpened) {
-                        MenuScreen.playSoundOpt(MenuScreen.addNeighbor2[5], 0, false);
+                        MenuScreen.setCheckbox(MenuScreen.addNeighbor2[5], 0, false);
                         MenuScreen.preloadedHandlers = 11;
-                        MenuScreen.playSoundAt(MenuScreen.addNeighbor2[5], 0);
+                        MenuScreen.showScreen(MenuScreen.addNeighbor2[5], 0);
                     }
                     MenuScreen.notAnimating = 1;
                 } else if (MenuScreen.quitFlag) {
@@ -274,9 +274,9 @@ public final class GameView extends Canvas implements Runnable {
                     MenuScreen.loadProgress = MenuScreen.maxProgress;
                     // Setting previewCount to itemLimit marks the load as complete; the thread
                     // then wakes the frame loop and pauses for 500 ms before the sound plays.
-                    MenuScreen.wakeThread(); Thread.sleep(500L);
+                    MenuScreen.wakeMainThread(); Thread.sleep(500L);
                     MenuScreen.loadProgress = 0;
-                    MenuScreen.playSoundAt(MenuScreen.addNeighbor2[0], 4);
+                    MenuScreen.showScreen(MenuScreen.addNeighbor2[0], 4);
                     break task;
                 case 1:
                     break;
@@ -285,18 +285,18 @@ public final class GameView extends Canvas implements Runnable {
                     MenuScreen.loadProgress = 0;
                     MenuScreen.hidePreview();
                     MenuScreen.toggleMode = MenuScreen.actionIndex;
-                    MenuScreen.gameView = new GameCanvas();
-                    MenuScreen.gameView.firstFrame = this.musicOn;
-                    MenuScreen.gameView.vibrateOn = this.vibrateOn;
-                    MenuScreen.gameView.levelSpeed = this.levelSpeed;
-                    MenuScreen.gameView.levelCount = this.levelCount;
-                    MenuScreen.saveSlot = this.selectedLevel;
+                    MenuScreen.gameView = new GameScreen();
+                    MenuScreen.gameView.firstFrame = this.addEffect;
+                    MenuScreen.gameView.rainbowMode = this.Bloom;
+                    MenuScreen.gameView.levelSpeed = this.CEdGroupData2;
+                    MenuScreen.gameView.startLevel = this.startIndex;
+                    MenuScreen.saveSlot = this.nonCombatTimer;
                     // The scores array is shared by reference, so changes the canvas makes are
                     // visible through this view.
-                    MenuScreen.gameView.scores = this.scores;
-                    MenuScreen.gameView.loadLevel();
+                    MenuScreen.gameView.levelIds = this.nonCombatElapsed;
+                    MenuScreen.gameView.loadResources();
                     MenuScreen.loadProgress = MenuScreen.maxProgress;
-                    MenuScreen.wakeThread(); Thread.sleep(500L);
+                    MenuScreen.wakeMainThread(); Thread.sleep(500L);
                     // menuDepth 3 makes the next processState switch into game mode.
                     MenuScreen.notAnimating = 3;
                     MenuScreen.menuRows[8][4] = 1;
@@ -308,9 +308,9 @@ public final class GameView extends Canvas implements Runnable {
                     // opened if options were active.
                     if (MenuScreen.gameView != null) { MenuScreen.gameView.unloadLevel(); MenuScreen.gameView = null; }
                     MenuScreen.showPreview();
-                    MenuScreen.setState(MenuScreen.menuState2);
+                    MenuScreen.showNode(MenuScreen.menuState2);
                     MenuScreen.loadProgress = MenuScreen.maxProgress;
-                    MenuScreen.wakeThread(); Thread.sleep(500L);
+                    MenuScreen.wakeMainThread(); Thread.sleep(500L);
                     MenuScreen.menuRows[8][4] = 0;
                     if (MenuScreen.inOptions) { this.openUrl(MenuScreen.extraText); }
                     break task;
@@ -318,23 +318,23 @@ public final class GameView extends Canvas implements Runnable {
                     MenuScreen.nextState = 5; MenuScreen.maxProgress = 9;
                     MenuScreen.loadProgress = 0;
                     // Sprite ids depend on the language: for languageIndex 2 they are 130 and 131.
-                    MenuScreen.loadSprites(new int[]{126 + (MenuScreen.languageIndex << 1), 127 + (MenuScreen.languageIndex << 1)}, 1);
+                    MenuScreen.loadGroup(new int[]{126 + (MenuScreen.languageIndex << 1), 127 + (MenuScreen.languageIndex << 1)}, 1);
                     // Each step advances the progress count by one, and previewCount is then set
                     // to the full itemLimit.
-                    MenuScreen.clearScreen(); ++MenuScreen.loadProgress;
-                    MenuScreen.textFont = MenuScreen.createLabel(MenuScreen.getImage(127 + (MenuScreen.languageIndex << 1)), 18, -2, 0, 16777215); ++MenuScreen.loadProgress;
-                    MenuScreen.digitFont = MenuScreen.createLabel(MenuScreen.getImage(127 + (MenuScreen.languageIndex << 1)), 18, -2, 0, 16729671); ++MenuScreen.loadProgress;
-                    MenuScreen.fontPlain = MenuScreen.createLabel(MenuScreen.getImage(127 + (MenuScreen.languageIndex << 1)), 18, -2, 0, 13421772); ++MenuScreen.loadProgress;
-                    MenuScreen.fontHighlight = MenuScreen.createLabel(MenuScreen.getImage(127 + (MenuScreen.languageIndex << 1)), 18, -2, 0, 13515068); ++MenuScreen.loadProgress;
-                    MenuScreen.fontTitle = MenuScreen.createLabel(MenuScreen.getImage(126 + (MenuScreen.languageIndex << 1)), 20, -2, 0, 16777215); ++MenuScreen.loadProgress;
+                    MenuScreen.commitLoad(); ++MenuScreen.loadProgress;
+                    MenuScreen.textFont = MenuScreen.createFont(MenuScreen.loadBytes(127 + (MenuScreen.languageIndex << 1)), 18, -2, 0, 16777215); ++MenuScreen.loadProgress;
+                    MenuScreen.digitFont = MenuScreen.createFont(MenuScreen.loadBytes(127 + (MenuScreen.languageIndex << 1)), 18, -2, 0, 16729671); ++MenuScreen.loadProgress;
+                    MenuScreen.fontPlain = MenuScreen.createFont(MenuScreen.loadBytes(127 + (MenuScreen.languageIndex << 1)), 18, -2, 0, 13421772); ++MenuScreen.loadProgress;
+                    MenuScreen.fontHighlight = MenuScreen.createFont(MenuScreen.loadBytes(127 + (MenuScreen.languageIndex << 1)), 18, -2, 0, 13515068); ++MenuScreen.loadProgress;
+                    MenuScreen.fontTitle = MenuScreen.createFont(MenuScreen.loadBytes(126 + (MenuScreen.languageIndex << 1)), 20, -2, 0, 16777215); ++MenuScreen.loadProgress;
                     // The sprites can be released here because the labels have already been built
                     // from them.
-                    MenuScreen.releaseSprites(new int[]{126 + (MenuScreen.languageIndex << 1), 127 + (MenuScreen.languageIndex << 1)}, 1);
-                    MenuScreen.setTone(0, MenuScreen.languageIndex); ++MenuScreen.loadProgress;
+                    MenuScreen.unloadGroup(new int[]{126 + (MenuScreen.languageIndex << 1), 127 + (MenuScreen.languageIndex << 1)}, 1);
+                    MenuScreen.setLanguage(0, MenuScreen.languageIndex); ++MenuScreen.loadProgress;
                     MenuScreen.loadPageTable(); ++MenuScreen.loadProgress;
                     MenuScreen.loadProgress = MenuScreen.maxProgress;
-                    MenuScreen.wakeThread(); Thread.sleep(500L);
-                    MenuScreen.playSound(MenuScreen.addNeighbor2[3]);
+                    MenuScreen.wakeMainThread(); Thread.sleep(500L);
+                    MenuScreen.selectFirstSelectable(MenuScreen.addNeighbor2[3]);
                     break task;
                 default:
                     break task;
@@ -343,8 +343,8 @@ public final class GameView extends Canvas implements Runnable {
                 MenuScreen.nextState = 5; MenuScreen.maxProgress = 9;
                 MenuScreen.buildMenu();
                 MenuScreen.loadProgress = MenuScreen.maxProgress;
-                MenuScreen.wakeThread(); Thread.sleep(500L);
-                MenuScreen.playSoundAt(MenuScreen.addNeighbor2[1], 4);
+                MenuScreen.wakeMainThread(); Thread.sleep(500L);
+                MenuScreen.showScreen(MenuScreen.addNeighbor2[1], 4);
             } catch (Exception e) { }
         }
         MenuScreen.disableSound = false;
@@ -354,12 +354,12 @@ public final class GameView extends Canvas implements Runnable {
         switch (MenuScreen.gameMode) {
         case 0: return;
         case 1:
-            try { MenuScreen.paintItems(graphics); } catch (Exception e) { e.printStackTrace(); }
+            try { MenuScreen.updateTransition(graphics); } catch (Exception e) { e.printStackTrace(); }
             return;
         case 3:
             // drawnOnce is set on the first game frame drawn while locked.
             if (MenuScreen.demoMode && !MenuScreen.drawnOnce) { MenuScreen.drawnOnce = true; }
-            MenuScreen.gameView.drawFrame(graphics);
+            MenuScreen.gameView.render(graphics);
             return;
         case 4:
         case 5:
@@ -389,7 +389,7 @@ public final class GameView extends Canvas implements Runnable {
             try {
                 // In mode 1, key code -6 is always treated as action 8.
                 if (keyCode == -6) { action = 8; }
-                MenuScreen.handleKeyAt(keyCode, action);
+                MenuScreen.doGameAction(keyCode, action);
             } catch (Exception e) {}
             return;
         case 4:

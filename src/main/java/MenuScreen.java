@@ -36,6 +36,8 @@ public final class MenuScreen {
 	/**
 	 * drawRays reads this with indexes 0 to 255; entries are signed bytes, so a length shifted
 	 * left by 7, multiplied by an entry and shifted right by 14 becomes length * entry / 128.
+	 * Read with indices masked to 0..255. Each entry is multiplied by a radius shifted left by 7,
+	 * then shifted right by 14, which equals radius*entry/128.
 	 */
 	public byte[] sineTable;
 	public boolean tableReady;
@@ -52,6 +54,15 @@ public final class MenuScreen {
 	public static int centerY;
 	public static boolean fireHeld = false;
 	public static boolean touchActive = false;
+
+	// Nothing sets touchActive, so the wide layout is used.
+	public static boolean isTouchMode() {
+		return touchActive;
+	}
+
+	// Called from GameView's catch blocks; the error is dropped.
+	public static void reportError() {
+	}
 	public static long frameStartTime = 0L;
 	public static int scrollX = 0;
 	public static int offsetX = 0;
@@ -63,6 +74,9 @@ public final class MenuScreen {
 	public static Sprite iconSprite;
 	public static Sprite frameSprite;
 	public static byte animFrame;
+	/**
+	 * Frames for the fifth animated sprite, cycled by animStep from 0 to 3.
+	 */
 	public static byte[] blinkFrames = { 40, 43, 44, 43 };
 	public static byte[][] framePairs = { { 0, 1 }, { 8, 9 }, { 20, 21 }, { 26, 27 } };
 	public static long animTimer = 0L;
@@ -163,8 +177,21 @@ public final class MenuScreen {
 	 * Indexed in parallel with languageNameIds and languageTextOffsets; all three hold 12 entries,
 	 * and languageCount is taken from languageNameIds.length, so adding a language means growing
 	 * all three arrays together.
+	 * Indexed by languageIndex; only the code "ab" at an index above 0 switches painting to
+	 * right-to-left.
+	 // language codes
 	 */
 	public static final String[] languageCodes = { "en", "fr", "it", "de", "es", "ru", "pl", "pt", "ab", "ct", "ce", "br" };
+    public static GameScreen canvas;
+    /**
+     * String ids of the language buttons, one per entry; the button whose id is 166 is always
+     * drawn right-to-left, every other one left-to-right.
+     */
+    public static final int[] textIds = {151, 153, 155, 152, 154, 159, 162, 156, 166, 167, 168, 164};
+    public static final int[] actionButtonIds = {175, 174};
+    public static final int[] stateButtonIds = {209, 210};
+  private static DataInputStream resourceStream;
+    public static final int[] navButtonIds = {173, 171};
 	public static final int[] languageNameIds = { 151, 153, 155, 152, 154, 159, 162, 156, 166, 167, 168, 164 };
 	public static final int[] langImageIds = { 57, 60, 63, 66, 69, 72, 75, 78, 81, 84, 87, 90 };
 	public static final int[] layoutRows = { 2, 6 };
@@ -202,31 +229,71 @@ public final class MenuScreen {
 	 * the index of the final space.
 	 */
 	public static final int charCount = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 ".length() - 1;
+	/**
+	 * Seed for nextRandom; a zero seed stays zero and makes every call return -1.
+	 */
 	public static int randomSeed;
+	/**
+	 * Table of 256 entries that crc32 indexes with a byte value; it must be filled before crc32
+	 * runs.
+	 */
 	public static int[] crcTable;
 	public static Image logoImage;
 	public static Graphics screenGraphics;
-	private static final int headerSize;
-	private static final int headerVersion;
 	private static int extraCount;
 	private static boolean initDone;
+	/**
+	 * Per-slot request bits: bit 0 keeps raw data and bit 1 keeps the decoded object. Bits 2 and 3,
+	 * set through orFlags, mark those same two for release on the next loadUpTo pass.
+	 */
 	private static byte[] flagBytes;
 	private static String[] resourceNames;
+	/**
+	 * Cumulative entry counts: resource file n holds slots offsetTable[n] up to offsetTable[n+1] -
+	 * 1, so offsetTable[0] stays 0.
+	 */
 	private static int[] offsetTable;
+	/**
+	 * Decode type per keyed entry, read only when header bit 1 is set and otherwise 0, which
+	 * decodeBlock treats as raw bytes.
+	 */
 	private static byte[] typeBytes;
 	private static byte[][] stateTable;
 	private static Object[] cacheObjects;
+	/**
+	 * Maps any id, masked to its low 16 bits, to a slot; keyed ids are refreshed by rebuildIndex and
+	 * the rest map to themselves.
+	 */
 	private static int[] indexMap;
+	/**
+	 * Slot number of the next entry the open resourceStream would deliver; it only has meaning while
+	 * that stream is open.
+	 */
 	private static int loadCursor;
 	private static DataInputStream headerStream;
+	/**
+	 * Number of values each state key can take; a keyed entry's combination count is the product
+	 * over its keys.
+	 */
 	private static byte[] dimensionBytes;
 	private static byte[] stateBytes;
 	private static byte[][] frameTable;
 	private static byte[][] keyBlocks;
+	/**
+	 * baseIndex[e] is the first id at or past SPRITE_ASSET_COUNT owned by keyed entry e, and
+	 * baseIndex[e+1] ends its range.
+	 */
 	private static int[] baseIndex;
+	/**
+	 * Keyed entry that owns each slot, used by decodeBlock to find the slot's type.
+	 */
 	private static int[] ownerIndex;
 	private static final byte[] pngTemplate;
 	public static int[] crcTable2;
+	/**
+	 * Each constant below is the first id of a button range checked in paintMenu; their values are
+	 * set outside paintMenu.
+	 */
 	public static final int kindSmall;
 	public static final int kindLeft;
 	public static final int levelButtonStart;
@@ -235,8 +302,6 @@ public final class MenuScreen {
 	public static final int actionButtonStart;
 	public static final int textButtonStart;
 	public static final int centerButtonStart;
-	public static final int quitMenuId;
-	public static final int baseFrame;
 	public static final int cardButtonStart;
 	public static final int kindWide;
 	public static final int infoButtonStart;
@@ -264,8 +329,15 @@ public final class MenuScreen {
 	public static Date startDate;
 	public static Calendar calendar;
 	public static long startupTime;
+	/**
+	 * playerNames and playerScores are parallel arrays indexed by rank, from 0 for first place.
+	 */
 	public static String[] playerNames;
 	public static int[] playerScores;
+	/**
+	 * Rank painted in digitFont in the high score list; above 50 it also reserves the bottom row
+	 * for the player's own entry.
+	 */
 	public static int bestIndex;
 	public static int myScore;
 	public static int count;
@@ -278,7 +350,14 @@ public final class MenuScreen {
 	public static boolean loadingPending;
 	public static int roundCount;
 	public static String langPackName;
+	/**
+	 * Only checked against languageCodes when it is shorter than 4 characters.
+	 */
 	public static String locale;
+	/**
+	 * onEvent treats -1 as "no language chosen yet". Menu 0 uses this to choose the first-run path,
+	 * and back on menu 0 is ignored until a language has been picked.
+	 */
 	public static int languageIndex;
 	public static String trialHtmlName;
 	public static String extraText;
@@ -317,7 +396,13 @@ public final class MenuScreen {
 	public static int delayFrames;
 	public static boolean loaded;
 	public static String profileName;
+	/**
+	 * Name printed on the extra "50+" row when bestIndex is above 50.
+	 */
 	public static String lastRankLabel;
+	/**
+	 * When non-empty, the name entry screen adds a caption and this text above the entry field.
+	 */
 	public static String hintText;
 
 	static {
@@ -477,7 +562,7 @@ public final class MenuScreen {
 	}
 
 	// Splits text into lines no wider than maxWidth, breaking after spaces, commas and dots.
-	public static final Vector wrapText(BitmapFont font, String text, int maxWidth) {
+	public static final Vector createText(BitmapFont font, String text, int maxWidth) {
 		// lineStart marks where the current line begins, breakPos is just past the last space,
 		// comma, dot or newline that fit, and pos is the character being measured.
 		int lineStart = 0;
@@ -494,11 +579,11 @@ public final class MenuScreen {
 			if ((ch = text.charAt(pos)) != '\r') {
 				// A character fits while the running width stays at or below maxWidth; with
 				// 6-pixel characters and maxWidth 30, five fit and the sixth ends the line.
-				if (lineWidth + font.charWidth(ch) <= maxWidth) {
+				if (lineWidth + font.measure(ch) <= maxWidth) {
 					if (ch == ' ' || ch == ',' || ch == '.') {
 						breakPos = pos + 1;
 					}
-					lineWidth += font.charWidth(ch);
+					lineWidth += font.measure(ch);
 					if (ch == '\n') {
 						// force a break after an explicit newline
 						lineWidth += maxWidth;
@@ -550,13 +635,13 @@ public final class MenuScreen {
 		this.stepTable[0][0] = 1;
 		this.stepTable[1][0] = 4;
 		this.stepTable[2][0] = 6;
-		this.stepTable[3][0] = languageCode(4) + 18;
-		this.stepTable[4][0] = languageCode(5) + 17;
-		this.stepTable[5][0] = languageCode(6) + 16;
-		this.stepTable[6][0] = languageCode(4) + 4;
-		this.stepTable[7][0] = languageCode(6) + 4;
-		this.stepTable[8][0] = languageCode(8) + 4;
-		this.stepTable[9][0] = languageCode(10) + 4;
+		this.stepTable[3][0] = randomBelow(4) + 18;
+		this.stepTable[4][0] = randomBelow(5) + 17;
+		this.stepTable[5][0] = randomBelow(6) + 16;
+		this.stepTable[6][0] = randomBelow(4) + 4;
+		this.stepTable[7][0] = randomBelow(6) + 4;
+		this.stepTable[8][0] = randomBelow(8) + 4;
+		this.stepTable[9][0] = randomBelow(10) + 4;
 	}
 
 	// Draws nine pairs of opposite rays around (x, y); brightness fades as fade grows.
@@ -596,7 +681,7 @@ public final class MenuScreen {
 
 	// Draws the lowest digits of value right to left (modes 0, 2) or bottom to top (modes 1, 3);
 	// modes 0 and 1 add a prefix from frames 13, 12 or 11, 10, 1.
-	public static final void drawDigits(Graphics graphics, int x, int y, int value, int digits, Sprite sprite, int mode, boolean alternatePrefix) {
+	public static final void drawScore(Graphics graphics, int x, int y, int value, int digits, Sprite sprite, int mode, boolean alternatePrefix) {
 		// Each digit, value % 10, is used directly as a frame index, so frames 0 to 9 must hold
 		// the digit images and value must not be negative. Digits beyond the count are dropped, so
 		// 1234 with 3 digits draws 4, 3, 2.
@@ -737,6 +822,10 @@ public final class MenuScreen {
      * Button ids passed to initButton by initMenu and loadMenu.
      */
     public static byte iconBackdrop=101,keyA=102,keyC=104,defaultTone=110,altTone=114,highTone=117;
+    /**
+     * Gap between the two state text ids of each panel: addPanel and addFlatPanel read it, so it
+     * must be set to the size of a panel group before that group is added.
+     */
     public static int pendingCount=0;
     public static Image touchImage1;
     public static Image image;
@@ -897,7 +986,7 @@ public final class MenuScreen {
      * frames 2, 4, 0 at x+3w, x+2w and x+w. The clip grows from the centre like paintBar.
      * Afterwards it is reset to a fixed 640x360 rectangle rather than the caller's clip.
      */
-    public static final void paintNumber(Graphics graphics, int graphentry1, int timer, int animationFrame, int value, Sprite sprite, int stage) {
+    public static final void drawSprite(Graphics graphics, int graphentry1, int timer, int animationFrame, int value, Sprite sprite, int stage) {
         int dy,dx,activeframe,w,h,maxdigits;
         if (animationFrame==0) {
             return;
@@ -950,7 +1039,7 @@ public final class MenuScreen {
      * Paints value sparks at random angles around (graphentry1, timer). The radius is
      * randomBelow(5)+animationFrame, so the spread grows with the frame.
      */
-    public final void paintSparks(Graphics graphics, int graphentry1, int timer, int animationFrame, int value, Sprite sprite, int stage){
+    public final void drawPulse(Graphics graphics, int graphentry1, int timer, int animationFrame, int value, Sprite sprite, int stage){
         int index,seed,random,i;
         if (stage==1){
             index=value;
@@ -1052,7 +1141,7 @@ public final class MenuScreen {
      * every non-zero alpha by line*linemax, clamped at 0. target must hold at least maxw*maxh
      * ints. src is the source row length, and srcmax the number of source rows.
      */
-    public final void fillGradient(Graphics graphics, int[] target, int maxw, int maxh, int[] background, int src, int srcmax, int line, int linemax){
+    public final void fadeImage(Graphics graphics, int[] target, int maxw, int maxh, int[] background, int src, int srcmax, int line, int linemax){
         int bw,bh,x2,y2,i,p,alpha, n1,n2,x1;
         bw=maxw;
         bh=maxh;
@@ -1100,7 +1189,7 @@ public final class MenuScreen {
      * array. It fills nodes 7, 8 and 22 with one button each and opens node 8 at depth 1.
      */
     public static final void initMenu() throws Exception {
-        setMode((byte)3);
+        setPageLimit((byte)3);
         int graphentry2,backend;
         if (locale!=null) {
             if (locale.length()<4) {
@@ -1121,38 +1210,38 @@ public final class MenuScreen {
             languageIndex=0;
         }
         if (languageIndex!=-1) {
-            setLanguageIndex(0,languageIndex);
+            setLanguage(0,languageIndex);
         }
-        loadSprites(new int[]{253,254},1);
-        loadSprites(new int[]{125},1);
-        clearCache();
-        loadSprites(new int[]{49,6,32},2);
-        clearCache();
+        loadGroup(new int[]{253,254},1);
+        loadGroup(new int[]{125},1);
+        commitLoad();
+        loadGroup(new int[]{49,6,32},2);
+        commitLoad();
         // Both fonts come from resource 125 and differ only in colour: 0xFFFFFF for normal and
         // 0xCCCCCC for selected. The resource is unloaded once both exist.
-        font=createFont(readBytes(125),18,-2,0,16777215);
-        fontSmallSelected=createFont(readBytes(125),18,-2,0,13421772);
-        unloadSprites(new int[]{125},1);
+        font=createFont(loadBytes(125),18,-2,0,16777215);
+        fontSmallSelected=createFont(loadBytes(125),18,-2,0,13421772);
+        unloadGroup(new int[]{125},1);
         animSprite=null;
         arrowSprite=null;
-        tileImage=readImage(32);
-        initCache(32,2);
-        clearCache();
+        tileImage=getImage(32);
+        releaseSprite(32,2);
+        commitLoad();
         addNeighbor2=new Vector[9+14];
         Vector entry=newList();
-        addNeighbor2[7]=newNodes();
+        addNeighbor2[7]=newPage();
         entry=newList();
-        initButton(entry,keyC,0,0,400,60,20);
-        addButton(addNeighbor2[7],entry);
-        addNeighbor2[8]=newNodes();
+        addButton(entry,keyC,0,0,400,60,20);
+        attach(addNeighbor2[7],entry);
+        addNeighbor2[8]=newPage();
         entry=newList();
-        initButton(entry,keyA,0,0,400,60,20);
-        addButton(addNeighbor2[8],entry);
-        addNeighbor2[22]=newNodes();
+        addButton(entry,keyA,0,0,400,60,20);
+        attach(addNeighbor2[8],entry);
+        addNeighbor2[22]=newPage();
         entry=newList();
-        initButton(entry,darkLogoScreenId,0,0,400,60,20);
-        addButton(addNeighbor2[22],entry);
-        openMenu(addNeighbor2[8],1);
+        addButton(entry,darkLogoScreenId,0,0,400,60,20);
+        attach(addNeighbor2[22],entry);
+        showScreen(addNeighbor2[8],1);
         notAnimating=1;
     }
 
@@ -1160,7 +1249,7 @@ public final class MenuScreen {
      * Passes nodes[node] as it is, so ids other than 0, 7, 8 and 22 hand a null list to openMenu.
      */
     public static final void showNode(int node) throws Exception {
-        openMenu(addNeighbor2[node],1);
+        showScreen(addNeighbor2[node],1);
     }
 
     /**
@@ -1169,40 +1258,40 @@ public final class MenuScreen {
      */
     public static final void loadMenu() throws Exception {
         loadProgress++;
-        loadSprites(new int[]{6},2);
-        clearCache();
-        loadSprites(new int[]{8,9,10,46,47,48,51,30,27,28,2},2);
-        clearCache();
+        loadGroup(new int[]{6},2);
+        commitLoad();
+        loadGroup(new int[]{8,9,10,46,47,48,51,30,27,28,2},2);
+        commitLoad();
         // Frame sizes are 20x20 for dots and small marks, and 34x34 for arrows and bars.
-        animSprite= new Sprite(readImage(30),20,20);
-        buttonSprite= new Sprite(readImage(2),20,20);
-        arrowSprite= new Sprite(readImage(27),34,34);
-        barSprite=  new Sprite(readImage(28),34,34);
+        animSprite= new Sprite(getImage(30),20,20);
+        buttonSprite= new Sprite(getImage(2),20,20);
+        arrowSprite= new Sprite(getImage(27),34,34);
+        barSprite=  new Sprite(getImage(28),34,34);
         imageOff=Image.createImage("/select_touch1_big.png");
         image =Image.createImage("/select_touch2_big.png");
-        unloadSprites(new int[]{30,27,2},2);
-        clearCache();
-        loadPalette();
+        unloadGroup(new int[]{30,27,2},2);
+        commitLoad();
+        initSounds();
         loadHints();
         Vector entry=newList();
-        initButton(entry,iconBackdrop,0,0,400,60,20);
-        addNeighbor2[0]=newNodes();
-        addNeighbor2[0]=createBox(160,60,true);
-        addButton(addNeighbor2[0],entry);
+        addButton(entry,iconBackdrop,0,0,400,60,20);
+        addNeighbor2[0]=newPage();
+        addNeighbor2[0]=makeGroup(160,60,true);
+        attach(addNeighbor2[0],entry);
         // Holds rowCount while the text rows are added, then 1 for the single small row that
         // follows.
         pendingCount=textIdCount;
         int order=-1;
         while (++order<textIdCount)
         {
-            setSpriteFrame (addNeighbor2[0],order,8,order,textButtonStart);
+            addPanel (addNeighbor2[0],order,8,order,textButtonStart);
         }
         pendingCount=1;
         // The extra row sits after the text rows at index rowCount and reuses frame 0.
-        setSpriteFrame(addNeighbor2[0],textIdCount,8,0,kindSmall);
-        setLocale(addNeighbor2[0],locale);
+        addPanel(addNeighbor2[0],textIdCount,8,0,kindSmall);
+        addLanguageItems(addNeighbor2[0],locale);
         // Runs last so that selection sees every row and the locale already applied.
-        selectFirstSelectable(addNeighbor2[0]);
+        selectFirstVisible(addNeighbor2[0]);
     }
 
 	/*
@@ -1244,6 +1333,9 @@ public final class MenuScreen {
     public static byte iconLevel = (byte) 112;
     public static byte iconOptions = (byte) 115;
     public static byte iconInfo = (byte) 116;
+    /**
+     // delayed refresh
+     */
     public static boolean pendingRefresh = false;
     /**
      * Flipped by drawItem once for each active entry drawn while pendingRefresh is true; it picks
@@ -1257,7 +1349,6 @@ public final class MenuScreen {
      */
     public static final int[] frameIndexes = {2, 6};
     private static Object[] resourceCache;
-    public static final int soundButtonStart;
     public static final int iconSlotStart;
     public static BitmapFont fontNormal;
     public static BitmapFont fontFocus;
@@ -1270,8 +1361,8 @@ public final class MenuScreen {
      */
     public static final void buildMenu() throws Exception {
         loadProgress++;
-        loadFrames(new int[]{126 + (languageIndex << 1), 127 + (languageIndex << 1)}, 1);
-        loadAssets();
+        loadGroup(new int[]{126 + (languageIndex << 1), 127 + (languageIndex << 1)}, 1);
+        commitLoad();
         loadProgress++;
         // The bytes for these ids are read only between the loadFrames call above and the
         // unloadFrames call below, so both calls must keep that order around the createFont calls.
@@ -1280,7 +1371,7 @@ public final class MenuScreen {
         fontPlain = createFont(loadBytes(127 + (languageIndex << 1)), 18, -2, 0, 13421772);
         fontHighlight = createFont(loadBytes(127 + (languageIndex << 1)), 18, -2, 0, 13515068);
         fontTitle = createFont(loadBytes(126 + (languageIndex << 1)), 20, -2, 0, 16777215);
-        unloadFrames(new int[]{126 + (languageIndex << 1), 127 + (languageIndex << 1)}, 1);
+        unloadGroup(new int[]{126 + (languageIndex << 1), 127 + (languageIndex << 1)}, 1);
         loadProgress++;
         // setLanguage runs only for a languageIndex other than -1.
         if (languageIndex != -1) {
@@ -1288,17 +1379,17 @@ public final class MenuScreen {
         }
         loadPageTable();
         loadProgress++;
-        nameInput.setStyle(20, 10, 16777215);
+        nameInput.setup(20, 10, 16777215);
         // x is (640 - entryField.update()) >> 1; for example, if update() returns 200, x is 220,
         // and y is fixed at 179.
-        nameInput.setPosition((640 - nameInput.update()) >> 1, 179);
+        nameInput.setPosition((640 - nameInput.getWidth()) >> 1, 179);
         // Six icon slots, iconSlotStart through iconSlotStart + 5, take images 21 to 26 in order.
-        addIcon(iconSlotStart, loadImage(21));
-        addIcon(iconSlotStart + 1, loadImage(22));
-        addIcon(iconSlotStart + 2, loadImage(23));
-        addIcon(iconSlotStart + 3, loadImage(24));
-        addIcon(iconSlotStart + 4, loadImage(25));
-        addIcon(iconSlotStart + 5, loadImage(26));
+        addIcon(iconSlotStart, getImage(21));
+        addIcon(iconSlotStart + 1, getImage(22));
+        addIcon(iconSlotStart + 2, getImage(23));
+        addIcon(iconSlotStart + 3, getImage(24));
+        addIcon(iconSlotStart + 4, getImage(25));
+        addIcon(iconSlotStart + 5, getImage(26));
         loadProgress++;
         // These button lists are built once and the same Vector objects are passed to attach on
         // many pages below; leftButtonCopy has the same arguments as leftButton but is a separate
@@ -1341,7 +1432,7 @@ public final class MenuScreen {
         attach(addNeighbor2[3], leftButton);
         attach(addNeighbor2[3], rightButton);
         setCheckbox(addNeighbor2[3], 2, false);
-        selectFirstSelectable(addNeighbor2[3]);
+        selectFirstVisible(addNeighbor2[3]);
         loadProgress++;
         addNeighbor2[10] = newPage();
         addNeighbor2[10] = makeGroup(160, 60, true);
@@ -1518,7 +1609,7 @@ public final class MenuScreen {
             }
         }
         setCheckbox(addNeighbor2[13], 5, isHidden);
-        selectFirstSelectable(addNeighbor2[13]);
+        selectFirstVisible(addNeighbor2[13]);
         loadProgress++;
         addNeighbor2[18] = makeGroup(330, 60, true);
         Vector toneBackdrop;
@@ -1565,9 +1656,9 @@ public final class MenuScreen {
      */
     public static final void loadHints() {
         try {
-            loadFrames(new int[]{151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161,
+            loadGroup(new int[]{151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161,
                         162, 163, 164, 165, 166, 167, 168, 12, 13, 14, 15, 16, 17}, 1);
-            loadAssets();
+            commitLoad();
         } catch (Exception ex) {
         }
     }
@@ -1578,8 +1669,8 @@ public final class MenuScreen {
     public static final void loadCredits() {
         setLanguage(0, languageIndex);
         try {
-            loadFrames(new int[]{253, 254}, 1);
-            loadAssets();
+            loadGroup(new int[]{253, 254}, 1);
+            commitLoad();
         } catch (Exception ex) {
         }
     }
@@ -1592,7 +1683,7 @@ public final class MenuScreen {
      */
     public static final void loadPageTable() {
         try {
-            loadFrames(new int[]{151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161, 162, 163,
+            loadGroup(new int[]{151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161, 162, 163,
                         164, 165, 166, 167, 168, 177, 178, 179, 180, 181, 182, 183, 184, 195, 196,
                         198, 199, 197, 200, 194, 186, 187, 188, 189, 190, 191, 192, 193, 208, 207,
                         251, 252, 213, 211, 212, 201, 202, 203, 206, 204, 204, 205, 253, 254, 21,
@@ -1600,10 +1691,10 @@ public final class MenuScreen {
                         229, 230, 231, 232, 233, 235, 234, 246, 213, 243, 271, 173, 172, 171, 175,
                         174, 176, 170, 243, 250, 277, 278, 279, 216, 215, 210, 209, 268, 270, 12,
                         13, 14, 15, 16, 17}, 1);
-            loadFrames(new int[]{237}, 1);
-            loadAssets();
-            itemLists[11] = wrapText(textFont, loadString(237), 410);
-            unloadFrames(new int[]{237}, 1);
+            loadGroup(new int[]{237}, 1);
+            commitLoad();
+            itemLists[11] = createText(textFont, loadText(237), 410);
+            unloadGroup(new int[]{237}, 1);
         } catch (Exception ex) {
         }
     }
@@ -1654,7 +1745,7 @@ public final class MenuScreen {
     /**
      * Linear scan of frameIndexes; returns true only for 2 or 6.
      */
-    public static final boolean isFrameIndex(int value) {
+    public static final boolean isEnabled(int value) {
         for (int i = 0; i < frameIndexes.length; i++) {
             if (value == frameIndexes[i]) {
                 return true;
@@ -1667,8 +1758,8 @@ public final class MenuScreen {
      * Passes textIndex again as the frame, so the selector sprite, when shown, uses frame number
      * textIndex.
      */
-    public static final void drawItem(Graphics g, int textIndex, int x, int y, int width, int height, boolean active, int textBase, boolean highlighted, boolean alignRight) {
-        drawItem(g, textIndex, x, y, width, height, active, textBase, highlighted, textIndex, alignRight);
+    public static final void drawButton(Graphics g, int textIndex, int x, int y, int width, int height, boolean active, int textBase, boolean highlighted, boolean alignRight) {
+        drawButtonEx(g, textIndex, x, y, width, height, active, textBase, highlighted, textIndex, alignRight);
     }
 
     /**
@@ -1677,7 +1768,7 @@ public final class MenuScreen {
      * 100 and width 300 give 130, or 370 when right-aligned. Anchor 4 or 1 has the same value as
      * Graphics.LEFT or HCENTER.
      */
-    public static final void drawItem(Graphics g, int textIndex, int x, int y, int width, int height, boolean active, int textBase, boolean highlighted, int frame, boolean alignRight) {
+    public static final void drawButtonEx(Graphics g, int textIndex, int x, int y, int width, int height, boolean active, int textBase, boolean highlighted, int frame, boolean alignRight) {
         // In touch mode the width is always 136, whatever the caller passes.
         if (isTouchMode()) {
             width = 136;
@@ -1697,10 +1788,10 @@ public final class MenuScreen {
         int textHeight;
         // labels 151..168 use the small fonts
         if (textBase >= 151 && textBase <= 168) {
-            font.measure(loadString(textId));
+            font.measure(loadText(textId));
             textHeight = font.height;
         } else {
-            textFont.measure(loadString(textId));
+            textFont.measure(loadText(textId));
             textHeight = textFont.height;
         }
         int padding = 0;
@@ -1745,7 +1836,7 @@ public final class MenuScreen {
         } else {
             // Image 10 is drawn under every entry, centered in the row. Inside the parentheses,
             // subtraction binds tighter than >>, so the y offset is (height - imageHeight) >> 1.
-            g.drawImage(loadImage(10), x + (width >> 1) - (loadImage(10).getWidth() >> 1), y + (height - loadImage(10).getHeight() >> 1), 0x00);
+            g.drawImage(getImage(10), x + (width >> 1) - (getImage(10).getWidth() >> 1), y + (height - getImage(10).getHeight() >> 1), 0x00);
             if (pendingRefresh && active) {
                 canInput = !canInput;
             }
@@ -1753,10 +1844,10 @@ public final class MenuScreen {
             // inactive entries always show image 8.
             int frameImage = active && !canInput ? 8 : 9;
             if (active) {
-                g.drawImage(loadImage(frameImage), x + (width >> 1) - (loadImage(frameImage).getWidth() >> 1), y + (height - loadImage(frameImage).getHeight() >> 1), 0x00);
+                g.drawImage(getImage(frameImage), x + (width >> 1) - (getImage(frameImage).getWidth() >> 1), y + (height - getImage(frameImage).getHeight() >> 1), 0x00);
             }
             if (!active) {
-                g.drawImage(loadImage(8), x + (width >> 1) - (loadImage(8).getWidth() >> 1), y + (height - loadImage(8).getHeight() >> 1), 0x00);
+                g.drawImage(getImage(8), x + (width >> 1) - (getImage(8).getWidth() >> 1), y + (height - getImage(8).getHeight() >> 1), 0x00);
             }
             textTop = ((height - textHeight) >> 1);
             if (selector != null && frame != -1) {
@@ -1773,9 +1864,9 @@ public final class MenuScreen {
         // not. The method then returns before the other font rules.
         if (textBase >= 151 && textBase <= 168) {
             if (active) {
-                font.drawText(g, loadString(textId), textX, y + textTop, anchor, alignRight);
+                font.drawText(g, loadText(textId), textX, y + textTop, anchor, alignRight);
             } else {
-                fontSmallSelected.drawText(g, loadString(textId), textX, y + textTop, anchor, alignRight);
+                fontSmallSelected.drawText(g, loadText(textId), textX, y + textTop, anchor, alignRight);
             }
             return;
         }
@@ -1784,14 +1875,14 @@ public final class MenuScreen {
         if (textBase != 186) {
             if (active) {
                 if (highlighted) {
-                    digitFont.drawText(g, loadString(textId), textX, y + textTop, anchor, alignRight);
+                    digitFont.drawText(g, loadText(textId), textX, y + textTop, anchor, alignRight);
                 } else {
-                    textFont.drawText(g, loadString(textId), textX, y + textTop, anchor, alignRight);
+                    textFont.drawText(g, loadText(textId), textX, y + textTop, anchor, alignRight);
                 }
             } else if (highlighted) {
-                fontHighlight.drawText(g, loadString(textId), textX, y + textTop, anchor, alignRight);
+                fontHighlight.drawText(g, loadText(textId), textX, y + textTop, anchor, alignRight);
             } else {
-                fontPlain.drawText(g, loadString(textId), textX, y + textTop, anchor, alignRight);
+                fontPlain.drawText(g, loadText(textId), textX, y + textTop, anchor, alignRight);
             }
         } else {
             // Base 186 draws two strings, the entry itself with anchor 4 and a suffix string with
@@ -1803,23 +1894,23 @@ public final class MenuScreen {
             }
             if (active) {
                 if (alignRight) {
-                    textFont.drawText(g, loadString(textId), textX, y + textTop, 4, alignRight);
+                    textFont.drawText(g, loadText(textId), textX, y + textTop, 4, alignRight);
                     // When right-aligned, the suffix's x is x plus its width as measured by
                     // fontNormal, and it is passed with alignRight false; otherwise its x is the
                     // right edge, x + width.
-                    textFont.drawText(g, loadString(textBase + suffixOffset), x + textFont.measure(loadString(textBase + suffixOffset)), y + textTop, 8, false);
+                    textFont.drawText(g, loadText(textBase + suffixOffset), x + textFont.measure(loadText(textBase + suffixOffset)), y + textTop, 8, false);
                 } else {
-                    textFont.drawText(g, loadString(textId), textX, y + textTop, 4, alignRight);
-                    textFont.drawText(g, loadString(textBase + suffixOffset), x + width, y + textTop, 8, alignRight);
+                    textFont.drawText(g, loadText(textId), textX, y + textTop, 4, alignRight);
+                    textFont.drawText(g, loadText(textBase + suffixOffset), x + width, y + textTop, 8, alignRight);
                 }
             } else if (alignRight) {
-                fontPlain.drawText(g, loadString(textId), textX, y + textTop, 4, alignRight);
+                fontPlain.drawText(g, loadText(textId), textX, y + textTop, 4, alignRight);
                 // The inactive branch draws with fontPlain but still measures the suffix with
                 // fontNormal for its position.
-                fontPlain.drawText(g, loadString(textBase + suffixOffset), x + textFont.measure(loadString(textBase + suffixOffset)), y + textTop, 8, false);
+                fontPlain.drawText(g, loadText(textBase + suffixOffset), x + textFont.measure(loadText(textBase + suffixOffset)), y + textTop, 8, false);
             } else {
-                fontPlain.drawText(g, loadString(textId), textX, y + textTop, 4, alignRight);
-                fontPlain.drawText(g, loadString(textBase + suffixOffset), x + width, y + textTop, 8, alignRight);
+                fontPlain.drawText(g, loadText(textId), textX, y + textTop, 4, alignRight);
+                fontPlain.drawText(g, loadText(textBase + suffixOffset), x + width, y + textTop, 8, alignRight);
             }
         }
     }
@@ -1929,6 +2020,8 @@ public final class MenuScreen {
     /**
      * Written during painting: -1 for small and plain bottom buttons, otherwise the row number of
      * the last option button painted by a lower block.
+     * Selects which row's keys apply on screens 1, 3 and 13: 0 cycles navIndex, 1 cycles
+     * confirmIndex, 5 cycles lastState.
      */
     public static long activeRow = -1L;
     /**
@@ -1966,12 +2059,10 @@ public final class MenuScreen {
      * vertical scroll arrows, -3 and -4 for the left and right arrows of option rows.
      */
     public static int focusIndex;
-    public static GameScreen canvas;
     /**
-     * String ids of the language buttons, one per entry; the button whose id is 166 is always
-     * drawn right-to-left, every other one left-to-right.
+     * enterScreen passes this value to setRowState as the row of screens[0] that is enabled only
+     * when languageIndex isn't -1.
      */
-    public static final int[] textIds = {151, 153, 155, 152, 154, 159, 162, 156, 166, 167, 168, 164};
     public static final int textIdCount = textIds.length;
     /**
      * confirmKeys, actionButtonIds, toggleButtonIds and stateButtonIds each hold two sprite ids,
@@ -1979,12 +2070,12 @@ public final class MenuScreen {
      * 1.
      */
     public static final int[] confirmKeys = {173, 171};
-    public static final int[] actionButtonIds = {175, 174};
     public static final int[] toggleButtonIds = {208, 207};
-    public static final int[] stateButtonIds = {209, 210};
     /**
      * Order in which items appear in the grid; it skips item 4, so the 11 cells fill rows of 4, 4
      * and 3.
+     * Eleven entries, so the four-wide grid on screen 17 has full rows at positions 0 to 7 and a
+     * short last row at 8 to 10.
      */
     public static final byte[] itemOrder = {0, 1, 2, 3, 5, 6, 7, 8, 9, 10, 11};
     /**
@@ -2588,10 +2679,10 @@ public final class MenuScreen {
         // the size of layoutRects[2], offset by 17, one placed in rect 2 and the other in rect 3.
         if (id == defaultTone) {
             drawFocus(graphics, panelX, panelY, 80, 80);
-            textFont.drawText(graphics, getString(menuIndex + 186), 320, 160, 1, rtl);
+            textFont.drawText(graphics, loadText(menuIndex + 186), 320, 160, 1, rtl);
 
 
-            drawIcon(graphics, 320 + 3 * buttonSprite.getWidth() + 3, 195, scores[menuIndex], 8, buttonSprite, 2, false);
+            drawScore(graphics, 320 + 3 * buttonSprite.getWidth() + 3, 195, scores[menuIndex], 8, buttonSprite, 2, false);
 
             if (arrowSprite != null) {
                 int inset = ((menuRows[2][2] - menuRows[2][0]) >> 1) - 17;
@@ -2638,7 +2729,7 @@ public final class MenuScreen {
 	                graphics.drawImage(getImage(7), 0, 0, 0);
 	            }
 
-	            fontTitle.drawText(graphics, getString(267), 320, 8, 1, rtl);
+	            fontTitle.drawText(graphics, loadText(267), 320, 8, 1, rtl);
 
 	            drawFocus(graphics, panelX, panelY, 80, 80);
 
@@ -2684,10 +2775,10 @@ public final class MenuScreen {
 	            }
 
 		        // Description string 255 plus the item number of the cursor cell.
-		        String s1 = getString(255 + itemOrder[itemCursor]);
+		        String s1 = loadText(255 + itemOrder[itemCursor]);
 
 		        // too wide: split at the last space onto two lines
-		        if (textFont.width(s1) < 640) {
+		        if (textFont.measure(s1) < 640) {
 		            textFont.drawText(graphics, s1, 320, 285, 1, rtl);
 		        } else {
 		            // The second line starts at the space itself, so it keeps a leading space.
@@ -2704,7 +2795,7 @@ public final class MenuScreen {
 	                graphics.drawImage(getImage(7), 0, 0, 0);
 	            }
 
-	            fontTitle.drawText(graphics, getString(227 + selectedSlot), 320, 8, 1, rtl);
+	            fontTitle.drawText(graphics, loadText(227 + selectedSlot), 320, 8, 1, rtl);
 
 	            // The list is drawn only with a session, delayFrames other than 400, and at least
 	            // one entry; otherwise the else branch picks a message.
@@ -2812,21 +2903,21 @@ public final class MenuScreen {
 	                    if (count < 1 && hasSession && delayFrames != 402) {
 	                        flag = true;
 	                        preloadedHandlers = 9;
-	                        openScreen(addNeighbor2[5], 4);
+	                        showScreen(addNeighbor2[5], 4);
 
 	                    } else if (delayFrames == 402 && hasSession) {
 	                        flag = true;
 	                        preloadedHandlers = 8;
-	                        openScreen(addNeighbor2[5], 4);
+	                        showScreen(addNeighbor2[5], 4);
 
 	                    }
 	                }
 	                if (delayFrames == 400 || (count < 1 && hasSession && !flag)) {
 	                    preloadedHandlers = 1;
-	                    openScreen(addNeighbor2[5], 4);
+	                    showScreen(addNeighbor2[5], 4);
 	                } else if (selectedItem == 1 && hasSession && !flag) {
 	                    preloadedHandlers = 2;
-	                    openScreen(addNeighbor2[5], 4);
+	                    showScreen(addNeighbor2[5], 4);
 	                }
 
 	                // Whatever was chosen, slot 3 is then drawn centred as on the message screen,
@@ -2864,7 +2955,7 @@ public final class MenuScreen {
 
 	            drawFocus(graphics, panelX, panelY, 80, 80);
 
-	            fontTitle.drawText(graphics, getString(194), 320, 60, 1, rtl);
+	            fontTitle.drawText(graphics, loadText(194), 320, 60, 1, rtl);
 
 
 	            if (arrowSprite != null && hasPaging()) {
@@ -2899,19 +2990,19 @@ public final class MenuScreen {
 	                graphics.drawImage(getImage(7), 0, 0, 0);
 	            }
 
-	            fontTitle.drawText(graphics, getString(219), 320, 8, 1, rtl);
+	            fontTitle.drawText(graphics, loadText(219), 320, 8, 1, rtl);
 
 	            if (hintText != null && !hintText.equals(new String(""))) {
-	                textFont.drawText(graphics, getString(234), 320, 57, 1, rtl);
+	                textFont.drawText(graphics, loadText(234), 320, 57, 1, rtl);
 
 	                textFont.drawText(graphics, hintText, 320, 77, 1, rtl);
 	                drawFocus(graphics, panelX, panelY, 80, 80);
 
-	                textFont.drawText(graphics, getString(235), 320, 100, 1, rtl);
+	                textFont.drawText(graphics, loadText(235), 320, 100, 1, rtl);
 	                nameInput.draw(graphics);
 	            } else {
 	                drawFocus(graphics, panelX, panelY, 80, 80);
-	                textFont.drawText(graphics, getString(235), 320, 100, 1, rtl);
+	                textFont.drawText(graphics, loadText(235), 320, 100, 1, rtl);
 	                nameInput.draw(graphics);
 	            }
         }
@@ -3041,8 +3132,8 @@ public final class MenuScreen {
 	                    }
 	                }
 
-	                if (font != null && getString(253) != null) {
-	                    font.drawText(graphics, new StringBuffer().append(getString(253)).append(getString(254)).append(getString(254)).append(getString(254)).toString(), 620, 340, 8, rtl);
+	                if (font != null && loadText(253) != null) {
+	                    font.drawText(graphics, new StringBuffer().append(loadText(253)).append(loadText(254)).append(loadText(254)).append(loadText(254)).toString(), 620, 340, 8, rtl);
 	                }
 
 	                if (hasImage(46) && hasImage(47)) {
@@ -3079,7 +3170,7 @@ public final class MenuScreen {
 	                // to the paint rate.
 	                frameCounter++;
 	                if (frameCounter == 5) {
-	                    startWorker(nextState);
+	                    startThread(nextState);
 	                    frameCounter = 0;
 	                }
 	            }
@@ -3220,6 +3311,7 @@ public final class MenuScreen {
     * onEvent compares parent with these entries using ==, not by content. The array must hold at
     * least 22 entries before the first event that gets past the gate, because indexes up to 21 are
     * read. Null entries are allowed, since comparing a menu with null just fails.
+    // menu screens
     */
    public static Vector[] addNeighbor2;
    public static int selectedItem;
@@ -3284,7 +3376,7 @@ public final class MenuScreen {
    public static GameView matchConfig;
    public static int notAnimating;
    public static int loadStage = 0;
-   public static GameView gameView;
+   public static GameScreen gameView;
    public static boolean traceEnabled = false;
    /**
     * A language's position in this array is its number. Item n of menu 0 stores n in
@@ -3310,7 +3402,7 @@ public final class MenuScreen {
    public static int menuTimeout;
    public static String playerName;
 
-   public static final void onEvent(int event, Vector parent, int mode) throws Exception {
+   public static final void fireEvent(int event, Vector parent, int mode) throws Exception {
       // The first event is only recorded; while it is pending, later events are ignored.
       if (decayRate == -1L && mode != -1) {
          // blur stays true after the first event is recorded, so the check below drops every later
@@ -3421,12 +3513,12 @@ public final class MenuScreen {
                   switch (exitAction) {
                      case 1:
                         if (gameRunning) {
-                           gameView.reset();
+                           gameView.restartLevel();
                         }
                         endGame();
                         break;
                      case 2:
-                        startGame(true);
+                        openOptions(true);
                         break;
                   }
                   break;
@@ -3458,7 +3550,7 @@ public final class MenuScreen {
                   // The recursive call passes through the gate at the top again. It is handled
                   // only because decayRate is already set and blur is false; otherwise it would be
                   // recorded or dropped.
-                  onEvent(2, addNeighbor2[5], 0);
+                  fireEvent(2, addNeighbor2[5], 0);
                   break;
                case 2:
                   delayFrames = 200;
@@ -3469,7 +3561,7 @@ public final class MenuScreen {
                      selectFirstSelectable(addNeighbor2[5]);
                      break;
                   }
-                  onEvent(2, addNeighbor2[5], 0);
+                  fireEvent(2, addNeighbor2[5], 0);
                   break;
                case 3:
                   selectFirstSelectable(addNeighbor2[14]);
@@ -3553,7 +3645,7 @@ public final class MenuScreen {
                            showScreen(addNeighbor2[13], 0);
                            break;
                      }
-                     showScreen(addNeighbor2[5], 0, true);
+                     setCheckbox(addNeighbor2[5], 0, true);
                      break;
                }
             }
@@ -3607,10 +3699,10 @@ public final class MenuScreen {
                   nameInput.left();
                   nameInput.setText("");
                   try {
-                     if (nameRequired && hasFeature(7)) {
-                        addFlag(7, 2);
+                     if (nameRequired && hasImage(7)) {
+                        releaseSprite(7, 2);
                         setFlag(6, 2);
-                        saveData();
+                        commitLoad();
                      }
                   } catch (Exception ignored) {}
                   if (nameRequired) {
@@ -3862,9 +3954,9 @@ public final class MenuScreen {
                // on menu 14 under event 3 does the same.
                case 8:
                   try {
-                     addFlag(7, 2);
+                     releaseSprite(7, 2);
                      setFlag(6, 2);
-                     saveData();
+                     commitLoad();
                   } catch (Exception ignored) {}
                   itemLists[0] = null;
                   itemLists[1] = null;
@@ -4008,11 +4100,11 @@ public final class MenuScreen {
                   itemLists[9] = null;
                   unloadMenus();
                   if (gameView != null) {
-                     gameView.paintemptyflag = false;
-                     gameView.repaintPending = true;
+                     gameView.bannerHidden = false;
+                     gameView.needsRedraw = true;
                   }
                   notAnimating = 3;
-                  resumeGame();
+                  wakeMainThread();
                   break;
                case 1:
                   // Items 1, 6 and 7 all go through the prompt in menu 19, storing 9, 4 or 6 in
@@ -4058,7 +4150,7 @@ public final class MenuScreen {
                   }
                   if (preloadedHandlers == 9) {
                      if (gameView != null) {
-                        gameView.restart();
+                        gameView.restartLevel();
                      }
                      notAnimating = 3;
                   }
@@ -4088,10 +4180,10 @@ public final class MenuScreen {
             // sprites are dropped either way.
             try {
                int[] pathinfo = new int[]{255, 256, 257, 258, 259, 260, 261, 262, 263, 264, 265, 266, 267};
-               freeResources(pathinfo, 1);
-               addFlag(7, 2);
+               unloadGroup(pathinfo, 1);
+               releaseSprite(7, 2);
                setFlag(6, 2);
-               saveData();
+               commitLoad();
                pendingSave = false;
             } catch (Exception ignored) {}
             cursorSprite = null;
@@ -4172,10 +4264,10 @@ public final class MenuScreen {
             pendingSave = false;
             try {
                int[] pathinfo2 = new int[]{255, 256, 257, 258, 259, 260, 261, 262, 263, 264, 265, 266, 267};
-               freeResources(pathinfo2, 1);
-               addFlag(7, 2);
+               unloadGroup(pathinfo2, 1);
+               releaseSprite(7, 2);
                setFlag(6, 2);
-               saveData();
+               commitLoad();
             } catch (Exception ignored) {}
             cursorSprite = null;
             cursorSprite2 = null;
@@ -4190,9 +4282,9 @@ public final class MenuScreen {
             // block.
             pendingSave = false;
             try {
-               addFlag(7, 2);
+               releaseSprite(7, 2);
                setFlag(6, 2);
-               saveData();
+               commitLoad();
             } catch (Exception ignored) {}
             itemLists[0] = null;
             itemLists[1] = null;
@@ -4245,10 +4337,10 @@ public final class MenuScreen {
             nameInput.left();
             nameInput.setText("");
             try {
-               if (nameRequired && hasFeature(7)) {
-                  addFlag(7, 2);
+               if (nameRequired && hasImage(7)) {
+                  releaseSprite(7, 2);
                   setFlag(6, 2);
-                  saveData();
+                  commitLoad();
                }
             } catch (Exception ignored) {}
             if (nameRequired) {
@@ -4281,6 +4373,9 @@ public final class MenuScreen {
 	public static boolean isHolding = false;
 
 	// text lists
+	/**
+	 * Twelve slots; loadPageTable fills slot 11 with the result of wrapText.
+	 */
 	public static Vector itemLists[] = new Vector[12];
 	/**
 	 * Chooses which itemLists entry the screens[5] block of enterScreen sizes its panel from;
@@ -4333,6 +4428,9 @@ public final class MenuScreen {
 	public static boolean hasMoreGames = false;
 
 	// transition
+	/**
+	 * Length of a fade in frames; switchScreen uses it to work out transition lengths.
+	 */
 	public static int fadeMax = 32;
 	/**
 	 * Chooses a white or a black fade colour; entering screens[1] switches to black and shortens
@@ -4348,11 +4446,15 @@ public final class MenuScreen {
 	/**
 	 * Picks the transition kind in updateTransition: 1 fades, 0 waits for transitionFrames to run
 	 * out, and 2 and 4 switch at once.
+	 * Read by switchScreen as the transition style: 0, 1, 2 and 4 give different values for
+	 * transitionFrames, and any other value leaves it unchanged.
 	 */
 	public static int nextSelectedId;
 	/**
 	 * Counts a transition down; the idle branch of updateTransition takes it from 0 to -1, so its
 	 * one-time mode-1 refresh runs once.
+	 * While above zero, handleKeyEvent returns at once, so no input is handled during a
+	 * transition.
 	 */
 	public static int transitionFrames;
 
@@ -4363,6 +4465,9 @@ public final class MenuScreen {
 	public static BitmapFont fontBold;
 	public static boolean isUnlocked;
 	public static String version;
+	/**
+	 // time the last byte of a server response was received
+	 */
 	public static long lastActivityTime;
 
 	/**
@@ -4371,7 +4476,7 @@ public final class MenuScreen {
 	 */
 	public static final void openLevelSelect(boolean paintNow) {
 		currentScreen = null;
-		setCursorRow(addNeighbor2[13],0);
+		setSelected(addNeighbor2[13],0);
 		showScreen(addNeighbor2[13],0);
 		isDisabled=false;
 	}
@@ -4384,7 +4489,7 @@ public final class MenuScreen {
 		fromPlayMenu = true;
 		stopPlayer();
 		currentScreen = null;
-		clearSession();
+		unloadMenus();
 		showScreen(addNeighbor2[7],0);
 		nextState=4; menuState2=17;
 		isDisabled=false;
@@ -4394,7 +4499,7 @@ public final class MenuScreen {
 		currentScreen = null;
 		showScreen(addNeighbor2[7],0);
 		// Flag 124 is cleared here; entering screens[20] sets it again.
-		if (hasFlag(124)) removeFlag(124,2);
+		if (hasImage(124)) releaseSprite(124,2);
 		nextState=4; menuState2=2;
 		isDisabled=false;
 	}
@@ -4416,7 +4521,7 @@ public final class MenuScreen {
 			// once; pendingRefreshTime goes back to -1.
 			if (System.currentTimeMillis()-decayRate>400) {
 				pendingRefresh=false; canInput=true;
-				refreshItems(refreshMode,particleOverloadThreshold,pendingMode);
+				fireEvent(refreshMode,particleOverloadThreshold,pendingMode);
 				decayRate=-1;
 			}
 		}
@@ -4426,7 +4531,7 @@ public final class MenuScreen {
 			hasUpdate=true;
 			// The hint starts at minus the width of image 48, so a 120-pixel image gives
 			// hintOffsetX = -120.
-			if (hasFlag(48)) scrollX=-loadImage(48).getWidth();
+			if (hasImage(48)) scrollX=-getImage(48).getWidth();
 		}
 
 		// timed screens
@@ -4453,21 +4558,21 @@ public final class MenuScreen {
 		if (isCreditsScreen()) {
 			// On the credits screen, rows 6 and 7 run their action (column 6) on every update
 			// while focusIndex equals the row's id (column 5), with no delay.
-			if (focusIndex==menuRows[6][5]) runAction(menuRows[6][5],menuRows[6][6]);
-			if (focusIndex==menuRows[7][5]) runAction(menuRows[7][5],menuRows[7][6]);
+			if (focusIndex==menuRows[6][5]) doGameAction(menuRows[6][5],menuRows[6][6]);
+			if (focusIndex==menuRows[7][5]) doGameAction(menuRows[7][5],menuRows[7][6]);
 		}
 
 		// Auto-repeat: the actions of rows 0 and 1 run once 500 ms have passed, and the timer then
 		// restarts, so they repeat every 500 ms while canRepeat holds.
-		if (isRepeatScreen() && canRepeat && System.currentTimeMillis()-holdStartTime>500) {
-			if (focusIndex==menuRows[0][5]) runAction(menuRows[0][5],menuRows[0][6]);
-			if (focusIndex==menuRows[1][5]) runAction(menuRows[1][5],menuRows[1][6]);
+		if (hasPaging() && canRepeat && System.currentTimeMillis()-holdStartTime>500) {
+			if (focusIndex==menuRows[0][5]) doGameAction(menuRows[0][5],menuRows[0][6]);
+			if (focusIndex==menuRows[1][5]) doGameAction(menuRows[1][5],menuRows[1][6]);
 			holdStartTime=System.currentTimeMillis();
 		}
 
 		// blinky cursor
 		if (activeScreen == addNeighbor2[15]) {
-			nameInput.update();
+			nameInput.getWidth();
 		}
 	}
 
@@ -4479,9 +4584,9 @@ public final class MenuScreen {
 		focusIndex=16777215; activeRow = -1;
 
 		if (nextScreen == addNeighbor2[20]) {
-			if (!hasFlag(124)) {
+			if (!hasImage(124)) {
 				setFlag(124,2);
-				try { flushSaves(); }catch (Exception ignored) {}
+				try { commitLoad(); }catch (Exception ignored) {}
 			}
 			preloadedHandlers = 10;
 			if (quitToMenu) itemLists[preloadedHandlers] = createText(textFont,"GET MORE GAMES ?",410);
@@ -4511,20 +4616,20 @@ public final class MenuScreen {
 
 			panelX=190; panelY=pageSeconds(addNeighbor2[1])*60;
 			itemLists[8]=createText(textFont,loadText(170),410);
-			if (hasFlag(49)) {
+			if (hasImage(49)) {
 				try {
-					removeFlag(49,2);
-					removeFlag(50,2);
-					flushSaves();
+					releaseSprite(49,2);
+					releaseSprite(50,2);
+					commitLoad();
 				}catch (Exception e) { e.printStackTrace(); }
 			}
 		}
 
 		if (nextScreen == addNeighbor2[2]) {
-			if (hasFlag(51)) {
+			if (hasImage(51)) {
 				try {
-					removeFlag(51,2);
-					flushSaves();
+					releaseSprite(51,2);
+					commitLoad();
 				}catch (Exception e) { e.printStackTrace(); }
 			}
 
@@ -4534,7 +4639,7 @@ public final class MenuScreen {
 
 		if (nextScreen == addNeighbor2[0]) {
 			// Applies the rule described at textIdCount.
-			setRowState(addNeighbor2[0],textIdCount,languageIndex!=-1);
+			setCheckbox(addNeighbor2[0],textIdCount,languageIndex!=-1);
 			panelX=130; panelY=pageSeconds(addNeighbor2[0])*60;
 		}
 
@@ -4542,16 +4647,16 @@ public final class MenuScreen {
 			// The text flag is added and saved, then removed and saved again once itemLists[5] is
 			// built. Exceptions are swallowed, so on failure itemLists[5] keeps its old content.
 			try {
-				addFlags(new int[]{276},1);
-				flushSaves();
+				loadGroup(new int[]{276},1);
+				commitLoad();
 				itemLists[5] = createText(textFont,loadText(276),410);
-					removeFlags(new int[]{276},1);
-					flushSaves();
+					unloadGroup(new int[]{276},1);
+					commitLoad();
 			}catch (Exception e) { }
 
 			// Row 2 is disabled before the first row is selected.
-			setRowState(addNeighbor2[3],2,false);
-			selectFirstRow(addNeighbor2[3]);
+			setCheckbox(addNeighbor2[3],2,false);
+			selectFirstVisible(addNeighbor2[3]);
 			panelX=130; panelY=pageSeconds(addNeighbor2[3])*60;
 		}
 
@@ -4574,10 +4679,10 @@ public final class MenuScreen {
 			try {
 				// All seven texts are loaded inside one add/remove bracket and go to itemLists 0
 				// to 3 and 7 to 9.
-				addFlags(new int[]{236,237,274,275,243,272,273},1);
-				removeFlag(6,2);
-				if (!hasFlag(7)) setFlag(7,2);
-				flushSaves();
+				loadGroup(new int[]{236,237,274,275,243,272,273},1);
+				releaseSprite(6,2);
+				if (!hasImage(7)) setFlag(7,2);
+				commitLoad();
 					itemLists[0] = createText(textFont,loadText(236),410);
 					itemLists[1] = createText(textFont,loadText(237),410);
 					itemLists[2] = createText(textFont,loadText(274),410);
@@ -4585,8 +4690,8 @@ public final class MenuScreen {
 					itemLists[7] = createText(textFont,loadText(243),410);
 					itemLists[8] = createText(textFont,loadText(272),410);
 					itemLists[9] = createText(textFont,loadText(273),410);
-					removeFlags(new int[]{236,237,274,275,243,272,273},1);
-					flushSaves();
+					unloadGroup(new int[]{236,237,274,275,243,272,273},1);
+					commitLoad();
 			}catch (Exception e) { }
 
 			panelX=130; panelY=pageSeconds(addNeighbor2[14])*60;
@@ -4599,9 +4704,9 @@ public final class MenuScreen {
 		if (nextScreen == addNeighbor2[15]) {
 			fromGameMenu=true;
 			try {
-				removeFlag(6,2);
-				if (!hasFlag(7)) setFlag(7,2);
-				flushSaves();
+				releaseSprite(6,2);
+				if (!hasImage(7)) setFlag(7,2);
+				commitLoad();
 			}catch (Exception e) { }
 
 			// A non-empty hintText moves the panel to (50,170) instead of (100,120). The null test
@@ -4615,9 +4720,9 @@ public final class MenuScreen {
 
 		if (nextScreen == addNeighbor2[16]) {
 			try {
-				removeFlag(6,2);
+				releaseSprite(6,2);
 				setFlag(7,2);
-				flushSaves();
+				commitLoad();
 			}catch (Exception e) { }
 
 			// Sets column 4 of rows 4 and 5 to 1. screens[18] and screens[13] do the same for
@@ -4633,17 +4738,17 @@ public final class MenuScreen {
 			if (cursorSprite==null && cursorSprite2==null) {
 				fromGameMenu=true;
 				try {
-						addFlags(new int[]{255,256,257,258,259,260,261,262,263,264,265,266,267},1);
-						removeFlag(6,2);
+						loadGroup(new int[]{255,256,257,258,259,260,261,262,263,264,265,266,267},1);
+						releaseSprite(6,2);
 						setFlag(7,2);
 						setFlag(19,2);
 						setFlag(18,2);
-						flushSaves();
-						cursorSprite = new Sprite(loadImage(19),37,37);
-						cursorSprite2 = new Sprite(loadImage(18),55,56);
-						removeFlag(19,2);
-						removeFlag(18,2);
-						flushSaves();
+						commitLoad();
+						cursorSprite = new Sprite(getImage(19),37,37);
+						cursorSprite2 = new Sprite(getImage(18),55,56);
+						releaseSprite(19,2);
+						releaseSprite(18,2);
+						commitLoad();
 				}catch (Exception e) { }
 			}
 		}
@@ -4651,11 +4756,11 @@ public final class MenuScreen {
 		if (nextScreen == addNeighbor2[18]) {
 			try {
 				setFlag(42,2);
-				flushSaves();
+				commitLoad();
 				// The button sprite is rebuilt on every entry, with 8x13 frames.
-				selector = new Sprite(loadImage(42),8,13);
-				removeFlag(42,2);
-				flushSaves();
+				selector = new Sprite(getImage(42),8,13);
+				releaseSprite(42,2);
+				commitLoad();
 			}catch (Exception e) { }
 
 			panelX=145; panelY=80;
@@ -4693,16 +4798,16 @@ public final class MenuScreen {
 	}
 
 	// load a help page and measure its height
-	public static final void hintIndex(int index) {
+	public static final void applyOption(int index) {
 		// The text flags are added only while textLines is null. Page 5 instead gets the version
 		// inserted, and its characters are reversed for language code "ab", so "v1.2" becomes
 		// "2.1v".
 		try {
-			addFlags(new int[]{103,104,105,106,107,108,109,110,111,112,112,113,114,115,116,117,118,119,120,121,122,123,20},2);
+			loadGroup(new int[]{103,104,105,106,107,108,109,110,111,112,112,113,114,115,116,117,118,119,120,121,122,123,20},2);
 			if (textLines==null) {
-				addFlags(new int[]{238,239,240,242,241,284},1);
+				loadGroup(new int[]{238,239,240,242,241,284},1);
 			}
-			flushSaves();
+			commitLoad();
 
 			if (index==5) {
 				String log=loadText(242);
@@ -4728,7 +4833,7 @@ public final class MenuScreen {
 					// "#image:N" lines are measured by image N+102, so "#image:3" adds the height
 					// of image 105.
 					i=Integer.parseInt(textLines.elementAt(y).toString().substring(7))-1;
-					totalHeight+=loadImage(i+103).getHeight();
+					totalHeight+=getImage(i+103).getHeight();
 				}else totalHeight+=20;
 			}
 		}catch (Exception e) {
@@ -4746,13 +4851,13 @@ public final class MenuScreen {
 	 * Undoes hintIndex. If no page is loaded, removeAllElements throws and the catch skips the
 	 * final flushSaves, though the flag removals have already run.
 	 */
-	public static final void clearHelpText() {
+	public static final void saveOptions() {
 		try {
-			removeFlags(new int[]{103,104,105,106,107,108,109,110,111,112,112,113,114,115,116,117,118,119,120,121,122,123,20},2);
-			removeFlags(new int[]{238,239,240,242,241,284},1);
+			unloadGroup(new int[]{103,104,105,106,107,108,109,110,111,112,112,113,114,115,116,117,118,119,120,121,122,123,20},2);
+			unloadGroup(new int[]{238,239,240,242,241,284},1);
 			textLines.removeAllElements();
 			textLines=null;
-			flushSaves();
+			commitLoad();
 		}catch (Exception ignored) { }
 
 		menuRows[6][4] = 0;
@@ -4760,30 +4865,30 @@ public final class MenuScreen {
 	}
 
 	// draw panel border
-	public static final void drawPanel(Graphics canvas,int panelY,int panelH,int panelBorder,int alignOffset) {
+	public static final void drawFocus(Graphics canvas,int panelY,int panelH,int panelBorder,int alignOffset) {
 		// The top edge sits at panelY minus the height of image 15. Images 15 and 17 go at the top
 		// left and right, 14 and 16 at the bottom left and right, image 12 is tiled one pixel at a
 		// time along the top and bottom, and image 13 down both sides. panelBorder insets the left
 		// side and alignOffset insets the right side from width 640.
-		int arrowY=panelY-loadImage(15).getHeight();
-		int borderH=panelH+loadImage(15).getHeight();
-		canvas.drawImage(loadImage(15),0+panelBorder,arrowY,0);
-		canvas.drawImage(loadImage(17),640-alignOffset-loadImage(17).getWidth(),arrowY,0);
+		int arrowY=panelY-getImage(15).getHeight();
+		int borderH=panelH+getImage(15).getHeight();
+		canvas.drawImage(getImage(15),0+panelBorder,arrowY,0);
+		canvas.drawImage(getImage(17),640-alignOffset-getImage(17).getWidth(),arrowY,0);
 
-		int x1=loadImage(15).getWidth()+panelBorder;
-		int x2=640-loadImage(17).getWidth()-alignOffset;
+		int x1=getImage(15).getWidth()+panelBorder;
+		int x2=640-getImage(17).getWidth()-alignOffset;
 		int y2=arrowY+borderH;
 		for (int x = x1; x < x2; x++) {
-			canvas.drawImage(loadImage(12),x,arrowY,0);
-			canvas.drawImage(loadImage(12),x,y2,0);
+			canvas.drawImage(getImage(12),x,arrowY,0);
+			canvas.drawImage(getImage(12),x,y2,0);
 		}
-		int rightX=640-loadImage(13).getWidth()-alignOffset;
-		for (int y = arrowY+loadImage(15).getHeight(); y < y2; y++) {
-			canvas.drawImage(loadImage(13),0+panelBorder,y,0);
-			canvas.drawImage(loadImage(13),rightX,y,0);
+		int rightX=640-getImage(13).getWidth()-alignOffset;
+		for (int y = arrowY+getImage(15).getHeight(); y < y2; y++) {
+			canvas.drawImage(getImage(13),0+panelBorder,y,0);
+			canvas.drawImage(getImage(13),rightX,y,0);
 		}
-		canvas.drawImage(loadImage(14),0+panelBorder,y2,0);
-		canvas.drawImage(loadImage(16),640-loadImage(16).getWidth()-alignOffset,y2,0);
+		canvas.drawImage(getImage(14),0+panelBorder,y2,0);
+		canvas.drawImage(getImage(16),640-getImage(16).getWidth()-alignOffset,y2,0);
 	}
 
 	// is credits menu?
@@ -4795,7 +4900,7 @@ public final class MenuScreen {
 	}
 
 	// is row used?
-	public static final boolean isRowVisible(int selected) {
+	public static final boolean isBookLocked(int selected) {
 		// True only for the listed row indices of screens[1], screens[3] and screens[13]; every
 		// other screen gives false.
 		boolean identified=false;
@@ -4814,14 +4919,14 @@ public final class MenuScreen {
 		// Row i of list matches languageCodes[i] through a substring test, so "en,fr" disables
 		// rows 2 to 11. A null list leaves every row as it is.
 		if (languageNames!=null) for (int i=0; i<languageCodes.length; i++)
-			if (languageNames.indexOf(languageCodes[i])==-1) setRowState(list,i,false);
+			if (languageNames.indexOf(languageCodes[i])==-1) setCheckbox(list,i,false);
 	}
 
 	// hide preview picture
 	public static final void hidePreview() {
 		try {
-			removeFlags(new int[]{6,46},2);
-			flushSaves();
+			unloadGroup(new int[]{6,46},2);
+			commitLoad();
 		}catch (Exception ignored) {}
 		// previewCount counts both hides and shows; entering screens[7] resets it to 0.
 		loadProgress++; animSprite=null;
@@ -4832,11 +4937,11 @@ public final class MenuScreen {
 		try {
 			// Flag 30 is removed once the 20x20-frame sprite exists, while flags 6 and 46 stay
 			// until hidePreview.
-			addFlags(new int[]{6,46,30},2);
-			flushSaves();
-			animSprite = new Sprite(loadImage(30),20,20);
-			removeFlag(30,2);
-			flushSaves();
+			loadGroup(new int[]{6,46,30},2);
+			commitLoad();
+			animSprite = new Sprite(getImage(30),20,20);
+			releaseSprite(30,2);
+			commitLoad();
 		}catch (Exception ignored) {}
 		loadProgress++;
 	}
@@ -4874,7 +4979,7 @@ public final class MenuScreen {
 		// no transition running
 		if (transitionFrames<=0 && nextScreen == null) {
 			if (transitionFrames==0) {
-				if (currentMode==1) refreshItems(5,currentScreen,-1);
+				if (currentMode==1) fireEvent(5,currentScreen,-1);
 				transitionFrames--;
 			}
 
@@ -5011,7 +5116,7 @@ public final class MenuScreen {
 	 * cached, each item's data[3] is cleared and the page window is rebuilt. nextScreen must be
 	 * set before the call.
 	 */
-	public static final void enterNextScreen() {
+	public static final void switchScreen() {
 		if (currentScreen != null) {
 			// This must run before currentScreen is replaced, because it re-shows the old screen's
 			// page items and compares the old screen with the new one.
@@ -5028,7 +5133,7 @@ public final class MenuScreen {
 			currentSection = state[1];
 		}
 		currentItems = (Vector) currentScreen.elementAt(1);
-		setScreenLayout((Graphics) null);
+		paintScreen((Graphics) null);
 		atFirst = true;
 
 		for (int gi = currentItems.size(); --gi >= 0;) {
@@ -5044,7 +5149,7 @@ public final class MenuScreen {
 	 * Places the menu at x, y in state[2] and state[3]; hitTestItem uses state[2] as the base of
 	 * its rows.
 	 */
-	public static final Vector createMenu(int x, int y, boolean vertical) {
+	public static final Vector makeGroup(int x, int y, boolean vertical) {
 		Vector menu = createMenu(vertical);
 		int[] state = (int[]) menu.elementAt(0);
 		state[2] = x;
@@ -5071,7 +5176,7 @@ public final class MenuScreen {
 	/**
 	 * Mode 1 marks a screen that currentSelectionId treats as having no selectable items.
 	 */
-	public static final Vector createPlainScreen() {
+	public static final Vector newPage() {
 		Vector screen = new Vector();
 		screen.setSize(2);
 		int[] state = new int[1];
@@ -5085,7 +5190,7 @@ public final class MenuScreen {
 	 * An item whose data[0] is -1 is wrapped in a type-0 container at 0,0 before it is added; any
 	 * other item is added as it is.
 	 */
-	public static final void addItem(Vector screen, Vector item) {
+	public static final void attach(Vector screen, Vector item) {
 		((Vector) screen.elementAt(1))
 				.addElement(((int[]) item.elementAt(0))[0] == -1 ? wrapItem(item, 0, 0) : item);
 	}
@@ -5120,7 +5225,7 @@ public final class MenuScreen {
 	 * Type 2 is the kind that paging and the selection searches look for; data[4] holds the option
 	 * count, followed by the content and the option array.
 	 */
-	public static final Vector createOptionItem(int id, Vector content, Vector[] options) {
+	public static final Vector makeItem(int id, Vector content, Vector[] options) {
 		Vector item = createItem(2, id);
 		((int[]) item.elementAt(0))[4] = options.length;
 		item.addElement(content);
@@ -5159,7 +5264,7 @@ public final class MenuScreen {
 				autoSave = false;
 			}
 			if (autoSave) {
-				selectItem(nextScreen, 0);
+				setSelected(nextScreen, 0);
 				savedOffsets[indexOfNextScreen()] = 0;
 			}
 				
@@ -5248,7 +5353,7 @@ public final class MenuScreen {
 	 * Only the first type-2 item with this id changes: bits 0 and 1 are cleared, then set again if
 	 * censor is true. With no match nothing changes.
 	 */
-	public static final void updateItemById(Vector grp, int itemId, boolean censor) {
+	public static final void setCheckbox(Vector grp, int itemId, boolean censor) {
 		Vector items = (Vector) grp.elementAt(1);
 		for (int i = 0; i < items.size(); i++) {
 			Vector item = (Vector) items.elementAt(i);
@@ -5356,7 +5461,7 @@ public final class MenuScreen {
 	/**
 	 * Bounds below 1 become 1. A -1 from nextRandom passes through, since -1 % bound is -1.
 	 */
-	public static final int nextRandom(int bound) {
+	public static final int randomBelow(int bound) {
 		if (bound < 1)
 			bound = 1;
 		return nextRandom() % bound;
@@ -5366,7 +5471,7 @@ public final class MenuScreen {
 	 * Reflected CRC-32 update with inversion on entry and exit, so calls chain by passing the
 	 * previous result; start from 0.
 	 */
-	public static final int crc32(byte[] code, int crc) {
+	public static final int checksum(byte[] code, int crc) {
 		crc = ~crc;
 
 		for (int i = -1, j = code.length; ++i < j; ) {
@@ -5382,7 +5487,8 @@ public final class MenuScreen {
 	public static final String decodeUtf8(byte[] source, int length) {
 		char[] charResult = new char[length];
 
-		for (int charPos = -1, byteInd = 0; byteInd < length; ++byteInd) {
+		int charPos = -1;
+		for (int byteInd = 0; byteInd < length; ++byteInd) {
 			char newChar;
 			// Lead bytes are told apart by their top bits; a byte above 127 that matches no
 			// pattern, such as a stray continuation byte, produces no char.
@@ -5419,13 +5525,13 @@ public final class MenuScreen {
 			Vector itm = (Vector) gItems.elementAt(i);
 			int[] d = (int[]) itm.elementAt(0);
 			if (d[0] == 2 && (d[2] & 1) != 0) {
-				selectItem(grp, d[1]);
+				setSelected(grp, d[1]);
 				return;
 			}
 		}
 	}
 
-	public static final int countCommittedItems(Vector grp) { // ítems activos, como máximo 3
+	public static final int pageSeconds(Vector grp) { // ítems activos, como máximo 3
 		int count = 0;
 		Vector gItems = (Vector) grp.elementAt(1);
 		for (int i = 0; i < gItems.size(); i++) {
@@ -5457,7 +5563,7 @@ public final class MenuScreen {
 		int d = 0;
 		int[] state = (int[]) currentScreen.elementAt(0);
 		int top, left;
-		if (isWidescreen()) {
+		if (isTouchMode()) {
 			top = state[2] - 30;
 			left = 20;
 		} else {
@@ -5471,7 +5577,7 @@ public final class MenuScreen {
 			int[] d2 = (int[]) item.elementAt(0);
 			if (d2[0] == 2 && (d2[2] & 1) != 0) {
 				// cada ítem ocupa una fila de 60 de alto
-				if (isWidescreen()) {
+				if (isTouchMode()) {
 					if ((py > (top + d * 60)) && (py < (top + (d + 1) * 60)) && (px > left) && (px < left + 156))
 						result = d2[1];
 				} else {
@@ -5500,7 +5606,7 @@ public final class MenuScreen {
 				// A press on another row first moves the selection there and resets
 				// currentSelectedId.
 				if (hitIndex != currentSection && pressed) {
-					selectItem(currentScreen, hitIndex);
+					setSelected(currentScreen, hitIndex);
 					activeRow = -1L;
 				}
 				if (pressed) {
@@ -5516,7 +5622,7 @@ public final class MenuScreen {
 							else
 								doGameAction(-4, 5);
 						} else {
-							keyPressed(8);
+							handleAction(8);
 						}
 					} catch (Exception e) {
 					}
@@ -5644,9 +5750,9 @@ public final class MenuScreen {
 				if (y > menuRows[8][1] && y < menuRows[8][3] && x > menuRows[8][0] && x < menuRows[8][2]) {
 					result = true;
 					if (pressed) {
-						gameView.saving = true;
+						gameView.captureScreen = true;
 						autoSave = true;
-						selectItem(addNeighbor2[13], 0);
+						setSelected(addNeighbor2[13], 0);
 						savedOffsets[13] = 0;
 					} else {
 						focusIndex = menuRows[8][5];
@@ -5674,7 +5780,7 @@ public final class MenuScreen {
 	/**
 	 * -1 from an empty search counts as moved unless currentSection is also -1.
 	 */
-	public static final boolean isSelectionMoved() {
+	public static final boolean hasSavedSelection() {
 		return findFirstMarkedId(currentScreen) != currentSection;
 	}
 
@@ -5724,6 +5830,13 @@ public final class MenuScreen {
   public static byte markerG = 117; // 'u'
   public static Vector pendingList;
   public static Image backdropImage;
+  public static Graphics backdropGraphics;
+  // The game type 0..5 being played: its best-score slot and level record 312 + saveSlot.
+  public static int saveSlot;
+  public static boolean playerUnavailable;
+  // Frame-loop flags of GameView: key repeat, first menu frame drawn, last openUrl result,
+  // and the primary URL to open after unloading a game (nothing sets it).
+  public static boolean keyHeld, drawnOnce, urlOpened, inOptions;
   public static int slotA;
   public static int slotB;
   public static int frameCounter2;
@@ -5740,7 +5853,6 @@ public final class MenuScreen {
   private static final int RESOURCE_COUNT;
   private static byte[][] dataBlocks;
   private static Object[] objectCache;
-  private static DataInputStream resourceStream;
   /**
    * Optional per-entry table from a combined state offset to the variant slot actually used, so
    * several combinations can share one slot.
@@ -5748,6 +5860,9 @@ public final class MenuScreen {
   private static byte[][] shiftBlocks;
 
   public static String storeName;
+  /**
+   * Icon shown on the option screen, indexed by menuIndex.
+   */
   public static int[] scores;
   public static byte[] backupBuffer;
   private static InputStream[] playerStreams;
@@ -5842,7 +5957,7 @@ public final class MenuScreen {
     resourceStream = null;
   }
 
-  public static final void setState(int res, int value) {
+  public static final void setLanguage(int res, int value) {
     // Changing one state value can move every keyed id, so all of them are re-resolved.
     stateBytes[res] = (byte) value;
     rebuildIndex();
@@ -5856,16 +5971,16 @@ public final class MenuScreen {
     }
   }
 
-  public static final void setFlags(int res, int value) {
+  public static final void setFlag(int res, int value) {
     // Sets request bits on whichever slot the id currently resolves to, replacing its earlier
     // bits.
     flagBytes[indexMap[res & 0xFFFF]] = (byte) value;
   }
 
-  public static final void setFlagsAll(int[] res, int value) {
+  public static final void loadGroup(int[] res, int value) {
     int idx = res.length;
     while (--idx >= 0) {
-      setFlags(res[idx], value);
+      setFlag(res[idx], value);
     }
   }
 
@@ -5897,7 +6012,7 @@ public final class MenuScreen {
     return baseIndex[res] + offset;
   }
 
-  public static final void orFlags(int res, int mask) {
+  public static final void releaseSprite(int res, int mask) {
     // Moves the mask into the release bits 2 and 3 that loadUpTo tests.
     mask <<= 2;
     if ((res &= 0xFFFF) < SPRITE_ASSET_COUNT) {
@@ -5910,20 +6025,20 @@ public final class MenuScreen {
     }
   }
 
-  public static final void orFlagsAll(int[] res, int mask) {
+  public static final void unloadGroup(int[] res, int mask) {
     int idx = res.length;
     while (--idx >= 0) {
-      orFlags(res[idx], mask);
+      releaseSprite(res[idx], mask);
     }
   }
 
-  public static final void setCached(int res, Object value) {
+  public static final void addIcon(int res, Object value) {
     // Stores into the currently resolved slot; masking with 0xFFFF drops the size bits that
     // allocate puts above bit 16.
     objectCache[indexMap[res & 0xFFFF]] = value;
   }
 
-  public static final byte[] getBlock(int res) {
+  public static final byte[] loadBytes(int res) {
     return dataBlocks[indexMap[res & 0xFFFF]];
   }
 
@@ -5939,7 +6054,7 @@ public final class MenuScreen {
     return obj;
   }
 
-  public static final boolean isCached(int res) {
+  public static final boolean hasImage(int res) {
     return objectCache[indexMap[res & 0xFFFF]] != null;
   }
 
@@ -5947,11 +6062,11 @@ public final class MenuScreen {
     return (Image) getCached(res);
   }
 
-  public static final String getString(int res) {
+  public static final String loadText(int res) {
     return (String) getCached(res);
   }
 
-  public static final void loadAll() throws Exception {
+  public static final void commitLoad() throws Exception {
     // Loads every requested slot, then closes the stream so the next pass starts from the first
     // file.
     loadUpTo(RESOURCE_COUNT - 1);
@@ -6056,7 +6171,7 @@ public final class MenuScreen {
         break;
       case 5:
         try {
-          obj = readString(data, data.length);
+          obj = decodeUtf8(data, data.length);
         } catch (Exception ex) { }
         break;
       default:
@@ -6082,7 +6197,7 @@ public final class MenuScreen {
     return dst;
   }
 
-  public static final int allocate(int size, String unused) {
+  public static final int registerMenu(int size, String unused) {
     // Precedence makes this (extraCount + RESOURCE_COUNT + SPRITE_ASSET_COUNT) | (size - 1) << 16.
     // The low 16 bits are the first new id and the high bits hold size-1; example: size 3 puts 2
     // << 16 there.
@@ -6091,7 +6206,7 @@ public final class MenuScreen {
     return resId;
   }
 
-  public static final BitmapFont loadFont(byte[] data, int id, int flag, int spacing, int charHeight) {
+  public static final BitmapFont createFont(byte[] data, int id, int flag, int spacing, int charHeight) {
     // Returns null if parsing fails.
     BitmapFont font = null;
     try {
@@ -6295,9 +6410,9 @@ public final class MenuScreen {
     stopAudio();
   }
 
-  public static final void exitApp() {
+  public static final void endGame() {
     // Saving comes first so state persists before the player stops and the app is destroyed.
-    saveProfile();
+    unloadMenus();
     stopPlayer();
     exitRequested = true;
     if (app != null) {
@@ -6305,7 +6420,7 @@ public final class MenuScreen {
     }
   }
 
-  public static final void clearScores() {
+  public static final void onWaveStart() {
     scores[0] = 0;
     scores[1] = 0;
     scores[2] = 0;
@@ -6317,10 +6432,10 @@ public final class MenuScreen {
       headerBytes[i] = (byte) 0;
       achieved[i] = (byte) 0;
     }
-    saveProfile();
+    unloadMenus();
   }
 
-  public static final void saveProfile() {
+  public static final void unloadMenus() {
     ByteArrayOutputStream bos = null;
     DataOutputStream os = null;
     RecordStore rs = null;
@@ -6416,7 +6531,7 @@ public final class MenuScreen {
     }
   }
 
-  public static final void vibrate(int durationOn) {
+  public static final void playFeedback(int durationOn) {
     // confirmIndex 0 selects 175 and suppresses vibration, while 1 selects 174 and vibrates.
     if (actionButtonIds[confirmIndex] != 175) {
       display.vibrate(durationOn);
@@ -6431,14 +6546,14 @@ public final class MenuScreen {
       int i;
       for (i = 0; i < players.length; i++) {
         // Requests raw data for ids 476 onward, one per player, so loadAll reads them.
-        setFlags(i + 476, 1);
+        setFlag(i + 476, 1);
       }
-      loadAll();
+      commitLoad();
       for (i = -1; ++i < players.length;) {
-        streams[i] = new ByteArrayInputStream(getBlock(i + 476));
+        streams[i] = new ByteArrayInputStream(loadBytes(i + 476));
         // The streams now hold the arrays, so the retained blocks are marked for release on the
         // next load pass.
-        orFlags(i + 476, 1);
+        releaseSprite(i + 476, 1);
       }
 
       System.currentTimeMillis();
@@ -6830,7 +6945,7 @@ public final class MenuScreen {
 				httpConn.setRequestProperty("X-User-uid", profileName);
 			
 			httpConn.setRequestProperty("X-R-type", MenuScreen.requestType);
-			httpConn.setRequestProperty("X-Locale", matchConfig.getLocale());
+			httpConn.setRequestProperty("X-Locale", matchConfig.getLanguageName());
 
 			if (vendor.equals(new String("")) == false)
 				httpConn.setRequestProperty("X-Vendor", vendor);
@@ -7238,7 +7353,6 @@ public final class MenuScreen {
 	 */
 
 
-    public static final int[] navButtonIds = {173, 171};
 
 
     /**
@@ -7314,7 +7428,7 @@ public final class MenuScreen {
      * horizontally, and 8 confirms. Branches that return consume the key, and the others fall
      * through to the soft-key and currentMode handling at the end.
      */
-    public static final void handleKeyEvent(int keyCode, int action) throws Exception {
+    public static final void doGameAction(int keyCode, int action) throws Exception {
 
         if (transitionFrames > 0) {
             return;
@@ -7348,7 +7462,7 @@ public final class MenuScreen {
         // further.
         if ((currentScreen == addNeighbor2[15])
                 && (action != -7 && keyCode != -6)) {
-            nameInput.handleKey(keyCode, action);
+            nameInput.onKey(keyCode, action);
 
             return;
         }
@@ -7594,7 +7708,7 @@ public final class MenuScreen {
             case 0: // '\0'
                 handleAction(action);
 
-                if (!isSelectable(currentScreen, currentSection)) {
+                if (!isItemMarked(currentScreen, currentSection)) {
                     if (action == layoutValues[4]) {
                         pageUp();
                     }
@@ -7868,7 +7982,7 @@ public final class MenuScreen {
         }
     }
 
-    public static final Vector createRootNode() {
+    public static final Vector newList() {
         return createNode(0, 0);
     }
 
@@ -7890,7 +8004,7 @@ public final class MenuScreen {
         return item;
     }
 
-    public static final void addItem(Vector node, int textId, int x, int y,
+    public static final void addButton(Vector node, int textId, int x, int y,
             int width, int height, int anchor) {
         // With null content, addEntry makes a type-3 label entry. The extra slot is then replaced
         // by textId, which drawNode passes to drawLabel.
@@ -8025,7 +8139,7 @@ public final class MenuScreen {
                     break;
 
                 case 2: // '\002'
-                    int[] pixels = (int[]) getPixels(data[1]);
+                    int[] pixels = (int[]) getCached(data[1]);
                     // The source offset into the pixel array is col * width + row, and width is
                     // also the scan length, so the entry reads a width-by-height block of a larger
                     // ARGB array with alpha on.
@@ -8037,7 +8151,7 @@ public final class MenuScreen {
                     break;
 
                 case 3: // '\003'
-                    drawLabel(g, data[1], originX + x, originY + y,
+                    paintMenu(g, data[1], originX + x, originY + y,
                             data[7],
                             data[8]);
                     break;
@@ -8089,7 +8203,7 @@ public final class MenuScreen {
         return null;
     }
 
-    public static final void setNodeId(Vector item, int section) {
+    public static final void setSelected(Vector item, int section) {
         ((int[]) item.elementAt(0))[1] = section;
         // For the screen on display, the live selection is kept equal to the saved one.
         if (item == currentScreen) {
@@ -8102,7 +8216,7 @@ public final class MenuScreen {
      * again only when enabled, which controls whether paintItems draws it; other bits stay as they
      * were.
      */
-    public static final void setFlag(Vector node, int section, boolean enabled) {
+    public static final void showItem(Vector node, int section, boolean enabled) {
         Vector children = (Vector) node.elementAt(1);
         int i = -1;
 
@@ -8150,16 +8264,16 @@ public final class MenuScreen {
         return offset;
     }
 
-    public static final void setScreenWithSelection(Vector screen, int id) {
+    public static final void showScreen(Vector screen, int id) {
         nextSelectedId = id;
-        switchScreen(screen);
+        selectFirstSelectable(screen);
     }
 
     /**
      * Saves the selection into the outgoing screen's header slot 1 before switching, but only in
      * mode 0.
      */
-    public static final void switchScreen(Vector screen) {
+    public static final void selectFirstSelectable(Vector screen) {
         if (currentScreen != null) {
             int[] root = (int[]) currentScreen.elementAt(0);
 

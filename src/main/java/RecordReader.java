@@ -6,16 +6,16 @@ public final class RecordReader {
     public RecordReader() {
     }
 
-    public final byte[] readBytes(int recordId) {
+    public final byte[] read(int recordId) {
         byte result[] = null;
         try {
-            MenuScreen.openRecord(recordId, 1);
-            MenuScreen.beginRead();
-            MenuScreen.closeRecord(recordId, 1);
+            MenuScreen.setFlag(recordId, 1);
+            MenuScreen.commitLoad();
+            MenuScreen.releaseSprite(recordId, 1);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        result = MenuScreen.readData(recordId);
+        result = MenuScreen.loadBytes(recordId);
         return result;
     }
 
@@ -23,11 +23,11 @@ public final class RecordReader {
     // the previous point, a loop flag (1 = first loop, 0 = second) and the next point.
     public final void readLevel(int i, GameLevel animation) {
         try {
-            MenuScreen.openRecord(312 + i, 1);
-            MenuScreen.beginRead();
-            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(MenuScreen.readData(312 + i)));
-            MenuScreen.closeRecord(312 + i, 1);
-            MenuScreen.beginRead();
+            MenuScreen.setFlag(312 + i, 1);
+            MenuScreen.commitLoad();
+            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(MenuScreen.loadBytes(312 + i)));
+            MenuScreen.releaseSprite(312 + i, 1);
+            MenuScreen.commitLoad();
             int total = 0;
             total |= datainputstream.readUnsignedByte();
             total |= datainputstream.readUnsignedByte() << 8;
@@ -120,13 +120,13 @@ public final class RecordReader {
         }
     }
 
-    public final void readHeader(int i, int j, int k, LevelHeader header) {
+    public final void load(int i, int j, int k, LevelHeader header) {
         try {
-            MenuScreen.openRecord(318 + i - 1, 1);
-            MenuScreen.beginRead();
-            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(MenuScreen.readData(318 + i - 1)));
-            MenuScreen.closeRecord(318 + i - 1, 1);
-            MenuScreen.beginRead();
+            MenuScreen.setFlag(318 + i - 1, 1);
+            MenuScreen.commitLoad();
+            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(MenuScreen.loadBytes(318 + i - 1)));
+            MenuScreen.releaseSprite(318 + i - 1, 1);
+            MenuScreen.commitLoad();
             header.count = (short)datainputstream.readUnsignedByte();
             if (header.count != 0) {
                 header.data = new byte[2 * header.count];
@@ -157,11 +157,11 @@ public final class RecordReader {
             recordId = 463 + i;
         }
         try {
-            MenuScreen.openRecord(recordId, 1);
-            MenuScreen.beginRead();
+            MenuScreen.setFlag(recordId, 1);
+            MenuScreen.commitLoad();
         } catch (Exception exception) {
         }
-        result = MenuScreen.readData(recordId);
+        result = MenuScreen.loadBytes(recordId);
         return result;
     }
 
@@ -173,11 +173,11 @@ public final class RecordReader {
             recordId = 437 + i;
         }
         try {
-            MenuScreen.openRecord(recordId, 1);
-            MenuScreen.beginRead();
+            MenuScreen.setFlag(recordId, 1);
+            MenuScreen.commitLoad();
         } catch (Exception exception) {
         }
-        result = MenuScreen.readData(recordId);
+        result = MenuScreen.loadBytes(recordId);
         return result;
     }
 

@@ -58,20 +58,20 @@ public final class TextEntryField {
 	}
 
 	/** Total pixel width of the entry field. */
-	public final int textWidth() {
+	public final int getWidth() {
 		// Cells plus a quarter-cell gap between each pair; e.g. 8 cells of 16 px give 128 + 4*7 =
 		// 156.
 		return cellWidth * (maxIndex + 1) + (cellWidth >> 2) * maxIndex;
 	}
 
 	/** Set screen position. */
-	public final void setOrigin(final int x, final int y) {
+	public final void setPosition(final int x, final int y) {
 		originX = x;
 		originY = y;
 	}
 
 	/** Render all characters with underlines and cursor indicators. */
-	public final void paint(final Graphics g) {
+	public final void draw(final Graphics g) {
 		// An empty buffer draws nothing, not even the arrows.
 		if (text.length() <= 0) return;
 		g.setColor(textColor);
@@ -98,7 +98,7 @@ public final class TextEntryField {
 			// A cell holding a symbol outside the set is left blank but still gets its underline.
 			if (isAllowed(text.charAt(i))) {
 				// textW centres the glyph in its cell, plus 2 pixels.
-				textW = (cellWidth - MenuScreen.font.stringWidth(text.charAt(i) + "") >> 1) + 2;
+				textW = (cellWidth - MenuScreen.font.measure(text.charAt(i) + "") >> 1) + 2;
 				if (i == cursorPos) {
 						MenuScreen.digitFont.drawText(g, text.charAt(i) + "",
 								x + textW, originY - MenuScreen.font.lineHeight, 0, false);
@@ -295,13 +295,13 @@ public final class TextEntryField {
 	}
 
 	/** Clear all characters. */
-	public final void clear() {
+	public final void left() {
 		// After this, paint draws nothing until setText refills the buffer.
 		text.delete(0, text.length());
 	}
 
 	/** Get trimmed string of entered text. */
-	public final String getText() {
+	public final String key() {
 		// trim drops the padding spaces at both ends.
 		return text.toString().trim();
 	}

@@ -1,0 +1,7 @@
+/** A level header record filled by RecordReader.readHeader: two lists of (col, row) byte pairs. */
+public final class LevelHeader {
+	public short count;
+	public byte[] data;
+	public int count2;
+	public byte[] data2;
+}
