@@ -43,12 +43,12 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
             MenuScreen.display = Display.getDisplay(MenuScreen.app);
             MenuScreen.display.setCurrent(new GameView(true, this));
             MenuScreen.loadConfig();
-            MenuScreen.serverUrl = getAppProperty(MenuScreen.hiscoreHtmlName);
+            if (getAppProperty(MenuScreen.hiscoreHtmlName) != null) MenuScreen.serverUrl = getAppProperty(MenuScreen.hiscoreHtmlName);
             MenuScreen.score = System.currentTimeMillis();
             MenuScreen.startDate = new Date(MenuScreen.score);
             MenuScreen.calendar = Calendar.getInstance();
             MenuScreen.calendar.setTime(MenuScreen.startDate);
-            MenuScreen.calendar.set(Calendar.HOUR, 0);
+            MenuScreen.calendar.set(Calendar.HOUR_OF_DAY, 0);
             MenuScreen.calendar.set(Calendar.MINUTE, 0);
             MenuScreen.calendar.set(Calendar.SECOND, 1);
             MenuScreen.startDate = MenuScreen.calendar.getTime();

@@ -5875,7 +5875,6 @@ public final class MenuScreen {
       throw new RuntimeException("RM already initialized");
     }
     try {
-      Class.forName("m");
 
       // Sizes include extraCount, so only ids handed out by allocate before this call fit in these
       // tables.
