@@ -1,0 +1,115 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import org.microemu.MIDletBridge;
+
+/**
+ * Test helper: runs the MIDlet App in MicroEmulator's headless host inside the test JVM (one
+ * program per JVM: surefire forks each test class) and reaches its classes, which the host loads
+ * and instruments itself, by reflection.
+ */
+public final class Emu {
+	static ClassLoader loader;
+
+	/** Starts App with game.jad, its lines replaced or extended by the given "Key: value" lines. */
+	public static synchronized void start(String... props) throws Exception {
+		if (loader != null) return;
+		StringBuilder jad = new StringBuilder();
+		for (String line : Files.readAllLines(new File("game.jad").toPath())) {
+			boolean replaced = false;
+			for (String p : props) replaced |= line.startsWith(p.substring(0, p.indexOf(':') + 1));
+			if (!replaced) jad.append(line).append('\n');
+		}
+		for (String p : props) jad.append(p).append('\n');
+		File f = File.createTempFile("game", ".jad");
+		f.deleteOnExit();
+		try (FileWriter w = new FileWriter(f)) { w.write(jad.toString()); }
+		final String[] args = { "--logCallLocation", "false", "--rms", "memory", "--resizableDevice", "640", "360",
+				"--appclasspath", "target/classes", "App", "--propertiesjad", f.getPath() };
+		Thread t = new Thread(() -> org.microemu.app.Headless.main(args));
+		t.setDaemon(true);
+		t.start();
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 20000);
+		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		waitFor(() -> get("matchConfig") != null, 20000);
+	}
+
+	static Class<?> cls(String name) throws Exception { return Class.forName(name, true, loader); }
+
+	static Field field(Class<?> c, String name) throws Exception {
+		for (; c != null; c = c.getSuperclass())
+			for (Field f : c.getDeclaredFields()) if (f.getName().equals(name)) { f.setAccessible(true); return f; }
+		throw new NoSuchFieldException(name);
+	}
+
+	/** A static field of MenuScreen. */
+	public static Object get(String name) throws Exception { return field(cls("MenuScreen"), name).get(null); }
+
+	public static void set(String name, Object value) throws Exception { field(cls("MenuScreen"), name).set(null, value); }
+
+	/** A field of an object of the program. */
+	public static Object get(Object o, String name) throws Exception { return field(o.getClass(), name).get(o); }
+
+	public static void set(Object o, String name, Object value) throws Exception { field(o.getClass(), name).set(o, value); }
+
+	/** Calls a static method of MenuScreen, or of the class named "Class.method". */
+	public static Object call(String name, Object... args) throws Exception {
+		Class<?> c = cls(name.contains(".") ? name.substring(0, name.indexOf('.')) : "MenuScreen");
+		return invoke(c, null, name.substring(name.indexOf('.') + 1), args);
+	}
+
+	/** Calls a method of an object of the program. */
+	public static Object on(Object o, String name, Object... args) throws Exception { return invoke(o.getClass(), o, name, args); }
+
+	static Object invoke(Class<?> c, Object o, String name, Object[] args) throws Exception {
+		for (; c != null; c = c.getSuperclass())
+			for (Method m : c.getDeclaredMethods())
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					try { return m.invoke(o, args); }
+					catch (java.lang.reflect.InvocationTargetException e) { throw (Exception) e.getCause(); }
+				}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** The GameView canvas. */
+	public static Object view() throws Exception { return get("matchConfig"); }
+
+	/** Presses and releases a key as the device would (key codes of the host: -1 up, -2 down, -3 left, -4 right, -5 fire). */
+	public static void key(int code) throws Exception {
+		on(view(), "keyPressed", code);
+		Thread.sleep(60);
+		on(view(), "keyReleased", code);
+		Thread.sleep(60);
+	}
+
+	/** Taps the screen at (x, y). */
+	public static void tap(int x, int y) throws Exception {
+		on(view(), "pointerPressed", x, y);
+		Thread.sleep(60);
+		on(view(), "pointerReleased", x, y);
+		Thread.sleep(60);
+	}
+
+	/** The index of the menu page on screen, or -1. */
+	public static int page() throws Exception { return ((Number) call("currentScreenIndex")).intValue(); }
+
+	/** Waits until the page on screen is the given one and no transition runs. */
+	public static void waitPage(int page) throws Exception {
+		waitFor(() -> page() == page && ((Number) get("transitionFrames")).intValue() <= 0, 15000);
+		Thread.sleep(300);
+	}
+
+	public static void waitFor(Callable<Boolean> c, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		Exception last = null;
+		while (System.currentTimeMillis() < end) {
+			try { if (Boolean.TRUE.equals(c.call())) return; } catch (Exception e) { last = e; }
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out" + (last != null ? ": " + last : ""));
+	}
+}
