@@ -1,0 +1,157 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** The menu jobs, in order on one run of the program: each test starts on the main menu and ends there. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+	static int num(String field) throws Exception { return ((Number) Emu.get(field)).intValue(); }
+
+	/** A key press and release, then waits until the frame loop has taken both from its queue. */
+	static void key(int code) throws Exception {
+		Emu.key(code);
+		Emu.waitFor(() -> {
+			for (String slot : new String[] { "pointerPressed", "pointerDragged", "pointerReleased", "pointerMoved" })
+				if ((Boolean) Emu.get(slot)) return false;
+			return true;
+		}, 5000);
+	}
+
+	/** Moves the highlight to a row with down/up and fires it once the highlight has settled. */
+	static void choose(int row) throws Exception {
+		for (int i = 0; i < 12 && num("currentSection") != row; i++) key(num("currentSection") < row ? -2 : -1);
+		Thread.sleep(100); // a few frames: the highlight starts sliding
+		Emu.waitFor(() -> (Boolean) Emu.get("atFirst"), 3000);
+		key(-5);
+	}
+
+	@Test
+	public void a_firstRunGoesThroughTheLanguageMenuAndSoundSetupToTheMainMenu() throws Exception {
+		Emu.start("MIDlet-Version: 2.3.4");
+		Emu.waitPage(0); // logo, loading, then the language menu: no language saved yet
+		choose(1);
+		Emu.waitPage(1); // loading task 1 built the menus in French, then the sound set-up page
+		assertEquals(1, num("languageIndex"));
+		assertEquals(1, ((byte[]) Emu.get("stateBytes"))[0]); // the texts' language key
+		choose(2); // continue: splash page, then the main menu
+		Emu.waitPage(2);
+	}
+
+	@Test
+	public void b_optionsToggleSoundAndVibrationAndSaveThemOnTheWayOut() throws Exception {
+		choose(4);
+		Emu.waitPage(3);
+		Emu.tap(500, 160); // right half of the sound row
+		assertEquals(171, ((int[]) Emu.get("navButtonIds"))[num("navIndex")]); // "sound on"
+		key(-2);
+		key(-4);
+		assertEquals(174, ((int[]) Emu.get("actionButtonIds"))[num("confirmIndex")]); // "vibration on"
+		((int[]) Emu.get("scores"))[0] = 7; // as a finished round leaves them
+		((byte[]) Emu.get("headerBytes"))[3] = 1;
+		choose(6); // back: saves the profile
+		Emu.waitPage(2);
+	}
+
+	@Test
+	public void c_languageChosenInOptionsReloadsFontsAndTexts() throws Exception {
+		choose(4);
+		Emu.waitPage(3);
+		Object font = Emu.get("textFont");
+		choose(3);
+		Emu.waitPage(0);
+		choose(2); // Italian: loading task 6, then back to the options
+		Emu.waitPage(3);
+		assertEquals(2, num("languageIndex"));
+		assertEquals(2, ((byte[]) Emu.get("stateBytes"))[0]);
+		assertNotSame(font, Emu.get("textFont"));
+		choose(6);
+		Emu.waitPage(2);
+	}
+
+	@Test
+	public void d_helpPagesScrollAndTheAboutPageShowsTheVersion() throws Exception {
+		choose(5);
+		Emu.waitPage(10);
+		choose(0);
+		Emu.waitPage(11);
+		Emu.set("totalHeight", 400); // our help texts are one line; a long page scrolls
+		key(-2);
+		int y = num("scrollY");
+		assertTrue(y > 0);
+		key(-1);
+		assertTrue(num("scrollY") < y);
+		choose(0);
+		Emu.waitPage(10);
+		choose(5);
+		Emu.waitPage(11);
+		String about = Emu.get("textLines").toString();
+		assertTrue(about, about.contains("v2.3.4") && !about.contains("#MIDlet-Version#"));
+		choose(0);
+		Emu.waitPage(10);
+		choose(6);
+		Emu.waitPage(2);
+	}
+
+	@Test
+	public void e_achievementsCursorWrapsOverElevenCells() throws Exception {
+		choose(1);
+		Emu.waitPage(17);
+		assertEquals(0, num("itemCursor"));
+		key(-3); // left from column 0 wraps to column 3
+		assertEquals(3, num("itemCursor"));
+		key(-1); // up wraps to row 2, whose cell 11 does not exist: the last cell
+		assertEquals(10, num("itemCursor"));
+		key(-4); // right past the short row: its first cell
+		assertEquals(8, num("itemCursor"));
+		choose(0);
+		Emu.waitPage(2);
+	}
+
+	@Test
+	public void f_settingsLanguageAndScoresAreReadBackAtTheNextStart() throws Exception {
+		int[] scores = (int[]) Emu.get("scores");
+		Emu.set("confirmIndex", (byte) 0);
+		Emu.set("languageIndex", -1);
+		scores[0] = 0;
+		Emu.call("loadProfile"); // what App.startApp runs
+		assertEquals(1, num("confirmIndex"));
+		assertEquals(2, num("languageIndex"));
+		assertEquals(7, scores[0]);
+	}
+
+	@Test
+	public void g_resetScoresAfterTheConfirmationZeroesAndSavesThem() throws Exception {
+		int[] scores = (int[]) Emu.get("scores");
+		choose(4);
+		Emu.waitPage(3);
+		choose(4);
+		Emu.waitPage(5); // "reset scores?"
+		choose(0);
+		Emu.waitPage(3);
+		assertEquals(0, scores[0]);
+		assertEquals(0, ((byte[]) Emu.get("headerBytes"))[3]);
+		scores[0] = 9;
+		Emu.call("loadProfile");
+		assertEquals(0, scores[0]);
+		choose(6);
+		Emu.waitPage(2);
+	}
+
+	@Test
+	public void h_quitEndsTheMidlet() throws Exception {
+		Object app = MIDletBridge.getCurrentMIDlet();
+		short[] pageDown = ((short[][]) Emu.get("menuRows"))[1];
+		Emu.on(Emu.view(), "pointerPressed", pageDown[0] + 5, pageDown[1] + 5);
+		Emu.waitFor(() -> num("currentSection") == 7, 5000); // held, the arrow repeats
+		Emu.on(Emu.view(), "pointerReleased", pageDown[0] + 5, pageDown[1] + 5);
+		choose(7);
+		Emu.waitPage(6);
+		choose(0);
+		Emu.waitFor(() -> MIDletBridge.getCurrentMIDlet() != app, 5000); // notifyDestroyed reached the host
+		assertTrue((Boolean) Emu.get("exitRequested")); // the frame loop stops
+	}
+}
