@@ -33,7 +33,7 @@ public class MakeResources {
 				{ 11, 11, 72, 72, 1, 1 }, { 12, 12, 1, 4, 1, 1 }, { 13, 13, 4, 1, 1, 1 }, { 14, 17, 4, 4, 1, 1 },
 				{ 18, 18, 55, 56, 3, 1 }, { 19, 19, 37, 37, 4, 3 }, { 20, 20, 1, 2, 1, 1 }, { 21, 26, 40, 40, 1, 1 },
 				{ 27, 28, 34, 34, 4, 1 }, { 29, 29, 8, 8, 1, 1 }, { 30, 30, 20, 20, 10, 7 }, { 31, 31, 19, 20, 2, 1 },
-				{ 32, 32, 6, 6, 1, 1 }, { 33, 33, 10, 10, 1, 1 }, { 34, 41, 40, 20, 1, 1 }, { 42, 42, 8, 13, 14, 1 },
+				{ 32, 32, 6, 6, 1, 1 }, { 33, 33, 10, 10, 1, 1 }, { 34, 41, 40, 20, 1, 1 }, { 42, 42, 8, 13, 22, 1 },
 				{ 43, 43, 21, 34, 12, 2 }, { 44, 44, 11, 9, 1, 2 }, { 46, 47, 300, 80, 1, 1 }, { 48, 48, 40, 80, 1, 1 },
 				{ 49, 50, 300, 80, 1, 1 }, { 51, 51, 640, 360, 1, 1 }, { 52, 53, 31, 26, 1, 1 }, { 54, 56, 30, 20, 1, 1 },
 				{ 93, 102, 40, 40, 1, 1 }, { 103, 123, 120, 60, 1, 1 }, { 124, 124, 640, 360, 1, 1 } };
@@ -59,13 +59,17 @@ public class MakeResources {
 		String[] text = new String[286];
 		for (int i = 0; i < 12; i++)
 			text[langIds[i]] = lang[i];
-		String[] labels = { "171=SOUND ON", "173=SOUND OFF", "174=VIBRATION ON", "175=VIBRATION OFF", "176=CONTINUE", "177=PLAY",
-				"178=ACHIEVEMENTS", "179=MORE GAMES", "180=LEADERBOARDS", "181=OPTIONS", "182=HELP", "184=QUIT", "194=PAUSED",
-				"195=RESUME", "196=RESTART", "197=MAIN MENU", "200=QUIT", "211=LANGUAGE", "212=RESET", "213=QUIT?", "215=BACK",
-				"216=OK", "218=BEST SCORES", "219=CHANGE NAME", "234=ENTER NAME", "237=NETWORK ERROR",
-				"242=PROGRAM VERSION #MIDlet-Version#", "246=LEAVE GAME?", "251=NO", "252=YES", "253=LOADING", "254=.",
-				"267=ACHIEVEMENTS", "272=NO SCORE YET", "273=NO SCORES", "275=PLEASE WAIT", "276=RESET SCORES?", "277=RESTART?",
-				"284=HELP PAGE 2" };
+		text[166] = new StringBuilder(lang[8]).reverse().toString(); // its button is always drawn right to left
+		String[] labels = { "170=SOUND SETUP", "171=SOUND ON", "173=SOUND OFF", "174=VIBRATION ON", "175=VIBRATION OFF",
+				"176=CONTINUE", "177=PLAY", "178=ACHIEVEMENTS", "179=MORE GAMES", "180=LEADERBOARDS", "181=OPTIONS",
+				"182=HELP", "183=FULL VERSION", "184=QUIT", "192=5 LIVES", "193=10 LIVES", "194=PAUSED", "195=RESUME",
+				"196=RESTART", "197=MAIN MENU", "200=QUIT", "207=TAP CONTROLS", "208=SWIPE CONTROLS", "209=MODE A",
+				"210=MODE B", "211=LANGUAGE", "212=RESET", "213=QUIT?", "215=BACK", "216=OK", "218=BEST SCORES",
+				"219=CHANGE NAME", "234=SERVER MESSAGE", "235=ENTER NAME", "236=CONNECT TO THE SERVER?",
+				"237=NETWORK ERROR", "242=PROGRAM VERSION #MIDlet-Version#", "246=LEAVE GAME?", "250=GET THE FULL VERSION?",
+				"251=NO", "252=YES", "253=LOADING", "254=.", "267=ACHIEVEMENTS", "268=MY RANK", "270=TOP SCORES",
+				"272=NO SCORE YET", "273=NO SCORES", "274=COULD NOT CONNECT", "275=PLEASE WAIT", "276=RESET SCORES?",
+				"277=RESTART?", "278=THANKS FOR PLAYING", "279=GET THE FULL VERSION?", "284=HELP PAGE 2" };
 		for (String s : labels)
 			text[Integer.parseInt(s.substring(0, 3))] = s.substring(4);
 		for (int i = 0; i < 6; i++) {
@@ -76,6 +80,7 @@ public class MakeResources {
 			text[220 + i] = text[227 + i] = "BOARD " + (i + 1);
 		for (int i = 0; i < 4; i++)
 			text[238 + i] = "HELP PAGE " + (i + 1);
+		text[238] += "\n#image:1"; // help pictures are ids 103..123
 		for (int i = 0; i < 12; i++)
 			text[255 + i] = "ACHIEVEMENT " + (i + 1);
 		for (int id = 150; id < 286; id++) {
