@@ -1264,7 +1264,7 @@ public final class MenuScreen {
         commitLoad();
         // Frame sizes are 20x20 for dots and small marks, and 34x34 for arrows and bars.
         animSprite= new Sprite(getImage(30),20,20);
-        buttonSprite= new Sprite(getImage(2),20,20);
+        selector= new Sprite(getImage(2),20,20);
         arrowSprite= new Sprite(getImage(27),34,34);
         barSprite=  new Sprite(getImage(28),34,34);
         imageOff=Image.createImage("/select_touch1_big.png");
@@ -4323,7 +4323,7 @@ public final class MenuScreen {
          if (parent == addNeighbor2[18]) {
             // buttonSprite is dropped only when backing out of menu 18. Item 0 under event 0 keeps
             // it.
-            selector = null;
+            buttonSprite = null;
             if (!setupDone) {
                selectFirstSelectable(addNeighbor2[14]);
             } else {
@@ -4758,7 +4758,7 @@ public final class MenuScreen {
 				setFlag(42,2);
 				commitLoad();
 				// The button sprite is rebuilt on every entry, with 8x13 frames.
-				selector = new Sprite(getImage(42),8,13);
+				buttonSprite = new Sprite(getImage(42),8,13);
 				releaseSprite(42,2);
 				commitLoad();
 			}catch (Exception e) { }
