@@ -150,6 +150,13 @@ public class HighScoreServer implements HttpHandler {
 		return 400;
 	}
 
+	/** Adds another player with an all-time best score for one game type (tests, demos). */
+	public synchronized void seed(String name, int type, int score) {
+		String uid = String.format("u%06d", names.size() + 1);
+		names.put(uid, name);
+		keepMax(uid + "/" + type, score);
+	}
+
 	private void keepMax(String key, int score) {
 		Integer old = scores.get(key);
 		if (old == null || old < score)

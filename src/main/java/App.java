@@ -25,6 +25,8 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
             if (getAppProperty(MenuScreen.leaderboardName)!= null && getAppProperty(MenuScreen.leaderboardName).equals(new String("no"))) {
                 MenuScreen.hasFullVersion = false;
             }
+            // setupDone is the leaderboard flag too: with it, pages 14 and 18 lead on to the online boards (page 21)
+            MenuScreen.setupDone = MenuScreen.hasFullVersion;
             if (getAppProperty(MenuScreen.vendorKey)!= null) {
                 MenuScreen.vendor = getAppProperty(MenuScreen.vendorKey);
             }

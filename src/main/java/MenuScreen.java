@@ -2991,6 +2991,8 @@ public final class MenuScreen {
 	            }
 
 	            fontTitle.drawText(graphics, loadText(219), 320, 8, 1, rtl);
+	            // a typed symbol moves the cursor on after repeatDelay
+	            nameInput.update();
 
 	            if (hintText != null && !hintText.equals(new String(""))) {
 	                textFont.drawText(graphics, loadText(234), 320, 57, 1, rtl);

@@ -1,0 +1,34 @@
+import static org.junit.Assert.*;
+import java.util.*;
+import org.junit.Test;
+
+/** Issue 6 item 3: "More games" and the buy page hand the URLs of the app properties to platformRequest. */
+public class OnlineUrlTest {
+	static final String MORE = "http://127.0.0.1:9/more", BUY = "http://127.0.0.1:9/buy";
+
+	@Test
+	public void moreGamesAndBuyReachPlatformRequestWithThePropertyUrlAndTheTrialStaysLocked() throws Exception {
+		// MicroEmulator answers platformRequest with this info message
+		List<String> requested = Collections.synchronizedList(new ArrayList<String>());
+		org.microemu.app.ui.Message.addListener((level, title, text, e) -> requested.add(text));
+		Emu.start("more_games_url: " + MORE, "more_games_status: on", "NAMCO-TRIAL-HTML: " + BUY);
+		Emu.waitPage(0);
+		Emu.key(-5);
+		Emu.waitPage(1);
+		Emu.key(-2);
+		Emu.key(-5);
+		Emu.waitPage(2);
+		Emu.key(-2);
+		Emu.key(-2);
+		Emu.key(-5);
+		Emu.waitFor(() -> requested.size() == 1, 5000);
+		assertTrue(requested.get(0).endsWith(" " + MORE));
+		for (int i = 0; i < 4; i++) Emu.key(-2);
+		Emu.key(-5);
+		Emu.waitPage(20);
+		Emu.key(-5);
+		Emu.waitFor(() -> requested.size() == 2, 5000);
+		assertTrue(requested.get(1).endsWith(" " + BUY));
+		assertEquals(true, Emu.get("demoMode"));
+	}
+}
