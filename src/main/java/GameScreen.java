@@ -2805,10 +2805,10 @@ public final class GameScreen {
             for (int filled = 1; filled < length; filled += filled) {
                 System.arraycopy(shade, 0, shade, filled, length - filled < filled ? length - filled : filled);
             }
-            // 81 by 46 tiles of 8 pixels cover 648 by 368, which overlaps the whole 640 by 360
+            // 80 by 45 tiles of 8 pixels cover exactly 640 by 360: MicroEmulator's drawRGB throws past the
             // canvas; they are drawn with alpha.
-            for (int row = 0; row < 46; row++) {
-                for (int col = 0; col < 81; col++) {
+            for (int row = 0; row < 45; row++) {
+                for (int col = 0; col < 80; col++) {
                     this.canvasGraphics.drawRGB(shade, 0, 8, 8 * col, 8 * row, 8, 8, true);
                 }
             }

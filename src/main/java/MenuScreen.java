@@ -4103,6 +4103,12 @@ public final class MenuScreen {
                      gameView.bannerHidden = false;
                      gameView.needsRedraw = true;
                   }
+                  // The game leaves this page without switchScreen, so its rows off the page
+                  // window are shown again here, as commitScreenSwitch does; the next pause then
+                  // pages through all of them.
+                  for (int i = 0; i < pageItems.size(); i++) {
+                     showItem(currentScreen, ((int[]) pageItems.elementAt(i))[1], true);
+                  }
                   notAnimating = 3;
                   wakeMainThread();
                   break;

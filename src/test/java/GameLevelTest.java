@@ -163,6 +163,25 @@ public class GameLevelTest {
 	}
 
 	@Test
+	public void caughtCarGoesHomeTheShortestWayThenChasesAgain() {
+		level();
+		for (int r = 6; r <= 10; r++) { // the cars' home (28, 10) below row 5
+			g.tiles[r * 57 + 28] = 0;
+		}
+		g.road.speed = 0;
+		g.cars[0].x = g.player.x;
+		g.cars[0].y = g.player.y;
+		g.lights[0].kind = 2;
+		run(50);
+		frames(18);
+		run(1900); // 31 cells of 8 units at 128 units/s take 1.94 s
+		assertEquals(3, g.lights[0].kind);
+		run(100);
+		assertEquals(1, g.lights[0].kind);
+		assertTrue(Math.abs(g.cars[0].x - (28 * 8 + 4)) + Math.abs(g.cars[0].y - (10 * 8 + 4)) <= 8);
+	}
+
+	@Test
 	public void normalCarCostsALifeThenRespawnsOrEndsTheRun() {
 		level();
 		g.cars[1].x = g.player.x;

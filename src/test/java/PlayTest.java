@@ -1,0 +1,193 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A round of game type 0 in the running program: steering, the round's rules, pause page, end of the run. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+	static Object gs, level, road, player;
+	static Object[] cars, lights;
+
+	static int i(Object o) { return ((Number) o).intValue(); }
+
+	static long score() throws Exception { return (Long) Emu.get(level, "score"); }
+
+	@BeforeClass
+	public static void mainMenu() throws Exception {
+		Emu.start();
+		Emu.waitPage(0);
+		Emu.key(-5);
+		Emu.waitPage(1);
+		Emu.key(-5);
+		Emu.waitPage(2);
+		play();
+	}
+
+	/** Game type 0 from the main menu or the achievements page (both open the game types), until the intro is over. */
+	static void play() throws Exception {
+		Emu.key(-5);
+		Emu.waitPage(4);
+		Emu.key(-5);
+		Emu.waitFor(() -> i(Emu.get("gameMode")) == 3, 15000);
+		gs = Emu.get("gameView");
+		level = Emu.get(gs, "level");
+		road = Emu.get(level, "road");
+		player = Emu.get(level, "player");
+		cars = (Object[]) Emu.get(level, "cars");
+		lights = (Object[]) Emu.get(level, "lights");
+		Emu.waitFor(() -> (Boolean) Emu.get(gs, "playing"), 10000);
+	}
+
+	static void pause() throws Exception {
+		Emu.tap(600, 320);
+		Emu.waitPage(13);
+	}
+
+	static void resume() throws Exception {
+		Emu.key(-5);
+		Emu.waitFor(() -> i(Emu.get("gameMode")) == 3, 5000);
+	}
+
+	/** While paused: chasers parked for 3 s of level time, the player at the centre of (col, row) heading left. */
+	static void place(int col, int row) throws Exception {
+		for (Object l : lights)
+			Emu.set(l, "kind", 0);
+		Emu.set(level, "lapStart", Emu.get(level, "nowTime"));
+		Emu.set(player, "x", 8 * col + 4);
+		Emu.set(player, "y", 8 * row + 4);
+		Emu.set(road, "direction", 2);
+		Emu.set(level, "want", 2);
+		Emu.set(level, "started", true);
+	}
+
+	/** Chaser 0 (normal) at (20, 22), heading right towards the player on row 22. */
+	static void chaser() throws Exception {
+		Emu.set(cars[0], "x", 8 * 20 + 4);
+		Emu.set(cars[0], "y", 8 * 22 + 4);
+		Emu.set(lights[0], "kind", 1);
+		Emu.set(lights[0], "slot", 0);
+	}
+
+	@Test
+	public void a_arrowKeysAndSwipesSteer() throws Exception {
+		pause();
+		for (int k = 0; k < 4; k++) { // chasers parked in the far corner; the first leaves 3 s after the first move
+			Emu.set(lights[k], "kind", 0);
+			Emu.set(cars[k], "x", 8 * 54 + 4);
+			Emu.set(cars[k], "y", 8 * 26 + 4);
+		}
+		resume();
+		Emu.key(-1); // from the start (28, 22) heading left: up at the first open crossing, (26, 22)
+		Emu.waitFor(() -> i(Emu.get(road, "direction")) == 1, 3000);
+		assertEquals(8 * 26 + 4, i(Emu.get(player, "x")));
+		Object v = Emu.view();
+		Emu.on(v, "pointerPressed", 200, 200);
+		for (int x = 220; x <= 280; x += 20)
+			Emu.on(v, "pointerDragged", x, 200);
+		Emu.on(v, "pointerReleased", 280, 200);
+		Emu.waitFor(() -> i(Emu.get(road, "direction")) == 0, 3000);
+		assertTrue(i(Emu.get(player, "y")) < 8 * 22);
+	}
+
+	@Test
+	public void b_itemsScoreAndCountGoalSwapsTrackPowerCatchesAndBeingCaughtCostsALife() throws Exception {
+		pause();
+		byte[] tiles = (byte[]) Emu.get(level, "tiles");
+		for (int c = 0; c < 29; c++) // the left half eaten but for (24, 22)
+			for (int r = 0; r < 29; r++)
+				tiles[57 * r + c] &= 0xbf;
+		tiles[57 * 22 + 24] = 0x41;
+		Emu.set(level, "leftRemaining", 1);
+		Emu.set(level, "leftPending", 0);
+		place(25, 22);
+		long before = score();
+		resume();
+		Emu.waitFor(() -> i(Emu.get(level, "leftRemaining")) == 0, 3000);
+		assertEquals(before + 10, score());
+		assertEquals("the left goal (34, 14) opens", 0x43, tiles[57 * 14 + 34]);
+
+		pause();
+		place(35, 14);
+		resume();
+		Emu.waitFor(() -> i(Emu.get(gs, "leftCount")) == 1, 3000);
+		assertEquals(1, i(Emu.get(level, "leftTrackOffset")));
+		assertTrue("the half is refilled", i(Emu.get(level, "leftRemaining")) > 200);
+		byte[] next = (byte[]) Emu.on(Emu.get(level, "trackData"), "read", 287);
+		Emu.waitFor(() -> java.util.Arrays.equals(next, (byte[]) Emu.get(gs, "leftTrack")), 3000);
+
+		pause();
+		tiles[57 * 22 + 24] = 0x42;
+		place(25, 22);
+		chaser();
+		before = score();
+		resume();
+		Emu.waitFor(() -> i(Emu.get(lights[0], "kind")) == 3, 3000); // weak, caught, on its way home
+		assertTrue(score() >= before + 50 + 400);
+
+		pause();
+		place(25, 22);
+		chaser();
+		resume();
+		Emu.waitFor(() -> i(Emu.get(level, "state")) == 1, 3000);
+		assertEquals(4, i(Emu.get(road, "slot")));
+		Emu.waitFor(() -> i(Emu.get(level, "state")) == 0, 5000);
+		assertEquals("back at the start", 8 * 28 + 4, i(Emu.get(player, "x")));
+	}
+
+	@Test
+	public void c_pausePageRestartsTheRoundAfterConfirming() throws Exception {
+		pause();
+		Emu.key(-2);
+		Emu.key(-5);
+		Emu.waitPage(19);
+		Emu.key(-2);
+		Emu.key(-5);
+		Emu.waitFor(() -> i(Emu.get("gameMode")) == 3 && !(Boolean) Emu.get(gs, "playing"), 5000);
+		assertEquals(0, score());
+		assertEquals(5, i(Emu.get(road, "slot")));
+		Emu.waitFor(() -> (Boolean) Emu.get(gs, "playing"), 10000);
+	}
+
+	@Test
+	public void d_theLastLifeOrTheTimerEndsTheRunStoringBestScoreAndAchievements() throws Exception {
+		pause();
+		place(25, 22);
+		chaser();
+		Emu.set(road, "slot", 0);
+		Emu.set(level, "score", 250000L);
+		resume();
+		Emu.waitPage(17);
+		int[] scores = (int[]) Emu.get("scores");
+		byte[] achievements = (byte[]) Emu.get("headerBytes");
+		int best = (int) score();
+		assertEquals(best, scores[0]);
+		assertEquals("score above 200000", 1, achievements[0]);
+		scores[0] = achievements[0] = 0;
+		Emu.call("loadProfile"); // read back from the record store
+		assertEquals(best, scores[0]);
+		assertEquals(1, achievements[0]);
+
+		play();
+		Emu.set(gs, "elapsed", Emu.get(level, "duration"));
+		Emu.waitPage(17);
+		assertEquals("time up in game type 0", 1, achievements[2]);
+		assertEquals("the best score stays", best, scores[0]);
+	}
+
+	@Test
+	public void e_pausePageQuitsAfterConfirming() throws Exception {
+		play();
+		pause();
+		for (int k = 0; k < 6; k++) // row 7 (row 5 is hidden without a more-games URL)
+			Emu.key(-2);
+		Emu.key(-5);
+		Emu.waitPage(19);
+		Emu.key(-2);
+		Emu.key(-5);
+		Emu.waitFor(() -> (Boolean) Emu.get("exitRequested"), 3000);
+	}
+}
