@@ -94,6 +94,15 @@ public final class Emu {
 		Thread.sleep(60);
 	}
 
+	/** First run: the first language, then continue on the sound set-up page, to the main menu. */
+	public static void toMainMenu() throws Exception {
+		waitPage(0);
+		key(-5);
+		waitPage(1);
+		key(-5);
+		waitPage(2);
+	}
+
 	/** The index of the menu page on screen, or -1. */
 	public static int page() throws Exception { return ((Number) call("currentScreenIndex")).intValue(); }
 

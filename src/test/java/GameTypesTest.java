@@ -10,11 +10,7 @@ public class GameTypesTest {
 	@Test
 	public void eachGameTypeLoadsAndShowsARoundAndTheTrialLockHoldsRowsOneToFive() throws Exception {
 		Emu.start();
-		Emu.waitPage(0);
-		Emu.key(-5);
-		Emu.waitPage(1);
-		Emu.key(-5);
-		Emu.waitPage(2);
+		Emu.toMainMenu();
 		// row 2 (game type 2) is hidden on page 4 since the first commit; shown here to reach it
 		Emu.call("setCheckbox", ((Object[]) Emu.get("addNeighbor2"))[4], 2, true);
 		int[] lives = { 5, 10, 10, 5, 10, 10 };

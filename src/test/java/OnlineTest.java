@@ -14,13 +14,15 @@ public class OnlineTest {
 	public static void start() throws Exception {
 		server = HighScoreServer.start(0);
 		port = server.port();
-		Emu.start("NAMCO-HISCORE-HTML: http://127.0.0.1:" + port + "/");
-		Emu.waitPage(0);
-		Emu.key(-5);
-		Emu.waitPage(1);
-		Emu.key(-2);
-		Emu.key(-5);
-		Emu.waitPage(2);
+		Emu.start(serverKey() + ": http://127.0.0.1:" + port + "/");
+		Emu.toMainMenu();
+	}
+
+	/** The app property that names the server: the key of game.jad's server URL line. */
+	static String serverKey() throws Exception {
+		for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("game.jad")))
+			if (line.contains("http://127.0.0.1:8642/")) return line.substring(0, line.indexOf(':'));
+		throw new AssertionError("no server URL in game.jad");
 	}
 
 	@AfterClass

@@ -11,13 +11,11 @@ public class OnlineUrlTest {
 		// MicroEmulator answers platformRequest with this info message
 		List<String> requested = Collections.synchronizedList(new ArrayList<String>());
 		org.microemu.app.ui.Message.addListener((level, title, text, e) -> requested.add(text));
-		Emu.start("more_games_url: " + MORE, "more_games_status: on", "NAMCO-TRIAL-HTML: " + BUY);
-		Emu.waitPage(0);
-		Emu.key(-5);
-		Emu.waitPage(1);
-		Emu.key(-2);
-		Emu.key(-5);
-		Emu.waitPage(2);
+		Emu.start("more_games_url: " + MORE, "more_games_status: on");
+		// the buy URL as GameView reads it from the trial property at start; its presence turns the lock on
+		Emu.set("extraText", BUY);
+		Emu.set("demoMode", true);
+		Emu.toMainMenu();
 		Emu.key(-2);
 		Emu.key(-2);
 		Emu.key(-5);

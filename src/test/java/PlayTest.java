@@ -19,11 +19,7 @@ public class PlayTest {
 	@BeforeClass
 	public static void mainMenu() throws Exception {
 		Emu.start();
-		Emu.waitPage(0);
-		Emu.key(-5);
-		Emu.waitPage(1);
-		Emu.key(-5);
-		Emu.waitPage(2);
+		Emu.toMainMenu();
 		play();
 	}
 
