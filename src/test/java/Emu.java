@@ -4,6 +4,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
@@ -32,9 +35,8 @@ public final class Emu {
 		Thread t = new Thread(() -> org.microemu.app.Headless.main(args));
 		t.setDaemon(true);
 		t.start();
-		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 20000);
+		t.join(60000); // the host returns once App.startApp has run
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-		waitFor(() -> get("matchConfig") != null, 20000);
 	}
 
 	static Class<?> cls(String name) throws Exception { return Class.forName(name, true, loader); }
@@ -70,36 +72,73 @@ public final class Emu {
 				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
 					m.setAccessible(true);
 					try { return m.invoke(o, args); }
+					catch (IllegalArgumentException e) { continue; } // an overload with other parameter types
 					catch (java.lang.reflect.InvocationTargetException e) { throw (Exception) e.getCause(); }
 				}
 		throw new NoSuchMethodException(name);
 	}
 
-	/** The GameView canvas. */
-	public static Object view() throws Exception { return get("matchConfig"); }
+	static DisplayAccess display() { return MIDletBridge.getMIDletAccess().getDisplayAccess(); }
 
-	/** Presses and releases a key as the device would (key codes of the host: -1 up, -2 down, -3 left, -4 right, -5 fire). */
+	/** Runs r on the host's event thread, which also paints the frames, and waits until it has run. */
+	public static void serially(Runnable r) throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		display().getDisplay().callSerially(() -> { try { r.run(); } finally { done.countDown(); } });
+		if (!done.await(60, TimeUnit.SECONDS)) throw new AssertionError("the event thread is stuck");
+	}
+
+	/**
+	 * Presses and releases a key through the host, as the device does (key codes of the host: -1 up,
+	 * -2 down, -3 left, -4 right, -5 fire), and waits until the frame loop has taken both.
+	 */
 	public static void key(int code) throws Exception {
-		on(view(), "keyPressed", code);
-		Thread.sleep(60);
-		on(view(), "keyReleased", code);
-		Thread.sleep(60);
+		display().keyPressed(code);
+		display().keyReleased(code);
+		serially(() -> {});
+		waitFor(() -> {
+			for (String slot : new String[] { "pointerPressed", "pointerDragged", "pointerReleased", "pointerMoved" })
+				if ((Boolean) get(slot)) return false;
+			return true;
+		});
+	}
+
+	/** A pointer event through the host: 0 pressed, 1 dragged, 2 released; waits until it is handled. */
+	public static void pointer(int kind, int x, int y) throws Exception {
+		if (kind == 0) display().pointerPressed(x, y);
+		else if (kind == 1) display().pointerDragged(x, y);
+		else display().pointerReleased(x, y);
+		serially(() -> {});
 	}
 
 	/** Taps the screen at (x, y). */
 	public static void tap(int x, int y) throws Exception {
-		on(view(), "pointerPressed", x, y);
-		Thread.sleep(60);
-		on(view(), "pointerReleased", x, y);
-		Thread.sleep(60);
+		pointer(0, x, y);
+		pointer(2, x, y);
+	}
+
+	/**
+	 * Fires once the menu would take it: no earlier menu event still waits its turn, and the
+	 * highlight bar, where the page has one, has reached the current row.
+	 */
+	public static void fire() throws Exception {
+		waitFor(() -> {
+			if ((Boolean) get("pendingRefresh")) return false;
+			for (Object item : (java.util.Vector<?>) get("currentItems")) {
+				int[] data = (int[]) ((java.util.Vector<?>) item).elementAt(0);
+				if (data[0] == 1)
+					return data[5] == (Integer) call("computeOffset", get("currentScreen"), get("currentSection")) && (Boolean) get("atFirst");
+			}
+			return true;
+		});
+		key(-5);
 	}
 
 	/** First run: the first language, then continue on the sound set-up page, to the main menu. */
 	public static void toMainMenu() throws Exception {
 		waitPage(0);
-		key(-5);
+		fire();
 		waitPage(1);
-		key(-5);
+		fire();
 		waitPage(2);
 	}
 
@@ -108,12 +147,13 @@ public final class Emu {
 
 	/** Waits until the page on screen is the given one and no transition runs. */
 	public static void waitPage(int page) throws Exception {
-		waitFor(() -> page() == page && ((Number) get("transitionFrames")).intValue() <= 0, 15000);
+		waitFor(() -> page() == page && ((Number) get("transitionFrames")).intValue() <= 0);
 		Thread.sleep(300);
 	}
 
-	public static void waitFor(Callable<Boolean> c, long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
+	/** Waits for the program's own progress, with a bound that a busy machine does not reach. */
+	public static void waitFor(Callable<Boolean> c) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
 		Exception last = null;
 		while (System.currentTimeMillis() < end) {
 			try { if (Boolean.TRUE.equals(c.call())) return; } catch (Exception e) { last = e; }

@@ -15,14 +15,14 @@ public class GameTypesTest {
 		Emu.call("setCheckbox", ((Object[]) Emu.get("addNeighbor2"))[4], 2, true);
 		int[] lives = { 5, 10, 10, 5, 10, 10 };
 		for (int type = 0; type < 6; type++) {
-			Emu.key(-5);
+			Emu.fire();
 			Emu.waitPage(4);
 			for (int k = 0; k < type; k++)
 				Emu.key(-2);
-			Emu.key(-5);
-			Emu.waitFor(() -> i(Emu.get("gameMode")) == 3, 15000);
+			Emu.fire();
+			Emu.waitFor(() -> i(Emu.get("gameMode")) == 3);
 			Object gs = Emu.get("gameView"), level = Emu.get(gs, "level");
-			Emu.waitFor(() -> i(Emu.get(gs, "countdown")) < 70, 5000);
+			Emu.waitFor(() -> i(Emu.get(gs, "countdown")) < 70);
 			assertEquals(type, i(Emu.get("saveSlot")));
 			assertEquals(lives[type], i(Emu.get(Emu.get(level, "road"), "slot")));
 			assertTrue(i(Emu.get(level, "leftRemaining")) > 0 && i(Emu.get(level, "rightRemaining")) > 0);
@@ -30,18 +30,18 @@ public class GameTypesTest {
 			Emu.waitPage(13);
 			for (int k = 0; k < 5; k++) // row 6, main menu (row 5 is hidden without a more-games URL)
 				Emu.key(-2);
-			Emu.key(-5);
+			Emu.fire();
 			Emu.waitPage(19);
 			Emu.key(-2);
-			Emu.key(-5);
+			Emu.fire();
 			Emu.waitPage(2);
 			assertEquals(null, Emu.get("gameView"));
 		}
 		Emu.set("demoMode", true); // the trial lock on, as a trial key in the JAD sets it
-		Emu.key(-5);
+		Emu.fire();
 		Emu.waitPage(4);
 		Emu.key(-2);
-		Emu.key(-5);
+		Emu.fire();
 		Emu.waitPage(20); // under the trial lock rows 1..5 open the upsell page
 	}
 }

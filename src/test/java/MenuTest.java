@@ -11,22 +11,10 @@ import org.microemu.MIDletBridge;
 public class MenuTest {
 	static int num(String field) throws Exception { return ((Number) Emu.get(field)).intValue(); }
 
-	/** A key press and release, then waits until the frame loop has taken both from its queue. */
-	static void key(int code) throws Exception {
-		Emu.key(code);
-		Emu.waitFor(() -> {
-			for (String slot : new String[] { "pointerPressed", "pointerDragged", "pointerReleased", "pointerMoved" })
-				if ((Boolean) Emu.get(slot)) return false;
-			return true;
-		}, 5000);
-	}
-
 	/** Moves the highlight to a row with down/up and fires it once the highlight has settled. */
 	static void choose(int row) throws Exception {
-		for (int i = 0; i < 12 && num("currentSection") != row; i++) key(num("currentSection") < row ? -2 : -1);
-		Thread.sleep(100); // a few frames: the highlight starts sliding
-		Emu.waitFor(() -> (Boolean) Emu.get("atFirst"), 3000);
-		key(-5);
+		for (int i = 0; i < 12 && num("currentSection") != row; i++) Emu.key(num("currentSection") < row ? -2 : -1);
+		Emu.fire();
 	}
 
 	@Test
@@ -47,8 +35,8 @@ public class MenuTest {
 		Emu.waitPage(3);
 		Emu.tap(500, 160); // right half of the sound row
 		assertEquals(171, ((int[]) Emu.get("navButtonIds"))[num("navIndex")]); // "sound on"
-		key(-2);
-		key(-4);
+		Emu.key(-2);
+		Emu.key(-4);
 		assertEquals(174, ((int[]) Emu.get("actionButtonIds"))[num("confirmIndex")]); // "vibration on"
 		((int[]) Emu.get("scores"))[0] = 7; // as a finished round leaves them
 		((byte[]) Emu.get("headerBytes"))[3] = 1;
@@ -79,10 +67,10 @@ public class MenuTest {
 		choose(0);
 		Emu.waitPage(11);
 		Emu.set("totalHeight", 400); // our help texts are one line; a long page scrolls
-		key(-2);
+		Emu.key(-2);
 		int y = num("scrollY");
 		assertTrue(y > 0);
-		key(-1);
+		Emu.key(-1);
 		assertTrue(num("scrollY") < y);
 		choose(0);
 		Emu.waitPage(10);
@@ -101,11 +89,11 @@ public class MenuTest {
 		choose(1);
 		Emu.waitPage(17);
 		assertEquals(0, num("itemCursor"));
-		key(-3); // left from column 0 wraps to column 3
+		Emu.key(-3); // left from column 0 wraps to column 3
 		assertEquals(3, num("itemCursor"));
-		key(-1); // up wraps to row 2, whose cell 11 does not exist: the last cell
+		Emu.key(-1); // up wraps to row 2, whose cell 11 does not exist: the last cell
 		assertEquals(10, num("itemCursor"));
-		key(-4); // right past the short row: its first cell
+		Emu.key(-4); // right past the short row: its first cell
 		assertEquals(8, num("itemCursor"));
 		choose(0);
 		Emu.waitPage(2);
@@ -145,13 +133,13 @@ public class MenuTest {
 	public void h_quitEndsTheMidlet() throws Exception {
 		Object app = MIDletBridge.getCurrentMIDlet();
 		short[] pageDown = ((short[][]) Emu.get("menuRows"))[1];
-		Emu.on(Emu.view(), "pointerPressed", pageDown[0] + 5, pageDown[1] + 5);
-		Emu.waitFor(() -> num("currentSection") == 7, 5000); // held, the arrow repeats
-		Emu.on(Emu.view(), "pointerReleased", pageDown[0] + 5, pageDown[1] + 5);
+		Emu.pointer(0, pageDown[0] + 5, pageDown[1] + 5);
+		Emu.waitFor(() -> num("currentSection") == 7); // held, the arrow repeats
+		Emu.pointer(2, pageDown[0] + 5, pageDown[1] + 5);
 		choose(7);
 		Emu.waitPage(6);
 		choose(0);
-		Emu.waitFor(() -> MIDletBridge.getCurrentMIDlet() != app, 5000); // notifyDestroyed reached the host
+		Emu.waitFor(() -> MIDletBridge.getCurrentMIDlet() != app); // notifyDestroyed reached the host
 		assertTrue((Boolean) Emu.get("exitRequested")); // the frame loop stops
 	}
 }

@@ -31,7 +31,7 @@ public class OnlineTest {
 	/** Moves the selection to the given row, fires it and waits for the given page. */
 	static void choose(int row, int page) throws Exception {
 		for (int i = 0; i < 12 && sec() != row; i++) Emu.key(sec() < row ? -2 : -1);
-		Emu.key(-5);
+		Emu.fire();
 		Emu.waitPage(page);
 	}
 
@@ -47,7 +47,7 @@ public class OnlineTest {
 		while ((Integer) Emu.get(Emu.get("nameInput"), "cursorPos") > 0) Emu.key(-3);
 		for (char c : s.toCharArray()) {
 			Emu.key(Character.toLowerCase(c));
-			Thread.sleep(600);
+			Emu.waitFor(() -> !(Boolean) Emu.get(Emu.get("nameInput"), "pending"));
 		}
 	}
 
@@ -57,9 +57,10 @@ public class OnlineTest {
 	static void fetch(int row, int choice, int page) throws Exception {
 		choose(row, 21);
 		choose(choice, 5);
-		Emu.key(-5);
-		Thread.sleep(1000);
-		Emu.waitFor(() -> (Boolean) Emu.get("hasSession"), 10000);
+		long before = (Long) Emu.get("lastActivityTime");
+		Emu.fire();
+		// the fetch thread has started and ended
+		Emu.waitFor(() -> (Long) Emu.get("lastActivityTime") != before && !(Boolean) Emu.get("refreshPending") && (Boolean) Emu.get("hasSession"));
 		Emu.waitPage(page);
 	}
 
@@ -77,7 +78,7 @@ public class OnlineTest {
 	public void b_nameEntryRefusesABlankNameAndKeepsLettersDigitsSpace() throws Exception {
 		choose(3, 15);
 		tapOk();
-		Thread.sleep(800);
+		Emu.waitFor(() -> !(Boolean) Emu.get("pendingRefresh")); // the OK row's event has run
 		assertEquals(15, Emu.page());
 		assertNull(Emu.get("lastRankLabel"));
 		type("AB1 C");
@@ -117,7 +118,7 @@ public class OnlineTest {
 		assertEquals("AB1 C", text());
 		type("     ");
 		tapOk();
-		Thread.sleep(800);
+		Emu.waitFor(() -> !(Boolean) Emu.get("pendingRefresh")); // the OK row's event has run
 		assertEquals(15, Emu.page());
 		assertEquals("AB1 C", text());
 		type("ZED9 ");

@@ -18,14 +18,14 @@ public class OnlineUrlTest {
 		Emu.toMainMenu();
 		Emu.key(-2);
 		Emu.key(-2);
-		Emu.key(-5);
-		Emu.waitFor(() -> requested.size() == 1, 5000);
+		Emu.fire();
+		Emu.waitFor(() -> requested.size() == 1);
 		assertTrue(requested.get(0).endsWith(" " + MORE));
 		for (int i = 0; i < 4; i++) Emu.key(-2);
-		Emu.key(-5);
+		Emu.fire();
 		Emu.waitPage(20);
-		Emu.key(-5);
-		Emu.waitFor(() -> requested.size() == 2, 5000);
+		Emu.fire();
+		Emu.waitFor(() -> requested.size() == 2);
 		assertTrue(requested.get(1).endsWith(" " + BUY));
 		assertEquals(true, Emu.get("demoMode"));
 	}

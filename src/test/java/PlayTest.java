@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -11,6 +12,7 @@ import org.junit.runners.MethodSorters;
 public class PlayTest {
 	static Object gs, level, road, player;
 	static Object[] cars, lights;
+	static byte[] leftTrack1;
 
 	static int i(Object o) { return ((Number) o).intValue(); }
 
@@ -20,22 +22,32 @@ public class PlayTest {
 	public static void mainMenu() throws Exception {
 		Emu.start();
 		Emu.toMainMenu();
-		play();
+		// the left half's track after its first goal, read through the program's loader before a round uses it
+		leftTrack1 = (byte[]) Emu.on(Emu.cls("RecordReader").getConstructor().newInstance(), "read", 287);
+	}
+
+	/** Each test starts in a running round, also after one that failed: from the pause page or a menu page. */
+	@Before
+	public void running() throws Exception {
+		if (i(Emu.get("gameMode")) != 3) {
+			if (Emu.page() == 13) resume();
+			else play();
+		}
+		Emu.waitFor(() -> (Boolean) Emu.get(gs, "playing"));
 	}
 
 	/** Game type 0 from the main menu or the achievements page (both open the game types), until the intro is over. */
 	static void play() throws Exception {
-		Emu.key(-5);
+		Emu.fire();
 		Emu.waitPage(4);
-		Emu.key(-5);
-		Emu.waitFor(() -> i(Emu.get("gameMode")) == 3, 15000);
+		Emu.fire();
+		Emu.waitFor(() -> i(Emu.get("gameMode")) == 3);
 		gs = Emu.get("gameView");
 		level = Emu.get(gs, "level");
 		road = Emu.get(level, "road");
 		player = Emu.get(level, "player");
 		cars = (Object[]) Emu.get(level, "cars");
 		lights = (Object[]) Emu.get(level, "lights");
-		Emu.waitFor(() -> (Boolean) Emu.get(gs, "playing"), 10000);
 	}
 
 	static void pause() throws Exception {
@@ -44,15 +56,22 @@ public class PlayTest {
 	}
 
 	static void resume() throws Exception {
-		Emu.key(-5);
-		Emu.waitFor(() -> i(Emu.get("gameMode")) == 3, 5000);
+		Emu.fire();
+		Emu.waitFor(() -> i(Emu.get("gameMode")) == 3);
 	}
 
-	/** While paused: chasers parked for 3 s of level time, the player at the centre of (col, row) heading left. */
+	/** While paused: the chasers parked in the walled corner (0, 0), where they cannot move. */
+	static void park() throws Exception {
+		for (int k = 0; k < 4; k++) {
+			Emu.set(lights[k], "kind", 0);
+			Emu.set(cars[k], "x", 4);
+			Emu.set(cars[k], "y", 4);
+		}
+	}
+
+	/** While paused: chasers parked, the player at the centre of (col, row) heading left. */
 	static void place(int col, int row) throws Exception {
-		for (Object l : lights)
-			Emu.set(l, "kind", 0);
-		Emu.set(level, "lapStart", Emu.get(level, "nowTime"));
+		park();
 		Emu.set(player, "x", 8 * col + 4);
 		Emu.set(player, "y", 8 * row + 4);
 		Emu.set(road, "direction", 2);
@@ -60,9 +79,9 @@ public class PlayTest {
 		Emu.set(level, "started", true);
 	}
 
-	/** Chaser 0 (normal) at (20, 22), heading right towards the player on row 22. */
+	/** Chaser 0 (normal) just past the crossing (22, 22), heading right towards the player on row 22: it meets him before any turn. */
 	static void chaser() throws Exception {
-		Emu.set(cars[0], "x", 8 * 20 + 4);
+		Emu.set(cars[0], "x", 8 * 22 + 5);
 		Emu.set(cars[0], "y", 8 * 22 + 4);
 		Emu.set(lights[0], "kind", 1);
 		Emu.set(lights[0], "slot", 0);
@@ -71,21 +90,16 @@ public class PlayTest {
 	@Test
 	public void a_arrowKeysAndSwipesSteer() throws Exception {
 		pause();
-		for (int k = 0; k < 4; k++) { // chasers parked in the far corner; the first leaves 3 s after the first move
-			Emu.set(lights[k], "kind", 0);
-			Emu.set(cars[k], "x", 8 * 54 + 4);
-			Emu.set(cars[k], "y", 8 * 26 + 4);
-		}
+		park();
 		resume();
 		Emu.key(-1); // from the start (28, 22) heading left: up at the first open crossing, (26, 22)
-		Emu.waitFor(() -> i(Emu.get(road, "direction")) == 1, 3000);
+		Emu.waitFor(() -> i(Emu.get(road, "direction")) == 1);
 		assertEquals(8 * 26 + 4, i(Emu.get(player, "x")));
-		Object v = Emu.view();
-		Emu.on(v, "pointerPressed", 200, 200);
+		Emu.pointer(0, 200, 200);
 		for (int x = 220; x <= 280; x += 20)
-			Emu.on(v, "pointerDragged", x, 200);
-		Emu.on(v, "pointerReleased", 280, 200);
-		Emu.waitFor(() -> i(Emu.get(road, "direction")) == 0, 3000);
+			Emu.pointer(1, x, 200);
+		Emu.pointer(2, 280, 200);
+		Emu.waitFor(() -> i(Emu.get(road, "direction")) == 0);
 		assertTrue(i(Emu.get(player, "y")) < 8 * 22);
 	}
 
@@ -102,18 +116,17 @@ public class PlayTest {
 		place(25, 22);
 		long before = score();
 		resume();
-		Emu.waitFor(() -> i(Emu.get(level, "leftRemaining")) == 0, 3000);
+		Emu.waitFor(() -> i(Emu.get(level, "leftRemaining")) == 0);
 		assertEquals(before + 10, score());
 		assertEquals("the left goal (34, 14) opens", 0x43, tiles[57 * 14 + 34]);
 
 		pause();
 		place(35, 14);
 		resume();
-		Emu.waitFor(() -> i(Emu.get(gs, "leftCount")) == 1, 3000);
+		Emu.waitFor(() -> i(Emu.get(gs, "leftCount")) == 1);
 		assertEquals(1, i(Emu.get(level, "leftTrackOffset")));
 		assertTrue("the half is refilled", i(Emu.get(level, "leftRemaining")) > 200);
-		byte[] next = (byte[]) Emu.on(Emu.get(level, "trackData"), "read", 287);
-		Emu.waitFor(() -> java.util.Arrays.equals(next, (byte[]) Emu.get(gs, "leftTrack")), 3000);
+		Emu.waitFor(() -> java.util.Arrays.equals(leftTrack1, (byte[]) Emu.get(gs, "leftTrack")));
 
 		pause();
 		tiles[57 * 22 + 24] = 0x42;
@@ -121,16 +134,16 @@ public class PlayTest {
 		chaser();
 		before = score();
 		resume();
-		Emu.waitFor(() -> i(Emu.get(lights[0], "kind")) == 3, 3000); // weak, caught, on its way home
+		Emu.waitFor(() -> i(Emu.get(lights[0], "kind")) == 3); // weak, caught, on its way home
 		assertTrue(score() >= before + 50 + 400);
 
 		pause();
 		place(25, 22);
 		chaser();
 		resume();
-		Emu.waitFor(() -> i(Emu.get(level, "state")) == 1, 3000);
+		Emu.waitFor(() -> i(Emu.get(level, "state")) == 1);
 		assertEquals(4, i(Emu.get(road, "slot")));
-		Emu.waitFor(() -> i(Emu.get(level, "state")) == 0, 5000);
+		Emu.waitFor(() -> i(Emu.get(level, "state")) == 0);
 		assertEquals("back at the start", 8 * 28 + 4, i(Emu.get(player, "x")));
 	}
 
@@ -138,14 +151,14 @@ public class PlayTest {
 	public void c_pausePageRestartsTheRoundAfterConfirming() throws Exception {
 		pause();
 		Emu.key(-2);
-		Emu.key(-5);
+		Emu.fire();
 		Emu.waitPage(19);
 		Emu.key(-2);
-		Emu.key(-5);
-		Emu.waitFor(() -> i(Emu.get("gameMode")) == 3 && !(Boolean) Emu.get(gs, "playing"), 5000);
+		Emu.fire();
+		Emu.waitFor(() -> i(Emu.get("gameMode")) == 3 && !(Boolean) Emu.get(gs, "playing"));
 		assertEquals(0, score());
 		assertEquals(5, i(Emu.get(road, "slot")));
-		Emu.waitFor(() -> (Boolean) Emu.get(gs, "playing"), 10000);
+		Emu.waitFor(() -> (Boolean) Emu.get(gs, "playing"));
 	}
 
 	@Test
@@ -155,7 +168,7 @@ public class PlayTest {
 		chaser();
 		Emu.set(road, "slot", 0);
 		Emu.set(level, "score", 250000L);
-		resume();
+		Emu.fire();
 		Emu.waitPage(17);
 		int[] scores = (int[]) Emu.get("scores");
 		byte[] achievements = (byte[]) Emu.get("headerBytes");
@@ -167,8 +180,10 @@ public class PlayTest {
 		assertEquals(best, scores[0]);
 		assertEquals(1, achievements[0]);
 
-		play();
+		running(); // from the achievements page, as after any run
+		pause();
 		Emu.set(gs, "elapsed", Emu.get(level, "duration"));
+		Emu.fire();
 		Emu.waitPage(17);
 		assertEquals("time up in game type 0", 1, achievements[2]);
 		assertEquals("the best score stays", best, scores[0]);
@@ -176,14 +191,13 @@ public class PlayTest {
 
 	@Test
 	public void e_pausePageQuitsAfterConfirming() throws Exception {
-		play();
 		pause();
 		for (int k = 0; k < 6; k++) // row 7 (row 5 is hidden without a more-games URL)
 			Emu.key(-2);
-		Emu.key(-5);
+		Emu.fire();
 		Emu.waitPage(19);
 		Emu.key(-2);
-		Emu.key(-5);
-		Emu.waitFor(() -> (Boolean) Emu.get("exitRequested"), 3000);
+		Emu.fire();
+		Emu.waitFor(() -> (Boolean) Emu.get("exitRequested"));
 	}
 }
