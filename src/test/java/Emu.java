@@ -80,10 +80,10 @@ public final class Emu {
 
 	static DisplayAccess display() { return MIDletBridge.getMIDletAccess().getDisplayAccess(); }
 
-	/** Runs r on the host's event thread, which also paints the frames, and waits until it has run. */
-	public static void serially(Runnable r) throws Exception {
+	/** Waits until the host's event thread, which also paints the frames, has handled the events posted so far. */
+	static void delivered() throws Exception {
 		CountDownLatch done = new CountDownLatch(1);
-		display().getDisplay().callSerially(() -> { try { r.run(); } finally { done.countDown(); } });
+		display().getDisplay().callSerially(done::countDown);
 		if (!done.await(60, TimeUnit.SECONDS)) throw new AssertionError("the event thread is stuck");
 	}
 
@@ -94,7 +94,7 @@ public final class Emu {
 	public static void key(int code) throws Exception {
 		display().keyPressed(code);
 		display().keyReleased(code);
-		serially(() -> {});
+		delivered();
 		waitFor(() -> {
 			for (String slot : new String[] { "pointerPressed", "pointerDragged", "pointerReleased", "pointerMoved" })
 				if ((Boolean) get(slot)) return false;
@@ -107,7 +107,7 @@ public final class Emu {
 		if (kind == 0) display().pointerPressed(x, y);
 		else if (kind == 1) display().pointerDragged(x, y);
 		else display().pointerReleased(x, y);
-		serially(() -> {});
+		delivered();
 	}
 
 	/** Taps the screen at (x, y). */

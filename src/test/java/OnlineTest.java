@@ -37,9 +37,10 @@ public class OnlineTest {
 
 	static int sec() throws Exception { return (Integer) Emu.get("currentSection"); }
 
-	/** Taps the OK row of the name page (rows 60 high from the page's top). */
+	/** Taps the OK row of the name page (rows 60 high from the page's top) and waits until its event has run. */
 	static void tapOk() throws Exception {
 		Emu.tap(320, ((int[]) ((Vector) Emu.get("currentScreen")).elementAt(0))[2]);
+		Emu.waitFor(() -> !(Boolean) Emu.get("pendingRefresh"));
 	}
 
 	/** Types a name from the first cell as a user does: a symbol, then a pause until the cursor moves on. */
@@ -78,7 +79,6 @@ public class OnlineTest {
 	public void b_nameEntryRefusesABlankNameAndKeepsLettersDigitsSpace() throws Exception {
 		choose(3, 15);
 		tapOk();
-		Emu.waitFor(() -> !(Boolean) Emu.get("pendingRefresh")); // the OK row's event has run
 		assertEquals(15, Emu.page());
 		assertNull(Emu.get("lastRankLabel"));
 		type("AB1 C");
@@ -118,7 +118,6 @@ public class OnlineTest {
 		assertEquals("AB1 C", text());
 		type("     ");
 		tapOk();
-		Emu.waitFor(() -> !(Boolean) Emu.get("pendingRefresh")); // the OK row's event has run
 		assertEquals(15, Emu.page());
 		assertEquals("AB1 C", text());
 		type("ZED9 ");
