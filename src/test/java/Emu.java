@@ -80,11 +80,18 @@ public final class Emu {
 
 	static DisplayAccess display() { return MIDletBridge.getMIDletAccess().getDisplayAccess(); }
 
-	/** Waits until the host's event thread, which also paints the frames, has handled the events posted so far. */
-	static void delivered() throws Exception {
+	/** Runs c on the host's event thread, which also paints the frames, so between two frames and after the events posted so far. */
+	@SuppressWarnings("unchecked")
+	static <T> T between(Callable<T> c) throws Exception {
+		Object[] result = new Object[2];
 		CountDownLatch done = new CountDownLatch(1);
-		display().getDisplay().callSerially(done::countDown);
+		display().getDisplay().callSerially(() -> {
+			try { result[0] = c.call(); } catch (Exception e) { result[1] = e; }
+			done.countDown();
+		});
 		if (!done.await(60, TimeUnit.SECONDS)) throw new AssertionError("the event thread is stuck");
+		if (result[1] != null) throw (Exception) result[1];
+		return (T) result[0];
 	}
 
 	/**
@@ -94,7 +101,6 @@ public final class Emu {
 	public static void key(int code) throws Exception {
 		display().keyPressed(code);
 		display().keyReleased(code);
-		delivered();
 		waitFor(() -> {
 			for (String slot : new String[] { "pointerPressed", "pointerDragged", "pointerReleased", "pointerMoved" })
 				if ((Boolean) get(slot)) return false;
@@ -107,7 +113,7 @@ public final class Emu {
 		if (kind == 0) display().pointerPressed(x, y);
 		else if (kind == 1) display().pointerDragged(x, y);
 		else display().pointerReleased(x, y);
-		delivered();
+		between(() -> null);
 	}
 
 	/** Taps the screen at (x, y). */
@@ -151,12 +157,12 @@ public final class Emu {
 		Thread.sleep(300);
 	}
 
-	/** Waits for the program's own progress, with a bound that a busy machine does not reach. */
+	/** Waits for the program's own progress, judged between two frames, with a bound that a busy machine does not reach. */
 	public static void waitFor(Callable<Boolean> c) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
 		Exception last = null;
 		while (System.currentTimeMillis() < end) {
-			try { if (Boolean.TRUE.equals(c.call())) return; } catch (Exception e) { last = e; }
+			try { if (Boolean.TRUE.equals(between(c))) return; } catch (Exception e) { last = e; }
 			Thread.sleep(50);
 		}
 		throw new AssertionError("timed out" + (last != null ? ": " + last : ""));
