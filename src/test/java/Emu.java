@@ -139,6 +139,12 @@ public final class Emu {
 		key(-5);
 	}
 
+	/** Moves the highlight to a row with down/up and fires it. */
+	public static void choose(int row) throws Exception {
+		for (int i = 0; i < 12 && (Integer) get("currentSection") != row; i++) key((Integer) get("currentSection") < row ? -2 : -1);
+		fire();
+	}
+
 	/** First run: the first language, then continue on the sound set-up page, to the main menu. */
 	public static void toMainMenu() throws Exception {
 		waitPage(0);

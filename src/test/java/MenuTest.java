@@ -11,27 +11,21 @@ import org.microemu.MIDletBridge;
 public class MenuTest {
 	static int num(String field) throws Exception { return ((Number) Emu.get(field)).intValue(); }
 
-	/** Moves the highlight to a row with down/up and fires it once the highlight has settled. */
-	static void choose(int row) throws Exception {
-		for (int i = 0; i < 12 && num("currentSection") != row; i++) Emu.key(num("currentSection") < row ? -2 : -1);
-		Emu.fire();
-	}
-
 	@Test
 	public void a_firstRunGoesThroughTheLanguageMenuAndSoundSetupToTheMainMenu() throws Exception {
 		Emu.start("MIDlet-Version: 2.3.4");
 		Emu.waitPage(0); // logo, loading, then the language menu: no language saved yet
-		choose(1);
+		Emu.choose(1);
 		Emu.waitPage(1); // loading task 1 built the menus in French, then the sound set-up page
 		assertEquals(1, num("languageIndex"));
 		assertEquals(1, ((byte[]) Emu.get("stateBytes"))[0]); // the texts' language key
-		choose(2); // continue: splash page, then the main menu
+		Emu.choose(2); // continue: splash page, then the main menu
 		Emu.waitPage(2);
 	}
 
 	@Test
 	public void b_optionsToggleSoundAndVibrationAndSaveThemOnTheWayOut() throws Exception {
-		choose(4);
+		Emu.choose(4);
 		Emu.waitPage(3);
 		Emu.tap(500, 160); // right half of the sound row
 		assertEquals(171, ((int[]) Emu.get("navButtonIds"))[num("navIndex")]); // "sound on"
@@ -40,31 +34,31 @@ public class MenuTest {
 		assertEquals(174, ((int[]) Emu.get("actionButtonIds"))[num("confirmIndex")]); // "vibration on"
 		((int[]) Emu.get("scores"))[0] = 7; // as a finished round leaves them
 		((byte[]) Emu.get("headerBytes"))[3] = 1;
-		choose(6); // back: saves the profile
+		Emu.choose(6); // back: saves the profile
 		Emu.waitPage(2);
 	}
 
 	@Test
 	public void c_languageChosenInOptionsReloadsFontsAndTexts() throws Exception {
-		choose(4);
+		Emu.choose(4);
 		Emu.waitPage(3);
 		Object font = Emu.get("textFont");
-		choose(3);
+		Emu.choose(3);
 		Emu.waitPage(0);
-		choose(2); // Italian: loading task 6, then back to the options
+		Emu.choose(2); // Italian: loading task 6, then back to the options
 		Emu.waitPage(3);
 		assertEquals(2, num("languageIndex"));
 		assertEquals(2, ((byte[]) Emu.get("stateBytes"))[0]);
 		assertNotSame(font, Emu.get("textFont"));
-		choose(6);
+		Emu.choose(6);
 		Emu.waitPage(2);
 	}
 
 	@Test
 	public void d_helpPagesScrollAndTheAboutPageShowsTheVersion() throws Exception {
-		choose(5);
+		Emu.choose(5);
 		Emu.waitPage(10);
-		choose(0);
+		Emu.choose(0);
 		Emu.waitPage(11);
 		Emu.set("totalHeight", 400); // our help texts are one line; a long page scrolls
 		Emu.key(-2);
@@ -72,21 +66,21 @@ public class MenuTest {
 		assertTrue(y > 0);
 		Emu.key(-1);
 		assertTrue(num("scrollY") < y);
-		choose(0);
+		Emu.choose(0);
 		Emu.waitPage(10);
-		choose(5);
+		Emu.choose(5);
 		Emu.waitPage(11);
 		String about = Emu.get("textLines").toString();
 		assertTrue(about, about.contains("v2.3.4") && !about.contains("#MIDlet-Version#"));
-		choose(0);
+		Emu.choose(0);
 		Emu.waitPage(10);
-		choose(6);
+		Emu.choose(6);
 		Emu.waitPage(2);
 	}
 
 	@Test
 	public void e_achievementsCursorWrapsOverElevenCells() throws Exception {
-		choose(1);
+		Emu.choose(1);
 		Emu.waitPage(17);
 		assertEquals(0, num("itemCursor"));
 		Emu.key(-3); // left from column 0 wraps to column 3
@@ -95,7 +89,7 @@ public class MenuTest {
 		assertEquals(10, num("itemCursor"));
 		Emu.key(-4); // right past the short row: its first cell
 		assertEquals(8, num("itemCursor"));
-		choose(0);
+		Emu.choose(0);
 		Emu.waitPage(2);
 	}
 
@@ -114,18 +108,18 @@ public class MenuTest {
 	@Test
 	public void g_resetScoresAfterTheConfirmationZeroesAndSavesThem() throws Exception {
 		int[] scores = (int[]) Emu.get("scores");
-		choose(4);
+		Emu.choose(4);
 		Emu.waitPage(3);
-		choose(4);
+		Emu.choose(4);
 		Emu.waitPage(5); // "reset scores?"
-		choose(0);
+		Emu.choose(0);
 		Emu.waitPage(3);
 		assertEquals(0, scores[0]);
 		assertEquals(0, ((byte[]) Emu.get("headerBytes"))[3]);
 		scores[0] = 9;
 		Emu.call("loadProfile");
 		assertEquals(0, scores[0]);
-		choose(6);
+		Emu.choose(6);
 		Emu.waitPage(2);
 	}
 
@@ -136,9 +130,9 @@ public class MenuTest {
 		Emu.pointer(0, pageDown[0] + 5, pageDown[1] + 5);
 		Emu.waitFor(() -> num("currentSection") == 7); // held, the arrow repeats
 		Emu.pointer(2, pageDown[0] + 5, pageDown[1] + 5);
-		choose(7);
+		Emu.choose(7);
 		Emu.waitPage(6);
-		choose(0);
+		Emu.choose(0);
 		Emu.waitFor(() -> MIDletBridge.getCurrentMIDlet() != app); // notifyDestroyed reached the host
 		assertTrue((Boolean) Emu.get("exitRequested")); // the frame loop stops
 	}

@@ -30,8 +30,7 @@ public class OnlineTest {
 
 	/** Moves the selection to the given row, fires it and waits for the given page. */
 	static void choose(int row, int page) throws Exception {
-		for (int i = 0; i < 12 && sec() != row; i++) Emu.key(sec() < row ? -2 : -1);
-		Emu.fire();
+		Emu.choose(row);
 		Emu.waitPage(page);
 	}
 
