@@ -309,7 +309,7 @@ public final class BackdropRenderer {
 					for (int x = startX; x < endX; ++x) {
 						MenuScreen.backdropGraphics.setColor(hueColors[1][colorIdx]);
 						MenuScreen.backdropGraphics.drawLine(x + tileOffsetX, 0, x + tileOffsetX, 320);
-						colorIdx = colorIdx + 1 > 359 ? 361 - colorIdx : colorIdx + 1;
+						colorIdx = colorIdx + 1 > 359 ? 0 : colorIdx + 1;
 					}
 				} else {
 					int colorIdx = hueIndex - 120 < 0 ? 360 + (hueIndex - 120) : hueIndex - 120;
@@ -320,7 +320,7 @@ public final class BackdropRenderer {
 					for (int x = startX; x > endX; --x) {
 						MenuScreen.backdropGraphics.setColor(hueColors[1][colorIdx]);
 						MenuScreen.backdropGraphics.drawLine(x + tileOffsetX, 0, x + tileOffsetX, 320);
-						colorIdx = colorIdx + 1 > 359 ? 361 - colorIdx : colorIdx + 1;
+						colorIdx = colorIdx + 1 > 359 ? 0 : colorIdx + 1;
 					}
 				}
 			}

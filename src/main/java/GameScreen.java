@@ -791,6 +791,7 @@ public final class GameScreen {
             MenuScreen.unloadGroup(new int[]{52, 53}, 2);
             MenuScreen.setFlag(45, 1);
             MenuScreen.commitLoad();
+            this.effects = new MenuScreen();
             // The effects object is enabled only if sprite 45 actually loaded; the sprite is
             // released right after the check.
             this.effects.enabled = (this.effects.sineTable = MenuScreen.loadBytes(45)) != null;
@@ -1037,6 +1038,7 @@ public final class GameScreen {
         this.rightStackX = this.playerStartY;
         this.leftCount = 0;
         this.rightCount = 0;
+        this.stackFull = false;
         this.leftCarDone = false;
         this.rightCarDone = false;
         this.leftBlink = 0;
@@ -1148,6 +1150,7 @@ public final class GameScreen {
         this.rightStackX = this.playerStartY;
         this.leftCount = 0;
         this.rightCount = 0;
+        this.stackFull = false;
         this.leftCarDone = false;
         this.rightCarDone = false;
         this.leftBlink = 0;

@@ -959,7 +959,7 @@ public final class MenuScreen {
             graphics.setClip(attach,timer+dy,w,dx);
             sprite.setPosition(attach, timer);
             sprite.paint(graphics);
-            graphics.clipRect(fx, fy, fwidth, fheight);
+            graphics.setClip(fx, fy, fwidth, fheight);
         }
         // Same reveal turned sideways: the band grows horizontally from the sprite's centre
         // column.
@@ -976,7 +976,7 @@ public final class MenuScreen {
             graphics.setClip(attach+dy,timer,dx,h);
             sprite.setPosition(attach, timer);
             sprite.paint(graphics);
-            graphics.clipRect(fx, fy, fwidth, fheight);
+            graphics.setClip(fx, fy, fwidth, fheight);
         }
     }
 
@@ -5957,7 +5957,7 @@ public final class MenuScreen {
         offsetTable[num + 1] = resourceStream.readInt() + offsetTable[num];
       }
       resourceStream.close();
-    } catch (Exception ex) { }
+    } catch (Exception ex) { throw new RuntimeException(ex.toString()); }
     // Resolves every keyed id to its variant under the current stateBytes.
     rebuildIndex();
     initDone = true;
@@ -8078,12 +8078,12 @@ public final class MenuScreen {
         int top = 0;
         int left = 0;
 
-        // The loop steps back two slots at a time from size - 2 down to index 1. It tracks the
+        // The loop steps back one slot at a time from the last entry to index 1. It tracks the
         // least x and y and the greatest right and bottom edges, with 0 as the starting bound on
         // every side.
         int size = node.size();
 
-        while ((size -= 2) >= 1) {
+        while (--size >= 1) {
             int[] entry = (int[]) node.elementAt(size);
             int w = entry[2];
             int h = entry[3];

@@ -70,7 +70,7 @@ public final class RecordReader {
                 data[pos + 3] = firstByte;
                 data[pos + 4] = secondByte;
                 data[pos + 5] = thirdByte;
-                data[pos + 6] = fourth;
+                data[pos + 6] = fourthByte;
                 pos += 7;
                 packed = datainputstream.readInt();
                 x = (byte)((packed & 0xff000000) >> 24);
@@ -105,7 +105,7 @@ public final class RecordReader {
                 data[pos + 3] = lastByte;
                 data[pos + 4] = lastSecondByte;
                 data[pos + 5] = lastThirdByte;
-                data[pos + 6] = fourth;
+                data[pos + 6] = lastFourthByte;
             }
             datainputstream.close();
             animation.lineData = data;

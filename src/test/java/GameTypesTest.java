@@ -26,6 +26,10 @@ public class GameTypesTest {
 			assertEquals(type, i(Emu.get("saveSlot")));
 			assertEquals(lives[type], i(Emu.get(Emu.get(level, "road"), "slot")));
 			assertTrue(i(Emu.get(level, "leftRemaining")) > 0 && i(Emu.get(level, "rightRemaining")) > 0);
+			if (type == 0) { // the same screen loads again after unloadLevel
+				Emu.between(() -> { Emu.on(gs, "unloadLevel"); return Emu.on(gs, "loadResources"); });
+				assertTrue(Emu.get(gs, "level") != null);
+			}
 			Emu.tap(600, 320);
 			Emu.waitPage(13);
 			for (int k = 0; k < 5; k++) // row 6, main menu (row 5 is hidden without a more-games URL)

@@ -21,6 +21,10 @@ public class MenuTest {
 		assertEquals(1, ((byte[]) Emu.get("stateBytes"))[0]); // the texts' language key
 		Emu.choose(2); // continue: splash page, then the main menu
 		Emu.waitPage(2);
+		java.util.Vector<?> list = (java.util.Vector<?>) Emu.call("newList"); // a list measures all its entries
+		Emu.call("addButton", list, 0, 0, 0, 400, 60, 20);
+		Emu.call("addButton", list, 0, 10, 70, 100, 50, 20);
+		assertEquals(120, ((int[]) list.elementAt(0))[4]);
 	}
 
 	@Test

@@ -136,6 +136,10 @@ public class PlayTest {
 		resume();
 		Emu.waitFor(() -> i(Emu.get(lights[0], "kind")) == 3); // weak, caught, on its way home
 		assertTrue(score() >= before + 50 + 400);
+		// the bonus label's clip band (paintBar, stage 0) gives the clip back afterwards
+		javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(640, 360).getGraphics();
+		Emu.on(Emu.get(gs, "effects"), "paintBar", g, 100, 100, 3, new javax.microedition.lcdui.game.Sprite(javax.microedition.lcdui.Image.createImage(40, 34)), 0);
+		assertEquals(640, g.getClipWidth());
 
 		pause();
 		place(25, 22);

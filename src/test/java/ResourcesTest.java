@@ -1,8 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import javax.sound.midi.MidiSystem;
 import org.junit.Test;
 
@@ -39,12 +43,26 @@ public class ResourcesTest {
 			assertTrue("loops " + (312 + slot), points > 1 && Emu.get(level, "lineData") != null);
 			assertEquals("loops " + (312 + slot), 4 + 8 * points, length);
 		}
+		// two loops of two points each: every segment, the closing ones too, ends with its point's four bytes
+		((byte[][]) Emu.get("dataBlocks"))[((int[]) Emu.get("indexMap"))[312]] = new byte[] { 2, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
+		Emu.on(reader, "readLevel", 0, level);
+		assertArrayEquals(new byte[] { 1, 2, 1, 5, 6, 7, 8, 5, 6, 1, 1, 2, 3, 4, 9, 10, 0, 13, 14, 15, 16, 13, 14, 0, 9, 10, 11, 12 },
+				(byte[]) Emu.get(level, "lineData"));
 		for (int map = 1; map <= 2; map++) {
 			int length = ((byte[]) Emu.call("loadBytes", 317 + map)).length;
 			Object header = Emu.cls("LevelHeader").getConstructor().newInstance();
 			Emu.on(reader, "load", map, 29, 15, header);
 			int pairs = (Short) Emu.get(header, "count") + (Integer) Emu.get(header, "count2");
 			assertEquals("header " + (317 + map), 3 + 2 * pairs, length);
+		}
+		// a resource index cut short is reported, not taken as loaded
+		Emu.set("initDone", false);
+		Emu.set("resourceStream", new DataInputStream(new ByteArrayInputStream(new byte[0])));
+		try {
+			Emu.call("loadRecords");
+			fail("a cut index loads");
+		} catch (RuntimeException e) {
+			assertFalse((Boolean) Emu.get("initDone"));
 		}
 	}
 }
