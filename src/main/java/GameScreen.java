@@ -580,7 +580,7 @@ public final class GameScreen {
     //  Visual effects
     // ================================================================
 
-    public MenuScreen effects = new MenuScreen();
+    public MenuScreen effects;
 
     /**
      * Burst state for a state-2 bonus. sparkPhase and sparkX rise 0, 3, 6 and hold; sparkLoops
