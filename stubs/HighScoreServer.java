@@ -1,4 +1,4 @@
-// A small stand-in for the game's high-score server, written from the client code (MenuScreen.9:
+// A small stand-in for the game's high-score server, written from the client code (MenuScreen:
 // sendRequest, readResponse, writeTree, serializeNode and the five requests), for local runs and
 // tests on loopback. State is kept in memory only.
 //   run:   java stubs/HighScoreServer.java [port]     (127.0.0.1, default port 8642, any path)

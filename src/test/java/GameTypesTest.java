@@ -11,7 +11,7 @@ public class GameTypesTest {
 	public void eachGameTypeLoadsAndShowsARoundAndTheTrialLockHoldsRowsOneToFive() throws Exception {
 		Emu.start();
 		Emu.toMainMenu();
-		// row 2 (game type 2) is hidden on page 4 since the first commit; shown here to reach it
+		// row 2 (game type 2) is hidden on page 4; shown here to reach it
 		Emu.call("setCheckbox", ((Object[]) Emu.get("addNeighbor2"))[4], 2, true);
 		int[] lives = { 5, 10, 10, 5, 10, 10 };
 		for (int type = 0; type < 6; type++) {

@@ -4,7 +4,7 @@ import java.util.Vector;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6: the name and the online boards, through the program's own network code against the stub server. */
+/** The name and the online boards, through the program's own network code against the stub server. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineTest {
 	static HighScoreServer server;

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 import java.util.*;
 import org.junit.Test;
 
-/** Issue 6 item 3: "More games" and the buy page hand the URLs of the app properties to platformRequest. */
+/** "More games" and the buy page hand the URLs of the app properties to platformRequest. */
 public class OnlineUrlTest {
 	static final String MORE = "http://127.0.0.1:9/more", BUY = "http://127.0.0.1:9/buy";
 
