@@ -2101,7 +2101,7 @@ public final class MenuScreen {
             rtl = true;
         }
 
-        // On screens[13] at menuDepth 3 nothing at all is painted for any id.
+        // On screens[13] at notAnimating 3 nothing at all is painted for any id.
         if (currentScreen == addNeighbor2[13] && notAnimating == 3) {
             return;
         }
@@ -2262,37 +2262,37 @@ public final class MenuScreen {
         // Three ids map to strings 184, 179 and 215; only the middle one, offset 1, passes true as
         // the enabled flag.
         if (id > kindRight - 1 && id < kindRight + 3) {
-            int pos = 0;
+            int textId = 0;
 
             switch (id - kindRight) {
                 case 0:
-                    pos = 184;
+                    textId = 184;
                     break;
                 case 1:
-                    pos = 179;
+                    textId = 179;
                     break;
                 case 2:
-                    pos = 215;
+                    textId = 215;
                     break;
             }
-            drawButton(graphics, 0, left, top, boxWidth, boxHeight, true, pos, id - kindRight == 1, rtl);
+            drawButton(graphics, 0, left, top, boxWidth, boxHeight, true, textId, id - kindRight == 1, rtl);
         }
 
         if (id > kindRight + 3 - 1 && id < kindRight + 6) {
-            int pos = 0;
+            int textId = 0;
 
             switch (id - kindRight - 3) {
                 case 0:
-                    pos = 184;
+                    textId = 184;
                     break;
                 case 1:
-                    pos = 179;
+                    textId = 179;
                     break;
                 case 2:
-                    pos = 215;
+                    textId = 215;
                     break;
             }
-            drawButton(graphics, 0, left, top, boxWidth, boxHeight, false, pos, id - kindRight - 3 == 1, rtl);
+            drawButton(graphics, 0, left, top, boxWidth, boxHeight, false, textId, id - kindRight - 3 == 1, rtl);
         }
 
         // Eight card ids per block, all with string 219.
@@ -2401,15 +2401,15 @@ public final class MenuScreen {
             graphics.setClip(0, 45, 640, 245);
             int col = rtl ? 620 : 10;
             int sub = 0;
-            for (int cell = 0; cell < textLines.size(); cell++) {
+            for (int line = 0; line < textLines.size(); line++) {
 
                 // "#image:N" lines embed picture N
-                if (textLines.elementAt(cell).toString().startsWith("#image:")) {
+                if (textLines.elementAt(line).toString().startsWith("#image:")) {
                     // The number after the 7-character "#image:" prefix is 1-based, so "#image:1"
                     // draws image 103. The image is drawn only if part of it falls inside the band
                     // after scrolling.
                     int imageIndex;
-                    if ((getImage((imageIndex = Integer.parseInt(textLines.elementAt(cell).toString().substring(7)) - 1) + 103 ).getHeight()
+                    if ((getImage((imageIndex = Integer.parseInt(textLines.elementAt(line).toString().substring(7)) - 1) + 103 ).getHeight()
                             + pos - scrollY > 0) && (pos - 45 - scrollY) < 245) {
                         if (rtl == false) {
                             graphics.drawImage(getImage(imageIndex + 103), col, pos - scrollY, 0);
@@ -2425,7 +2425,7 @@ public final class MenuScreen {
                     // the same test as images.
                     if ((20 + pos - scrollY > 0)
                             && (pos - 45 - scrollY) < 245) {
-                        textFont.drawText(graphics, textLines.elementAt(cell).toString(), col, pos - scrollY, 0, rtl);
+                        textFont.drawText(graphics, textLines.elementAt(line).toString(), col, pos - scrollY, 0, rtl);
                     }
                     pos += 20;
                 }
@@ -2435,9 +2435,9 @@ public final class MenuScreen {
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 
             // Image 20 is drawn at every x from 0 to 639 on y 30 and y 285, framing the help band.
-            for (int cell = 0; cell < 640; cell++) {
-                graphics.drawImage(getImage(20), cell, 30, 0);
-                graphics.drawImage(getImage(20), cell, 285, 0);
+            for (int x = 0; x < 640; x++) {
+                graphics.drawImage(getImage(20), x, 30, 0);
+                graphics.drawImage(getImage(20), x, 285, 0);
             }
 
             int h = getImage(iconSlotStart).getHeight();
@@ -2445,7 +2445,7 @@ public final class MenuScreen {
             // Transform 5 is Sprite.TRANS_ROT90, turning the arrows to point vertically; it is
             // reset to 0 afterwards because other blocks share arrowSprite and expect it
             // unrotated.
-            arrowSprite.setTransform(0x0005);
+            arrowSprite.setTransform(Sprite.TRANS_ROT90);
             if (scrollY > 0) {
                 if (focusIndex == -1) {
                     arrowSprite.setFrame(1);
@@ -2457,7 +2457,7 @@ public final class MenuScreen {
             }
 
 
-            // With textHeight 400 the lower arrow shows until scrollY reaches 155.
+            // With totalHeight 400 the lower arrow shows until scrollY reaches 155.
             if (scrollY < totalHeight - 245) {
                 if (focusIndex == -2) {
                     arrowSprite.setFrame(0);
@@ -2467,50 +2467,50 @@ public final class MenuScreen {
                 arrowSprite.setPosition(303, menuRows[7][3] - 34);
                 arrowSprite.paint(graphics);
             }
-            arrowSprite.setTransform(0);
+            arrowSprite.setTransform(Sprite.TRANS_NONE);
         }
 
-        // Six option rows: rows 0, 1, 2 and 5 take their sprite from a two-entry table by the
+        // Six option rows: rows 0, 1, 2 and 5 take their text id from a two-entry table by the
         // current index and get side arrows, rows 3 and 4 are fixed 211 and 212. Each row also
         // writes its number to activeRow.
         if (id > actionButtonStart - 1 && id < actionButtonStart + 6) {
 
             int pos = id - actionButtonStart;
-            int sprite = 0;
+            int textId = 0;
             boolean arrows = false;
 
             switch (pos) {
                 case 0:
-                    sprite = navButtonIds[navIndex];
+                    textId = navButtonIds[navIndex];
                     arrows = true;
                     activeRow = 0;
                     break;
                 case 1:
-                    sprite = actionButtonIds[confirmIndex];
+                    textId = actionButtonIds[confirmIndex];
                     arrows = true;
                     activeRow = 1;
                     break;
                 case 2:
-                    sprite = toggleButtonIds[actionIndex];
+                    textId = toggleButtonIds[actionIndex];
                     arrows = true;
                     activeRow = 2;
                     break;
                 case 3:
-                    sprite = 211;
+                    textId = 211;
                     activeRow = 3;
                     break;
                 case 4:
-                    sprite = 212;
+                    textId = 212;
                     activeRow = 4;
                     break;
                 case 5:
-                    sprite = stateButtonIds[lastState];
+                    textId = stateButtonIds[lastState];
                     arrows = true;
                     activeRow = 5;
                     break;
             }
 
-            drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, true, sprite, false, -1, rtl);
+            drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, true, textId, false, -1, rtl);
 
             if (arrows) {
                 // Centres the arrows vertically: a 50-pixel box with a 34-pixel arrow gives (50 -
@@ -2539,35 +2539,35 @@ public final class MenuScreen {
         // plain frames 3 and 2.
         if (id > actionButtonStart + 6 - 1 && id < actionButtonStart + 12) {
             int pos = id - actionButtonStart - 6;
-            int sprite = 0;
+            int textId = 0;
             boolean arrows = false;
 
             switch (pos) {
                 case 0:
-                    sprite = navButtonIds[navIndex];
+                    textId = navButtonIds[navIndex];
                     arrows = true;
                     break;
                 case 1:
-                    sprite = actionButtonIds[confirmIndex];
+                    textId = actionButtonIds[confirmIndex];
                     arrows = true;
                     break;
                 case 2:
-                    sprite = toggleButtonIds[actionIndex];
+                    textId = toggleButtonIds[actionIndex];
                     arrows = true;
                     break;
                 case 3:
-                    sprite = 211;
+                    textId = 211;
                     break;
                 case 4:
-                    sprite = 212;
+                    textId = 212;
                     break;
                 case 5:
-                    sprite = stateButtonIds[lastState];
+                    textId = stateButtonIds[lastState];
                     arrows = true;
                     break;
             }
 
-            drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, false, sprite, false, -1, rtl);
+            drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, false, textId, false, -1, rtl);
 
             if (arrows) {
                 int inset = (boxHeight - arrowSprite.getHeight()) >> 1;
@@ -2583,7 +2583,7 @@ public final class MenuScreen {
         }
 
         // Each paint of these ids also redraws the slot 8 lines from y 146. The three ids are the
-        // two table-driven rows with arrows and a fixed sprite 176 that sets activeRow to 4.
+        // two table-driven rows with arrows and a fixed text id 176 that sets activeRow to 4.
         if (id > infoButtonStart - 1 && id < infoButtonStart + 3) {
 
             int pos = 146;
@@ -2595,28 +2595,28 @@ public final class MenuScreen {
             }
 
             int sub = id - infoButtonStart;
-            int sprite = 0;
+            int textId = 0;
             boolean arrows = false;
 
             switch (sub) {
                 case 0:
-                    sprite = navButtonIds[navIndex];
+                    textId = navButtonIds[navIndex];
                     arrows = true;
                     activeRow = 0;
                     break;
                 case 1:
-                    sprite = actionButtonIds[confirmIndex];
+                    textId = actionButtonIds[confirmIndex];
                     arrows = true;
                     activeRow = 1;
                     break;
                 case 2:
-                    sprite = 176;
+                    textId = 176;
                     activeRow = 4;
                     break;
 
             }
 
-            drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, true, sprite, false, -1, rtl);
+            drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, true, textId, false, -1, rtl);
 
             if (arrows) {
 
@@ -2643,24 +2643,24 @@ public final class MenuScreen {
         if (id > infoButtonStart + 2 && id < infoButtonStart + 6) {
 
             int pos = id - infoButtonStart - 3;
-            int sprite = 0;
+            int textId = 0;
             boolean arrows = false;
 
             switch (pos) {
                 case 0:
-                    sprite = navButtonIds[navIndex];
+                    textId = navButtonIds[navIndex];
                     arrows = true;
                     break;
                 case 1:
-                    sprite = actionButtonIds[confirmIndex];
+                    textId = actionButtonIds[confirmIndex];
                     arrows = true;
                     break;
                 case 2:
-                    sprite = 176;
+                    textId = 176;
                     break;
             }
 
-            drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, false, sprite, false, -1, rtl);
+            drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, false, textId, false, -1, rtl);
 
             if (arrows) {
                 int inset = (boxHeight - arrowSprite.getHeight()) >> 1;
@@ -2676,7 +2676,7 @@ public final class MenuScreen {
         }
 
         // Option screen: label string 186 + menuIndex and its icon. Both arrows are centred with
-        // the size of layoutRects[2], offset by 17, one placed in rect 2 and the other in rect 3.
+        // the size of menuRows[2], offset by 17, one placed in rect 2 and the other in rect 3.
         if (id == defaultTone) {
             drawFocus(graphics, panelX, panelY, 80, 80);
             textFont.drawText(graphics, loadText(menuIndex + 186), 320, 160, 1, rtl);
@@ -2734,21 +2734,21 @@ public final class MenuScreen {
 	            drawFocus(graphics, panelX, panelY, 80, 80);
 
 	            // x pos
-	            int pos = 186;
+	            int x = 186;
 	            // y pos
-	            int mid = 70;
-	            int sub = 1;
+	            int y = 70;
+	            int column = 1;
 
 	            if (cursorSprite != null && cursorSprite2 != null) {
 
 		                for (int cell = 0; cell < itemOrder.length; cell++) {
 	                    if (headerBytes[itemOrder[cell]] != 0) {
 	                        cursorSprite.setFrame(itemOrder[cell]);
-	                        cursorSprite.setPosition(pos + 9, mid + 9);
+	                        cursorSprite.setPosition(x + 9, y + 9);
 	                        cursorSprite.paint(graphics);
 	                    } else {
 	                        cursorSprite2.setFrame(2);
-	                        cursorSprite2.setPosition(pos, mid);
+	                        cursorSprite2.setPosition(x, y);
 	                        cursorSprite2.paint(graphics);
 	                    }
 
@@ -2758,38 +2758,38 @@ public final class MenuScreen {
 	                    } else {
 	                        cursorSprite2.setFrame(1);
 	                    }
-	                    cursorSprite2.setPosition(pos, mid);
+	                    cursorSprite2.setPosition(x, y);
 	                    cursorSprite2.paint(graphics);
-	                    pos += 67;
+	                    x += 67;
 
 	                    // four cells per row
-	                    if (sub == 4) {
+	                    if (column == 4) {
 
-	                        sub = 1;
-	                        pos = 186;
-	                        mid += 67;
+	                        column = 1;
+	                        x = 186;
+	                        y += 67;
 	                    } else {
-	                        sub++;
+	                        column++;
 	                    }
 	                }
 	            }
 
 		        // Description string 255 plus the item number of the cursor cell.
-		        String s1 = loadText(255 + itemOrder[itemCursor]);
+		        String description = loadText(255 + itemOrder[itemCursor]);
 
 		        // too wide: split at the last space onto two lines
-		        if (textFont.measure(s1) < 640) {
-		            textFont.drawText(graphics, s1, 320, 285, 1, rtl);
+		        if (textFont.measure(description) < 640) {
+		            textFont.drawText(graphics, description, 320, 285, 1, rtl);
 		        } else {
 		            // The second line starts at the space itself, so it keeps a leading space.
-		            int lastIndexOf = s1.lastIndexOf(32);
-		            textFont.drawText(graphics, s1.substring(0, lastIndexOf), 320, 285, 1, rtl);
-		            textFont.drawText(graphics, s1.substring(lastIndexOf, s1.length()), 320, 285 + textFont.lineHeight, 1, rtl);
+		            int lastSpace = description.lastIndexOf(32);
+		            textFont.drawText(graphics, description.substring(0, lastSpace), 320, 285, 1, rtl);
+		            textFont.drawText(graphics, description.substring(lastSpace, description.length()), 320, 285 + textFont.lineHeight, 1, rtl);
 		        }
 
 		    }
 
-	        // High score screen: title string 227 + selectedLevel over image 7.
+	        // High score screen: title string 227 + selectedSlot over image 7.
 	        if (id == highScoreScreenId) {
 	            if (hasImage(7)) {
 	                graphics.drawImage(getImage(7), 0, 0, 0);
@@ -2807,50 +2807,49 @@ public final class MenuScreen {
 	                    scrollOffset--;
 	                }
 
-	                int first = firstItem;
-	                // Exclusive end rank is the smaller of firstItem + visibleCount and count:
+	                // Exclusive end rank is the smaller of firstItem + scrollOffset and count:
 	                // firstItem 5, 9 rows and 12 entries give 12.
-	                int pos = firstItem + scrollOffset < count ? firstItem + scrollOffset : count;
-	                int sub = 0;
+	                int end = firstItem + scrollOffset < count ? firstItem + scrollOffset : count;
+	                int row = 0;
 
-	                for (int rank = first; rank < pos; rank++) {
+	                for (int rank = firstItem; rank < end; rank++) {
 
 	                    // The row for bestIndex uses digitFont; all rows show rank + 1, a name cut
 	                    // to 115 pixels and a score right-anchored at x 488.
 	                    if (rank == bestIndex) {
-	                        digitFont.drawText(graphics, new StringBuffer().append("").append(rank + 1).toString(), 152, 63 + 20 * sub, 4, false);
-	                        digitFont.drawTextLimited(graphics, playerNames[rank], 185, 63 + 20 * sub, 4, 115);
+	                        digitFont.drawText(graphics, new StringBuffer().append("").append(rank + 1).toString(), 152, 63 + 20 * row, 4, false);
+	                        digitFont.drawTextLimited(graphics, playerNames[rank], 185, 63 + 20 * row, 4, 115);
 	                        // group digits by thousands
-	                        String s1 = new StringBuffer().append("").append(playerScores[rank]).toString();
+	                        String scoreText = new StringBuffer().append("").append(playerScores[rank]).toString();
 	                        // A score above 1000 gets a space before its last three digits; above
 	                        // 1000000 another space goes 7 characters from the end, which after
 	                        // the first insert falls before the next three digits. 1234567 becomes
 	                        // "1234 567", then "1 234 567"; exactly 1000 stays "1000".
 	                        if (playerScores[rank] > 1000) {
-	                            s1 = new StringBuffer().append(s1.substring(0, s1.length() - 3)).append(" ").append(s1.substring(s1.length() - 3, s1.length())).toString();
+	                            scoreText = new StringBuffer().append(scoreText.substring(0, scoreText.length() - 3)).append(" ").append(scoreText.substring(scoreText.length() - 3, scoreText.length())).toString();
 	                        }
 	                        if (playerScores[rank] > 1000000) {
-	                            s1 = new StringBuffer().append(s1.substring(0, s1.length() - 7)).append(" ").append(s1.substring(s1.length() - 7, s1.length())).toString();
+	                            scoreText = new StringBuffer().append(scoreText.substring(0, scoreText.length() - 7)).append(" ").append(scoreText.substring(scoreText.length() - 7, scoreText.length())).toString();
 	                        }
 
 
-	                        digitFont.drawText(graphics, s1, 488, 63 + 20 * sub, 8, false);
+	                        digitFont.drawText(graphics, scoreText, 488, 63 + 20 * row, 8, false);
 
 	                    } else {
-	                        textFont.drawText(graphics, new StringBuffer().append("").append(rank + 1).toString(), 152, 63 + 20 * sub, 4, false);
-	                        textFont.drawTextLimited(graphics, playerNames[rank], 185, 63 + 20 * sub, 4, 115);
-	                        String s1 = new StringBuffer().append("").append(playerScores[rank]).toString();
+	                        textFont.drawText(graphics, new StringBuffer().append("").append(rank + 1).toString(), 152, 63 + 20 * row, 4, false);
+	                        textFont.drawTextLimited(graphics, playerNames[rank], 185, 63 + 20 * row, 4, 115);
+	                        String scoreText = new StringBuffer().append("").append(playerScores[rank]).toString();
 	                        if (playerScores[rank] > 1000) {
-	                            s1 = new StringBuffer().append(s1.substring(0, s1.length() - 3)).append(" ").append(s1.substring(s1.length() - 3, s1.length())).toString();
+	                            scoreText = new StringBuffer().append(scoreText.substring(0, scoreText.length() - 3)).append(" ").append(scoreText.substring(scoreText.length() - 3, scoreText.length())).toString();
 	                        }
 	                        if (playerScores[rank] > 1000000) {
-	                            s1 = new StringBuffer().append(s1.substring(0, s1.length() - 7)).append(" ").append(s1.substring(s1.length() - 7, s1.length())).toString();
+	                            scoreText = new StringBuffer().append(scoreText.substring(0, scoreText.length() - 7)).append(" ").append(scoreText.substring(scoreText.length() - 7, scoreText.length())).toString();
 	                        }
 
-	                        textFont.drawText(graphics, s1, 488, 63 + 20 * sub, 8, false);
+	                        textFont.drawText(graphics, scoreText, 488, 63 + 20 * row, 8, false);
 
 	                    }
-	                    sub++;
+	                    row++;
 	                }
 	                // A rank beyond 50 adds a ruled line and a "50+" row with lastRankLabel and
 	                // myScore, which is printed without digit grouping.
@@ -2870,7 +2869,7 @@ public final class MenuScreen {
 
 	                int inset = ((menuRows[2][2] - menuRows[2][0]) >> 1) - 17;
 	                int yv = ((menuRows[2][3] - menuRows[2][1]) >> 1) - 17;
-	                // The scroll arrows sit in layoutRects[4] and [5] with the offsets of rect 2;
+	                // The scroll arrows sit in menuRows[4] and [5] with the offsets of rect 2;
 	                // the upper one needs firstItem above 0 and the lower one more entries below
 	                // the window.
 	                if (firstItem > 0) {
@@ -2892,30 +2891,30 @@ public final class MenuScreen {
 	                    arrowSprite.paint(graphics);
 	                }
 	            } else {
-	                // The fallback runs during painting and calls openScreen(screens[5], 4) with a
+	                // The fallback runs during painting and calls showScreen(screens[5], 4) with a
 	                // chosen slot. With canContinue, an empty list gives slot 9 unless delayFrames
 	                // is 402, and delayFrames 402 gives slot 8. Then delayFrames 400 always ends
 	                // with slot 1, even after slot 9 was chosen; an empty list not yet handled
-	                // also gives slot 1, and resumeMode 1 gives slot 2.
-	                boolean flag = false;
+	                // also gives slot 1, and selectedItem 1 gives slot 2.
+	                boolean chosen = false;
 
 	                if (canContinue) {
 	                    if (count < 1 && hasSession && delayFrames != 402) {
-	                        flag = true;
+	                        chosen = true;
 	                        preloadedHandlers = 9;
 	                        showScreen(addNeighbor2[5], 4);
 
 	                    } else if (delayFrames == 402 && hasSession) {
-	                        flag = true;
+	                        chosen = true;
 	                        preloadedHandlers = 8;
 	                        showScreen(addNeighbor2[5], 4);
 
 	                    }
 	                }
-	                if (delayFrames == 400 || (count < 1 && hasSession && !flag)) {
+	                if (delayFrames == 400 || (count < 1 && hasSession && !chosen)) {
 	                    preloadedHandlers = 1;
 	                    showScreen(addNeighbor2[5], 4);
-	                } else if (selectedItem == 1 && hasSession && !flag) {
+	                } else if (selectedItem == 1 && hasSession && !chosen) {
 	                    preloadedHandlers = 2;
 	                    showScreen(addNeighbor2[5], 4);
 	                }
@@ -2959,7 +2958,7 @@ public final class MenuScreen {
 
 
 	            if (arrowSprite != null && hasPaging()) {
-	                arrowSprite.setTransform(0x0005);
+	                arrowSprite.setTransform(Sprite.TRANS_ROT90);
 	                if (hasSavedSelection()) {
 	                    if (focusIndex == -1) {
 	                        arrowSprite.setFrame(1);
@@ -2978,7 +2977,7 @@ public final class MenuScreen {
 	                    arrowSprite.setPosition(menuRows[1][0] + 23, menuRows[1][3] - 34);
 	                    arrowSprite.paint(graphics);
 	                }
-	                arrowSprite.setTransform(0);
+	                arrowSprite.setTransform(Sprite.TRANS_NONE);
 	            }
 	        }
 
@@ -3010,8 +3009,8 @@ public final class MenuScreen {
         }
 
 
-	        // Title screen picks one of three backgrounds: the canvas image when menuState is 2 on
-	        // screens[5], the animated scene while clipOpen is false, otherwise image 7.
+	        // Title screen picks one of three backgrounds: the canvas image when exitAction is 2 on
+	        // screens[5], the animated scene while fromGameMenu is false, otherwise image 7.
 	        if (id == iconBackdrop) {
 
 	            if ((exitAction == 2 && currentScreen == addNeighbor2[5])) {
@@ -3041,8 +3040,8 @@ public final class MenuScreen {
 	                // animIndex toggles between 0 and 1 and animStep steps 0 to 3 and wraps; after
 	                // more than 2000 ms blinkState flips between 0 and 2.
 	                if ((System.currentTimeMillis() - lastAnimTime) > 500L) {
-	                    animIndex = animIndex < 1 ? ++animIndex : (byte) 0;
-	                    animStep = animStep < 3 ? ++animStep : (byte) 0;
+	                    animIndex = animIndex < 1 ? ++animIndex : 0;
+	                    animStep = animStep < 3 ? ++animStep : 0;
 	                    lastAnimTime = System.currentTimeMillis();
 	                }
 	                if (System.currentTimeMillis() - lastBlinkTime > 2000L) {
@@ -3079,7 +3078,7 @@ public final class MenuScreen {
 	                graphics.drawImage(getImage(46), (640 - getImage(46).getWidth()) >> 1, 10, 0);
 	            }
 	            if (arrowSprite != null && hasPaging()) {
-	                arrowSprite.setTransform(0x0005);
+	                arrowSprite.setTransform(Sprite.TRANS_ROT90);
 	                if (hasSavedSelection()) {
 	                    if (focusIndex == -1) {
 	                        arrowSprite.setFrame(1);
@@ -3098,7 +3097,7 @@ public final class MenuScreen {
 	                    arrowSprite.setPosition(menuRows[1][0] + 23, menuRows[1][3] - 34);
 	                    arrowSprite.paint(graphics);
 	                }
-	                arrowSprite.setTransform(0);
+	                arrowSprite.setTransform(Sprite.TRANS_NONE);
 	            }
 
 	      }
@@ -3123,8 +3122,8 @@ public final class MenuScreen {
 	                        animSprite.setPosition(spritePositions[4][0], spritePositions[4][1]);
 	                        animSprite.paint(graphics);
 	                        if (System.currentTimeMillis() - lastAnimTime > 500L) {
-	                            animIndex = animIndex < 1 ? ++animIndex : (byte) 0;
-	                            animStep = animStep < 3 ? ++animStep : (byte) 0;
+	                            animIndex = animIndex < 1 ? ++animIndex : 0;
+	                            animStep = animStep < 3 ? ++animStep : 0;
 	                            lastAnimTime = System.currentTimeMillis();
 	                        }
 	                        if (System.currentTimeMillis() - lastBlinkTime > 2000L) {
@@ -3146,8 +3145,8 @@ public final class MenuScreen {
 	                // progress bar of tiles, fixed point with 10 fraction bits
 	                if (rtl) {
 	                    int endX = 640 - edgeMargin - (655360 / maxProgress * loadProgress >> 10);
-	                    for (int cell = 640 - edgeMargin; cell > endX; cell -= tileImage.getWidth() << 1) {
-	                        graphics.drawImage(tileImage, cell, 330, 0);
+	                    for (int x = 640 - edgeMargin; x > endX; x -= tileImage.getWidth() << 1) {
+	                        graphics.drawImage(tileImage, x, 330, 0);
 	                    }
 	                } else {
 	                    int barEnd;
@@ -3164,11 +3163,11 @@ public final class MenuScreen {
 	                    // 10 = 315. Tiles then run from x 5 up to before 315.
 	                    int targetX = edgeMargin + (barEnd - edgeMargin << 10) / maxProgress * loadProgress >> 10;
 
-	                    for (int cell = edgeMargin; cell < targetX; cell += tileImage.getWidth() << 1) {
-	                        graphics.drawImage(tileImage, cell, 330, 0);
+	                    for (int x = edgeMargin; x < targetX; x += tileImage.getWidth() << 1) {
+	                        graphics.drawImage(tileImage, x, 330, 0);
 	                    }
 	                }
-	                // Every fifth loading paint calls startWorker(startDelay), tying the work pace
+	                // Every fifth loading paint calls startThread(nextState), tying the work pace
 	                // to the paint rate.
 	                frameCounter++;
 	                if (frameCounter == 5) {
@@ -3177,50 +3176,50 @@ public final class MenuScreen {
 	                }
 	            }
 
-	            // Bottom buttons: offsets 0, 1, 5 and 6 are fixed sprites 195, 196, 197 and 200
+	            // Bottom buttons: offsets 0, 1, 5 and 6 are fixed text ids 195, 196, 197 and 200
 	            // that set activeRow to -1; offsets 2, 3 and 4 use the two-entry tables with
 	            // arrows and set activeRow 0, 1 and 5.
 	            if (id > bottomButtonStart - 1 && id < bottomButtonStart + 8) {
 
 	                int pos = id - bottomButtonStart;
-	                int sprite = 0;
+	                int textId = 0;
 	                boolean arrows = false;
 
 	                switch (pos) {
 	                    case 0:
-	                        sprite = 195;
+	                        textId = 195;
 	                        activeRow = -1;
 	                        break;
 	                    case 1:
-	                        sprite = 196;
+	                        textId = 196;
 	                        activeRow = -1;
 	                        break;
 	                    case 2:
-	                        sprite = navButtonIds[navIndex];
+	                        textId = navButtonIds[navIndex];
 	                        arrows = true;
 	                        activeRow = 0;
 	                        break;
 	                    case 3:
-	                        sprite = actionButtonIds[confirmIndex];
+	                        textId = actionButtonIds[confirmIndex];
 	                        arrows = true;
 	                        activeRow = 1;
 	                        break;
 	                    case 4:
-	                        sprite = stateButtonIds[lastState];
+	                        textId = stateButtonIds[lastState];
 	                        arrows = true;
 	                        activeRow = 5;
 	                        break;
 	                    case 5:
-	                        sprite = 197;
+	                        textId = 197;
 	                        activeRow = -1;
 	                        break;
 	                    case 6:
-	                        sprite = 200;
+	                        textId = 200;
 	                        activeRow = -1;
 	                        break;
 	                }
 
-	                drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, true, sprite, false, -1, rtl);
+	                drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, true, textId, false, -1, rtl);
 
 	                if (arrows) {
 	                    int inset = (boxHeight - arrowSprite.getHeight()) >> 1;
@@ -3246,37 +3245,37 @@ public final class MenuScreen {
 	            // arrow frames.
 	            if (id > bottomButtonStart + 7 && id < bottomButtonStart + 16) {
 	                int pos = id - bottomButtonStart - 8;
-	                int sprite = 0;
+	                int textId = 0;
 	                boolean arrows = false;
 
 	                switch (pos) {
 	                    case 0:
-	                        sprite = 195;
+	                        textId = 195;
 	                        break;
 	                    case 1:
-	                        sprite = 196;
+	                        textId = 196;
 	                        break;
 	                    case 2:
-	                        sprite = navButtonIds[navIndex];
+	                        textId = navButtonIds[navIndex];
 	                        arrows = true;
 	                        break;
 	                    case 3:
-	                        sprite = actionButtonIds[confirmIndex];
+	                        textId = actionButtonIds[confirmIndex];
 	                        arrows = true;
 	                        break;
 	                    case 4:
-	                        sprite = stateButtonIds[lastState];
+	                        textId = stateButtonIds[lastState];
 	                        arrows = true;
 	                        break;
 	                    case 5:
-	                        sprite = 197;
+	                        textId = 197;
 	                        break;
 	                    case 6:
-	                        sprite = 200;
+	                        textId = 200;
 	                        break;
 	                }
 
-	                drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, false, sprite, false, -1, rtl);
+	                drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, false, textId, false, -1, rtl);
 
 	                if (arrows) {
 	                    int inset = (boxHeight - arrowSprite.getHeight()) >> 1;
@@ -3296,7 +3295,7 @@ public final class MenuScreen {
 	        }
 
 	/*
-	 * Routes menu input for a J2ME game. onEvent receives an event code, the menu it came from and the
+	 * Routes menu input for a J2ME game. fireEvent receives an event code, the menu it came from and the
 	 * chosen item, and it works out which menu that is by comparing the menu by reference with entries
 	 * of addNeighbor2. Event 0 acts on a chosen item, event 2 repeats a few of those actions, and
 	 * event 3 returns from a menu to an earlier one. All the state is held in static fields shared
@@ -3306,11 +3305,11 @@ public final class MenuScreen {
 	 * recorded along with a timestamp.
 	 */
    /**
-    * This is the only instance field, and onEvent never reads it.
+    * This is the only instance field, and fireEvent never reads it.
     */
    public int[][] sizePairs = {{1, 1}, {4, 2}, {6, 2}, {20, 4}, {20, 4}, {20, 4}, {6, 6}, {6, 6}, {6, 6}, {6, 6}};
    /**
-    * onEvent compares parent with these entries using ==, not by content. The array must hold at
+    * fireEvent compares parent with these entries using ==, not by content. The array must hold at
     * least 22 entries before the first event that gets past the gate, because indexes up to 21 are
     * read. Null entries are allowed, since comparing a menu with null just fails.
     // menu screens
@@ -3325,7 +3324,7 @@ public final class MenuScreen {
     */
    public static Vector[] cachedMenus = new Vector[12];
    /**
-    * Decides what confirming menu 5 or menu 19 does. onEvent sets it to 0 from menu 21, to 5 from
+    * Decides what confirming menu 5 or menu 19 does. fireEvent sets it to 0 from menu 21, to 5 from
     * menu 3, and to 9, 4 or 6 from menu 13, and the later handler switches on the stored value.
     */
    public static int preloadedHandlers = 0;
@@ -3355,7 +3354,7 @@ public final class MenuScreen {
     */
    public static long decayRate = -1L;
    /**
-    * renderHeight, particleOverloadThreshold and pendingMode hold the event code, the menu and the
+    * refreshMode, particleOverloadThreshold and pendingMode hold the event code, the menu and the
     * item of that first recorded event.
     */
    public static int renderHeight;
@@ -3407,9 +3406,9 @@ public final class MenuScreen {
    public static final void fireEvent(int event, Vector parent, int mode) throws Exception {
       // The first event is only recorded; while it is pending, later events are ignored.
       if (decayRate == -1L && mode != -1) {
-         // blur stays true after the first event is recorded, so the check below drops every later
-         // event for as long as blur remains set. A mode of -1 never gets recorded and goes
-         // straight to that check.
+         // pendingRefresh stays true after the first event is recorded, so the check below drops
+         // every later event for as long as pendingRefresh remains set. A mode of -1 never gets
+         // recorded and goes straight to that check.
          pendingRefresh = true;
          canInput = true;
          decayRate = System.currentTimeMillis();
@@ -3440,7 +3439,7 @@ public final class MenuScreen {
             if (str.length() > 0) {
                lastRankLabel = nameInput.key();
                nameInput.left();
-               // maxBloom is raised only when nameRequired was false. In both cases nameRequired
+               // musicEnabled2 is raised only when nameRequired was false. In both cases nameRequired
                // is then cleared and menu 14 is shown.
                if (!nameRequired) {
                   musicEnabled2 = true;
@@ -3463,7 +3462,7 @@ public final class MenuScreen {
                case 0:
                   loadFinished = false;
                   // Value 0 clears loadFinished before it starts the App runnable on a new thread.
-                  // It then opens menu 16 and turns showIntro off, so the next time play is chosen
+                  // It then opens menu 16 and turns hasSession off, so the next time play is chosen
                   // from menu 21 the code skips showing menu 5.
                   new Thread(app).start();
                   selectFirstSelectable(addNeighbor2[16]);
@@ -3487,7 +3486,7 @@ public final class MenuScreen {
          }
          if (parent == addNeighbor2[18]) {
             // Cycles through the slots 0..5, skipping slot 2.
-            selectedSlot = selectedSlot < 5 ? ++selectedSlot : (byte) 0;
+            selectedSlot = selectedSlot < 5 ? ++selectedSlot : 0;
             // The increment happens only when the slot is below 5, and the skip is checked after
             // it. So from 1 the slot becomes 2 and is then bumped to 3, from 4 it becomes 5, and
             // from 5 it wraps to 0.
@@ -3528,7 +3527,7 @@ public final class MenuScreen {
          }
 
          if (parent == addNeighbor2[21]) {
-            // Any event 0 from menu 21 resets cachedEventCount and listScroll to zero, whichever
+            // Any event 0 from menu 21 resets firstItem and roundCount to zero, whichever
             // item is chosen.
             firstItem = 0;
             roundCount = 0;
@@ -3536,8 +3535,8 @@ public final class MenuScreen {
                case 0:
                   selectFirstSelectable(addNeighbor2[18]);
                   break;
-               // Items 1 and 2 differ only in primaryChoice, and both reset preloadedHandlers to
-               // 0. While showIntro is set, menu 5 is shown. Otherwise the recursive onEvent(2,
+               // Items 1 and 2 differ only in canContinue, and both reset preloadedHandlers to
+               // 0. While hasSession is set, menu 5 is shown. Otherwise the recursive fireEvent(2,
                // menu 5, 0) takes the value-0 branch at once, which starts the App thread and
                // opens menu 16.
                case 1:
@@ -3550,8 +3549,8 @@ public final class MenuScreen {
                      break;
                   }
                   // The recursive call passes through the gate at the top again. It is handled
-                  // only because decayRate is already set and blur is false; otherwise it would be
-                  // recorded or dropped.
+                  // only because decayRate is already set and pendingRefresh is false; otherwise it
+                  // would be recorded or dropped.
                   fireEvent(2, addNeighbor2[5], 0);
                   break;
                case 2:
@@ -3694,7 +3693,7 @@ public final class MenuScreen {
                      break;
                   }
                // Item 1 discards the typed text. Flags are saved only when nameRequired is set and
-               // hasFeature(7) is true. With nameRequired set, the code returns to menu 2 with
+               // hasImage(7) is true. With nameRequired set, the code returns to menu 2 with
                // pendingSave cleared, because menu 2 opened menu 15 directly without going through
                // menu 14.
                case 1:
@@ -3952,7 +3951,7 @@ public final class MenuScreen {
                   }
                   selectFirstSelectable(addNeighbor2[21]);
                   break;
-               // Item 8 saves the flags, drops cachedMenus 0–3 and 7, and returns to menu 2. Back
+               // Item 8 saves the flags, drops itemLists 0–3 and 7, and returns to menu 2. Back
                // on menu 14 under event 3 does the same.
                case 8:
                   try {
@@ -4091,9 +4090,9 @@ public final class MenuScreen {
             fromGameMenu = true;
             switch (mode) {
                case 0:
-                  // Item 0 resumes play. It zeroes two topActivity entries, sets row 8 to 1, drops
+                  // Item 0 resumes play. It zeroes two menuRows entries, sets row 8 to 1, drops
                   // three cached menus and unloads menus. If gameView exists it is marked for
-                  // repaint, and then resumeGame is called.
+                  // repaint, and then wakeMainThread is called.
                   menuRows[0][4] = 0;
                   menuRows[1][4] = 0;
                   menuRows[8][4] = 1;
@@ -4138,7 +4137,7 @@ public final class MenuScreen {
             }
          }
          // Item 0 returns to menu 13. For item 1, value 4 opens menu 7 with nextState 4 and
-         // loadStage 2, value 6 ends the game, and value 9 restarts gameView (if present) and sets
+         // menuState2 2, value 6 ends the game, and value 9 restarts gameView (if present) and sets
          // notAnimating to 3. Any other value does nothing.
          if (parent == addNeighbor2[19]) {
             switch (mode) {
@@ -4204,7 +4203,7 @@ public final class MenuScreen {
                showScreen(addNeighbor2[2], 4);
             }
          }
-         // Only item 0 has an action: it zeroes two topActivity entries and returns to options
+         // Only item 0 has an action: it zeroes two menuRows entries and returns to options
          // (menu 10).
          if (parent == addNeighbor2[11]) {
             switch (mode) {
@@ -4252,7 +4251,7 @@ public final class MenuScreen {
             selectFirstSelectable(addNeighbor2[10]);
          }
          if (parent == addNeighbor2[3]) {
-            // Also drops cachedMenus[5], which item 6 of menu 3 under event 0 keeps.
+            // Also drops itemLists[5], which item 6 of menu 3 under event 0 keeps.
             unloadMenus();
             itemLists[5] = null;
             if (fromGameMenu) {
@@ -4340,7 +4339,7 @@ public final class MenuScreen {
          }
          if (parent == addNeighbor2[15]) {
             // The same as item 1 of menu 15 under event 0: the text is discarded, flags are saved
-            // only if nameRequired and hasFeature(7) are both true, and the method exits back to
+            // only if nameRequired and hasImage(7) are both true, and the method exits back to
             // menu 2 while nameRequired is set.
             nameInput.left();
             nameInput.setText("");
@@ -4366,8 +4365,8 @@ public final class MenuScreen {
 	 * static fields. Each frame, updateTransition either advances a pending change to nextScreen (a
 	 * fade, a counted delay or an immediate switch) or, when idle, calls updateTimers and then
 	 * paintScreen. enterScreen fills text lists, sprites and panel geometry for nextScreen, wrapping
-	 * each loadText or loadImage call between addFlags or setFlag plus flushSaves and the matching
-	 * removal plus flushSaves. Help pages are built by hintIndex and released by clearHelpText, which
+	 * each loadText or getImage call between loadGroup or setFlag plus commitLoad and the matching
+	 * removal plus commitLoad. Help pages are built by applyOption and released by saveOptions, which
 	 * expects a page to be loaded.
 	 */
 
@@ -4382,7 +4381,7 @@ public final class MenuScreen {
 
 	// text lists
 	/**
-	 * Twelve slots; loadPageTable fills slot 11 with the result of wrapText.
+	 * Twelve slots; loadPageTable fills slot 11 with the result of createText.
 	 */
 	public static Vector itemLists[] = new Vector[12];
 	/**
@@ -4391,13 +4390,13 @@ public final class MenuScreen {
 	 */
 	public static int itemListIndex = 0;
 	/**
-	 * Lines of the current help page; null means no page is loaded, and hintIndex only adds the
+	 * Lines of the current help page; null means no page is loaded, and applyOption only adds the
 	 * text flags in that case.
 	 */
 	public static Vector textLines = null;
 	/**
 	 * Height of the help page in pixels: 20 per text line plus the height of each embedded image,
-	 * reset together with scrollPos.
+	 * reset together with scrollY.
 	 */
 	public static int totalHeight;
 	public static int scrollPos;
