@@ -4817,7 +4817,7 @@ public final class MenuScreen {
 			commitLoad();
 
 			if (index==5) {
-				String log=loadText(242);
+				String pageText=loadText(242);
 				String versionText="v"+version;
 				if (languageIndex>0 && languageCodes[languageIndex].equals(new String("ab"))) {
 					String reverseVersion="";
@@ -4827,9 +4827,9 @@ public final class MenuScreen {
 				// Replaces the first "#MIDlet-Version#". If the marker is missing, indexOf returns
 				// -1, substring throws, and the catch below leaves textLines and the height values
 				// unchanged.
-				log=log.substring(0,log.indexOf("#MIDlet-Version#"))+versionText+
-					log.substring(log.indexOf("#MIDlet-Version#")+"#MIDlet-Version#".length());
-				textLines = createText(textFont,log,620);
+				pageText=pageText.substring(0,pageText.indexOf("#MIDlet-Version#"))+versionText+
+					pageText.substring(pageText.indexOf("#MIDlet-Version#")+"#MIDlet-Version#".length());
+				textLines = createText(textFont,pageText,620);
 			}else
 			if (!hasFullVersion && index==1) textLines=createText(fontPlain,loadText(284),620);
 			else textLines=createText(fontPlain,loadText(238+index),620);
@@ -4872,30 +4872,30 @@ public final class MenuScreen {
 	}
 
 	// draw panel border
-	public static final void drawFocus(Graphics canvas,int panelY,int panelH,int panelBorder,int alignOffset) {
+	public static final void drawFocus(Graphics canvas,int panelY,int panelH,int leftInset,int rightInset) {
 		// The top edge sits at panelY minus the height of image 15. Images 15 and 17 go at the top
 		// left and right, 14 and 16 at the bottom left and right, image 12 is tiled one pixel at a
-		// time along the top and bottom, and image 13 down both sides. panelBorder insets the left
-		// side and alignOffset insets the right side from width 640.
-		int arrowY=panelY-getImage(15).getHeight();
+		// time along the top and bottom, and image 13 down both sides. leftInset insets the left
+		// side and rightInset insets the right side from width 640.
+		int topY=panelY-getImage(15).getHeight();
 		int borderH=panelH+getImage(15).getHeight();
-		canvas.drawImage(getImage(15),0+panelBorder,arrowY,0);
-		canvas.drawImage(getImage(17),640-alignOffset-getImage(17).getWidth(),arrowY,0);
+		canvas.drawImage(getImage(15),0+leftInset,topY,0);
+		canvas.drawImage(getImage(17),640-rightInset-getImage(17).getWidth(),topY,0);
 
-		int x1=getImage(15).getWidth()+panelBorder;
-		int x2=640-getImage(17).getWidth()-alignOffset;
-		int y2=arrowY+borderH;
+		int x1=getImage(15).getWidth()+leftInset;
+		int x2=640-getImage(17).getWidth()-rightInset;
+		int y2=topY+borderH;
 		for (int x = x1; x < x2; x++) {
-			canvas.drawImage(getImage(12),x,arrowY,0);
+			canvas.drawImage(getImage(12),x,topY,0);
 			canvas.drawImage(getImage(12),x,y2,0);
 		}
-		int rightX=640-getImage(13).getWidth()-alignOffset;
-		for (int y = arrowY+getImage(15).getHeight(); y < y2; y++) {
-			canvas.drawImage(getImage(13),0+panelBorder,y,0);
+		int rightX=640-getImage(13).getWidth()-rightInset;
+		for (int y = topY+getImage(15).getHeight(); y < y2; y++) {
+			canvas.drawImage(getImage(13),0+leftInset,y,0);
 			canvas.drawImage(getImage(13),rightX,y,0);
 		}
-		canvas.drawImage(getImage(14),0+panelBorder,y2,0);
-		canvas.drawImage(getImage(16),640-getImage(16).getWidth()-alignOffset,y2,0);
+		canvas.drawImage(getImage(14),0+leftInset,y2,0);
+		canvas.drawImage(getImage(16),640-getImage(16).getWidth()-rightInset,y2,0);
 	}
 
 	// is credits menu?
@@ -5140,7 +5140,7 @@ public final class MenuScreen {
 			currentSection = state[1];
 		}
 		currentItems = (Vector) currentScreen.elementAt(1);
-		paintScreen((Graphics) null);
+		paintScreen(null);
 		atFirst = true;
 
 		for (int gi = currentItems.size(); --gi >= 0;) {
@@ -5358,9 +5358,9 @@ public final class MenuScreen {
 
 	/**
 	 * Only the first type-2 item with this id changes: bits 0 and 1 are cleared, then set again if
-	 * censor is true. With no match nothing changes.
+	 * enabled is true. With no match nothing changes.
 	 */
-	public static final void setCheckbox(Vector grp, int itemId, boolean censor) {
+	public static final void setCheckbox(Vector grp, int itemId, boolean enabled) {
 		Vector items = (Vector) grp.elementAt(1);
 		for (int i = 0; i < items.size(); i++) {
 			Vector item = (Vector) items.elementAt(i);
@@ -5370,7 +5370,7 @@ public final class MenuScreen {
 				// bit 1.
 				d[2] &= -2; // limpia bit 0
 				d[2] &= -3; // limpia bit 1
-				if (censor) {
+				if (enabled) {
 					d[2] |= 1;
 					d[2] |= 2;
 				}
@@ -5380,7 +5380,6 @@ public final class MenuScreen {
 	}
 
 	public static final boolean isItemMarked(Vector grp, int itemId) {
-		int result = 0;
 		Vector gItems = (Vector) grp.elementAt(1);
 		for (int i = 0; i < gItems.size(); i++) {
 			Vector itm = (Vector) gItems.elementAt(i);
@@ -5567,7 +5566,7 @@ public final class MenuScreen {
 	 */
 	public static final int hitTestItem(int px, int py) {
 		int result = -1;
-		int d = 0;
+		int row = 0;
 		int[] state = (int[]) currentScreen.elementAt(0);
 		int top, left;
 		if (isTouchMode()) {
@@ -5581,18 +5580,18 @@ public final class MenuScreen {
 		Vector gItems = (Vector) currentScreen.elementAt(1);
 		for (int i = -1; ++i < gItems.size();) {
 			Vector item = (Vector) gItems.elementAt(i);
-			int[] d2 = (int[]) item.elementAt(0);
-			if (d2[0] == 2 && (d2[2] & 1) != 0) {
+			int[] d = (int[]) item.elementAt(0);
+			if (d[0] == 2 && (d[2] & 1) != 0) {
 				// cada ítem ocupa una fila de 60 de alto
 				if (isTouchMode()) {
-					if ((py > (top + d * 60)) && (py < (top + (d + 1) * 60)) && (px > left) && (px < left + 156))
-						result = d2[1];
+					if ((py > (top + row * 60)) && (py < (top + (row + 1) * 60)) && (px > left) && (px < left + 156))
+						result = d[1];
 				} else {
-					if ((py > (top + d * 60)) && (py < (top + (d + 1) * 60)) && (px > 80) && (px < 560))
-						result = d2[1];
+					if ((py > (top + row * 60)) && (py < (top + (row + 1) * 60)) && (px > 80) && (px < 560))
+						result = d[1];
 				}
 				// Only visible items advance the row counter, so hidden ones take no row.
-				d++;
+				row++;
 			}
 		}
 
@@ -5963,9 +5962,9 @@ public final class MenuScreen {
     resourceStream = null;
   }
 
-  public static final void setLanguage(int res, int value) {
+  public static final void setLanguage(int key, int value) {
     // Changing one state value can move every keyed id, so all of them are re-resolved.
-    stateBytes[res] = (byte) value;
+    stateBytes[key] = (byte) value;
     rebuildIndex();
   }
 
@@ -6093,19 +6092,19 @@ public final class MenuScreen {
   // Drops entries whose keep bits were cleared, then loads and decodes the
   // requested entries up to endIndex from the resource files in order.
   public static final void loadUpTo(int endIndex) throws Exception {
-    int diff = flagBytes.length;
-    while (--diff >= 0) {
+    int slot = flagBytes.length;
+    while (--slot >= 0) {
       // A release bit drops data only when the matching keep bit is clear. Flag 0b0101 gives drop
       // 0 and keeps the raw data, while 0b0100 gives drop 1 and frees it.
-      int drop = flagBytes[diff] >> 2 & ~flagBytes[diff];
+      int drop = flagBytes[slot] >> 2 & ~flagBytes[slot];
       // Only real slots hold raw data; extras past RESOURCE_COUNT only hold objects.
-      if ((drop & 1) != 0 && diff < RESOURCE_COUNT) {
-        dataBlocks[diff] = null;
+      if ((drop & 1) != 0 && slot < RESOURCE_COUNT) {
+        dataBlocks[slot] = null;
       }
       if ((drop & 2) != 0) {
-        objectCache[diff] = null;
+        objectCache[slot] = null;
       }
-      flagBytes[diff] &= 3;
+      flagBytes[slot] &= 3;
     }
 
     int idx = -1;
@@ -6113,11 +6112,11 @@ public final class MenuScreen {
     // loop below steps over it.
     while (offsetTable[++idx + 1] < loadCursor) { }
 
-    for (diff = loadCursor - 1; ++diff <= endIndex;) {
+    for (slot = loadCursor - 1; ++slot <= endIndex;) {
       // Crossing into the next file resets the cursor to that file's first slot and closes the old
       // stream, so the next read opens the new file.
-      if (diff == offsetTable[idx + 1]) {
-        loadCursor = diff;
+      if (slot == offsetTable[idx + 1]) {
+        loadCursor = slot;
         idx++;
         if (resourceStream != null) {
           resourceStream.close();
@@ -6125,10 +6124,10 @@ public final class MenuScreen {
         }
       }
 
-      boolean decode = objectCache[diff] == null && (flagBytes[diff] & 2) != 0;
+      boolean decode = objectCache[slot] == null && (flagBytes[slot] & 2) != 0;
       // Raw data is read when it must be kept or is needed for decoding, and is not already held.
-      boolean load = dataBlocks[diff] == null && ((flagBytes[diff] & 1) != 0 || decode);
-      byte[] data = dataBlocks[diff];
+      boolean load = dataBlocks[slot] == null && ((flagBytes[slot] & 1) != 0 || decode);
+      byte[] data = dataBlocks[slot];
       if (load) {
         if (resourceStream == null) {
           // Opened through a class's getResourceAsStream, so the names are looked up as
@@ -6138,24 +6137,24 @@ public final class MenuScreen {
 
         // Entries are length-prefixed, so earlier unread entries are skipped by their lengths. The
         // stream only moves forward, which is why slots are visited in ascending order.
-        int skipCount = diff - loadCursor;
+        int skipCount = slot - loadCursor;
         while (--skipCount >= 0) {
           resourceStream.skip(resourceStream.readInt());
         }
 
         resourceStream.readFully(data = new byte[resourceStream.readInt()]);
-        loadCursor = diff + 1;
+        loadCursor = slot + 1;
       }
 
       // Data read only for decoding is not kept unless bit 0 asked for it.
-      if ((flagBytes[diff] & 1) != 0) {
-        dataBlocks[diff] = data;
+      if ((flagBytes[slot] & 1) != 0) {
+        dataBlocks[slot] = data;
       }
       if (decode) {
-        decodeBlock(diff, data);
+        decodeBlock(slot, data);
       }
       // Requests are consumed and must be set again for the next pass.
-      flagBytes[diff] = 0;
+      flagBytes[slot] = 0;
     }
 
     rebuildIndex();
@@ -6212,13 +6211,13 @@ public final class MenuScreen {
     return resId;
   }
 
-  public static final BitmapFont createFont(byte[] data, int id, int flag, int spacing, int charHeight) {
+  public static final BitmapFont createFont(byte[] data, int height, int spacing, int yOffset, int color) {
     // Returns null if parsing fails.
     BitmapFont font = null;
     try {
       font =
-        readFont(id, new DataInputStream(new ByteArrayInputStream(data)),
-          flag, true, spacing, charHeight);
+        readFont(height, new DataInputStream(new ByteArrayInputStream(data)),
+          spacing, true, yOffset, color);
     } catch (Exception ex) { }
     return font;
   }
@@ -6253,7 +6252,7 @@ public final class MenuScreen {
     return a << 24 | r << 16 | g << 8 | b;
   }
 
-  public static final BitmapFont readFont(int id, DataInputStream dis, int flag, boolean option, int spacing, int charHeight) throws IOException {
+  public static final BitmapFont readFont(int height, DataInputStream dis, int spacing, boolean colored, int yOffset, int color) throws IOException {
     // Layout: glyph count, the chars, five bytes per glyph, then all glyph bitmaps back to back.
     short size = dis.readShort();
     char chars[] = new char[size];
@@ -6262,8 +6261,8 @@ public final class MenuScreen {
     }
 
     // five bytes per glyph
-    byte widths[] = new byte[5 * size];
-    dis.readFully(widths);
+    byte metrics[] = new byte[5 * size];
+    dis.readFully(metrics);
 
     int sum = 0;
     int[] offsets = new int[size];
@@ -6272,20 +6271,20 @@ public final class MenuScreen {
       // Each glyph bitmap is its width times its second byte in size. Example: width 5 and second
       // byte 7 give 35 bytes, so the next glyph starts 35 bytes later.
       offsets[i] = sum;
-      byte w = widths[ptr++];
-      sum += w * widths[ptr++];
+      byte w = metrics[ptr++];
+      sum += w * metrics[ptr++];
       ptr++;
-      byte extra = widths[ptr];
+      byte extra = metrics[ptr];
       ptr++;
       // The fifth byte is raised in place by the width plus the fourth byte before being handed to
       // BitmapFont.
-      widths[ptr] += w + extra;
+      metrics[ptr] += w + extra;
     }
 
-    byte bytes[] = new byte[sum];
-    dis.read(bytes);
+    byte pixels[] = new byte[sum];
+    dis.read(pixels);
 
-    return new BitmapFont(id, chars, widths, offsets, bytes, flag, option, spacing, charHeight);
+    return new BitmapFont(height, chars, metrics, offsets, pixels, spacing, colored, yOffset, color);
   }
 
   // Encodes an ARGB pixel array into an uncompressed PNG image.
