@@ -4490,7 +4490,7 @@ public final class MenuScreen {
 
 	/**
 	 * Marks the game as started, stops playback and clears the session before showing screens[7]
-	 * with animTicks 4 and menuState2 17.
+	 * with nextState 4 and menuState2 17.
 	 */
 	public static final void openRestartMenu(boolean paintNow) {
 		fromPlayMenu = true;
@@ -4524,8 +4524,8 @@ public final class MenuScreen {
 
 		// update refresh
 		if (pendingRefresh) {
-			// Both flags are cleared before refreshItems runs, so the deferred refresh fires only
-			// once; pendingRefreshTime goes back to -1.
+			// Both flags are cleared before fireEvent runs, so the deferred refresh fires only
+			// once; decayRate goes back to -1.
 			if (System.currentTimeMillis()-decayRate>400) {
 				pendingRefresh=false; canInput=true;
 				fireEvent(refreshMode,particleOverloadThreshold,pendingMode);
@@ -4537,7 +4537,7 @@ public final class MenuScreen {
 		if (!hasUpdate && System.currentTimeMillis()-lastTouchTime>3*1000) {
 			hasUpdate=true;
 			// The hint starts at minus the width of image 48, so a 120-pixel image gives
-			// hintOffsetX = -120.
+			// scrollX = -120.
 			if (hasImage(48)) scrollX=-getImage(48).getWidth();
 		}
 
@@ -4599,7 +4599,7 @@ public final class MenuScreen {
 			if (quitToMenu) itemLists[preloadedHandlers] = createText(textFont,"GET MORE GAMES ?",410);
 			else {
 				stopPlayer();
-				// The two texts are joined by a "#separator#" line. hasFullVersion is cleared
+				// The two texts are joined by a "#separator#" line. quitFlag is cleared
 				// afterwards, so this two-part text is shown only on the first entry.
 				if (quitFlag) itemLists[preloadedHandlers] = createText(textFont,"" +
 					loadText(278)+'\n'+"#separator#"+'\n'+loadText(279),410);
@@ -4855,8 +4855,8 @@ public final class MenuScreen {
 
 
 	/**
-	 * Undoes hintIndex. If no page is loaded, removeAllElements throws and the catch skips the
-	 * final flushSaves, though the flag removals have already run.
+	 * Undoes applyOption. If no page is loaded, removeAllElements throws and the catch skips the
+	 * final commitLoad, though the flag removals have already run.
 	 */
 	public static final void saveOptions() {
 		try {
@@ -4935,7 +4935,7 @@ public final class MenuScreen {
 			unloadGroup(new int[]{6,46},2);
 			commitLoad();
 		}catch (Exception ignored) {}
-		// previewCount counts both hides and shows; entering screens[7] resets it to 0.
+		// loadProgress counts both hides and shows; entering screens[7] resets it to 0.
 		loadProgress++; animSprite=null;
 	}
 
@@ -5057,10 +5057,10 @@ public final class MenuScreen {
 	/*
 	 * Runs a touch-driven menu system built from nested Vectors: each screen is {int[] state, Vector
 	 * items} and each item is {int[] data, extra elements}, with data[0] the type, data[1] the id and
-	 * data[2] the flag bits. Setting nextScreen and calling enterNextScreen makes it current;
+	 * data[2] the flag bits. Setting nextScreen and calling switchScreen makes it current;
 	 * commitScreenSwitch settles the old screen, and rebuildPageItems hides the visible option items
 	 * that fall outside the page window. pageUp and pageDown slide that window and store its offset
-	 * per screen index. handlePointer turns coordinates into selections, actions and pointerAction
+	 * per screen index. handlePointer turns coordinates into selections, actions and focusIndex
 	 * values. A seeded random generator, a table-driven CRC-32 and a UTF-8 decoder complete the class.
 	 */
 	public int[][]   slotSizes     = { { 1, 1 }, { 4, 2 }, { 6, 2 }, { 20, 4 },
@@ -5129,7 +5129,7 @@ public final class MenuScreen {
 			// page items and compares the old screen with the new one.
 			commitScreenSwitch();
 		}
-		// Chained assignment sets currentScreen and currentState at once. nextScreen is cleared
+		// Chained assignment sets currentScreen and layoutValues at once. nextScreen is cleared
 		// afterwards, so another call needs it set again.
 		int[] state = layoutValues = (int[]) (currentScreen = nextScreen).elementAt(0);
 		nextScreen = null;
@@ -5281,7 +5281,7 @@ public final class MenuScreen {
 
 	/**
 	 * Example: 10 such items, markerI 4 and a saved offset of 3 leave items 3..6 shown and give
-	 * items 0..2 and 7..9 flag 0. Paging switches hitRegions rows 0 and 1 on; when the items fit,
+	 * items 0..2 and 7..9 flag 0. Paging switches menuRows rows 0 and 1 on; when the items fit,
 	 * both are switched off.
 	 */
 	public static final void rebuildPageItems() { // construye la pagina segun el offset guardado
@@ -5436,8 +5436,8 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * Holding gameView's monitor from before start() until wait() releases it means a notify on
-	 * gameView from the new thread cannot come before this thread is waiting. Returns null when
+	 * Holding matchConfig's monitor from before start() until wait() releases it means a notify on
+	 * matchConfig from the new thread cannot come before this thread is waiting. Returns null when
 	 * disableSound is set.
 	 */
 	public static final Thread startThread(int mode) {
@@ -5602,7 +5602,7 @@ public final class MenuScreen {
 	 * Checks item rows first. If none matched, it checks screens[15]'s edit-box bands or
 	 * screens[17]'s language grid, then every active hit region, and region 8 in gameMode 3. A
 	 * press runs actions, while a non-press only records the action under the point in
-	 * pointerAction.
+	 * focusIndex.
 	 */
 	public static final void handlePointer(int x, int y, boolean pressed) {
 		boolean result = false;
@@ -5610,7 +5610,7 @@ public final class MenuScreen {
 		if (currentSelectionId() != -1) {
 			if ((hitIndex = hitTestItem(x, y)) != -1) {
 				// A press on another row first moves the selection there and resets
-				// currentSelectedId.
+				// activeRow.
 				if (hitIndex != currentSection && pressed) {
 					setSelected(currentScreen, hitIndex);
 					activeRow = -1L;
@@ -5682,7 +5682,7 @@ public final class MenuScreen {
 								result = true;
 							}
 						}
-						// The action runs only when a band was hit; pointerAction is reset either
+						// The action runs only when a band was hit; focusIndex is reset either
 						// way.
 						if (command != 16777215)
 							doGameAction(focusIndex, command);
@@ -5691,7 +5691,7 @@ public final class MenuScreen {
 				} catch (Exception e) {
 				}
 			} else {
-				// Without a press the same bands only set pointerAction and run no command.
+				// Without a press the same bands only set focusIndex and run no command.
 				if (currentScreen == addNeighbor2[15]) {
 					int edit_box_x = (640 - nameInput.getWidth()) >> 1;
 					if (x > edit_box_x && x < (edit_box_x + nameInput.getWidth())) {
@@ -5734,7 +5734,7 @@ public final class MenuScreen {
 			}
 		}
 		try {
-			// Each hitRegions row holds left, top, right, bottom, an active flag, a pointer action
+			// Each menuRows row holds left, top, right, bottom, an active flag, a pointer action
 			// and a command. Every active region under the point fires, not only the first.
 			for (int button = 0; button < menuRows.length; button++) {
 				if (menuRows[button][4] == 1) { // region activa
@@ -5817,7 +5817,8 @@ public final class MenuScreen {
 	 * Manages a table of packed resources and the app's saved profile. loadRecords reads an index that
 	 * maps ids to resource slots: ids below SPRITE_ASSET_COUNT pick a variant slot from the current
 	 * stateBytes through rebuildIndex, and all other ids map to themselves. Callers request entries
-	 * with setFlags and mark them for release with orFlags, then call loadUpTo or loadAll. Those
+	 * with setFlag or loadGroup, mark them for release with releaseSprite or unloadGroup, then call
+	 * loadUpTo or commitLoad. Those
 	 * methods read length-prefixed entries forward through the resource files and decode them by type
 	 * into objectCache, while getCached decodes lazily from retained raw data. The class also encodes
 	 * ARGB pixels as PNG, blends colors, parses bitmap fonts, and saves and loads profile fields in
@@ -5867,7 +5868,7 @@ public final class MenuScreen {
 
   public static String storeName;
   /**
-   * Icon shown on the option screen, indexed by menuIndex.
+   * Best score of each game type, indexed by saveSlot; the option screen shows scores[menuIndex].
    */
   public static int[] scores;
   public static byte[] backupBuffer;
