@@ -6435,8 +6435,8 @@ public final class MenuScreen {
     scores[5] = 0;
     // Only the first 12 bytes are cleared, so both arrays need at least that length.
     for (int i = 0; i < 12; i++) {
-      headerBytes[i] = (byte) 0;
-      achieved[i] = (byte) 0;
+      headerBytes[i] = 0;
+      achieved[i] = 0;
     }
     unloadMenus();
   }
@@ -7046,19 +7046,19 @@ public final class MenuScreen {
 		Object[] node;
 
 		while (size > 0) {
-			((Object[]) (node = new Object[4]))[0] = new int[2];
-			((int[]) ((Object[]) node)[0])[0] = nodeType = dataIn
+			(node = new Object[4])[0] = new int[2];
+			((int[]) node[0])[0] = nodeType = dataIn
 					.readUnsignedShort();
 			length = dataIn.readUnsignedShort();
 			size -= 4 + length;
 			if ((nodeType & 0x8000) != 0) {
 				Vector nodes2 = new Vector();
 				readNodes(dataIn, nodes2, length);
-				((Object[]) node)[3] = nodes2;
+				node[3] = nodes2;
 			} else {
 				byte[] buf = new byte[length];
 				dataIn.readFully(buf);
-				((Object[]) node)[1] = buf;
+				node[1] = buf;
 			}
 			nodes.addElement(node);
 		}
@@ -7112,7 +7112,7 @@ public final class MenuScreen {
 			throws IOException {
 		int retVal = 0;
 
-		Vector nodes = (Vector) ((Object[]) node)[3];
+		Vector nodes = (Vector) node[3];
 		if (nodes != null) {
 			int stackSize = chunks.size();
 			int taip = -1;
@@ -7123,9 +7123,9 @@ public final class MenuScreen {
 			// children that each wrap a single item of one type are written flat
 			for (siz = nodes.size(); --siz >= 0;) {
 				child = (Object[]) nodes.elementAt(siz);
-				if (getNodeType(child) != ((int[]) ((Object[]) node)[0])[0] + 1)
+				if (getNodeType(child) != ((int[]) node[0])[0] + 1)
 					break;
-				if (((nodes2 = (Vector) ((Object[]) child)[3]) == null || nodes2
+				if (((nodes2 = (Vector) child[3]) == null || nodes2
 						.size() != 1))
 					break;
 				child = (Object[]) nodes2.elementAt(0);
@@ -7145,13 +7145,13 @@ public final class MenuScreen {
 				}
 			}
 		} else {
-			byte[] data = ((ByteArrayOutputStream) ((Object[]) node)[2])
+			byte[] data = ((ByteArrayOutputStream) node[2])
 					.toByteArray();
 			chunks.addElement(data);
 			retVal = data.length;
 		}
 
-		int nodeType = ((int[]) ((Object[]) node)[0])[0];
+		int nodeType = ((int[]) node[0])[0];
 		int size = retVal;
 
 		byte[] buf = new byte[4];
@@ -7166,14 +7166,12 @@ public final class MenuScreen {
 
 
 	/* *** SERVER COMMUNICATION ************************************************ */
-	public static final int login(String temp1) {
-		profileName = temp1;
+	public static final int login(String userId) {
+		profileName = userId;
 		try {
 			beginRequest("login");
-			DataOutputStream dataOut = MenuScreen.openWriter(13);
-			dataOut.writeUTF(temp1);
-			DataInputStream dataIn = MenuScreen.readStream(15);
-			dataIn.readByte();
+			MenuScreen.openWriter(13).writeUTF(userId);
+			MenuScreen.readStream(15).readByte();
 
 			endRequest();
 		} catch (Exception e) 
@@ -7192,38 +7190,38 @@ public final class MenuScreen {
 
 
 
-	public static final String register(String temp1) {
+	public static final String register(String value) {
 		try {
 			// no user id is sent with a registration
 			profileName = null;
 			beginRequest("register");
-			MenuScreen.openWriter(12).writeUTF(temp1);
+			MenuScreen.openWriter(12).writeUTF(value);
 			MenuScreen.openWriter(0).writeUTF(MenuScreen.appId);
 			MenuScreen.openWriter(1).writeUTF(MenuScreen.version);
 			MenuScreen.openWriter(2).writeUTF("SPL");
 			MenuScreen.openWriter(3).writeUTF("nok5530");
 			MenuScreen.openWriter(4).writeUTF("Nokia");
-			temp1 = System
+			value = System
 					.getProperty("microedition.platform");
-			if (temp1 == null)
-				temp1 = "<null>";
-			MenuScreen.openWriter(5).writeUTF(temp1);
-			temp1 = System.getProperty("microedition.profiles");
-			if (temp1 == null)
-				temp1 = "<null>";
-			MenuScreen.openWriter(6).writeUTF(temp1);
-			temp1 = System
+			if (value == null)
+				value = "<null>";
+			MenuScreen.openWriter(5).writeUTF(value);
+			value = System.getProperty("microedition.profiles");
+			if (value == null)
+				value = "<null>";
+			MenuScreen.openWriter(6).writeUTF(value);
+			value = System
 					.getProperty("microedition.configuration");
-			if (temp1 == null)
-				temp1 = "<null>";
-			MenuScreen.openWriter(7).writeUTF(temp1);
+			if (value == null)
+				value = "<null>";
+			MenuScreen.openWriter(7).writeUTF(value);
 			
 			// tells what locale we're in
-			temp1 = System
+			value = System
 					.getProperty("microedition.locale");
-			if (temp1 == null)
-				temp1 = "<null>";
-			MenuScreen.openWriter(8).writeUTF(temp1);
+			if (value == null)
+				value = "<null>";
+			MenuScreen.openWriter(8).writeUTF(value);
 			MenuScreen.openWriter(9).writeUTF(MenuScreen.appId);
 			MenuScreen.openWriter(11).writeUTF("int");
 
@@ -7260,17 +7258,14 @@ public final class MenuScreen {
 				}
 			}
 			
-			byte[] timeDiffBuffer = new byte[] { 
+			byte[] achievementFlags = new byte[] { 
 				headerBytes[0], headerBytes[1], headerBytes[2], headerBytes[3],
 				headerBytes[4], headerBytes[5], headerBytes[6], headerBytes[7],
 				headerBytes[8], headerBytes[9], headerBytes[10], headerBytes[11]
 			};
 
-			DataOutputStream dataOut =
-				MenuScreen.openWriter(24);
-			
-			dataOut.write
-				(timeDiffBuffer, 0, timeDiffBuffer.length);
+			MenuScreen.openWriter(24).write
+				(achievementFlags, 0, achievementFlags.length);
                         
 			endRequest();
 		} catch (Exception e) {
@@ -7285,8 +7280,7 @@ public final class MenuScreen {
 		try {
 			beginRequest("change_name");
 			MenuScreen.openWriter(12).writeUTF(lastRankLabel);
-			DataInputStream dataIn = readStream(15);
-			dataIn.readByte();
+			readStream(15).readByte();
 			hintText = readStream(14).readUTF();
 			endRequest();
 		} catch (Exception e) {
@@ -7446,14 +7440,14 @@ public final class MenuScreen {
         if (currentScreen == addNeighbor2[18]) {
             if ((action == 2) || (action == 5)) {
                 if (action == 2) {
-                    menuIndex = ((byte) ((menuIndex > 0) ? --menuIndex : (byte) 5));
+                    menuIndex = ((byte) ((menuIndex > 0) ? --menuIndex : 5));
                     if (menuIndex == 2) {
                         menuIndex--;
                     }
 
                 }
                 if (action == 5) {
-                    menuIndex = ((byte) ((menuIndex < 5) ? ++menuIndex : (byte) 0));
+                    menuIndex = ((byte) ((menuIndex < 5) ? ++menuIndex : 0));
                     if (menuIndex == 2) {
                         menuIndex++;
                     }
@@ -7518,7 +7512,7 @@ public final class MenuScreen {
                     }
                     if ((action == 5) || (action == 8)) {
                         navIndex = ((byte) ((navIndex < navButtonCount - 1) ? ++navIndex
-                                : (byte) 0));
+                                : 0));
                     }
                     if (navButtonIds[navIndex] == 172) {
                         selectMusic(false);
@@ -7537,7 +7531,7 @@ public final class MenuScreen {
                     }
                     if ((action == 5) || (action == 8)) {
                         confirmIndex = ((byte) ((confirmIndex < confirmKeyCount - 1) ? ++confirmIndex
-                                : (byte) 0));
+                                : 0));
                     }
                     if (actionButtonIds[confirmIndex] == 174) {
                         playFeedback(500);
@@ -7559,7 +7553,7 @@ public final class MenuScreen {
                     }
                     if ((action == 5) || (action == 8)) {
                         navIndex = ((byte) ((navIndex < navButtonCount - 1) ? ++navIndex
-                                : (byte) 0));
+                                : 0));
                     }
                     // Only left, right and fire return here, so up and down on row 0 fall through
                     // to the generic handling below.
@@ -7586,7 +7580,7 @@ public final class MenuScreen {
                     }
                     if ((action == 5) || (action == 8)) {
                         confirmIndex = ((byte) ((confirmIndex < confirmKeyCount - 1) ? ++confirmIndex
-                                : (byte) 0));
+                                : 0));
                         if (actionButtonIds[confirmIndex] == 174) {
                             playFeedback(500);
                         }
@@ -7602,7 +7596,7 @@ public final class MenuScreen {
                     }
                     if ((action == 5) || (action == 8)) {
                         lastState = ((byte) ((lastState < tabCount - 1) ? ++lastState
-                                : (byte) 0));
+                                : 0));
                     }
                     if ((((action == 2) || (action == 5)) || (action == 8))) {
                         return;
@@ -7624,7 +7618,7 @@ public final class MenuScreen {
                     }
                     if ((action == 5) || (action == 8)) {
                         navIndex = ((byte) ((navIndex < navButtonCount - 1) ? ++navIndex
-                                : (byte) 0));
+                                : 0));
                     }
                     if (navButtonIds[navIndex] == 172) {
                         selectMusic(false);
@@ -7641,7 +7635,7 @@ public final class MenuScreen {
                     }
                     if ((action == 5) || (action == 8)) {
                         confirmIndex = ((byte) ((confirmIndex < confirmKeyCount - 1) ? ++confirmIndex
-                                : (byte) 0));
+                                : 0));
                     }
                     if (actionButtonIds[confirmIndex] == 174) {
                         playFeedback(500);
@@ -7654,7 +7648,7 @@ public final class MenuScreen {
                     }
                     if ((action == 5) || (action == 8)) {
                         lastState = ((byte) ((lastState < tabCount - 1) ? ++lastState
-                                : (byte) 0));
+                                : 0));
                     }
                 }
 
@@ -8064,7 +8058,7 @@ public final class MenuScreen {
             throw new IllegalArgumentException();
         }
 
-        data[1] = ((int) (extra));
+        data[1] = extra;
         data[0] = type;
         data[4] = value;
         data[5] = row;
