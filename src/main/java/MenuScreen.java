@@ -6902,11 +6902,11 @@ public final class MenuScreen {
 	public final static DataOutputStream openNewWriter(Object parent,
 			int nodeType) {
 		Vector nodes = (Vector) ((Object[]) parent)[3];
-		int siz = getNodeType(parent);
+		int parentType = getNodeType(parent);
 		Object node;
 
 		if (nodes.size() > 0
-				&& getNodeType(node = nodes.lastElement()) == siz + 1)
+				&& getNodeType(node = nodes.lastElement()) == parentType + 1)
 			nodes = (Vector) ((Object[]) node)[3];
 
 		node = new Object[4];
@@ -7072,7 +7072,7 @@ public final class MenuScreen {
 
 		byte[] chunk;
 		int siz;
-		int seed = 0;
+		int sum = 0;
 		int rand = 2796203;
 
 		try {
@@ -7083,7 +7083,7 @@ public final class MenuScreen {
 
 			siz = chunks.size();
 			while (--siz >= 0)
-				seed = checksum((byte[]) chunks.elementAt(siz), seed);
+				sum = checksum((byte[]) chunks.elementAt(siz), sum);
 
 			// the body is scrambled with a zero key
 			siz = -1;
@@ -7097,7 +7097,7 @@ public final class MenuScreen {
 			siz = chunks.size();
 			while (--siz >= 0)
 				dataOut.write((byte[]) chunks.elementAt(siz));
-			dataOut.writeInt(seed);
+			dataOut.writeInt(sum);
 		} finally {
 			if (dataOut != null) {
 				try {
@@ -7115,7 +7115,7 @@ public final class MenuScreen {
 		Vector nodes = (Vector) node[3];
 		if (nodes != null) {
 			int stackSize = chunks.size();
-			int taip = -1;
+			int itemType = -1;
 			int siz;
 			Object[] child;
 			Vector nodes2;
@@ -7129,9 +7129,9 @@ public final class MenuScreen {
 						.size() != 1))
 					break;
 				child = (Object[]) nodes2.elementAt(0);
-				if (taip == -1)
-					taip = getNodeType(child);
-				else if (taip != getNodeType(child))
+				if (itemType == -1)
+					itemType = getNodeType(child);
+				else if (itemType != getNodeType(child))
 					break;
 				retVal += serializeNode(child, chunks);
 			}
@@ -7817,10 +7817,10 @@ public final class MenuScreen {
      * frame counter that moves by at most one per call and is written back at the end.
      */
     public static final void paintItems(Graphics graphics) {
-        int prvHeight = layoutValues[2];
+        int rowY = layoutValues[2];
 
-        for (int nodesize = -1; ++nodesize < currentItems.size();) {
-            Vector item = (Vector) currentItems.elementAt(nodesize);
+        for (int i = -1; ++i < currentItems.size();) {
+            Vector item = (Vector) currentItems.elementAt(i);
             int[] data = (int[]) item.elementAt(0);
 
             if ((data[2] & 1) == 0) {
@@ -7843,9 +7843,9 @@ public final class MenuScreen {
                             graphics,
                             content[isDisabled ? 0
                                     : (index < content.length ? index
-                                    : content.length - 1)], 0, prvHeight);
+                                    : content.length - 1)], 0, rowY);
                     drawNode(graphics, (Vector) item.elementAt(1), 0,
-                            prvHeight);
+                            rowY);
 
                     // The counter climbs toward data[4] - 1 only while this item is focused and
                     // the highlight is settled; otherwise it falls back to 0 one step per frame.
@@ -7861,7 +7861,7 @@ public final class MenuScreen {
                         index--;
                     }
 
-                    prvHeight += layoutValues[3];
+                    rowY += layoutValues[3];
                     break;
 
                 case 3: // '\003'
@@ -7870,10 +7870,10 @@ public final class MenuScreen {
                     boolean flag = data[4] != 0;
                     drawNode(graphics,
                             (Vector) item.elementAt(flag ? 3 : 4),
-                            0, prvHeight);
+                            0, rowY);
                     drawNode(graphics,
                             (Vector) item.elementAt(flag ? 1 : 2),
-                            0, prvHeight);
+                            0, rowY);
 
                     if (currentSection == data[1]) {
                         if (index < data[4] - 1) {
@@ -7883,17 +7883,17 @@ public final class MenuScreen {
                         index--;
                     }
 
-                    prvHeight += layoutValues[3];
+                    rowY += layoutValues[3];
                     break;
 
                 case 4: // '\004'
                     int value = data[4];
                     drawNode(graphics, (Vector) item.elementAt(1), 0,
-                            prvHeight);
+                            rowY);
                     // The knob's x scales the position into a track length in data[6]: value 2
                     // with data[5] = 5 and data[6] = 100 gives 2 * 100 / 4 = 50.
                     drawNode(graphics, (Vector) item.elementAt(2),
-                            value * data[6] / (data[5] - 1), prvHeight);
+                            value * data[6] / (data[5] - 1), rowY);
 
                     if (currentSection == data[1]) {
                         if (index < data[4] - 1) {
@@ -7903,7 +7903,7 @@ public final class MenuScreen {
                         index--;
                     }
 
-                    prvHeight += layoutValues[3];
+                    rowY += layoutValues[3];
                     break;
 
                 case 5:
@@ -7928,19 +7928,19 @@ public final class MenuScreen {
                     // and data[8] the number of frames in the slide. Its y moves linearly from
                     // start to target as the counter runs down: with start 40, target 80, data[8]
                     // = 4 and counter 2 it is 80 - 40 * 2 / 4 = 60.
-                    int predict = computeOffset(currentScreen, currentSection);
-                    int autoScr = data[5] - ((data[5] - data[7]) * index)
+                    int targetY = computeOffset(currentScreen, currentSection);
+                    int barY = data[5] - ((data[5] - data[7]) * index)
                             / data[8];
 
                     // When focus moves, the slide restarts from where the bar is now. It restarts
                     // at full length if the bar was shown last frame; otherwise the counter is 0
                     // and the bar jumps straight to the target.
-                    if (data[5] != predict) {
+                    if (data[5] != targetY) {
                         index = isHighlighted ? data[8] : 0;
-                        data[5] = predict;
-                        data[7] = autoScr;
-                        autoScr = predict
-                                - (((predict - autoScr) * index) / data[8]);
+                        data[5] = targetY;
+                        data[7] = barY;
+                        barY = targetY
+                                - (((targetY - barY) * index) / data[8]);
                     }
                     // The bar is drawn only while the focused item has flag bit 4.
                     isHighlighted = (currentNode()[2] & 4) != 0;
@@ -7948,7 +7948,7 @@ public final class MenuScreen {
                         drawNode(
                                 graphics,
                                 (Vector) item.elementAt(1),
-                                0, autoScr);
+                                0, barY);
                     }
                     // A counter of zero means the bar has reached its target, which lets
                     // handleAction accept a confirm.
@@ -8078,25 +8078,25 @@ public final class MenuScreen {
 
         while (--size >= 1) {
             int[] entry = (int[]) node.elementAt(size);
-            int w = entry[2];
-            int h = entry[3];
-            int x2 = entry[7];
-            int y2 = entry[8];
+            int entryX = entry[2];
+            int entryY = entry[3];
+            int entryWidth = entry[7];
+            int entryHeight = entry[8];
 
-            if (w < left) {
-                left = w;
+            if (entryX < left) {
+                left = entryX;
             }
 
-            if (w + x2 > right) {
-                right = w + x2;
+            if (entryX + entryWidth > right) {
+                right = entryX + entryWidth;
             }
 
-            if (h < top) {
-                top = h;
+            if (entryY < top) {
+                top = entryY;
             }
 
-            if (h + y2 > bottom) {
-                bottom = h + y2;
+            if (entryY + entryHeight > bottom) {
+                bottom = entryY + entryHeight;
             }
         }
 
@@ -8264,8 +8264,8 @@ public final class MenuScreen {
         return offset;
     }
 
-    public static final void showScreen(Vector screen, int id) {
-        nextSelectedId = id;
+    public static final void showScreen(Vector screen, int style) {
+        nextSelectedId = style;
         selectFirstSelectable(screen);
     }
 
