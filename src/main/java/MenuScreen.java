@@ -7344,12 +7344,12 @@ public final class MenuScreen {
 	/*
 	 * Runs a menu system built from nested Vectors: each screen holds an int[] header at element 0 and
 	 * a Vector of items at element 1, and each item holds an int[] whose slot 0 is its kind, slot 1
-	 * its section, slot 2 its flag bits and slot 3 a per-item animation counter. handleKeyEvent routes
+	 * its section, slot 2 its flag bits and slot 3 a per-item animation counter. doGameAction routes
 	 * a key to screen-specific handling and, in mode 0, to handleAction, which moves currentSection
 	 * between focusable items or edits the focused item's int[]. paintItems runs every frame,
 	 * advancing the counters and the highlight bar that handleAction later reads through atFirst.
-	 * switchScreen changes screens and sets transitionFrames, and handleKeyEvent ignores input while
-	 * that count is above zero.
+	 * selectFirstSelectable changes screens and sets transitionFrames, and doGameAction ignores
+	 * input while that count is above zero.
 	 */
 
 
@@ -7423,7 +7423,7 @@ public final class MenuScreen {
 
 
     /**
-     * Each screen branch compares currentScreen by identity against an entry of screens. The
+     * Each screen branch compares currentScreen by identity against an entry of addNeighbor2. The
      * action values follow the grid code on screen 17: 1 and 6 move vertically, 2 and 5
      * horizontally, and 8 confirms. Branches that return consume the key, and the others fall
      * through to the soft-key and currentMode handling at the end.
@@ -7458,7 +7458,7 @@ public final class MenuScreen {
 
         }
 
-        // On the text-entry screen every key except these two is handed to textField and goes no
+        // On the text-entry screen every key except these two is handed to nameInput and goes no
         // further.
         if ((currentScreen == addNeighbor2[15])
                 && (action != -7 && keyCode != -6)) {
@@ -7469,8 +7469,8 @@ public final class MenuScreen {
 
         if (currentScreen == addNeighbor2[16]) {
 
-            // Moves frameCount by scrollOffset steps. Left clamps at 0, and right is dropped if it
-            // would reach count: with frameCount 10, scrollOffset 4 and count 12, right leaves it
+            // Moves firstItem by scrollOffset steps. Left clamps at 0, and right is dropped if it
+            // would reach count: with firstItem 10, scrollOffset 4 and count 12, right leaves it
             // at 10 and left gives 6.
             if ((action == 2) || (action == 5)) {
                 if (action == 2) {
@@ -7489,7 +7489,7 @@ public final class MenuScreen {
 
         // Scroll
         if (currentScreen == addNeighbor2[11]) {
-            // Horizontal scroll in steps of 10, limited on the right to screenWidth - 245.
+            // Vertical scroll in steps of 10, limited at the bottom to totalHeight - 245.
             if ((action == 1) || (action == 6)) {
                 if (action == 1) {
                     scrollY = scrollY > 0 ? scrollY - 10 : 0;
