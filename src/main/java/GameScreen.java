@@ -277,7 +277,7 @@ public final class GameScreen {
      * Shift binds tighter than <, so this compares scrollMax with scrollX / 2. Here 200 < 180 is
      * false, giving -(160 / 30) = -5.
      */
-    public int scrollStep = scrollMax < scrollX >> 1 ? (int) (short) (scrollMax / scrollSpeed) : -(short) ((scrollX - scrollMax) / scrollSpeed);
+    public int scrollStep = scrollMax < scrollX >> 1 ? (short) (scrollMax / scrollSpeed) : -(short) ((scrollX - scrollMax) / scrollSpeed);
     public short scrollDelta = scrollSpeed;
 
     // Player position on screen
@@ -892,7 +892,7 @@ public final class GameScreen {
             MenuScreen.loadProgress++;
             // Same formula as the field initialiser: with scrollX 360, scrollMax 200 and
             // scrollSpeed 30 it gives -5.
-            this.scrollStep = this.scrollMax < this.scrollX >> 1 ? (int) (short) (this.scrollMax / this.scrollSpeed) : -(short) ((this.scrollX - this.scrollMax) / this.scrollSpeed);
+            this.scrollStep = this.scrollMax < this.scrollX >> 1 ? (short) (this.scrollMax / this.scrollSpeed) : -(short) ((this.scrollX - this.scrollMax) / this.scrollSpeed);
             this.scrollDelta = this.scrollSpeed;
             this.trackWidth = 319;
             this.trackHeight = 330;
@@ -1199,7 +1199,7 @@ public final class GameScreen {
         // the same setup steps that loadResources uses.
         this.level.setActive(false);
         this.level.setActive(true);
-        this.level.setSeed((long) this.levelIds[0]);
+        this.level.setSeed(this.levelIds[0]);
         this.level.setStart(this.startLevel);
         this.level.setSize(240, 320);
         this.level.trackData.readLevel(MenuScreen.saveSlot, this.level);
@@ -1306,9 +1306,8 @@ public final class GameScreen {
                         // and never fewer than the previous frame's count. Example: stepRate 200
                         // gives 11400 / 8000 + 1 = 2 steps of 57 / 2 = 28 ms each. The clock then
                         // moves 56 ms, and the leftover millisecond is dropped.
-                        int scaled = (int) (this.level.stepRate * this.tickDelay);
                         int steps;
-                        if ((steps = scaled / 8000 + 1) < this.level.substeps) {
+                        if ((steps = this.level.stepRate * this.tickDelay / 8000 + 1) < this.level.substeps) {
                             steps = this.level.substeps;
                         }
                         // Each substep moves the level clock's last time into prevTime, sets the
@@ -1317,7 +1316,7 @@ public final class GameScreen {
                             this.level.clock.prevTime = this.level.clock.lastTime;
                             this.level.clock.lastTime = this.startTime;
                             this.level.applyInput(null);
-                            this.startTime += (long) (this.tickDelay / steps);
+                            this.startTime += this.tickDelay / steps;
                         }
                         // The count is stored back, so within this method it can rise but never
                         // fall.
@@ -1439,8 +1438,7 @@ public final class GameScreen {
             if (this.level.nowTime - this.level.lapStart < 3000L) {
                 int scroll = this.scrollStep > 0 ? this.scrollStep * this.scrollDelta : 359 + this.scrollStep * this.scrollDelta;
                 this.scrollDelta = (short) (this.scrollSpeed - (this.level.nowTime - this.level.lapStart) / 100L);
-                int scrollTo = this.scrollDelta == this.scrollSpeed ? (int) this.scrollMax : scroll;
-                this.backdrop.setScroll(scrollTo);
+                this.backdrop.setScroll(this.scrollDelta == this.scrollSpeed ? this.scrollMax : scroll);
             } else {
                 this.backdrop.setScroll(0);
                 this.scrollDelta = 0;
@@ -1699,7 +1697,7 @@ public final class GameScreen {
             if (this.lineTimer > 0) {
                 int x = 34 * this.cellSize + this.labelOffsetX;
                 int y = 14 * this.cellSize + this.offsetY + this.labelOffsetY;
-                int frame = this.lineTimer > 12 ? 24 - this.lineTimer : (int) this.lineTimer;
+                int frame = this.lineTimer > 12 ? 24 - this.lineTimer : this.lineTimer;
                 if (x > this.clipLeft + this.spriteSize && x < this.clipRight - this.spriteSize) {
                     MenuScreen.drawSprite(target, x, y, frame, (int) this.level.clock2, this.tickSprite, 0);
                 }
@@ -1712,7 +1710,7 @@ public final class GameScreen {
             if (this.lineTimer2 > 0) {
                 int x = 22 * this.cellSize + this.labelOffsetX;
                 int y = 14 * this.cellSize + this.offsetY + this.labelOffsetY;
-                int frame = this.lineTimer2 > 12 ? 24 - this.lineTimer2 : (int) this.lineTimer2;
+                int frame = this.lineTimer2 > 12 ? 24 - this.lineTimer2 : this.lineTimer2;
                 if (x > this.clipLeft + this.spriteSize && x < this.clipRight - this.spriteSize) {
                     MenuScreen.drawSprite(target, x, y, frame, (int) this.level.clock2, this.tickSprite, 0);
                 }
@@ -2509,7 +2507,7 @@ public final class GameScreen {
             int x = 34 * this.cellSize + this.labelOffsetX;
             int y = 14 * this.cellSize + this.offsetY + this.labelOffsetY;
             this.flashFrames = (byte) (16 - this.leftFlash);
-            this.flashHalf = this.flashFrames > 0 ? (byte) (this.leftFlash / 2) : (byte) 16;
+            this.flashHalf = this.flashFrames > 0 ? (byte) (this.leftFlash / 2) : 16;
             this.flashFrames = this.flashFrames > 0 ? (byte) (5 * this.leftFlash / 2) : (byte) (5 * (this.flashHalf + this.flashFrames) / 2);
             boolean visible = false;
             if (x > this.clipLeft + this.spriteSize && x < this.clipRight - this.spriteSize) {
@@ -2567,7 +2565,7 @@ public final class GameScreen {
             int x = 22 * this.cellSize + this.labelOffsetX;
             int y = 14 * this.cellSize + this.offsetY + this.labelOffsetY;
             this.flashFrames = (byte) (16 - this.rightFlash);
-            this.flashHalf = this.flashFrames > 0 ? (byte) (this.rightFlash / 2) : (byte) 16;
+            this.flashHalf = this.flashFrames > 0 ? (byte) (this.rightFlash / 2) : 16;
             this.flashFrames = this.flashFrames > 0 ? (byte) (5 * this.rightFlash / 2) : (byte) (5 * (this.flashHalf + this.flashFrames) / 2);
             boolean visible = false;
             if (x > this.clipLeft + this.spriteSize && x < this.clipRight - this.spriteSize) {
@@ -2704,7 +2702,7 @@ public final class GameScreen {
             // the frame after transitionStep reaches 120. Example: step 60 puts it at x 119 + 224
             // * 60 / 120 = 231 and y 10 + 170 * 60 / 120 = 95.
             target.fillRect(0, 0, 640, 360);
-            this.level.state = this.transitionStep == this.cardX ? (int) this.MAX_ALPHA : this.level.state;
+            this.level.state = this.transitionStep == this.cardX ? this.MAX_ALPHA : this.level.state;
             if (this.transitionStep < this.cardX) {
                 this.transitionStep++;
             }
@@ -2718,7 +2716,7 @@ public final class GameScreen {
         // banner lands at exactly its own size. That same frame switches to state 253, and the
         // banner keeps drawing at that size while 253 lasts.
         if (this.level.state == this.SCREEN_BOTTOM || this.level.state == this.DIM_ALPHA) {
-            this.level.state = this.fadeFrame == 15 ? (int) this.DIM_ALPHA : this.level.state;
+            this.level.state = this.fadeFrame == 15 ? this.DIM_ALPHA : this.level.state;
             this.zoomWidth -= this.zoomWidth / (16 - this.fadeFrame);
             this.zoomHeight -= this.zoomHeight / (16 - this.fadeFrame);
             int width = this.bgWidth + this.zoomWidth;
@@ -2744,7 +2742,7 @@ public final class GameScreen {
         }
         // State 253 holds for maxHudValue (60) frames, then state 254 starts the score slide.
         if (this.level.state == this.DIM_ALPHA) {
-            this.level.state = this.bonusTimer == this.maxHudValue ? (int) this.FADE_ALPHA : this.level.state;
+            this.level.state = this.bonusTimer == this.maxHudValue ? this.FADE_ALPHA : this.level.state;
             if (this.bonusTimer < this.maxHudValue) {
                 this.bonusTimer++;
             }
