@@ -26,7 +26,7 @@ public final class GameScreen {
 
     public boolean[] dirty = {false, false, false, false, false};
     /**
-     * Forces backdrop.draw and drawTracks to repaint in full; it starts true so the first frame
+     * Forces backdrop.paintMarkers and paintTiles to repaint in full; it starts true so the first frame
      * paints everything. dirty[0] mirrors level.started, dirty[1] and dirty[2] mark the left and
      * right side as done, and dirty[3] and dirty[4] mark a pending track swap on each side. Each
      * flag requests a redraw only on the frame it flips, except dirty[3] and dirty[4], which keep
@@ -68,7 +68,7 @@ public final class GameScreen {
     public short stepSound = 1000;
     /**
      * stepSound is played on the first frame of a fall and crashSound when a state-2 bonus burst
-     * begins, both through MenuScreen.playEffect.
+     * begins, both through MenuScreen.playFeedback.
      */
     public short crashSound = 100;
     /**
@@ -158,7 +158,7 @@ public final class GameScreen {
     public boolean flashing = false;
     /**
      * The music track chosen for this frame. 32 means none and is also the comparison base, so a
-     * candidate must score at least MenuScreen.scores[32] to be chosen.
+     * candidate must score at least MenuScreen.mazeSequence[32] to be chosen.
      */
     public int selectedIndex = 32;
     /**
@@ -258,7 +258,7 @@ public final class GameScreen {
      */
     public Graphics canvasGraphics;
     /**
-     * A request flag: one render call draws into canvasImage, shades it and saves, then clears the
+     * A request flag: one render call draws into backgroundImage, shades it and saves, then clears the
      * flag. screenshotTaken then marks the following frame.
      */
     public boolean captureScreen = false;
@@ -335,7 +335,7 @@ public final class GameScreen {
     /**
      * How render uses these: cardY and cardW are passed to drawScore as the position of the best
      * score, cardX is the frame count of the end score slide, and cardH with cardRadius go to
-     * effects.drawTimer.
+     * effects.paintTimer.
      */
     public short cardY = 220;
     public short cardW = 10;
@@ -444,7 +444,7 @@ public final class GameScreen {
 
     /**
      * After loading the track is 319 by 330. trackDoubled (638) is the distance to the second copy
-     * of every map element and the width passed to backdrop.draw.
+     * of every map element and the width passed to backdrop.paintMarkers.
      */
     public int trackWidth;
     public int trackDoubled;
@@ -598,13 +598,13 @@ public final class GameScreen {
     public int sparkIndex = 0;
 
     /**
-     * Handed to effects.setSpec and effects.drawSpark; nothing here changes its values.
+     * Handed to effects.initParticles and effects.paintParticles; nothing here changes its values.
      */
     public byte[][] sparkSpec = {{0, 0, 10, 3, 4, 8}, {0, 0, 7, 5, 4, 8}, {0, 0, 4, -7, 4, 8}, {0, 0, -10, 3, 4, 8},
             {0, 0, -5, -8, 4, 8}, {0, 0, -8, 4, 4, 8}};
 
     /**
-     * The best score for the save slot, copied from MenuScreen.optionSpriteIds at load and drawn
+     * The best score for the save slot, copied from MenuScreen.scores at load and drawn
      * through drawScore.
      */
     public int stageIndex;
@@ -617,8 +617,8 @@ public final class GameScreen {
     public int[] recentY = {-1, -1, -1, -1, -1};
 
     /**
-     * Makes index the chosen track when its MenuScreen.scores value is at least that of the
-     * current choice. Ties go to the later call. Example: if scores[21] were 5 and scores[28] 3,
+     * Makes index the chosen track when its MenuScreen.mazeSequence value is at least that of the
+     * current choice. Ties go to the later call. Example: if mazeSequence[21] were 5 and mazeSequence[28] 3,
      * the frame ends on 21 whichever of the two is offered first.
      */
     public final void selectIfBetter(int index) {
@@ -687,7 +687,7 @@ public final class GameScreen {
     /**
      * Builds everything render needs and must run before it: the off-screen canvas, the
      * high-resolution layout, all sprites, the backdrop and the GameLevel with its track data.
-     * Every asset follows the same order: request it with loadGroup or preloadSprite, call
+     * Every asset follows the same order: request it with loadGroup or setFlag, call
      * commitLoad, call getImage, wrap the image in a Sprite or copy its pixels, then call
      * unloadGroup or releaseSprite. loadProgress is increased between stages. Any exception is
      * printed, and the method returns with whatever had been built by then.
@@ -828,7 +828,7 @@ public final class GameScreen {
             MenuScreen.loadProgress++;
             MenuScreen.setFlag(44, 2);
             MenuScreen.commitLoad();
-            // The node image goes through backdrop.load before being cut into 11 by 9 frames, so
+            // The node image goes through backdrop.createRainbowImage before being cut into 11 by 9 frames, so
             // the backdrop must already exist; it is created above.
             this.nodeSprite = new Sprite(this.backdrop.createRainbowImage(MenuScreen.getImage(44)), 11, 9);
             MenuScreen.releaseSprite(44, 2);
@@ -897,7 +897,7 @@ public final class GameScreen {
             this.trackWidth = 319;
             this.trackHeight = 330;
             // 638 is the spacing of the wrapped copy; render passes (640 - 638) >> 1 = 1 as the
-            // margin to backdrop.draw.
+            // margin to backdrop.paintMarkers.
             this.trackDoubled = this.trackWidth * 2;
             // The track reads below replace leftTrack and rightTrack; trackBuffer keeps this
             // 435-byte array until the first goal swap.
@@ -941,7 +941,7 @@ public final class GameScreen {
         // Only a run that reached an end state (time up or out of lives) records its score and
         // achievements. Leaving earlier keeps the stored best as it was.
         if (this.level != null && this.endState > 0) {
-            // optionSpriteIds holds the best score per save slot; the long score is cast to int
+            // scores holds the best score per save slot; the long score is cast to int
             // when it is stored.
             if (MenuScreen.scores[MenuScreen.saveSlot] < this.level.score) {
                 MenuScreen.scores[MenuScreen.saveSlot] = (int) this.level.score;
@@ -1284,7 +1284,7 @@ public final class GameScreen {
         // candidates compete from scratch.
         this.selectedIndex = MenuScreen.isPlaying() ? 32 : this.selectedIndex;
         Graphics target = graphics;
-        // On a capture frame everything is drawn into canvasImage, so it can be shaded and saved
+        // On a capture frame everything is drawn into backgroundImage, so it can be shaded and saved
         // at the end.
         if (this.captureScreen) {
             target = this.canvasGraphics;
@@ -2397,7 +2397,7 @@ public final class GameScreen {
 
         if (this.spawning) {
             // Each spark starts at the player's map position plus a small random offset and is
-            // scaled by the same zoom. offsetY is added here, so drawSparks receives final screen
+            // scaled by the same zoom. offsetY is added here, so paintDots receives final screen
             // coordinates.
             if (this.entryTicks == this.entryGap && this.entryCount < 6) {
                 this.sparks[this.entryCount][0] = (short) (this.level.player.x + this.level.clock.offsetX + MenuScreen.randomBelow(6) - 3);
@@ -2748,7 +2748,7 @@ public final class GameScreen {
             }
         }
         // State 255 counts maxSeconds frames. Once bonusCounter equals 60, the best score, the
-        // achievements and setDone(true) run on that frame and on any later frame still in state
+        // achievements and openRestartMenu(true) run on that frame and on any later frame still in state
         // 255.
         if (this.level.state == this.MAX_ALPHA) {
             if (this.bonusCounter == this.maxSeconds) {
