@@ -1826,7 +1826,7 @@ public final class GameScreen {
                 this.trailPos[0][7][1] = carY;
             }
             int frame;
-            boolean boosted;
+            boolean weak;
             // Light kind 2 uses frameTable row 8, or row 9 for a kind 1 car during the first 3000
             // ms of the lap, and switches the trail to frames 8 to 15.
             if (this.level.lights[0].kind == 2) {
@@ -1839,9 +1839,9 @@ public final class GameScreen {
                 } else {
                     frame = this.frameTable[8][this.animFrame];
                 }
-                boosted = true;
+                weak = true;
             } else {
-                boosted = false;
+                weak = false;
                 // Light kind 3 clears and hides the trail and uses row slot + 4. Any other kind
                 // uses row slot plus the car's frame offset, which is 0 for this car.
                 if (hidden = this.level.lights[0].kind == 3) {
@@ -1860,7 +1860,7 @@ public final class GameScreen {
             if (carX > this.clipLeft && carX < this.clipRight) {
                 if (!hidden) {
                     for (int point = 0; point <= 7; point++) {
-                        if (boosted) {
+                        if (weak) {
                             this.turnSprite.setFrame(point + 8);
                         } else {
                             this.turnSprite.setFrame(point);
@@ -1875,7 +1875,7 @@ public final class GameScreen {
             if (carX + wrapX > this.clipLeft && carX + wrapX < this.clipRight) {
                 if (!hidden) {
                     for (int point = 0; point <= 7; point++) {
-                        if (boosted) {
+                        if (weak) {
                             this.turnSprite.setFrame(point + 8);
                         } else {
                             this.turnSprite.setFrame(point);
@@ -1923,7 +1923,7 @@ public final class GameScreen {
                 this.trailPos[1][7][1] = carY;
             }
             int frame;
-            boolean boosted;
+            boolean weak;
             if (this.level.lights[1].kind == 2) {
                 if (this.level.cars[1].kind == 1) {
                     if (this.level.nowTime - this.level.lapStart < 3000L) {
@@ -1935,9 +1935,9 @@ public final class GameScreen {
                     frame = this.frameTable[8][this.animFrame];
                 }
                 hidden = false;
-                boosted = true;
+                weak = true;
             } else {
-                boosted = false;
+                weak = false;
                 if (hidden = this.level.lights[1].kind == 3) {
                     for (int point = 0; point <= 7; point++) {
                         this.trailPos[1][point][0] = -50;
@@ -1952,7 +1952,7 @@ public final class GameScreen {
             if (carX > this.clipLeft && carX < this.clipRight) {
                 if (!hidden) {
                     for (int point = 0; point <= 7; point++) {
-                        if (boosted) {
+                        if (weak) {
                             this.turnSprite.setFrame(point + 8);
                         } else {
                             this.turnSprite.setFrame(point + 24);
@@ -1967,7 +1967,7 @@ public final class GameScreen {
             if (carX + wrapX > this.clipLeft && carX + wrapX < this.clipRight) {
                 if (!hidden) {
                     for (int point = 0; point <= 7; point++) {
-                        if (boosted) {
+                        if (weak) {
                             this.turnSprite.setFrame(point + 8);
                         } else {
                             this.turnSprite.setFrame(point + 24);
@@ -2010,7 +2010,7 @@ public final class GameScreen {
                 this.trailPos[2][7][1] = carY;
             }
             int frame;
-            boolean boosted;
+            boolean weak;
             if (this.level.lights[2].kind == 2) {
                 if (this.level.cars[2].kind == 1) {
                     if (this.level.nowTime - this.level.lapStart < 3000L) {
@@ -2022,9 +2022,9 @@ public final class GameScreen {
                     frame = this.frameTable[8][this.animFrame];
                 }
                 hidden = false;
-                boosted = true;
+                weak = true;
             } else {
-                boosted = false;
+                weak = false;
                 if (hidden = this.level.lights[2].kind == 3) {
                     for (int point = 0; point <= 7; point++) {
                         this.trailPos[2][point][0] = -50;
@@ -2039,7 +2039,7 @@ public final class GameScreen {
             if (carX > this.clipLeft && carX < this.clipRight) {
                 if (!hidden) {
                     for (int point = 0; point <= 7; point++) {
-                        if (boosted) {
+                        if (weak) {
                             this.turnSprite.setFrame(point + 8);
                         } else {
                             this.turnSprite.setFrame(point + 8);
@@ -2054,7 +2054,7 @@ public final class GameScreen {
             if (carX + wrapX > this.clipLeft && carX + wrapX < this.clipRight) {
                 if (!hidden) {
                     for (int point = 0; point <= 7; point++) {
-                        if (boosted) {
+                        if (weak) {
                             this.turnSprite.setFrame(point + 8);
                         } else {
                             this.turnSprite.setFrame(point + 8);
@@ -2097,7 +2097,7 @@ public final class GameScreen {
                 this.trailPos[3][7][1] = carY;
             }
             int frame;
-            boolean boosted;
+            boolean weak;
             if (this.level.lights[3].kind == 2) {
                 if (this.level.cars[3].kind == 1) {
                     if (this.level.nowTime - this.level.lapStart < 3000L) {
@@ -2109,9 +2109,9 @@ public final class GameScreen {
                     frame = this.frameTable[8][this.animFrame];
                 }
                 hidden = false;
-                boosted = true;
+                weak = true;
             } else {
-                boosted = false;
+                weak = false;
                 if (hidden = this.level.lights[3].kind == 3) {
                     for (int point = 0; point <= 7; point++) {
                         this.trailPos[3][point][0] = -50;
@@ -2126,7 +2126,7 @@ public final class GameScreen {
             if (carX > this.clipLeft && carX < this.clipRight) {
                 if (!hidden) {
                     for (int point = 0; point <= 7; point++) {
-                        if (boosted) {
+                        if (weak) {
                             this.turnSprite.setFrame(point + 8);
                         } else {
                             this.turnSprite.setFrame(point + 16);
@@ -2141,7 +2141,7 @@ public final class GameScreen {
             if (carX + wrapX > this.clipLeft && carX + wrapX < this.clipRight) {
                 if (!hidden) {
                     for (int point = 0; point <= 7; point++) {
-                        if (boosted) {
+                        if (weak) {
                             this.turnSprite.setFrame(point + 8);
                         } else {
                             this.turnSprite.setFrame(point + 16);
