@@ -1,11 +1,12 @@
 /*
  * Runs a full-screen canvas whose frame loop, key queues and background loading tasks all share
- * static state in Game. The constructor starts a thread that calls run; run either runs one
- * loading task or loops, calling repaint about every 15 ms. Game.drawState and the Game.gameThread
- * monitor form a handshake so that only one paint does game work at a time. Inside paint,
- * processState applies any mode change, one queued key press is handled, the scene is drawn, and
- * then one queued key release is handled. Key and pointer callbacks only fill one queued slot and
- * one pending slot for presses and for releases, and paint drains them in that order.
+ * static state in MenuScreen. The constructor starts a thread that calls run; run either runs one
+ * loading task or loops, calling repaint about every 15 ms. MenuScreen.threadState and the
+ * MenuScreen.mainThread monitor form a handshake so that only one paint does game work at a
+ * time. Inside paint, processState applies any mode change, one queued key press is handled, the
+ * scene is drawn, and then one queued key release is handled. Key and pointer callbacks only fill
+ * one queued slot and one pending slot for presses and for releases, and paint drains them in that
+ * order.
  */
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
@@ -19,7 +20,7 @@ public final class GameView extends Canvas implements Runnable {
     public App app;
 
     /**
-     * These settings are copied into the new GameCanvas by loading task 3.
+     * These settings are copied into the new GameScreen by loading task 3.
      */
     public boolean addEffect = true;
     public boolean Bloom = false;
@@ -38,7 +39,7 @@ public final class GameView extends Canvas implements Runnable {
     public GameView(boolean running, App app) {
         this.setFullScreenMode(true);
         // -1 matches no mode in drawScene, so nothing is drawn until processState copies
-        // Game.menuDepth into gameMode.
+        // MenuScreen.notAnimating into gameMode.
         MenuScreen.gameMode = -1;
         MenuScreen.gameStarted = running;
         // With -1, the thread started below runs the frame loop and not a loading task.
@@ -55,8 +56,8 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     public final void run() {
-        // The id is read before notifyAll, so whoever waits on Game.gameView may reuse
-        // pendingThreadId without affecting this thread.
+        // The id is read before notifyAll, so whoever waits on MenuScreen.matchConfig may reuse
+        // threadMode without affecting this thread.
         int taskId = MenuScreen.threadMode;
         synchronized (MenuScreen.matchConfig) { MenuScreen.matchConfig.notifyAll(); }
         // a thread started with a task id runs that loading task once
@@ -72,12 +73,12 @@ public final class GameView extends Canvas implements Runnable {
                 try { if (!MenuScreen.wakeRequested) { if (MenuScreen.gameStarted) { MenuScreen.mainThread.wait(1L); } else { MenuScreen.mainThread.wait(); } } } catch (Exception e) {}
             }
             // A frame is skipped when the game is idle and was not notified, or while a paint is
-            // still in progress (drawState 1); waitAgain records that case so paint's finally
-            // block wakes this thread.
+            // still in progress (threadState 1); resumeRequested records that case so paint's
+            // finally block wakes this thread.
             if (!MenuScreen.gameStarted && !MenuScreen.wakeRequested || (MenuScreen.resumeRequested = MenuScreen.threadState == 1)) {
                 continue;
             }
-            // Resetting drawState to 0 is what lets paint accept this repaint.
+            // Resetting threadState to 0 is what lets paint accept this repaint.
             MenuScreen.threadState = 0;
             if (this.getWidth() == 640 && this.getHeight() == 360) {
                 this.repaint(0, 0, 640, 360);
@@ -116,10 +117,10 @@ public final class GameView extends Canvas implements Runnable {
         if (this.rotationImage != null) {
             this.rotationImage = null;
         }
-        // Only a repaint requested by run (drawState 0) does game work.
+        // Only a repaint requested by run (threadState 0) does game work.
         if ((MenuScreen.gameStarted || MenuScreen.wakeRequested) && MenuScreen.threadState == 0) {
             try {
-                // Setting drawState to 1 under the lock lets run see that a paint is in progress.
+                // Setting threadState to 1 under the lock lets run see that a paint is in progress.
                 synchronized (MenuScreen.mainThread) { MenuScreen.threadState = 1; }
                 this.processState();
                 // A press waiting in the pending slot moves into the queued slot once that slot is
@@ -134,7 +135,7 @@ public final class GameView extends Canvas implements Runnable {
             } catch (Throwable e) {
                 MenuScreen.reportError();
             } finally {
-                // The finally block always ends the paint with drawState 2, even after an error,
+                // The finally block always ends the paint with threadState 2, even after an error,
                 // and wakes run if it skipped a frame meanwhile.
                 synchronized (MenuScreen.mainThread) {
                     MenuScreen.wakeRequested = false;
@@ -150,12 +151,12 @@ public final class GameView extends Canvas implements Runnable {
     public final void showNotify() {}
 
     /**
-     * Repeats pass the same filters as presses; if Game.canHandleKey allows it, keyHeld is set so
-     * the next onKey keeps focusIndex, and the key is fed back through keyPressed.
+     * Repeats pass the same filters as presses; if MenuScreen.isExtraScreen allows it, keyHeld is
+     * set so the next onKey keeps focusIndex, and the key is fed back through keyPressed.
      */
     public final void keyRepeated(int keyCode) {
         if (keyCode != -7 && keyCode != -6) {
-            // These four key codes are ignored unless Game.screenState() is 15.
+            // These four key codes are ignored unless MenuScreen.currentScreenIndex() is 15.
             if (MenuScreen.currentScreenIndex() != 15 && (keyCode == 100 || keyCode == 114 || keyCode == 103 || keyCode == 99)) { return; }
             MenuScreen.canRepeat = false;
             if (MenuScreen.isExtraScreen()) { MenuScreen.keyHeld = true; this.keyPressed(keyCode); }
@@ -220,15 +221,15 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     public final void processState() throws Exception {
-        // The loop repeats because a case can change menuDepth; for example, case 4 or 5 may set
+        // The loop repeats because a case can change notAnimating; for example, case 4 or 5 may set
         // it to 1, and the next pass then settles on mode 1.
         while (MenuScreen.gameMode != MenuScreen.notAnimating) {
             switch (MenuScreen.gameMode = MenuScreen.notAnimating) {
             case 0: MenuScreen.initMenu(); break;
             case 4:
             case 5:
-                // When no secondary URL is set or it fails to open, a sound plays and menuAction
-                // becomes 11 before the view returns to mode 1.
+                // When no secondary URL is set or it fails to open, a sound plays and
+                // preloadedHandlers becomes 11 before the view returns to mode 1.
                 if (MenuScreen.quitToMenu) {
                     if (MenuScreen.moreGamesUrl == null) { MenuScreen.openOptions(false); }
                     else { this.openUrl(MenuScreen.moreGamesUrl); }
@@ -264,7 +265,7 @@ public final class GameView extends Canvas implements Runnable {
                 switch (taskId) {
                 case 0:
                     MenuScreen.nextState = 5;
-                    // itemLimit is the number of progress steps for the load, and previewCount
+                    // maxProgress is the number of progress steps for the load, and loadProgress
                     // counts up to it.
                     if (MenuScreen.languageIndex != -1) { MenuScreen.maxProgress = 14; }
                     else { MenuScreen.maxProgress = 5; }
@@ -272,7 +273,7 @@ public final class GameView extends Canvas implements Runnable {
                     MenuScreen.loadMenu();
                     if (MenuScreen.languageIndex != -1) break;
                     MenuScreen.loadProgress = MenuScreen.maxProgress;
-                    // Setting previewCount to itemLimit marks the load as complete; the thread
+                    // Setting loadProgress to maxProgress marks the load as complete; the thread
                     // then wakes the frame loop and pauses for 500 ms before the sound plays.
                     MenuScreen.wakeMainThread(); Thread.sleep(500L);
                     MenuScreen.loadProgress = 0;
@@ -291,13 +292,13 @@ public final class GameView extends Canvas implements Runnable {
                     MenuScreen.gameView.levelSpeed = this.CEdGroupData2;
                     MenuScreen.gameView.startLevel = this.startIndex;
                     MenuScreen.saveSlot = this.nonCombatTimer;
-                    // The scores array is shared by reference, so changes the canvas makes are
+                    // The levelIds array is shared by reference, so changes the canvas makes are
                     // visible through this view.
                     MenuScreen.gameView.levelIds = this.nonCombatElapsed;
                     MenuScreen.gameView.loadResources();
                     MenuScreen.loadProgress = MenuScreen.maxProgress;
                     MenuScreen.wakeMainThread(); Thread.sleep(500L);
-                    // menuDepth 3 makes the next processState switch into game mode.
+                    // notAnimating 3 makes the next processState switch into game mode.
                     MenuScreen.notAnimating = 3;
                     MenuScreen.menuRows[8][4] = 1;
                     break task;
@@ -319,8 +320,8 @@ public final class GameView extends Canvas implements Runnable {
                     MenuScreen.loadProgress = 0;
                     // Sprite ids depend on the language: for languageIndex 2 they are 130 and 131.
                     MenuScreen.loadGroup(new int[]{126 + (MenuScreen.languageIndex << 1), 127 + (MenuScreen.languageIndex << 1)}, 1);
-                    // Each step advances the progress count by one, and previewCount is then set
-                    // to the full itemLimit.
+                    // Each step advances the progress count by one, and loadProgress is then set
+                    // to the full maxProgress.
                     MenuScreen.commitLoad(); ++MenuScreen.loadProgress;
                     MenuScreen.textFont = MenuScreen.createFont(MenuScreen.loadBytes(127 + (MenuScreen.languageIndex << 1)), 18, -2, 0, 16777215); ++MenuScreen.loadProgress;
                     MenuScreen.digitFont = MenuScreen.createFont(MenuScreen.loadBytes(127 + (MenuScreen.languageIndex << 1)), 18, -2, 0, 16729671); ++MenuScreen.loadProgress;
@@ -417,8 +418,7 @@ public final class GameView extends Canvas implements Runnable {
 
     public final void openUrl(String url) {
         try {
-            HttpConnection connection;
-            (connection = (HttpConnection) Connector.open(url)).close();
+            ((HttpConnection) Connector.open(url)).close();
             this.app.platformRequest(url);
             MenuScreen.urlOpened = true;
         } catch (ConnectionNotFoundException e) { MenuScreen.urlOpened = false; }
