@@ -7,7 +7,6 @@ public final class RecordReader {
     }
 
     public final byte[] read(int recordId) {
-        byte result[] = null;
         try {
             MenuScreen.setFlag(recordId, 1);
             MenuScreen.commitLoad();
@@ -15,13 +14,12 @@ public final class RecordReader {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        result = MenuScreen.loadBytes(recordId);
-        return result;
+        return MenuScreen.loadBytes(recordId);
     }
 
     // Reads two closed loops of packed points; each seven-byte record holds
     // the previous point, a loop flag (1 = first loop, 0 = second) and the next point.
-    public final void readLevel(int i, GameLevel animation) {
+    public final void readLevel(int i, GameLevel level) {
         try {
             MenuScreen.setFlag(312 + i, 1);
             MenuScreen.commitLoad();
@@ -108,13 +106,13 @@ public final class RecordReader {
                 data[pos + 6] = lastFourthByte;
             }
             datainputstream.close();
-            animation.lineData = data;
-            animation.firstByte = firstByte;
-            animation.secondByte = secondByte;
-            animation.lastByte = lastByte;
-            animation.lastSecondByte = lastSecondByte;
-            animation.pointCount = count;
-            animation.lineIndex = 0;
+            level.lineData = data;
+            level.firstByte = firstByte;
+            level.secondByte = secondByte;
+            level.lastByte = lastByte;
+            level.lastSecondByte = lastSecondByte;
+            level.pointCount = count;
+            level.lineIndex = 0;
         } catch (Exception exception2) {
             exception2.printStackTrace();
         }
@@ -150,7 +148,6 @@ public final class RecordReader {
     }
 
     public final byte[] readChunk(int i, int j, int k, boolean flag) {
-        byte result[] = null;
         int recordId = 0;
         recordId = 450 + i;
         if (!flag) {
@@ -161,12 +158,10 @@ public final class RecordReader {
             MenuScreen.commitLoad();
         } catch (Exception exception) {
         }
-        result = MenuScreen.loadBytes(recordId);
-        return result;
+        return MenuScreen.loadBytes(recordId);
     }
 
     public final byte[] readAlternate(int i, int j, int k, boolean flag) {
-        byte result[] = null;
         int recordId = 0;
         recordId = 424 + i;
         if (!flag) {
@@ -177,8 +172,7 @@ public final class RecordReader {
             MenuScreen.commitLoad();
         } catch (Exception exception) {
         }
-        result = MenuScreen.loadBytes(recordId);
-        return result;
+        return MenuScreen.loadBytes(recordId);
     }
 
     public byte data[];
