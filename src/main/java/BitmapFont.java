@@ -62,8 +62,7 @@ public final class BitmapFont {
         }
         defaultIndex = mid;
         measure("0");
-        Image image = toImage("W", 0, 0);
-        lineHeight = image.getHeight();
+        lineHeight = toImage("W", 0, 0).getHeight();
     }
 
     public final int measure(String s) {
@@ -79,16 +78,16 @@ public final class BitmapFont {
         }
     }
 
-    public final void drawText(Graphics g, String s, int i, int j, int k, boolean flag) {
-        if (flag) {
-            drawTextReversed(s, i, j, g, k);
+    public final void drawText(Graphics g, String s, int x, int y, int anchor, boolean reversed) {
+        if (reversed) {
+            drawTextReversed(s, x, y, g, anchor);
         } else {
-            drawText(s, i, j, g, k);
+            drawText(s, x, y, g, anchor);
         }
     }
 
-    public final void drawTextLimited(Graphics g, String s, int i, int j, int flags, int maxWidth) {
-        drawClipped(s, i, j, g, flags, maxWidth);
+    public final void drawTextLimited(Graphics g, String s, int x, int y, int flags, int maxWidth) {
+        drawClipped(s, x, y, g, flags, maxWidth);
     }
 
     // Gives the digits '0'..'9' and '-' the same advance so numbers line up.
@@ -108,13 +107,13 @@ public final class BitmapFont {
             }
             for (int idx = pos + 10; --idx >= pos;) {
                 metrics[idx * 5 + 3] = (byte)((maxAdv - metrics[idx * 5]) / 2);
-                metrics[idx * 5 + 4] = (byte)maxAdv;
+                metrics[idx * 5 + 4] = maxAdv;
             }
         }
         for (pos = chars.length; pos-- > 0;) {
             if (chars[pos] == '-') {
                 metrics[pos * 5 + 3] = (byte)((maxAdv - metrics[pos * 5]) / 2);
-                metrics[pos * 5 + 4] = (byte)maxAdv;
+                metrics[pos * 5 + 4] = maxAdv;
                 break;
             }
         }
@@ -148,8 +147,7 @@ public final class BitmapFont {
 
     public final void drawClipped(String s, int x, int y, Graphics g, int anchor, int maxWidth) {
         if (s != null && s.length() > 0) {
-            int textWidth;
-            if ((textWidth = measure(s)) > maxWidth) {
+            if (measure(s) > maxWidth) {
                 maxWidth -= measure("...");
                 s = new StringBuffer().append(truncate(s, 0, s.length(), maxWidth)).append("...").toString();
             }
