@@ -242,10 +242,10 @@ public final class BackdropRenderer {
 	/** Paint Marker A and Marker B backdrop fill. */
 	public final void paintMarkers(final Graphics g, final boolean scrolling_,
 			final int movingPos, final int csRangeLimit, final int rangeLimit,
-			final int screenHalf, final int anchorRef, final int xOffset, final boolean rainbow) {
-		// Nothing is drawn unless rainbow is set; when not scrolling, the backdrop area is cleared
+			final int screenHalf, final int anchorRef, final int xOffset, final boolean redraw) {
+		// Nothing is drawn unless redraw is set; when not scrolling, the backdrop area is cleared
 		// to black.
-		if (!rainbow) return;
+		if (!redraw) return;
 		if (!scrolling_) {
 			MenuScreen.backdropGraphics.setColor(0);
 			MenuScreen.backdropGraphics.fillRect(1, 0, 638, 360);
@@ -284,11 +284,11 @@ public final class BackdropRenderer {
 
 	/** Paint tiles onto the backdrop buffer and composite to screen. */
 	public final void paintTiles(final Graphics g, final byte[] tilesA, final byte[] tilesB,
-			final byte[] tilesC, final boolean drawMarkers, final int csRangeLimit,
-			final int loopEnd, final boolean doScroll, final Sprite tileSheet) {
+			final byte[] tilesC, final boolean rightSide, final int csRangeLimit,
+			final int contentHeight, final boolean doScroll, final Sprite tileSheet) {
 		// barSize is the black margin above and below the composited image; e.g. viewHeight 360
-		// and loopEnd 330 give 15-pixel bars.
-		final int barSize = (viewHeight - loopEnd) / 2;
+		// and contentHeight 330 give 15-pixel bars.
+		final int barSize = (viewHeight - contentHeight) / 2;
 		final int totalRange = csRangeLimit * 2;
 
 		if (doScroll) {
@@ -326,7 +326,7 @@ public final class BackdropRenderer {
 			}
 			/* Fill the tile grid from the source arrays */
 			if (scrolling) {
-				if (drawMarkers) {
+				if (rightSide) {
 					// tileBase is how many 22-pixel columns the band end lies past column 15; e.g.
 					// curX 440 gives 20-15=5.
 					final int curX = scrollEnd < totalRange ? scrollEnd : totalRange;
@@ -403,7 +403,7 @@ public final class BackdropRenderer {
 					tileSheet.paint(MenuScreen.backdropGraphics);
 					/* Advance column, wrapping circularly */
 					++drawn;
-					col = col < 28 ? (byte) (col + 1) : (byte) 0;
+					col = col < 28 ? (byte) (col + 1) : 0;
 					x += 22;
 				}
 				// Each new row resets column, count and x and moves down 22 pixels; 15 rows cover
@@ -514,9 +514,9 @@ public final class BackdropRenderer {
 	/** Release all graphics resources. */
 	public final void release() {
 		// The shared MenuScreen image fields are cleared too and stay null until init runs again.
-		tiles = (byte[][]) null;
+		tiles = null;
 		MenuScreen.backdropImage = null;
 		MenuScreen.backdropGraphics = null;
-		hueColors = (int[][]) null;
+		hueColors = null;
 	}
 }
