@@ -36,7 +36,7 @@ public final class TextEntryField {
 	/** Current character index within the allowed char set */
 	public int charIndex = 0;
 	/** Upper bound for charOffset cycling */
-	public int charSelected = 0;
+	public int maxCharOffset = 0;
 	/** Offset added to charIndex when setting a character */
 	public int charOffset = 0;
 
@@ -75,7 +75,7 @@ public final class TextEntryField {
 		// An empty buffer draws nothing, not even the arrows.
 		if (text.length() <= 0) return;
 		g.setColor(textColor);
-		int textW = 0;
+		int offsetX = 0;
 		int x = originX;
 		/* Gap between characters is 1/4 of cell width */
 		final int gap = cellWidth >> 2;
@@ -97,36 +97,36 @@ public final class TextEntryField {
 		for (int i = 0; i <= maxIndex; ++i) {
 			// A cell holding a symbol outside the set is left blank but still gets its underline.
 			if (isAllowed(text.charAt(i))) {
-				// textW centres the glyph in its cell, plus 2 pixels.
-				textW = (cellWidth - MenuScreen.font.measure(text.charAt(i) + "") >> 1) + 2;
+				// offsetX centres the glyph in its cell, plus 2 pixels.
+				offsetX = (cellWidth - MenuScreen.font.measure(text.charAt(i) + "") >> 1) + 2;
 				if (i == cursorPos) {
 						MenuScreen.digitFont.drawText(g, text.charAt(i) + "",
-								x + textW, originY - MenuScreen.font.lineHeight, 0, false);
+								x + offsetX, originY - MenuScreen.font.lineHeight, 0, false);
 				} else {
 						MenuScreen.font.drawText(g, text.charAt(i) + "",
-								x + textW, originY - MenuScreen.font.lineHeight, 0, false);
+								x + offsetX, originY - MenuScreen.font.lineHeight, 0, false);
 				}
 			}
 			/* Cursor arrows above and below active character */
 			if (MenuScreen.barSprite != null && cursorPos == i) {
 				// The bars sit a quarter of their height above the glyph and below the underline;
 				// focusIndex -1 and -2 choose the frames of the upper and lower bar.
-				textW = cellWidth - MenuScreen.barSprite.getWidth() >> 1;
+				offsetX = cellWidth - MenuScreen.barSprite.getWidth() >> 1;
 				if (MenuScreen.focusIndex == -1) MenuScreen.barSprite.setFrame(0);
 				else MenuScreen.barSprite.setFrame(1);
-				MenuScreen.barSprite.setPosition(x + textW,
+				MenuScreen.barSprite.setPosition(x + offsetX,
 						originY - MenuScreen.font.lineHeight -
 						MenuScreen.barSprite.getHeight() - (MenuScreen.barSprite.getHeight() >> 2));
 				MenuScreen.barSprite.paint(g);
 				if (MenuScreen.focusIndex == -2) MenuScreen.barSprite.setFrame(2);
 				else MenuScreen.barSprite.setFrame(3);
-				MenuScreen.barSprite.setPosition(x + textW,
+				MenuScreen.barSprite.setPosition(x + offsetX,
 						originY + (MenuScreen.barSprite.getHeight() >> 2));
 				MenuScreen.barSprite.paint(g);
 			}
 			/* Underline */
 			g.drawLine(x, originY, x + cellWidth, originY);
-			// Advances by one cell plus the gap, matching textWidth.
+			// Advances by one cell plus the gap, matching getWidth.
 			x += cellWidth + gap;
 		}
 
@@ -184,20 +184,20 @@ public final class TextEntryField {
 			/* Lowercase letters select corresponding character */
 			if (key > 96 && key < 123) {
 					charIndex = key - 97;
-					charSelected = 0;
+					maxCharOffset = 0;
 					handled = true;
 			}
 			/* Digits */
 			if (key > 47 && key < 58) {
 					// '0'..'9' map to 26..35; e.g. '7' (55) gives 33.
 					charIndex = key - 48 + 26;
-					charSelected = 0;
+					maxCharOffset = 0;
 					handled = true;
 			}
 			/* Space */
 			if (key == 32) {
 					charIndex = 36;
-					charSelected = 0;
+					maxCharOffset = 0;
 					handled = true;
 			}
 			/* Backspace / delete */
@@ -207,7 +207,7 @@ public final class TextEntryField {
 					// charIndex from the new cell. It returns before the auto-advance step, so
 					// pending is left as it was.
 					charIndex = 36;
-					charSelected = 0;
+					maxCharOffset = 0;
 					text.setCharAt(cursorPos, ALLOWED_CHARS
 							.charAt(charIndex + charOffset));
 					cursorPos = cursorPos > 0 ? cursorPos - 1 : 0;
@@ -224,14 +224,14 @@ public final class TextEntryField {
 				case 1:
 						charIndex += charOffset;
 						charOffset = 0;
-						charSelected = 0;
+						maxCharOffset = 0;
 						prevChar();
 						handled = true;
 						break;
 				case 6:
 						charIndex += charOffset;
 						charOffset = 0;
-						charSelected = 0;
+						maxCharOffset = 0;
 						nextChar();
 						handled = true;
 						break;
@@ -241,7 +241,7 @@ public final class TextEntryField {
 						// is 'A'.
 						charIndex = 0;
 						charOffset = 0;
-						charSelected = 0;
+						maxCharOffset = 0;
 						moveLeft();
 						if (isAllowed(text.charAt(cursorPos))) {
 								charIndex = indexOfChar(text.charAt(cursorPos));
@@ -251,7 +251,7 @@ public final class TextEntryField {
 				case 5:
 						charIndex = 0;
 						charOffset = 0;
-						charSelected = 0;
+						maxCharOffset = 0;
 						moveRightWrap();
 						if (isAllowed(text.charAt(cursorPos))) {
 								charIndex = indexOfChar(text.charAt(cursorPos));
@@ -264,10 +264,10 @@ public final class TextEntryField {
 			if (handled) {
 					// Every handled key rewrites the cursor cell, so moving onto a cell rewrites
 					// it with its own symbol, or with 'A' if it held one outside the set. Within
-					// this class charSelected is only ever 0, so charOffset returns to 0 here.
+					// this class maxCharOffset is only ever 0, so charOffset returns to 0 here.
 					text.setCharAt(cursorPos, ALLOWED_CHARS
 							.charAt(charIndex + charOffset));
-					charOffset = charOffset < charSelected ? charOffset + 1 : 0;
+					charOffset = charOffset < maxCharOffset ? charOffset + 1 : 0;
 					// Key codes -1 to -4 cancel a pending advance; any other handled key restarts
 					// the delay.
 					if (key != -3 && key != -4 && key != -1 && key != -2) {
