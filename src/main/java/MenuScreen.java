@@ -2,10 +2,10 @@
  * Holds the menu code's shared state in static fields and provides helpers for wrapping text,
  * painting sprite digits and drawing a burst of rays. The static initializer runs once, when the
  * class loads. It seeds the random generator and builds two identical CRC-32 lookup tables. It
- * then reads a size, a version and a list of byte entries from the /header resource, sets the PNG
+ * then reads two counts and a list of byte entries from the /header resource, sets the PNG
  * template and calls registerMenu with a count and a label for each menu, then resets the session,
  * sound and network fields. drawRays takes its angle steps and length divisors from stepTable,
- * whose first column initStepTable rebuilds partly from languageCode.
+ * whose first column initStepTable rebuilds partly from randomBelow.
  */
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -174,8 +174,8 @@ public final class MenuScreen {
 	public static boolean restartPending = false;
 	public static boolean exitPending = false;
 	/**
-	 * Indexed in parallel with languageNameIds and languageTextOffsets; all three hold 12 entries,
-	 * and languageCount is taken from languageNameIds.length, so adding a language means growing
+	 * Indexed in parallel with textIds and langImageIds; all three hold 12 entries,
+	 * and languageCount is taken from textIds.length, so adding a language means growing
 	 * all three arrays together.
 	 * Indexed by languageIndex; only the code "ab" at an index above 0 switches painting to
 	 * right-to-left.
@@ -244,7 +244,7 @@ public final class MenuScreen {
 	private static boolean initDone;
 	/**
 	 * Per-slot request bits: bit 0 keeps raw data and bit 1 keeps the decoded object. Bits 2 and 3,
-	 * set through orFlags, mark those same two for release on the next loadUpTo pass.
+	 * set through releaseSprite, mark those same two for release on the next loadUpTo pass.
 	 */
 	private static byte[] flagBytes;
 	private static String[] resourceNames;
@@ -355,7 +355,7 @@ public final class MenuScreen {
 	 */
 	public static String locale;
 	/**
-	 * onEvent treats -1 as "no language chosen yet". Menu 0 uses this to choose the first-run path,
+	 * fireEvent treats -1 as "no language chosen yet". Menu 0 uses this to choose the first-run path,
 	 * and back on menu 0 is ignored until a language has been picked.
 	 */
 	public static int languageIndex;
@@ -431,17 +431,17 @@ public final class MenuScreen {
 					}
 					crcTable[index] = crc;
 				}
-				// headerSize and headerVersion are final, and Java requires exactly one assignment
-				// to each, so the values pass through locals that the catch also sets and are
-				// assigned once after the try.
-				int sizeValue;
-				int versionValue;
+				// SPRITE_ASSET_COUNT and RESOURCE_COUNT are final, and Java requires exactly one
+				// assignment to each, so the values pass through locals that the catch also sets and
+				// are assigned once after the try.
+				int spriteAssetCount;
+				int resourceCount;
 				try {
 					// The leading slash makes the resource name absolute. The expected layout is
 					// two ints, then an unsigned byte count n, then n unsigned bytes.
 					resourceStream = new DataInputStream("/header".getClass().getResourceAsStream("/header"));
-					sizeValue = resourceStream.readInt();
-					versionValue = resourceStream.readInt();
+					spriteAssetCount = resourceStream.readInt();
+					resourceCount = resourceStream.readInt();
 					int entryCount;
 					dimensionBytes = new byte[entryCount = resourceStream.readUnsignedByte()];
 					// stateBytes gets the same length as dimensionBytes and stays all zero here.
@@ -452,13 +452,13 @@ public final class MenuScreen {
 					}
 				} catch (Exception e1) {
 					// Any failure, including a missing resource (a null stream makes readInt
-					// throw) or a stream shorter than its count, leaves size and version at 0,
+					// throw) or a stream shorter than its count, leaves both counts at 0,
 					// while dimensionBytes may be null or only partly filled.
-					versionValue = 0;
-					sizeValue = 0;
+					resourceCount = 0;
+					spriteAssetCount = 0;
 				}
-				SPRITE_ASSET_COUNT = sizeValue;
-				RESOURCE_COUNT = versionValue;
+				SPRITE_ASSET_COUNT = spriteAssetCount;
+				RESOURCE_COUNT = resourceCount;
 				// PNG signature, IHDR chunk header and IEND chunk with its CRC
 				pngTemplate = new byte[] { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 73, 69, 78,
 						68, -82, 66, 96, -126 };
@@ -629,7 +629,7 @@ public final class MenuScreen {
 
 	/**
 	 * Resets the angle steps of rows 0 to 2 to their starting values and recomputes rows 3 to 9 as
-	 * languageCode results plus fixed offsets; the divisor column is not touched.
+	 * randomBelow results plus fixed offsets; the divisor column is not touched.
 	 */
 	public final void initStepTable() {
 		this.stepTable[0][0] = 1;
