@@ -836,24 +836,24 @@ public final class MenuScreen {
     private static Object cache[];
 
     /**
-     * Draws value seconds as M:SS followed by frame 11. offy 0 lays the glyphs out left to right
-     * from x=timer; offy 1 stacks them downward from y=active. Frames 0-9 are digits, 10 is the
+     * Draws value seconds as M:SS followed by frame 11. layout 0 lays the glyphs out left to right
+     * from x; layout 1 stacks them downward from y. Frames 0-9 are digits, 10 is the
      * separator, and adding 12 selects the alternate digit frames. For example, value 125 gives
      * m1=2 and s1=5, so the frames are 2, 10, 0, 5, 11. Minutes use a single frame, so value 600
      * or more lands on frame 10 or higher.
      */
-    public final void paintTimer(Graphics graphics, int timer, int active, int value, Sprite sprite, int offy){
-        int offf=0,x1,y1,stepx,stepy,s1,s2,m1;
-        if (offy==0) {
+    public final void paintTimer(Graphics graphics, int x, int y, int value, Sprite sprite, int layout){
+        int blinkOffset=0,x1,y1,stepx,stepy,s1,s2,m1;
+        if (layout==0) {
             stepx=sprite.getWidth()+1;
             m1=value/60;
             s1=value%60;
-            x1=timer;
+            x1=x;
             // At a whole minute, the digits flip every call. Old counts 0..7 cause eight toggles,
             // then the display settles on the normal frames.
             if (s1==0) {
                 if (blinkOn) {
-                    offf=12;
+                    blinkOffset=12;
                 }
                 if (blinkCount++<8) {
                     blinkOn=!blinkOn;
@@ -864,8 +864,8 @@ public final class MenuScreen {
                 blinkOn=false;
                 blinkCount=0;
             }
-            sprite.setFrame(m1+offf);
-            y1=active;
+            sprite.setFrame(m1+blinkOffset);
+            y1=y;
             sprite.setPosition(x1,y1);
             sprite.paint(graphics);
             // Narrow glyphs advance 4/5 of a step; only the tens-to-units gap uses a full step.
@@ -876,13 +876,13 @@ public final class MenuScreen {
             sprite.paint(graphics);
             x1+=4*stepx/5;
             s2=s1/10;
-            s2+=offf;
+            s2+=blinkOffset;
             sprite.setFrame(s2);
             sprite.setPosition(x1,y1);
             sprite.paint(graphics);
             x1+=1*stepx;
             m1=s1%10;
-            m1+=offf;
+            m1+=blinkOffset;
             sprite.setFrame(m1);
             sprite.setPosition(x1,y1);
             sprite.paint(graphics);
@@ -891,15 +891,15 @@ public final class MenuScreen {
             sprite.setPosition(x1,y1);
             sprite.paint(graphics);
         }
-        if (offy==1) {
-            x1=timer;
+        if (layout==1) {
+            x1=x;
             stepy=sprite.getHeight()+1;
             m1=value/60;
             s1=value%60;
-            y1=active;
+            y1=y;
             if (s1==0) {
                 if (blinkOn) {
-                    offf=12;
+                    blinkOffset=12;
                 }
                 if (blinkCount++<8) {
                     blinkOn=!blinkOn;
@@ -910,7 +910,7 @@ public final class MenuScreen {
                 blinkOn=false;
                 blinkCount=0;
             }
-            sprite.setFrame(m1+offf);
+            sprite.setFrame(m1+blinkOffset);
             sprite.setPosition(x1,y1);
             sprite.paint(graphics);
             y1+=4*stepy/5;
@@ -919,13 +919,13 @@ public final class MenuScreen {
             sprite.paint(graphics);
             y1+=4*stepy/5;
             s2=s1/10;
-            s2+=offf;
+            s2+=blinkOffset;
             sprite.setFrame(s2);
             sprite.setPosition(x1,y1);
             sprite.paint(graphics);
             y1+=1*stepy;
             m1=s1%10;
-            m1+=offf;
+            m1+=blinkOffset;
             sprite.setFrame(m1);
             sprite.setPosition(x1,y1);
             sprite.paint(graphics);
@@ -938,11 +938,11 @@ public final class MenuScreen {
 
     /**
      * Shows the sprite through a clip band centred on it that widens with animationFrame. At frame
-     * 6 the band covers the whole sprite: h/2-h*6/12=0 and dx=h. For example, h=34 at frame 3
-     * gives dy=17-8=9 and dx=17, so sprite rows 9..25 show. Frame 0 draws nothing.
+     * 6 the band covers the whole sprite: h/2-h*6/12=0 and bandSize=h. For example, h=34 at frame 3
+     * gives bandStart=17-8=9 and bandSize=17, so sprite rows 9..25 show. Frame 0 draws nothing.
      */
-    public final void paintBar(Graphics graphics, int attach, int timer, int animationFrame, Sprite sprite, int stage) {
-        int dy,dx,activeframe,w,h,fx,fy,fwidth,fheight;
+    public final void paintBar(Graphics graphics, int x, int y, int animationFrame, Sprite sprite, int stage) {
+        int bandStart,bandSize,activeframe,w,h,fx,fy,fwidth,fheight;
         if (animationFrame==0) {
             return;
         }
@@ -950,14 +950,14 @@ public final class MenuScreen {
             activeframe=animationFrame;
             h=sprite.getHeight();
             w=sprite.getWidth();
-            dy=h/2-h*activeframe/12;
-            dx=h*activeframe/6;
+            bandStart=h/2-h*activeframe/12;
+            bandSize=h*activeframe/6;
             fx=graphics.getClipX();
             fy=graphics.getClipY();
             fwidth=graphics.getClipWidth();
             fheight=graphics.getClipHeight();
-            graphics.setClip(attach,timer+dy,w,dx);
-            sprite.setPosition(attach, timer);
+            graphics.setClip(x,y+bandStart,w,bandSize);
+            sprite.setPosition(x, y);
             sprite.paint(graphics);
             graphics.setClip(fx, fy, fwidth, fheight);
         }
@@ -967,14 +967,14 @@ public final class MenuScreen {
             activeframe=animationFrame;
             h=sprite.getHeight();
             w=sprite.getWidth();
-            dy=w/2-w*activeframe/12;
-            dx=w*activeframe/6;
+            bandStart=w/2-w*activeframe/12;
+            bandSize=w*activeframe/6;
             fx=graphics.getClipX();
             fy=graphics.getClipY();
             fwidth=graphics.getClipWidth();
             fheight=graphics.getClipHeight();
-            graphics.setClip(attach+dy,timer,dx,h);
-            sprite.setPosition(attach, timer);
+            graphics.setClip(x+bandStart,y,bandSize,h);
+            sprite.setPosition(x, y);
             sprite.paint(graphics);
             graphics.setClip(fx, fy, fwidth, fheight);
         }
@@ -986,8 +986,8 @@ public final class MenuScreen {
      * frames 2, 4, 0 at x+3w, x+2w and x+w. The clip grows from the centre like paintBar.
      * Afterwards it is reset to a fixed 640x360 rectangle rather than the caller's clip.
      */
-    public static final void drawSprite(Graphics graphics, int graphentry1, int timer, int animationFrame, int value, Sprite sprite, int stage) {
-        int dy,dx,activeframe,w,h,maxdigits;
+    public static final void drawSprite(Graphics graphics, int x, int y, int animationFrame, int value, Sprite sprite, int stage) {
+        int bandStart,bandSize,activeframe,w,h,maxdigits;
         if (animationFrame==0) {
             return;
         }
@@ -999,36 +999,36 @@ public final class MenuScreen {
             activeframe=animationFrame;
             h=sprite.getHeight();
             w=sprite.getWidth();
-            dy=h/2-h*activeframe/12;
-            dx=h*activeframe/6;
-            dy=timer+dy;
-            graphics.setClip(graphentry1,dy, w*4,dx);
-            graphentry1+=w*3;
+            bandStart=h/2-h*activeframe/12;
+            bandSize=h*activeframe/6;
+            bandStart=y+bandStart;
+            graphics.setClip(x,bandStart, w*4,bandSize);
+            x+=w*3;
             for (int i=0;i<maxdigits;i++) {
                 sprite.setFrame(value%10);
-                sprite.setPosition(graphentry1,timer);
+                sprite.setPosition(x,y);
                 sprite.paint(graphics);
-                graphentry1-=w;
+                x-=w;
                 value/=10;
             }
             graphics.setClip(0, 0, 640,360);
         }
-        // Vertical variant: digits are stacked upward from timer+3h, and the band widens
+        // Vertical variant: digits are stacked upward from y+3h, and the band widens
         // horizontally.
         if (stage==1) {
             activeframe=animationFrame;
             h=sprite.getHeight();
             w=sprite.getWidth();
-            dy=w/2-w*activeframe/12;
-            dx=w*activeframe/6;
-            dy=graphentry1+dy;
-            graphics.setClip(dy,timer, dx,h*4);
-            timer+=h*3;
+            bandStart=w/2-w*activeframe/12;
+            bandSize=w*activeframe/6;
+            bandStart=x+bandStart;
+            graphics.setClip(bandStart,y, bandSize,h*4);
+            y+=h*3;
             for (int i=0;i<maxdigits;i++) {
                 sprite.setFrame(value%10);
-                sprite.setPosition(graphentry1,timer);
+                sprite.setPosition(x,y);
                 sprite.paint(graphics);
-                timer-=h;
+                y-=h;
                 value/=10;
             }
             graphics.setClip(0, 0, 640,360);
@@ -1036,22 +1036,22 @@ public final class MenuScreen {
     }
 
     /**
-     * Paints value sparks at random angles around (graphentry1, timer). The radius is
+     * Paints value sparks at random angles around (originX, originY). The radius is
      * randomBelow(5)+animationFrame, so the spread grows with the frame.
      */
-    public final void drawPulse(Graphics graphics, int graphentry1, int timer, int animationFrame, int value, Sprite sprite, int stage){
-        int index,seed,random,i;
+    public final void drawPulse(Graphics graphics, int originX, int originY, int animationFrame, int value, Sprite sprite, int stage){
+        int sparkCount,radius,angle,i;
         if (stage==1){
-            index=value;
+            sparkCount=value;
             i=0;
             sprite.setFrame(1);
-            while (i<index){
-                random=randomBelow(255);
-                seed=randomBelow(5)+animationFrame;
-                seed=seed<<7;
+            while (i<sparkCount){
+                angle=randomBelow(255);
+                radius=randomBelow(5)+animationFrame;
+                radius=radius<<7;
                 // The x offset reads the table 191 steps past the angle, and the y offset reads it
                 // at the angle itself. Both offsets are radius*entry/128.
-                sprite.setPosition(graphentry1+(seed*sineTable[(random+255-64)&255]>>14),timer+(seed*sineTable[random]>>14));
+                sprite.setPosition(originX+(radius*sineTable[(angle+255-64)&255]>>14),originY+(radius*sineTable[angle]>>14));
                 sprite.paint(graphics);
                 i++;
             }
@@ -1096,8 +1096,8 @@ public final class MenuScreen {
      * column 0 scaled by column 2, and y uses sine of the angle in column 1 scaled by column 3.
      * Masking with 255 keeps the byte angles usable as table indices after they wrap.
      */
-    public final void paintParticles(Graphics graphics, int graphentry1, int timer, byte[][] items, Sprite sprite, int stage){
-        int seed,active,i,x,y,anz;
+    public final void paintParticles(Graphics graphics, int originX, int originY, byte[][] items, Sprite sprite, int stage){
+        int angleY,angleX,i,x,y,anz;
         if (stage==1){
             sprite.setFrame(0);
             anz=6;
@@ -1107,10 +1107,10 @@ public final class MenuScreen {
                 y=items[i][3];
                 x=x<<7;
                 y=y<<7;
-                active=items[i][0]&255; //angle
-                seed=items[i][1]&255;
+                angleX=items[i][0]&255; //angle
+                angleY=items[i][1]&255;
                 // The angles advance after painting, so each call moves every particle one step.
-                sprite.setPosition(graphentry1+(x*sineTable[active]>>14),timer+(y*sineTable[seed]>>14));                sprite.paint(graphics);
+                sprite.setPosition(originX+(x*sineTable[angleX]>>14),originY+(y*sineTable[angleY]>>14));                sprite.paint(graphics);
                 items[i][0]+=items[i][4]; //x rotation speed
                 items[i][1]+=items[i][5];
                 i++;
@@ -1139,21 +1139,21 @@ public final class MenuScreen {
     /**
      * Clears target, copies a nearest-neighbour scaled image from background into it, then lowers
      * every non-zero alpha by line*linemax, clamped at 0. target must hold at least maxw*maxh
-     * ints. src is the source row length, and srcmax the number of source rows.
+     * ints. srcWidth is the source row length, and srcHeight the number of source rows.
      */
-    public final void fadeImage(Graphics graphics, int[] target, int maxw, int maxh, int[] background, int src, int srcmax, int line, int linemax){
-        int bw,bh,x2,y2,i,p,alpha, n1,n2,x1;
+    public final void fadeImage(Graphics graphics, int[] target, int maxw, int maxh, int[] background, int srcWidth, int srcHeight, int line, int linemax){
+        int bw,bh,length,y2,i,p,alpha, n1,n2,x1;
         bw=maxw;
         bh=maxh;
-        x2=target.length;
+        length=target.length;
         y2 = 0;
-        if(x2>0) target[0]=0;
+        if(length>0) target[0]=0;
         n1=1;
         // Each copy doubles the zeroed prefix. For length 10 the copies are 1, 2, 4, then the
         // remaining 2.
-        while(n1<x2) //clear target by doubling copies
+        while(n1<length) //clear target by doubling copies
         {
-            n2=x2-n1;
+            n2=length-n1;
             if(n2>=n1)
                 n2=n1;
             System.arraycopy(target, 0, target, n1, n2);
@@ -1161,12 +1161,12 @@ public final class MenuScreen {
         }
         i=0;
         while(y2<bh) { //scale background into target
-            // Maps output row to source row. With bh=100 and srcmax=50, row 10 reads source row 5;
-            // columns scale by x1*src/bw.
-            n1=y2*srcmax/bh;
+            // Maps output row to source row. With bh=100 and srcHeight=50, row 10 reads source row 5;
+            // columns scale by x1*srcWidth/bw.
+            n1=y2*srcHeight/bh;
             x1=0;
             while(x1<bw) {
-                target[y2*bw+x1]=background[(int)(n1*src+x1*src/bw)];
+                target[y2*bw+x1]=background[n1*srcWidth+x1*srcWidth/bw];
                 x1++;
             }
             y2++;
@@ -1190,20 +1190,20 @@ public final class MenuScreen {
      */
     public static final void initMenu() throws Exception {
         setPageLimit((byte)3);
-        int graphentry2,backend;
+        int codeIndex,codeCount;
         if (locale!=null) {
             if (locale.length()<4) {
                 languageIndex=0;
-                graphentry2=0;
-                backend=languageCodes.length;
+                codeIndex=0;
+                codeCount=languageCodes.length;
                 // Substring match over every code. The last matching code wins, so "de" gives
                 // index 3. A locale of 4 or more characters leaves languageIndex at its previous
                 // value.
-                while (graphentry2<backend) {
-                    if (locale.indexOf(languageCodes[graphentry2])!=-1) {
-                        languageIndex=graphentry2;
+                while (codeIndex<codeCount) {
+                    if (locale.indexOf(languageCodes[codeIndex])!=-1) {
+                        languageIndex=codeIndex;
                     }
-                    graphentry2++;
+                    codeIndex++;
                 }
             }
         } else {
