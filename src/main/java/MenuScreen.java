@@ -788,13 +788,13 @@ public final class MenuScreen {
 	 * Draws the animated widgets of a phone menu screen: a blinking minutes:seconds timer, bars and
 	 * numbers revealed through a growing clip, sine-driven sparks and particles, marker dots, and a
 	 * scaled, alpha-faded pixel buffer. It also builds the menu tree. initMenu must run before
-	 * loadMenu, because it resolves the language and allocates the nodes array that loadMenu later
-	 * fills at slot 0. The paint methods share sineTable and the blink state, so calling paintTimer
-	 * once per frame gives a steady blink rhythm.
+	 * loadMenu, because it resolves the language and allocates the addNeighbor2 array that loadMenu
+	 * later fills at slot 0. The paint methods share sineTable and the blink state, so calling
+	 * paintTimer once per frame gives a steady blink rhythm.
 	 */
     /**
-     * Indexed by node id. initMenu allocates 23 slots and fills only 7, 8 and 22; loadMenu fills
-     * 0. Every other slot stays null.
+     * Never assigned or read: initMenu allocates the 23 slots of addNeighbor2 instead and fills
+     * only 7, 8 and 22; loadMenu fills 0.
      */
     public static Vector nodes[]; //the menu state
     public int[][] pairTable={
@@ -819,7 +819,7 @@ public final class MenuScreen {
     public static Sprite barSprite;
     public static byte[] colorIds={40,43,44,43};
     /**
-     * Button ids passed to initButton by initMenu and loadMenu.
+     * Button ids passed to addButton by initMenu and loadMenu.
      */
     public static byte iconBackdrop=101,keyA=102,keyC=104,defaultTone=110,altTone=114,highTone=117;
     /**
@@ -1246,15 +1246,16 @@ public final class MenuScreen {
     }
 
     /**
-     * Passes nodes[node] as it is, so ids other than 0, 7, 8 and 22 hand a null list to openMenu.
+     * Passes addNeighbor2[node] as it is, so ids other than 0, 7, 8 and 22 hand a null list to
+     * showScreen.
      */
     public static final void showNode(int node) throws Exception {
         showScreen(addNeighbor2[node],1);
     }
 
     /**
-     * Needs nodes from initMenu. Builds the dot, small, arrow and bar sprites, loads the two touch
-     * images, then fills node 0 with a backdrop button and the text rows.
+     * Needs addNeighbor2 from initMenu. Builds animSprite, selector, arrowSprite and barSprite,
+     * loads the two touch images, then fills node 0 with a backdrop button and the text rows.
      */
     public static final void loadMenu() throws Exception {
         loadProgress++;
@@ -1278,7 +1279,7 @@ public final class MenuScreen {
         addNeighbor2[0]=newPage();
         addNeighbor2[0]=makeGroup(160,60,true);
         attach(addNeighbor2[0],entry);
-        // Holds rowCount while the text rows are added, then 1 for the single small row that
+        // Holds textIdCount while the text rows are added, then 1 for the single small row that
         // follows.
         pendingCount=textIdCount;
         int order=-1;
@@ -1287,7 +1288,7 @@ public final class MenuScreen {
             addPanel (addNeighbor2[0],order,8,order,textButtonStart);
         }
         pendingCount=1;
-        // The extra row sits after the text rows at index rowCount and reuses frame 0.
+        // The extra row sits after the text rows at index textIdCount and reuses frame 0.
         addPanel(addNeighbor2[0],textIdCount,8,0,kindSmall);
         addLanguageItems(addNeighbor2[0],locale);
         // Runs last so that selection sees every row and the locale already applied.
