@@ -1297,12 +1297,12 @@ public final class MenuScreen {
 
 	/*
 	 * Builds the menu pages once and then draws single menu entries from them. buildMenu loads fonts
-	 * and resources for the current languageIndex. It then fills slots of the static pages array, each
-	 * with a group, header or backdrop lists, shared navigation lists and panels from addPanel or
-	 * addFlatPanel. Panel text ids come from a base, an offset and the shared pendingCount. drawItem
-	 * draws one entry with a background image, an optional selector sprite frame and its text, picking
-	 * the font by text range and by active and highlighted state. Everything is static, so these steps
-	 * share one set of fields across all pages.
+	 * and resources for the current languageIndex. It then fills slots of the static addNeighbor2
+	 * array, each with a group, header or backdrop lists, shared navigation lists and panels from
+	 * addPanel or addFlatPanel. Panel text ids come from a base, an offset and the shared
+	 * pendingCount. drawButtonEx draws one entry with a background image, an optional selector
+	 * sprite frame and its text, picking the font by text range and by active and highlighted state.
+	 * Everything is static, so these steps share one set of fields across all pages.
 	 */
 
     /**
@@ -1316,37 +1316,37 @@ public final class MenuScreen {
     public static Vector selectedList = null;
     public static int colCount, gridX, gridY;
     /**
-     * pageIndex, stepCounter and lastTime are shared by all pages; buildMenu only increments
-     * stepCounter.
+     * pageIndex, stepCounter and lastTime are never read or written; buildMenu counts its stages in
+     * loadProgress.
      */
     public static long lastTime = 0L;
     public static int pageIndex = 0;
     public static int stepCounter = 0;
     public static Sprite selector;
     public static byte[] sideIcons = {40, 43, 44, 43};
-    public static byte iconPlay = (byte) 103;
-    public static byte iconSound = (byte) 105;
-    public static byte iconHelp = (byte) 106;
-    public static byte iconQuit = (byte) 107;
-    public static byte iconPause = (byte) 108;
-    public static byte iconMusic = (byte) 109;
-    public static byte iconReset = (byte) 111;
-    public static byte iconLevel = (byte) 112;
-    public static byte iconOptions = (byte) 115;
-    public static byte iconInfo = (byte) 116;
+    public static byte iconPlay = 103;
+    public static byte iconSound = 105;
+    public static byte iconHelp = 106;
+    public static byte iconQuit = 107;
+    public static byte iconPause = 108;
+    public static byte iconMusic = 109;
+    public static byte iconReset = 111;
+    public static byte iconLevel = 112;
+    public static byte iconOptions = 115;
+    public static byte iconInfo = 116;
     /**
      // delayed refresh
      */
     public static boolean pendingRefresh = false;
     /**
-     * Flipped by drawItem once for each active entry drawn while pendingRefresh is true; it picks
+     * Flipped by drawButtonEx once for each active entry drawn while pendingRefresh is true; it picks
      * which background image an active entry shows.
      */
     public static boolean canInput = true;
     public static Image imageOff;
-    public static byte toggleMode = (byte) 0;
+    public static byte toggleMode = 0;
     /**
-     * The values isFrameIndex tests against, 2 and 6.
+     * The values isEnabled tests against, 2 and 6.
      */
     public static final int[] frameIndexes = {2, 6};
     private static Object[] resourceCache;
@@ -1356,7 +1356,7 @@ public final class MenuScreen {
     public static TextEntryField entryField;
 
     /**
-     * Each stepCounter++ marks a finished stage, thirteen in all, so adding or removing a stage
+     * Each loadProgress++ marks a finished stage, thirteen in all, so adding or removing a stage
      * changes the final count. Resource ids for the fonts are 126 + 2*languageIndex and 127 +
      * 2*languageIndex; for example, languageIndex 1 gives 128 and 129.
      */
@@ -1365,8 +1365,8 @@ public final class MenuScreen {
         loadGroup(new int[]{126 + (languageIndex << 1), 127 + (languageIndex << 1)}, 1);
         commitLoad();
         loadProgress++;
-        // The bytes for these ids are read only between the loadFrames call above and the
-        // unloadFrames call below, so both calls must keep that order around the createFont calls.
+        // The bytes for these ids are read only between the loadGroup call above and the
+        // unloadGroup call below, so both calls must keep that order around the createFont calls.
         textFont = createFont(loadBytes(127 + (languageIndex << 1)), 18, -2, 0, 16777215);
         digitFont = createFont(loadBytes(127 + (languageIndex << 1)), 18, -2, 0, 16729671);
         fontPlain = createFont(loadBytes(127 + (languageIndex << 1)), 18, -2, 0, 13421772);
@@ -1381,7 +1381,7 @@ public final class MenuScreen {
         loadPageTable();
         loadProgress++;
         nameInput.setup(20, 10, 16777215);
-        // x is (640 - entryField.update()) >> 1; for example, if update() returns 200, x is 220,
+        // x is (640 - nameInput.getWidth()) >> 1; for example, if getWidth() returns 200, x is 220,
         // and y is fixed at 179.
         nameInput.setPosition((640 - nameInput.getWidth()) >> 1, 179);
         // Six icon slots, iconSlotStart through iconSlotStart + 5, take images 21 to 26 in order.
@@ -1405,12 +1405,12 @@ public final class MenuScreen {
         addButton(backdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
         addNeighbor2[2] = makeGroup(160, 60, true);
         attach(addNeighbor2[2], backdrop);
-        // With pendingCount 8, level panel n gets text id levelButtonStart + n for state 1 and
+        // With pendingCount 8, main menu panel n gets text id levelButtonStart + n for state 1 and
         // levelButtonStart + 8 + n for state 0; for example, panel 3 uses base + 3 and base + 11.
         pendingCount = 8;
-        int levelSlot = -1;
-        while (++levelSlot < 8) {
-            addPanel(addNeighbor2[2], levelSlot, 8, levelSlot, levelButtonStart);
+        int mainMenuSlot = -1;
+        while (++mainMenuSlot < 8) {
+            addPanel(addNeighbor2[2], mainMenuSlot, 8, mainMenuSlot, levelButtonStart);
         }
         attach(addNeighbor2[2], leftButton);
         attach(addNeighbor2[2], rightButton);
@@ -1422,9 +1422,9 @@ public final class MenuScreen {
         addNeighbor2[3] = makeGroup(160, 60, true);
         attach(addNeighbor2[3], backdrop);
         pendingCount = 6;
-        int actionSlot = -1;
-        while (++actionSlot < 6) {
-            addPanel(addNeighbor2[3], actionSlot, 8, actionSlot, actionButtonStart);
+        int optionSlot = -1;
+        while (++optionSlot < 6) {
+            addPanel(addNeighbor2[3], optionSlot, 8, optionSlot, actionButtonStart);
         }
         // pendingCount is reset to 1 for the single kindSmall panel, so its two state ids are
         // kindSmall and kindSmall + 1.
@@ -1439,9 +1439,9 @@ public final class MenuScreen {
         addNeighbor2[10] = makeGroup(160, 60, true);
         attach(addNeighbor2[10], backdrop);
         pendingCount = 6;
-        int centerSlot = -1;
-        while (++centerSlot < 6) {
-            addPanel(addNeighbor2[10], centerSlot, 8, centerSlot, centerButtonStart);
+        int helpSlot = -1;
+        while (++helpSlot < 6) {
+            addPanel(addNeighbor2[10], helpSlot, 8, helpSlot, centerButtonStart);
         }
         pendingCount = 1;
         addPanel(addNeighbor2[10], 6, 8, 0, kindSmall);
@@ -1452,15 +1452,15 @@ public final class MenuScreen {
         setCheckbox(addNeighbor2[10], 4, false);
         addNeighbor2[6] = newPage();
         addNeighbor2[6] = makeGroup(160, 60, true);
-        Vector cardBackdrop;
-        addButton(cardBackdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
-        attach(addNeighbor2[6], cardBackdrop);
-        Vector cardExtra = newList();
-        attach(addNeighbor2[6], cardExtra);
+        Vector quitBackdrop;
+        addButton(quitBackdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
+        attach(addNeighbor2[6], quitBackdrop);
+        Vector quitExtra = newList();
+        attach(addNeighbor2[6], quitExtra);
         pendingCount = 3;
-        int cardSlot = -1;
-        while (++cardSlot < 3) {
-            addPanel(addNeighbor2[6], cardSlot, 8, cardSlot, kindRight);
+        int quitSlot = -1;
+        while (++quitSlot < 3) {
+            addPanel(addNeighbor2[6], quitSlot, 8, quitSlot, kindRight);
         }
         attach(addNeighbor2[6], leftButton);
         attach(addNeighbor2[6], rightButton);
@@ -1469,13 +1469,13 @@ public final class MenuScreen {
         loadProgress++;
         addNeighbor2[4] = newPage();
         addNeighbor2[4] = makeGroup(160, 60, true);
-        Vector backBackdrop;
-        addButton(backBackdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
-        attach(addNeighbor2[4], backBackdrop);
+        Vector gameTypeBackdrop;
+        addButton(gameTypeBackdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
+        attach(addNeighbor2[4], gameTypeBackdrop);
         pendingCount = 6;
-        int backSlot = -1;
-        while (++backSlot < 6) {
-            addPanel(addNeighbor2[4], backSlot, 8, backSlot, backButtonStart);
+        int gameTypeSlot = -1;
+        while (++gameTypeSlot < 6) {
+            addPanel(addNeighbor2[4], gameTypeSlot, 8, gameTypeSlot, backButtonStart);
         }
         setCheckbox(addNeighbor2[4], 2, false);
         pendingCount = 1;
@@ -1485,13 +1485,13 @@ public final class MenuScreen {
         setSelected(addNeighbor2[4], 0);
         addNeighbor2[14] = newPage();
         addNeighbor2[14] = makeGroup(160, 60, true);
-        Vector bottomBackdrop;
-        addButton(bottomBackdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
-        attach(addNeighbor2[14], bottomBackdrop);
+        Vector leaderboardBackdrop;
+        addButton(leaderboardBackdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
+        attach(addNeighbor2[14], leaderboardBackdrop);
         pendingCount = 8;
-        int bottomSlot = -1;
-        while (++bottomSlot < 8) {
-            addPanel(addNeighbor2[14], bottomSlot, 8, bottomSlot, cardButtonStart);
+        int leaderboardSlot = -1;
+        while (++leaderboardSlot < 8) {
+            addPanel(addNeighbor2[14], leaderboardSlot, 8, leaderboardSlot, cardButtonStart);
         }
         setCheckbox(addNeighbor2[14], 4, false);
         pendingCount = 1;
@@ -1506,13 +1506,13 @@ public final class MenuScreen {
         loadProgress++;
         addNeighbor2[1] = newPage();
         addNeighbor2[1] = makeGroup(220, 60, true);
-        Vector infoBackdrop;
-        addButton(infoBackdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
-        attach(addNeighbor2[1], infoBackdrop);
+        Vector soundSetupBackdrop;
+        addButton(soundSetupBackdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
+        attach(addNeighbor2[1], soundSetupBackdrop);
         pendingCount = 3;
-        int infoSlot = -1;
-        while (++infoSlot < 3) {
-            addPanel(addNeighbor2[1], infoSlot, 8, infoSlot, infoButtonStart);
+        int soundSetupSlot = -1;
+        while (++soundSetupSlot < 3) {
+            addPanel(addNeighbor2[1], soundSetupSlot, 8, soundSetupSlot, infoButtonStart);
         }
         // This page starts with entry 2 selected and attaches only leftButtonCopy, not the right
         // button.
@@ -1522,21 +1522,21 @@ public final class MenuScreen {
         // Header-and-text layout shared by pages 15, 5 and 20: a header list, the two navigation
         // lists, a kindLeft panel and a kindSmall panel, all with pendingCount 1.
         addNeighbor2[15] = makeGroup(270, 60, true);
-        Vector helpHeader;
-        addButton(helpHeader = newList(), iconHelp, 0, 0, 0, 0, 20);
-        attach(addNeighbor2[15], helpHeader);
+        Vector nameEntryHeader;
+        addButton(nameEntryHeader = newList(), iconHelp, 0, 0, 0, 0, 20);
+        attach(addNeighbor2[15], nameEntryHeader);
         attach(addNeighbor2[15], leftButton);
         attach(addNeighbor2[15], rightButton);
         pendingCount = 1;
         addPanel(addNeighbor2[15], 0, 8, 0, kindLeft);
         addPanel(addNeighbor2[15], 1, 8, 0, kindSmall);
         addNeighbor2[5] = makeGroup(270, 60, true);
-        Vector musicBackdrop;
-        addButton(musicBackdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
-        attach(addNeighbor2[5], musicBackdrop);
-        Vector musicHeader;
-        addButton(musicHeader = newList(), iconMusic, 0, 0, 0, 0, 20);
-        attach(addNeighbor2[5], musicHeader);
+        Vector messageBackdrop;
+        addButton(messageBackdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
+        attach(addNeighbor2[5], messageBackdrop);
+        Vector messageHeader;
+        addButton(messageHeader = newList(), iconMusic, 0, 0, 0, 0, 20);
+        attach(addNeighbor2[5], messageHeader);
         attach(addNeighbor2[5], leftButton);
         attach(addNeighbor2[5], rightButton);
         pendingCount = 1;
@@ -1547,42 +1547,42 @@ public final class MenuScreen {
         // or 1 for state 1 and kindDouble + 2 or 3 for state 0.
         addNeighbor2[19] = newPage();
         addNeighbor2[19] = makeGroup(219, 60, true);
-        Vector levelHeader;
-        addButton(levelHeader = newList(), iconLevel, 0, 0, 400, 60, 20);
-        attach(addNeighbor2[19], levelHeader);
+        Vector questionHeader;
+        addButton(questionHeader = newList(), iconLevel, 0, 0, 400, 60, 20);
+        attach(addNeighbor2[19], questionHeader);
         pendingCount = 2;
-        int doubleSlot = -1;
-        while (++doubleSlot < 2) {
-            addPanel(addNeighbor2[19], doubleSlot, 8, doubleSlot, kindDouble);
+        int askSlot = -1;
+        while (++askSlot < 2) {
+            addPanel(addNeighbor2[19], askSlot, 8, askSlot, kindDouble);
         }
         setSelected(addNeighbor2[19], 0);
         addNeighbor2[11] = makeGroup(330, 60, true);
-        Vector resetHeader = newList();
-        attach(addNeighbor2[11], resetHeader);
-        addButton(resetHeader, helpScreenId, 0, 0, 400, 60, 20);
-        attach(addNeighbor2[11], resetHeader);
+        Vector helpHeader = newList();
+        attach(addNeighbor2[11], helpHeader);
+        addButton(helpHeader, helpScreenId, 0, 0, 400, 60, 20);
+        attach(addNeighbor2[11], helpHeader);
         attach(addNeighbor2[11], rightButton);
         pendingCount = 1;
         // addFlatPanel places its labels at x 20 with last argument 6, where addPanel uses 320 and
         // 3.
         addFlatPanel(addNeighbor2[11], 0, 8, 0, kindSmall);
         addNeighbor2[9] = newPage();
-        Vector playHeader = newList();
-        attach(addNeighbor2[9], playHeader);
-        addButton(playHeader, iconPlay, 0, 0, 400, 60, 20);
-        attach(addNeighbor2[9], playHeader);
+        Vector splashHeader = newList();
+        attach(addNeighbor2[9], splashHeader);
+        addButton(splashHeader, iconPlay, 0, 0, 400, 60, 20);
+        attach(addNeighbor2[9], splashHeader);
         loadProgress++;
         addNeighbor2[16] = makeGroup(330, 60, true);
-        Vector quitHeader;
-        addButton(quitHeader = newList(), highScoreScreenId, 0, 0, 400, 60, 20);
-        attach(addNeighbor2[16], quitHeader);
+        Vector highScoreHeader;
+        addButton(highScoreHeader = newList(), highScoreScreenId, 0, 0, 400, 60, 20);
+        attach(addNeighbor2[16], highScoreHeader);
         attach(addNeighbor2[16], rightButton);
         pendingCount = 1;
         addPanel(addNeighbor2[16], 0, 8, 0, kindSmall);
         addNeighbor2[17] = makeGroup(330, 60, true);
-        Vector pauseHeader;
-        addButton(pauseHeader = newList(), iconPause, 0, 0, 400, 60, 20);
-        attach(addNeighbor2[17], pauseHeader);
+        Vector achievementHeader;
+        addButton(achievementHeader = newList(), iconPause, 0, 0, 400, 60, 20);
+        attach(addNeighbor2[17], achievementHeader);
         attach(addNeighbor2[17], rightButton);
         pendingCount = 1;
         addFlatPanel(addNeighbor2[17], 0, 8, 0, kindSmall);
@@ -1590,35 +1590,35 @@ public final class MenuScreen {
         // The only page whose group flag depends on state: it is true only when toggleMode is 0 at
         // build time.
         addNeighbor2[13] = makeGroup(160, 60, toggleMode == 0);
-        Vector soundHeader;
-        addButton(soundHeader = newList(), iconSound, 0, 0, 400, 60, 20);
-        attach(addNeighbor2[13], soundHeader);
-        // Sound slots map to text ids with pendingCount 8. Slots 0 to 4 use soundButtonStart +
-        // slot. Slot 5 takes levelButtonStart + 2 (state 0: + 10). Slots 6 and 7 use
-        // soundButtonStart + 5 and + 6, with state-0 ids + 13 and + 14.
+        Vector resumeHeader;
+        addButton(resumeHeader = newList(), iconSound, 0, 0, 400, 60, 20);
+        attach(addNeighbor2[13], resumeHeader);
+        // Resume menu slots map to text ids with pendingCount 8. Slots 0 to 4 use bottomButtonStart
+        // + slot. Slot 5 takes levelButtonStart + 2 (state 0: + 10). Slots 6 and 7 use
+        // bottomButtonStart + 5 and + 6, with state-0 ids + 13 and + 14.
         pendingCount = 8;
-        int soundSlot = -1;
-        while (++soundSlot < 8) {
-            if (soundSlot > 5) {
-                addPanel(addNeighbor2[13], soundSlot, 8, soundSlot - 1, bottomButtonStart);
+        int resumeSlot = -1;
+        while (++resumeSlot < 8) {
+            if (resumeSlot > 5) {
+                addPanel(addNeighbor2[13], resumeSlot, 8, resumeSlot - 1, bottomButtonStart);
             }
-            if (soundSlot == 5) {
+            if (resumeSlot == 5) {
                 addPanel(addNeighbor2[13], 5, 8, 2, levelButtonStart);
             }
-            if (soundSlot < 5) {
-                addPanel(addNeighbor2[13], soundSlot, 8, soundSlot, bottomButtonStart);
+            if (resumeSlot < 5) {
+                addPanel(addNeighbor2[13], resumeSlot, 8, resumeSlot, bottomButtonStart);
             }
         }
         setCheckbox(addNeighbor2[13], 5, isHidden);
         selectFirstVisible(addNeighbor2[13]);
         loadProgress++;
         addNeighbor2[18] = makeGroup(330, 60, true);
-        Vector toneBackdrop;
-        addButton(toneBackdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
-        attach(addNeighbor2[18], toneBackdrop);
-        Vector toneHeader;
-        addButton(toneHeader = newList(), defaultTone, 0, 0, 0, 0, 20);
-        attach(addNeighbor2[18], toneHeader);
+        Vector typeScoreBackdrop;
+        addButton(typeScoreBackdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
+        attach(addNeighbor2[18], typeScoreBackdrop);
+        Vector typeScoreHeader;
+        addButton(typeScoreHeader = newList(), defaultTone, 0, 0, 0, 0, 20);
+        attach(addNeighbor2[18], typeScoreHeader);
         attach(addNeighbor2[18], leftButtonCopy);
         attach(addNeighbor2[18], rightButton);
         attach(addNeighbor2[18], leftButtonCopy);
@@ -1627,18 +1627,18 @@ public final class MenuScreen {
         addPanel(addNeighbor2[18], 0, 8, 0, kindSmall);
         loadProgress++;
         addNeighbor2[20] = makeGroup(270, 60, true);
-        Vector infoHeader;
-        addButton(infoHeader = newList(), creditsScreenId, 0, 0, 0, 0, 20);
-        attach(addNeighbor2[20], infoHeader);
+        Vector creditsHeader;
+        addButton(creditsHeader = newList(), creditsScreenId, 0, 0, 0, 0, 20);
+        attach(addNeighbor2[20], creditsHeader);
         attach(addNeighbor2[20], leftButton);
         attach(addNeighbor2[20], rightButton);
         pendingCount = 1;
         addPanel(addNeighbor2[20], 0, 8, 0, kindLeft);
         addPanel(addNeighbor2[20], 1, 8, 0, kindSmall);
         addNeighbor2[21] = makeGroup(160, 60, true);
-        Vector wideBackdrop;
-        addButton(wideBackdrop = newList(), iconBackdrop, 0, 0, 0, 0, 20);
-        attach(addNeighbor2[21], wideBackdrop);
+        Vector leaderboardChoiceBackdrop;
+        addButton(leaderboardChoiceBackdrop = newList(), iconBackdrop, 0, 0, 0, 0, 20);
+        attach(addNeighbor2[21], leaderboardChoiceBackdrop);
         attach(addNeighbor2[21], leftButton);
         attach(addNeighbor2[21], rightButton);
         // Three kindWide panels use ids kindWide + 0..2 for state 1 and kindWide + 3..5 for state
