@@ -1652,7 +1652,7 @@ public final class MenuScreen {
     }
 
     /**
-     * Loads resources 151 to 168 and 12 to 17, then calls loadAssets; any exception from either
+     * Loads resources 151 to 168 and 12 to 17, then calls commitLoad; any exception from either
      * call is caught and dropped, so the caller always continues.
      */
     public static final void loadHints() {
@@ -1677,9 +1677,9 @@ public final class MenuScreen {
     }
 
     /**
-     * Loads the large id list, then loads id 237 by itself, wraps its string with fontNormal at
-     * width 410 into pageItems[11], and unloads 237 again. An exception at any step skips the
-     * rest, and pageItems[11] keeps its earlier value. fontNormal must already exist, so buildMenu
+     * Loads the large id list, then loads id 237 by itself, wraps its string with textFont at
+     * width 410 into itemLists[11], and unloads 237 again. An exception at any step skips the
+     * rest, and itemLists[11] keeps its earlier value. textFont must already exist, so buildMenu
      * runs this only after creating the fonts.
      */
     public static final void loadPageTable() {
@@ -1861,7 +1861,7 @@ public final class MenuScreen {
                 selector.paint(g);
             }
         }
-        // Text bases 151 to 168 use the small fonts: fontSmall when active, fontSmallSelected when
+        // Text bases 151 to 168 use the small fonts: font when active, fontSmallSelected when
         // not. The method then returns before the other font rules.
         if (textBase >= 151 && textBase <= 168) {
             if (active) {
@@ -1872,7 +1872,7 @@ public final class MenuScreen {
             return;
         }
         // Any other base except 186 picks one of four fonts from the active and highlighted flags:
-        // fontFocus, fontNormal, fontHighlight or fontPlain.
+        // digitFont, textFont, fontHighlight or fontPlain.
         if (textBase != 186) {
             if (active) {
                 if (highlighted) {
@@ -1897,7 +1897,7 @@ public final class MenuScreen {
                 if (alignRight) {
                     textFont.drawText(g, loadText(textId), textX, y + textTop, 4, alignRight);
                     // When right-aligned, the suffix's x is x plus its width as measured by
-                    // fontNormal, and it is passed with alignRight false; otherwise its x is the
+                    // textFont, and it is passed with alignRight false; otherwise its x is the
                     // right edge, x + width.
                     textFont.drawText(g, loadText(textBase + suffixOffset), x + textFont.measure(loadText(textBase + suffixOffset)), y + textTop, 8, false);
                 } else {
@@ -1907,7 +1907,7 @@ public final class MenuScreen {
             } else if (alignRight) {
                 fontPlain.drawText(g, loadText(textId), textX, y + textTop, 4, alignRight);
                 // The inactive branch draws with fontPlain but still measures the suffix with
-                // fontNormal for its position.
+                // textFont for its position.
                 fontPlain.drawText(g, loadText(textBase + suffixOffset), x + textFont.measure(loadText(textBase + suffixOffset)), y + textTop, 8, false);
             } else {
                 fontPlain.drawText(g, loadText(textId), textX, y + textTop, 4, alignRight);
@@ -2061,12 +2061,12 @@ public final class MenuScreen {
      */
     public static int focusIndex;
     /**
-     * enterScreen passes this value to setRowState as the row of screens[0] that is enabled only
-     * when languageIndex isn't -1.
+     * enterScreen passes this value to setCheckbox as the row of addNeighbor2[0] that is enabled
+     * only when languageIndex isn't -1.
      */
     public static final int textIdCount = textIds.length;
     /**
-     * confirmKeys, actionButtonIds, toggleButtonIds and stateButtonIds each hold two sprite ids,
+     * navButtonIds, actionButtonIds, toggleButtonIds and stateButtonIds each hold two text ids,
      * chosen by navIndex, confirmIndex, actionIndex and lastState, so each of those must be 0 or
      * 1.
      */
