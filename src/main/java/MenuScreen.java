@@ -1547,9 +1547,9 @@ public final class MenuScreen {
         // or 1 for state 1 and kindDouble + 2 or 3 for state 0.
         addNeighbor2[19] = newPage();
         addNeighbor2[19] = makeGroup(219, 60, true);
-        Vector questionHeader;
-        addButton(questionHeader = newList(), iconLevel, 0, 0, 400, 60, 20);
-        attach(addNeighbor2[19], questionHeader);
+        Vector promptHeader;
+        addButton(promptHeader = newList(), iconLevel, 0, 0, 400, 60, 20);
+        attach(addNeighbor2[19], promptHeader);
         pendingCount = 2;
         int askSlot = -1;
         while (++askSlot < 2) {
@@ -1613,12 +1613,12 @@ public final class MenuScreen {
         selectFirstVisible(addNeighbor2[13]);
         loadProgress++;
         addNeighbor2[18] = makeGroup(330, 60, true);
-        Vector typeScoreBackdrop;
-        addButton(typeScoreBackdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
-        attach(addNeighbor2[18], typeScoreBackdrop);
-        Vector typeScoreHeader;
-        addButton(typeScoreHeader = newList(), defaultTone, 0, 0, 0, 0, 20);
-        attach(addNeighbor2[18], typeScoreHeader);
+        Vector gameTypePickBackdrop;
+        addButton(gameTypePickBackdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
+        attach(addNeighbor2[18], gameTypePickBackdrop);
+        Vector gameTypePickHeader;
+        addButton(gameTypePickHeader = newList(), defaultTone, 0, 0, 0, 0, 20);
+        attach(addNeighbor2[18], gameTypePickHeader);
         attach(addNeighbor2[18], leftButtonCopy);
         attach(addNeighbor2[18], rightButton);
         attach(addNeighbor2[18], leftButtonCopy);
