@@ -17,10 +17,10 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
             MenuScreen.app = this;
             MenuScreen.locale = getAppProperty(MenuScreen.langPackName);
             if (getAppProperty(MenuScreen.moreGamesUrlKey)!= null && !getAppProperty(MenuScreen.moreGamesUrlKey).equals(new String(""))) {
-                MenuScreen.isHidden = true;
+                MenuScreen.moreGamesEnabled = true;
             }
             if (getAppProperty(MenuScreen.moreGamesStatusKey) == null || getAppProperty(MenuScreen.moreGamesStatusKey).equals(new String("off"))) {
-                MenuScreen.isHidden = false;
+                MenuScreen.moreGamesEnabled = false;
             }
             if (getAppProperty(MenuScreen.leaderboardName)!= null && getAppProperty(MenuScreen.leaderboardName).equals(new String("no"))) {
                 MenuScreen.hasFullVersion = false;
@@ -32,36 +32,36 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
             }
             MenuScreen.version = getAppProperty("MIDlet-Version");
             try {
-                MenuScreen.refreshDelay = Integer.parseInt(getAppProperty(MenuScreen.connectionTimeoutKey));
+                MenuScreen.connectionTimeout = Integer.parseInt(getAppProperty(MenuScreen.connectionTimeoutKey));
             } catch (Exception e) {
-                MenuScreen.refreshDelay = 60000;
+                MenuScreen.connectionTimeout = 60000;
             }
             try {
                 MenuScreen.loadProfile();
             } catch (Exception e) {
             }
-            MenuScreen.notAnimating = 0;
+            MenuScreen.requestedMode = 0;
             MenuScreen.loadRecords();
             MenuScreen.display = Display.getDisplay(MenuScreen.app);
             MenuScreen.display.setCurrent(new GameView(true, this));
             MenuScreen.loadConfig();
             if (getAppProperty(MenuScreen.hiscoreHtmlName) != null) MenuScreen.serverUrl = getAppProperty(MenuScreen.hiscoreHtmlName);
-            MenuScreen.score = System.currentTimeMillis();
-            MenuScreen.startDate = new Date(MenuScreen.score);
+            MenuScreen.dayStartSeconds = System.currentTimeMillis();
+            MenuScreen.startDate = new Date(MenuScreen.dayStartSeconds);
             MenuScreen.calendar = Calendar.getInstance();
             MenuScreen.calendar.setTime(MenuScreen.startDate);
             MenuScreen.calendar.set(Calendar.HOUR_OF_DAY, 0);
             MenuScreen.calendar.set(Calendar.MINUTE, 0);
             MenuScreen.calendar.set(Calendar.SECOND, 1);
             MenuScreen.startDate = MenuScreen.calendar.getTime();
-            MenuScreen.score = MenuScreen.startDate.getTime() / 1000;
+            MenuScreen.dayStartSeconds = MenuScreen.startDate.getTime() / 1000;
             if(MenuScreen.profileName != null && MenuScreen.profileName.equals(new String(""))) {
                 MenuScreen.profileName = null;
             }
-            if(MenuScreen.lastRankLabel == null) {
+            if(MenuScreen.nickname == null) {
                 MenuScreen.nameRequired = true;
             }
-            if(MenuScreen.lastRankLabel != null && MenuScreen.lastRankLabel.equals(new String(""))) {
+            if(MenuScreen.nickname != null && MenuScreen.nickname.equals(new String(""))) {
                 MenuScreen.nameRequired = true;
             }
         }
@@ -82,17 +82,17 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
         try {
             MenuScreen.lastActivityTime = System.currentTimeMillis();
             MenuScreen.refreshPending = true;
-            switch (MenuScreen.roundCount) {
+            switch (MenuScreen.onlineTask) {
                 case 0:
                     if (MenuScreen.profileName == null || MenuScreen.profileName.equals("")) {
-                        MenuScreen.profileName = MenuScreen.register(MenuScreen.lastRankLabel);
+                        MenuScreen.profileName = MenuScreen.register(MenuScreen.nickname);
                     } else {
                         MenuScreen.login(MenuScreen.profileName);
                     }
-                    if (MenuScreen.selectedItem != 1) {
-                        if (MenuScreen.musicEnabled2) {
+                    if (MenuScreen.requestError != 1) {
+                        if (MenuScreen.nameChangePending) {
                             MenuScreen.changeName();
-                            MenuScreen.musicEnabled2 = false;
+                            MenuScreen.nameChangePending = false;
                         }
                         if (MenuScreen.profileName != null) {
                             MenuScreen.sendResults();
@@ -103,7 +103,7 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
             }
         } catch (Exception e) {
         }
-        MenuScreen.hasSession = true;
+        MenuScreen.requestDone = true;
         MenuScreen.refreshPending = false;
     }
 

@@ -1346,7 +1346,7 @@ public final class GameScreen {
         // so it repeats on every frame the condition holds.
         if (MenuScreen.demoMode && this.elapsed > MenuScreen.hiscoreTimeout) {
             MenuScreen.quitToMenu = true;
-            MenuScreen.showScreen(MenuScreen.addNeighbor2[20], 0);
+            MenuScreen.showScreen(MenuScreen.menuScreens[20], 0);
             this.updateAchievements();
             if (MenuScreen.scores[MenuScreen.saveSlot] < this.level.score) {
                 MenuScreen.scores[MenuScreen.saveSlot] = (int) this.level.score;
@@ -2764,7 +2764,7 @@ public final class GameScreen {
         }
 
         // Background music selection
-        if (MenuScreen.navButtonIds[MenuScreen.navIndex] == 171) {
+        if (MenuScreen.soundLabelIds[MenuScreen.soundIndex] == 171) {
             // Track 0 is a candidate only while the sound setting holds 171.
             this.selectIfBetter(0);
         } else {
@@ -2773,7 +2773,7 @@ public final class GameScreen {
         // Unless the sound setting is 173, a chosen track starts when it is not already current
         // and level.state is below 252. The player is stopped when nothing is chosen or the end
         // sequence has passed 252. With 173, no track is chosen.
-        if (MenuScreen.navButtonIds[MenuScreen.navIndex] != 173) {
+        if (MenuScreen.soundLabelIds[MenuScreen.soundIndex] != 173) {
             if (this.selectedIndex != 32 && MenuScreen.currentTrack != this.selectedIndex && this.level != null && this.level.state < this.SCREEN_BOTTOM) {
                 MenuScreen.playTrack(this.selectedIndex);
             }
@@ -2830,7 +2830,7 @@ public final class GameScreen {
      * screen centre. (-1, -1) signals a release.
      */
     public final void handleTouch(int x, int y) {
-        if (MenuScreen.toggleMode == 0) {
+        if (MenuScreen.inputMode == 0) {
             // Swipe: sum the movement over the recent touch points
             int count = 0;
             int deltaX = 0;

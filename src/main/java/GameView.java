@@ -39,7 +39,7 @@ public final class GameView extends Canvas implements Runnable {
     public GameView(boolean running, App app) {
         this.setFullScreenMode(true);
         // -1 matches no mode in drawScene, so nothing is drawn until processState copies
-        // MenuScreen.notAnimating into gameMode.
+        // MenuScreen.requestedMode into gameMode.
         MenuScreen.gameMode = -1;
         MenuScreen.gameStarted = running;
         // With -1, the thread started below runs the frame loop and not a loading task.
@@ -125,13 +125,13 @@ public final class GameView extends Canvas implements Runnable {
                 this.processState();
                 // A press waiting in the pending slot moves into the queued slot once that slot is
                 // free.
-                if (!MenuScreen.pointerPressed && MenuScreen.pointerDragged) { MenuScreen.pointerPressed = true; MenuScreen.pointerDragged = false; MenuScreen.pointerX = MenuScreen.pointerY; }
-                if (MenuScreen.pointerPressed) { this.handleKeyEvent(MenuScreen.pointerX, this.mapKey(MenuScreen.pointerX)); MenuScreen.pointerPressed = false; }
+                if (!MenuScreen.pressQueued && MenuScreen.pressPending) { MenuScreen.pressQueued = true; MenuScreen.pressPending = false; MenuScreen.queuedPressKey = MenuScreen.pendingPressKey; }
+                if (MenuScreen.pressQueued) { this.handleKeyEvent(MenuScreen.queuedPressKey, this.mapKey(MenuScreen.queuedPressKey)); MenuScreen.pressQueued = false; }
                 // The press is handled before drawing and the release after it, so a tap that
                 // arrives within one frame still has its press drawn.
                 this.drawScene(graphics);
-                if (!MenuScreen.pointerReleased && MenuScreen.pointerMoved) { MenuScreen.pointerReleased = true; MenuScreen.pointerMoved = false; MenuScreen.pointerStartX = MenuScreen.pointerStartY; }
-                if (MenuScreen.pointerReleased) { this.onKey(MenuScreen.pointerStartX, this.mapKey(MenuScreen.pointerStartX)); MenuScreen.pointerReleased = false; }
+                if (!MenuScreen.releaseQueued && MenuScreen.releasePending) { MenuScreen.releaseQueued = true; MenuScreen.releasePending = false; MenuScreen.queuedReleaseKey = MenuScreen.pendingReleaseKey; }
+                if (MenuScreen.releaseQueued) { this.onKey(MenuScreen.queuedReleaseKey, this.mapKey(MenuScreen.queuedReleaseKey)); MenuScreen.releaseQueued = false; }
             } catch (Throwable e) {
                 MenuScreen.reportError();
             } finally {
@@ -152,7 +152,7 @@ public final class GameView extends Canvas implements Runnable {
 
     /**
      * Repeats pass the same filters as presses; if MenuScreen.isExtraScreen allows it, keyHeld is
-     * set so the next onKey keeps focusIndex, and the key is fed back through keyPressed.
+     * set so the next onKey keeps heldKey, and the key is fed back through keyPressed.
      */
     public final void keyRepeated(int keyCode) {
         if (keyCode != -7 && keyCode != -6) {
@@ -170,18 +170,18 @@ public final class GameView extends Canvas implements Runnable {
         if (keyCode == 35) return;
         // The first press goes into the queued slot; while that slot is full, a later press
         // overwrites the single pending slot, so only the newest one is kept.
-        if (!MenuScreen.pointerPressed) { MenuScreen.pointerPressed = true; MenuScreen.pointerX = keyCode; return; }
-        MenuScreen.pointerDragged = true; MenuScreen.pointerY = keyCode;
+        if (!MenuScreen.pressQueued) { MenuScreen.pressQueued = true; MenuScreen.queuedPressKey = keyCode; return; }
+        MenuScreen.pressPending = true; MenuScreen.pendingPressKey = keyCode;
     }
 
     public final void keyReleased(int keyCode) {
         if (keyCode == -7 || keyCode == -6) return;
         if (MenuScreen.currentScreenIndex() != 15 && (keyCode == 100 || keyCode == 114 || keyCode == 103 || keyCode == 99)) return;
-        // Every accepted release resets focusIndex and clears keyHeld.
-        MenuScreen.focusIndex = 16777215; MenuScreen.keyHeld = false;
+        // Every accepted release resets heldKey and clears keyHeld.
+        MenuScreen.heldKey = 16777215; MenuScreen.keyHeld = false;
         if (keyCode == 35) return;
-        if (!MenuScreen.pointerReleased) { MenuScreen.pointerReleased = true; MenuScreen.pointerStartX = keyCode; return; }
-        MenuScreen.pointerMoved = true; MenuScreen.pointerStartY = keyCode;
+        if (!MenuScreen.releaseQueued) { MenuScreen.releaseQueued = true; MenuScreen.queuedReleaseKey = keyCode; return; }
+        MenuScreen.releasePending = true; MenuScreen.pendingReleaseKey = keyCode;
     }
 
     /**
@@ -221,25 +221,25 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     public final void processState() throws Exception {
-        // The loop repeats because a case can change notAnimating; for example, case 4 or 5 may set
+        // The loop repeats because a case can change requestedMode; for example, case 4 or 5 may set
         // it to 1, and the next pass then settles on mode 1.
-        while (MenuScreen.gameMode != MenuScreen.notAnimating) {
-            switch (MenuScreen.gameMode = MenuScreen.notAnimating) {
+        while (MenuScreen.gameMode != MenuScreen.requestedMode) {
+            switch (MenuScreen.gameMode = MenuScreen.requestedMode) {
             case 0: MenuScreen.initMenu(); break;
             case 4:
             case 5:
                 // When no secondary URL is set or it fails to open, a sound plays and
-                // preloadedHandlers becomes 11 before the view returns to mode 1.
+                // messageSlot becomes 11 before the view returns to mode 1.
                 if (MenuScreen.quitToMenu) {
                     if (MenuScreen.moreGamesUrl == null) { MenuScreen.openOptions(false); }
                     else { this.openUrl(MenuScreen.moreGamesUrl); }
                     MenuScreen.quitToMenu = false;
                     if (!MenuScreen.urlOpened) {
-                        MenuScreen.setCheckbox(MenuScreen.addNeighbor2[5], 0, false);
-                        MenuScreen.preloadedHandlers = 11;
-                        MenuScreen.showScreen(MenuScreen.addNeighbor2[5], 0);
+                        MenuScreen.setCheckbox(MenuScreen.menuScreens[5], 0, false);
+                        MenuScreen.messageSlot = 11;
+                        MenuScreen.showScreen(MenuScreen.menuScreens[5], 0);
                     }
-                    MenuScreen.notAnimating = 1;
+                    MenuScreen.requestedMode = 1;
                 } else if (MenuScreen.quitFlag) {
                     if (MenuScreen.extraText == null) { MenuScreen.openOptions(false); }
                     else { this.openUrl(MenuScreen.extraText); }
@@ -249,8 +249,8 @@ public final class GameView extends Canvas implements Runnable {
             }
             // Clearing all four key slots keeps keys pressed in the old mode from reaching the new
             // one.
-            MenuScreen.pointerReleased = false; MenuScreen.pointerMoved = false;
-            MenuScreen.pointerPressed = false; MenuScreen.pointerDragged = false;
+            MenuScreen.releaseQueued = false; MenuScreen.releasePending = false;
+            MenuScreen.pressQueued = false; MenuScreen.pressPending = false;
         }
     }
 
@@ -277,7 +277,7 @@ public final class GameView extends Canvas implements Runnable {
                     // then wakes the frame loop and pauses for 500 ms before the sound plays.
                     MenuScreen.wakeMainThread(); Thread.sleep(500L);
                     MenuScreen.loadProgress = 0;
-                    MenuScreen.showScreen(MenuScreen.addNeighbor2[0], 4);
+                    MenuScreen.showScreen(MenuScreen.menuScreens[0], 4);
                     break task;
                 case 1:
                     break;
@@ -285,7 +285,7 @@ public final class GameView extends Canvas implements Runnable {
                     MenuScreen.nextState = 5; MenuScreen.maxProgress = 21;
                     MenuScreen.loadProgress = 0;
                     MenuScreen.hidePreview();
-                    MenuScreen.toggleMode = MenuScreen.actionIndex;
+                    MenuScreen.inputMode = MenuScreen.inputModeIndex;
                     MenuScreen.gameView = new GameScreen();
                     MenuScreen.gameView.firstFrame = this.addEffect;
                     MenuScreen.gameView.rainbowMode = this.Bloom;
@@ -298,8 +298,8 @@ public final class GameView extends Canvas implements Runnable {
                     MenuScreen.gameView.loadResources();
                     MenuScreen.loadProgress = MenuScreen.maxProgress;
                     MenuScreen.wakeMainThread(); Thread.sleep(500L);
-                    // notAnimating 3 makes the next processState switch into game mode.
-                    MenuScreen.notAnimating = 3;
+                    // requestedMode 3 makes the next processState switch into game mode.
+                    MenuScreen.requestedMode = 3;
                     MenuScreen.menuRows[8][4] = 1;
                     break task;
                 case 4:
@@ -309,7 +309,7 @@ public final class GameView extends Canvas implements Runnable {
                     // opened if options were active.
                     if (MenuScreen.gameView != null) { MenuScreen.gameView.unloadLevel(); MenuScreen.gameView = null; }
                     MenuScreen.showPreview();
-                    MenuScreen.showNode(MenuScreen.menuState2);
+                    MenuScreen.showNode(MenuScreen.screenAfterGame);
                     MenuScreen.loadProgress = MenuScreen.maxProgress;
                     MenuScreen.wakeMainThread(); Thread.sleep(500L);
                     MenuScreen.menuRows[8][4] = 0;
@@ -324,7 +324,7 @@ public final class GameView extends Canvas implements Runnable {
                     // to the full maxProgress.
                     MenuScreen.commitLoad(); ++MenuScreen.loadProgress;
                     MenuScreen.textFont = MenuScreen.createFont(MenuScreen.loadBytes(127 + (MenuScreen.languageIndex << 1)), 18, -2, 0, 16777215); ++MenuScreen.loadProgress;
-                    MenuScreen.digitFont = MenuScreen.createFont(MenuScreen.loadBytes(127 + (MenuScreen.languageIndex << 1)), 18, -2, 0, 16729671); ++MenuScreen.loadProgress;
+                    MenuScreen.accentFont = MenuScreen.createFont(MenuScreen.loadBytes(127 + (MenuScreen.languageIndex << 1)), 18, -2, 0, 16729671); ++MenuScreen.loadProgress;
                     MenuScreen.fontPlain = MenuScreen.createFont(MenuScreen.loadBytes(127 + (MenuScreen.languageIndex << 1)), 18, -2, 0, 13421772); ++MenuScreen.loadProgress;
                     MenuScreen.fontHighlight = MenuScreen.createFont(MenuScreen.loadBytes(127 + (MenuScreen.languageIndex << 1)), 18, -2, 0, 13515068); ++MenuScreen.loadProgress;
                     MenuScreen.fontTitle = MenuScreen.createFont(MenuScreen.loadBytes(126 + (MenuScreen.languageIndex << 1)), 20, -2, 0, 16777215); ++MenuScreen.loadProgress;
@@ -335,7 +335,7 @@ public final class GameView extends Canvas implements Runnable {
                     MenuScreen.loadPageTable(); ++MenuScreen.loadProgress;
                     MenuScreen.loadProgress = MenuScreen.maxProgress;
                     MenuScreen.wakeMainThread(); Thread.sleep(500L);
-                    MenuScreen.selectFirstSelectable(MenuScreen.addNeighbor2[3]);
+                    MenuScreen.goToScreen(MenuScreen.menuScreens[3]);
                     break task;
                 default:
                     break task;
@@ -345,7 +345,7 @@ public final class GameView extends Canvas implements Runnable {
                 MenuScreen.buildMenu();
                 MenuScreen.loadProgress = MenuScreen.maxProgress;
                 MenuScreen.wakeMainThread(); Thread.sleep(500L);
-                MenuScreen.showScreen(MenuScreen.addNeighbor2[1], 4);
+                MenuScreen.showScreen(MenuScreen.menuScreens[1], 4);
             } catch (Exception e) { }
         }
         MenuScreen.disableSound = false;
@@ -370,7 +370,7 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     public final void handleKeyEvent(int keyCode, int action) {
-        MenuScreen.focusIndex = keyCode;
+        MenuScreen.heldKey = keyCode;
         switch (MenuScreen.gameMode) {
         case 3:
             MenuScreen.gameView.handleKey(keyCode, action);
@@ -382,8 +382,8 @@ public final class GameView extends Canvas implements Runnable {
 
     public final void onKey(int keyCode, int action) {
         // A release that follows a repeat only clears keyHeld; any other release resets
-        // focusIndex.
-        if (MenuScreen.keyHeld) { MenuScreen.keyHeld = false; } else { MenuScreen.focusIndex = 16777215; }
+        // heldKey.
+        if (MenuScreen.keyHeld) { MenuScreen.keyHeld = false; } else { MenuScreen.heldKey = 16777215; }
         switch (MenuScreen.gameMode) {
         case 0: return;
         case 1:

@@ -3,7 +3,7 @@
  * painting sprite digits and drawing a burst of rays. The static initializer runs once, when the
  * class loads. It seeds the random generator and builds two identical CRC-32 lookup tables. It
  * then reads two counts and a list of byte entries from the /header resource, sets the PNG
- * template and calls registerMenu with a count and a label for each menu, then resets the session,
+ * template and calls allocate with a count and a label for each menu, then resets the session,
  * sound and network fields. drawRays takes its angle steps and length divisors from stepTable,
  * whose first column initStepTable rebuilds partly from randomBelow.
  */
@@ -154,14 +154,14 @@ public final class MenuScreen {
 	public static boolean pauseRequested;
 	public static boolean resumeRequested;
 	public static boolean exitRequested;
-	public static int pointerX;
-	public static int pointerY;
-	public static int pointerStartX;
-	public static int pointerStartY;
-	public static boolean pointerPressed;
-	public static boolean pointerDragged;
-	public static boolean pointerReleased;
-	public static boolean pointerMoved;
+	public static int queuedPressKey;
+	public static int pendingPressKey;
+	public static int queuedReleaseKey;
+	public static int pendingReleaseKey;
+	public static boolean pressQueued;
+	public static boolean pressPending;
+	public static boolean releaseQueued;
+	public static boolean releasePending;
 	public static int dragDeltaX;
 	public static int dragDeltaY;
 	public static boolean touchScrolling = false;
@@ -188,10 +188,10 @@ public final class MenuScreen {
      * drawn right-to-left, every other one left-to-right.
      */
     public static final int[] textIds = {151, 153, 155, 152, 154, 159, 162, 156, 166, 167, 168, 164};
-    public static final int[] actionButtonIds = {175, 174};
+    public static final int[] vibrationLabelIds = {175, 174};
     public static final int[] stateButtonIds = {209, 210};
   private static DataInputStream resourceStream;
-    public static final int[] navButtonIds = {173, 171};
+    public static final int[] soundLabelIds = {173, 171};
 	public static final int[] languageNameIds = { 151, 153, 155, 152, 154, 159, 162, 156, 166, 167, 168, 164 };
 	public static final int[] langImageIds = { 57, 60, 63, 66, 69, 72, 75, 78, 81, 84, 87, 90 };
 	public static final int[] layoutRows = { 2, 6 };
@@ -200,8 +200,8 @@ public final class MenuScreen {
 	public static final int[] toggleTextIds = { 175, 174 };
 	public static final int[] confirmTextIds = { 208, 207 };
 	public static final int[] soundTextIds = { 209, 210 };
-	public static final int choiceCount = navButtonIds.length;
-	public static final int toggleCount = actionButtonIds.length;
+	public static final int choiceCount = soundLabelIds.length;
+	public static final int toggleCount = vibrationLabelIds.length;
 	public static final int soundChoiceCount = stateButtonIds.length;
 	/**
 	 * Holds 11 indexes covering 0 to 11 except 4, so one of the twelve languages is left out of
@@ -280,7 +280,7 @@ public final class MenuScreen {
 	private static byte[][] frameTable;
 	private static byte[][] keyBlocks;
 	/**
-	 * baseIndex[e] is the first id at or past SPRITE_ASSET_COUNT owned by keyed entry e, and
+	 * baseIndex[e] is the first id at or past KEYED_ID_COUNT owned by keyed entry e, and
 	 * baseIndex[e+1] ends its range.
 	 */
 	private static int[] baseIndex;
@@ -294,33 +294,33 @@ public final class MenuScreen {
 	 * Each constant below is the first id of a button range checked in paintMenu; their values are
 	 * set outside paintMenu.
 	 */
-	public static final int kindSmall;
-	public static final int kindLeft;
+	public static final int menuBackButtonStart;
+	public static final int menuOkButtonStart;
 	public static final int levelButtonStart;
-	public static final int bottomButtonStart;
-	public static final int backButtonStart;
-	public static final int actionButtonStart;
+	public static final int resumeMenuButtonStart;
+	public static final int gameTypeButtonStart;
+	public static final int optionMenuButtonStart;
 	public static final int textButtonStart;
-	public static final int centerButtonStart;
-	public static final int cardButtonStart;
-	public static final int kindWide;
-	public static final int infoButtonStart;
-	public static final int kindDouble;
+	public static final int helpMenuButtonStart;
+	public static final int leaderboardButtonStart;
+	public static final int leaderboardChoiceButtonStart;
+	public static final int soundSetupButtonStart;
+	public static final int quitGameAskButtonStart;
 	public static int menuLevel;
 	public static App app;
 	public static BitmapFont fontBig;
 	public static BitmapFont fontMedium;
 	public static BitmapFont fontSmall;
-	public static BitmapFont fontSmallSelected;
+	public static BitmapFont fontSmallPlain;
 	public static BitmapFont fontPlain;
 	public static BitmapFont fontHighlight;
 	public static BitmapFont fontTitle;
 	public static Display display;
 	public static TextEntryField textEntry;
 	public static String appName;
-	public static byte navIndex;
-	public static byte confirmIndex;
-	public static byte actionIndex;
+	public static byte soundIndex;
+	public static byte vibrationIndex;
+	public static byte inputModeIndex;
 	public static byte lastState;
 	public static int[] optionSpriteIds;
 	public static byte[] headerBytes;
@@ -335,7 +335,7 @@ public final class MenuScreen {
 	public static String[] playerNames;
 	public static int[] playerScores;
 	/**
-	 * Rank painted in digitFont in the high score list; above 50 it also reserves the bottom row
+	 * Rank painted in accentFont in the high score list; above 50 it also reserves the bottom row
 	 * for the player's own entry.
 	 */
 	public static int bestIndex;
@@ -344,11 +344,11 @@ public final class MenuScreen {
 	public static int selectedColumn;
 	public static int selectedRow;
 	public static boolean canContinue;
-	public static boolean musicEnabled2;
+	public static boolean nameChangePending;
 	public static boolean nameEntered;
-	public static boolean hasSession;
+	public static boolean requestDone;
 	public static boolean loadingPending;
-	public static int roundCount;
+	public static int onlineTask;
 	public static String langPackName;
 	/**
 	 * Only checked against languageCodes when it is shorter than 4 characters.
@@ -366,7 +366,7 @@ public final class MenuScreen {
 	public static int hiscoreTimeout;
 	public static boolean trialMode;
 	public static boolean isLocked;
-	public static boolean isHidden;
+	public static boolean moreGamesEnabled;
 	public static String leaderboardName;
 	public static boolean hasFullVersion;
 	public static String vendorKey;
@@ -375,7 +375,7 @@ public final class MenuScreen {
 	public static String moreGamesUrl;
 	public static String moreGamesStatusKey;
 	public static String connectionTimeoutKey;
-	public static int refreshDelay;
+	public static int connectionTimeout;
 	public static long lastTimestamp;
 	public static boolean refreshPending;
 	public static boolean musicEnabled;
@@ -399,7 +399,7 @@ public final class MenuScreen {
 	/**
 	 * Name printed on the extra "50+" row when bestIndex is above 50.
 	 */
-	public static String lastRankLabel;
+	public static String nickname;
 	/**
 	 * When non-empty, the name entry screen adds a caption and this text above the entry field.
 	 */
@@ -431,7 +431,7 @@ public final class MenuScreen {
 					}
 					crcTable[index] = crc;
 				}
-				// SPRITE_ASSET_COUNT and RESOURCE_COUNT are final, and Java requires exactly one
+				// KEYED_ID_COUNT and RESOURCE_COUNT are final, and Java requires exactly one
 				// assignment to each, so the values pass through locals that the catch also sets and
 				// are assigned once after the try.
 				int spriteAssetCount;
@@ -457,7 +457,7 @@ public final class MenuScreen {
 					resourceCount = 0;
 					spriteAssetCount = 0;
 				}
-				SPRITE_ASSET_COUNT = spriteAssetCount;
+				KEYED_ID_COUNT = spriteAssetCount;
 				RESOURCE_COUNT = resourceCount;
 				// PNG signature, IHDR chunk header and IEND chunk with its CRC
 				pngTemplate = new byte[] { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 73, 69, 78,
@@ -478,33 +478,33 @@ public final class MenuScreen {
 					}
 					crcTable2[index2] = crc;
 				}
-				// Some registerMenu results are stored in final fields and others are discarded;
+				// Some allocate results are stored in final fields and others are discarded;
 				// "game type" and "snd setup" are each passed twice.
-				kindSmall = registerMenu(2, "menu back");
-				kindLeft = registerMenu(2, "menu ok");
-				levelButtonStart = registerMenu(20, "main menu");
-				bottomButtonStart = registerMenu(16, "resume menu");
-				registerMenu(10, "game type");
-				backButtonStart = registerMenu(20, "game type");
-				actionButtonStart = registerMenu(12, "option menu");
-				textButtonStart = registerMenu(14, "lang menu");
-				centerButtonStart = registerMenu(12, "help menu");
-				kindRight = registerMenu(6, "quit menu");
-				iconSlotStart = registerMenu(6, "menu softkeys");
-				cardButtonStart = registerMenu(20, "leaderboard");
-				kindWide = registerMenu(6, "leaderboard choice");
-				registerMenu(12, "achivements");
-				infoButtonStart = registerMenu(6, "snd setup");
-				registerMenu(6, "snd setup");
-				kindDouble = registerMenu(8, "quit game ask");
-				registerMenu(8, "quit game header");
-				registerMenu(8, "quit app header");
+				menuBackButtonStart = allocate(2, "menu back");
+				menuOkButtonStart = allocate(2, "menu ok");
+				levelButtonStart = allocate(20, "main menu");
+				resumeMenuButtonStart = allocate(16, "resume menu");
+				allocate(10, "game type");
+				gameTypeButtonStart = allocate(20, "game type");
+				optionMenuButtonStart = allocate(12, "option menu");
+				textButtonStart = allocate(14, "lang menu");
+				helpMenuButtonStart = allocate(12, "help menu");
+				quitMenuButtonStart = allocate(6, "quit menu");
+				iconSlotStart = allocate(6, "menu softkeys");
+				leaderboardButtonStart = allocate(20, "leaderboard");
+				leaderboardChoiceButtonStart = allocate(6, "leaderboard choice");
+				allocate(12, "achivements");
+				soundSetupButtonStart = allocate(6, "snd setup");
+				allocate(6, "snd setup");
+				quitGameAskButtonStart = allocate(8, "quit game ask");
+				allocate(8, "quit game header");
+				allocate(8, "quit app header");
 				menuLevel = 1;
 				nameInput = new TextEntryField();
 				storeName = "PacmanCEJ2ME";
-				navIndex = 0;
-				confirmIndex = 0;
-				actionIndex = 0;
+				soundIndex = 0;
+				vibrationIndex = 0;
+				inputModeIndex = 0;
 				lastState = 0;
 				scores = new int[6];
 				headerBytes = new byte[12];
@@ -519,11 +519,11 @@ public final class MenuScreen {
 				selectedMode = 0;
 				selectedVariant = 0;
 				canContinue = false;
-				musicEnabled2 = false;
+				nameChangePending = false;
 				nameRequired = false;
-				hasSession = true;
+				requestDone = true;
 				loadFinished = false;
-				roundCount = 0;
+				onlineTask = 0;
 				langPackName = "NAMCO-LANG-PACK";
 				locale = "";
 				languageIndex = -1;
@@ -534,7 +534,7 @@ public final class MenuScreen {
 				hiscoreTimeout = 60000;
 				trialMode = false;
 				demoMode = false;
-				isHidden = false;
+				moreGamesEnabled = false;
 				leaderboardName = "NAMCO-LEADERBOARD";
 				hasFullVersion = true;
 				vendorKey = "NAMCO-VENDOR";
@@ -543,7 +543,7 @@ public final class MenuScreen {
 				moreGamesUrl = "";
 				moreGamesStatusKey = "more_games_status";
 				connectionTimeoutKey = "ConnectionTimeOut";
-				refreshDelay = 60000;
+				connectionTimeout = 60000;
 				lastActivityTime = 0L;
 				refreshPending = false;
 				musicEnabled = true;
@@ -554,7 +554,7 @@ public final class MenuScreen {
 				players = null;
 				initialized = false;
 				profileName = null;
-				lastRankLabel = null;
+				nickname = null;
 				hintText = null;
 				break;
 			}
@@ -788,12 +788,12 @@ public final class MenuScreen {
 	 * Draws the animated widgets of a phone menu screen: a blinking minutes:seconds timer, bars and
 	 * numbers revealed through a growing clip, sine-driven sparks and particles, marker dots, and a
 	 * scaled, alpha-faded pixel buffer. It also builds the menu tree. initMenu must run before
-	 * loadMenu, because it resolves the language and allocates the addNeighbor2 array that loadMenu
+	 * loadMenu, because it resolves the language and allocates the menuScreens array that loadMenu
 	 * later fills at slot 0. The paint methods share sineTable and the blink state, so calling
 	 * paintTimer once per frame gives a steady blink rhythm.
 	 */
     /**
-     * Never assigned or read: initMenu allocates the 23 slots of addNeighbor2 instead and fills
+     * Never assigned or read: initMenu allocates the 23 slots of menuScreens instead and fills
      * only 7, 8 and 22; loadMenu fills 0.
      */
     public static Vector nodes[]; //the menu state
@@ -821,12 +821,12 @@ public final class MenuScreen {
     /**
      * Button ids passed to addButton by initMenu and loadMenu.
      */
-    public static byte iconBackdrop=101,keyA=102,keyC=104,defaultTone=110,altTone=114,highTone=117;
+    public static byte iconBackdrop=101,whiteLogoScreenId=102,loadingAnimScreenId=104,gameTypePickScreenId=110,leftSoftkeyId=114,highTone=117;
     /**
      * Gap between the two state text ids of each panel: addPanel and addFlatPanel read it, so it
      * must be set to the size of a panel group before that group is added.
      */
-    public static int pendingCount=0;
+    public static int stateIdGap=0;
     public static Image touchImage1;
     public static Image image;
     /**
@@ -1220,41 +1220,41 @@ public final class MenuScreen {
         // Both fonts come from resource 125 and differ only in colour: 0xFFFFFF for normal and
         // 0xCCCCCC for selected. The resource is unloaded once both exist.
         font=createFont(loadBytes(125),18,-2,0,16777215);
-        fontSmallSelected=createFont(loadBytes(125),18,-2,0,13421772);
+        fontSmallPlain=createFont(loadBytes(125),18,-2,0,13421772);
         unloadGroup(new int[]{125},1);
         animSprite=null;
         arrowSprite=null;
         tileImage=getImage(32);
         releaseSprite(32,2);
         commitLoad();
-        addNeighbor2=new Vector[9+14];
+        menuScreens=new Vector[9+14];
         Vector entry=newList();
-        addNeighbor2[7]=newPage();
+        menuScreens[7]=newPage();
         entry=newList();
-        addButton(entry,keyC,0,0,400,60,20);
-        attach(addNeighbor2[7],entry);
-        addNeighbor2[8]=newPage();
+        addButton(entry,loadingAnimScreenId,0,0,400,60,20);
+        attach(menuScreens[7],entry);
+        menuScreens[8]=newPage();
         entry=newList();
-        addButton(entry,keyA,0,0,400,60,20);
-        attach(addNeighbor2[8],entry);
-        addNeighbor2[22]=newPage();
+        addButton(entry,whiteLogoScreenId,0,0,400,60,20);
+        attach(menuScreens[8],entry);
+        menuScreens[22]=newPage();
         entry=newList();
         addButton(entry,darkLogoScreenId,0,0,400,60,20);
-        attach(addNeighbor2[22],entry);
-        showScreen(addNeighbor2[8],1);
-        notAnimating=1;
+        attach(menuScreens[22],entry);
+        showScreen(menuScreens[8],1);
+        requestedMode=1;
     }
 
     /**
-     * Passes addNeighbor2[node] as it is, so ids other than 0, 7, 8 and 22 hand a null list to
+     * Passes menuScreens[node] as it is, so ids other than 0, 7, 8 and 22 hand a null list to
      * showScreen.
      */
     public static final void showNode(int node) throws Exception {
-        showScreen(addNeighbor2[node],1);
+        showScreen(menuScreens[node],1);
     }
 
     /**
-     * Needs addNeighbor2 from initMenu. Builds animSprite, selector, arrowSprite and barSprite,
+     * Needs menuScreens from initMenu. Builds animSprite, selector, arrowSprite and barSprite,
      * loads the two touch images, then fills node 0 with a backdrop button and the text rows.
      */
     public static final void loadMenu() throws Exception {
@@ -1276,31 +1276,31 @@ public final class MenuScreen {
         loadHints();
         Vector entry=newList();
         addButton(entry,iconBackdrop,0,0,400,60,20);
-        addNeighbor2[0]=newPage();
-        addNeighbor2[0]=makeGroup(160,60,true);
-        attach(addNeighbor2[0],entry);
+        menuScreens[0]=newPage();
+        menuScreens[0]=makeGroup(160,60,true);
+        attach(menuScreens[0],entry);
         // Holds textIdCount while the text rows are added, then 1 for the single small row that
         // follows.
-        pendingCount=textIdCount;
+        stateIdGap=textIdCount;
         int order=-1;
         while (++order<textIdCount)
         {
-            addPanel (addNeighbor2[0],order,8,order,textButtonStart);
+            addPanel (menuScreens[0],order,8,order,textButtonStart);
         }
-        pendingCount=1;
+        stateIdGap=1;
         // The extra row sits after the text rows at index textIdCount and reuses frame 0.
-        addPanel(addNeighbor2[0],textIdCount,8,0,kindSmall);
-        addLanguageItems(addNeighbor2[0],locale);
+        addPanel(menuScreens[0],textIdCount,8,0,menuBackButtonStart);
+        disableMissingLanguages(menuScreens[0],locale);
         // Runs last so that selection sees every row and the locale already applied.
-        selectFirstVisible(addNeighbor2[0]);
+        selectFirstVisible(menuScreens[0]);
     }
 
 	/*
 	 * Builds the menu pages once and then draws single menu entries from them. buildMenu loads fonts
-	 * and resources for the current languageIndex. It then fills slots of the static addNeighbor2
+	 * and resources for the current languageIndex. It then fills slots of the static menuScreens
 	 * array, each with a group, header or backdrop lists, shared navigation lists and panels from
 	 * addPanel or addFlatPanel. Panel text ids come from a base, an offset and the shared
-	 * pendingCount. drawButtonEx draws one entry with a background image, an optional selector
+	 * stateIdGap. drawButtonEx draws one entry with a background image, an optional selector
 	 * sprite frame and its text, picking the font by text range and by active and highlighted state.
 	 * Everything is static, so these steps share one set of fields across all pages.
 	 */
@@ -1324,15 +1324,15 @@ public final class MenuScreen {
     public static int stepCounter = 0;
     public static Sprite selector;
     public static byte[] sideIcons = {40, 43, 44, 43};
-    public static byte iconPlay = 103;
-    public static byte iconSound = 105;
-    public static byte iconHelp = 106;
+    public static byte splashImageScreenId = 103;
+    public static byte resumeMenuScreenId = 105;
+    public static byte nameInputScreenId = 106;
     public static byte iconQuit = 107;
-    public static byte iconPause = 108;
-    public static byte iconMusic = 109;
+    public static byte achievementGridScreenId = 108;
+    public static byte messageLinesScreenId = 109;
     public static byte iconReset = 111;
-    public static byte iconLevel = 112;
-    public static byte iconOptions = 115;
+    public static byte promptScreenId = 112;
+    public static byte rightSoftkeyId = 115;
     public static byte iconInfo = 116;
     /**
      // delayed refresh
@@ -1342,13 +1342,13 @@ public final class MenuScreen {
      * Flipped by drawButtonEx once for each active entry drawn while pendingRefresh is true; it picks
      * which background image an active entry shows.
      */
-    public static boolean canInput = true;
+    public static boolean focusBlinkOn = true;
     public static Image imageOff;
-    public static byte toggleMode = 0;
+    public static byte inputMode = 0;
     /**
-     * The values isEnabled tests against, 2 and 6.
+     * The values isHighlightIndex tests against, 2 and 6.
      */
-    public static final int[] frameIndexes = {2, 6};
+    public static final int[] highlightIndexes = {2, 6};
     private static Object[] resourceCache;
     public static final int iconSlotStart;
     public static BitmapFont fontNormal;
@@ -1368,7 +1368,7 @@ public final class MenuScreen {
         // The bytes for these ids are read only between the loadGroup call above and the
         // unloadGroup call below, so both calls must keep that order around the createFont calls.
         textFont = createFont(loadBytes(127 + (languageIndex << 1)), 18, -2, 0, 16777215);
-        digitFont = createFont(loadBytes(127 + (languageIndex << 1)), 18, -2, 0, 16729671);
+        accentFont = createFont(loadBytes(127 + (languageIndex << 1)), 18, -2, 0, 16729671);
         fontPlain = createFont(loadBytes(127 + (languageIndex << 1)), 18, -2, 0, 13421772);
         fontHighlight = createFont(loadBytes(127 + (languageIndex << 1)), 18, -2, 0, 13515068);
         fontTitle = createFont(loadBytes(126 + (languageIndex << 1)), 20, -2, 0, 16777215);
@@ -1396,259 +1396,259 @@ public final class MenuScreen {
         // many pages below; leftButtonCopy has the same arguments as leftButton but is a separate
         // list.
         Vector leftButton;
-        addButton(leftButton = newList(), altTone, 5, 355, 40, 40, 36);
+        addButton(leftButton = newList(), leftSoftkeyId, 5, 355, 40, 40, 36);
         Vector leftButtonCopy;
-        addButton(leftButtonCopy = newList(), altTone, 5, 355, 40, 40, 36);
+        addButton(leftButtonCopy = newList(), leftSoftkeyId, 5, 355, 40, 40, 36);
         Vector rightButton;
-        addButton(rightButton = newList(), iconOptions, 635, 355, 40, 40, 40);
+        addButton(rightButton = newList(), rightSoftkeyId, 635, 355, 40, 40, 40);
         Vector backdrop;
         addButton(backdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
-        addNeighbor2[2] = makeGroup(160, 60, true);
-        attach(addNeighbor2[2], backdrop);
-        // With pendingCount 8, main menu panel n gets text id levelButtonStart + n for state 1 and
+        menuScreens[2] = makeGroup(160, 60, true);
+        attach(menuScreens[2], backdrop);
+        // With stateIdGap 8, main menu panel n gets text id levelButtonStart + n for state 1 and
         // levelButtonStart + 8 + n for state 0; for example, panel 3 uses base + 3 and base + 11.
-        pendingCount = 8;
+        stateIdGap = 8;
         int mainMenuSlot = -1;
         while (++mainMenuSlot < 8) {
-            addPanel(addNeighbor2[2], mainMenuSlot, 8, mainMenuSlot, levelButtonStart);
+            addPanel(menuScreens[2], mainMenuSlot, 8, mainMenuSlot, levelButtonStart);
         }
-        attach(addNeighbor2[2], leftButton);
-        attach(addNeighbor2[2], rightButton);
-        setSelected(addNeighbor2[2], 0);
-        setCheckbox(addNeighbor2[2], 6, demoMode);
-        setCheckbox(addNeighbor2[2], 2, isHidden);
+        attach(menuScreens[2], leftButton);
+        attach(menuScreens[2], rightButton);
+        setSelected(menuScreens[2], 0);
+        setCheckbox(menuScreens[2], 6, demoMode);
+        setCheckbox(menuScreens[2], 2, moreGamesEnabled);
         loadProgress++;
-        addNeighbor2[3] = newPage();
-        addNeighbor2[3] = makeGroup(160, 60, true);
-        attach(addNeighbor2[3], backdrop);
-        pendingCount = 6;
+        menuScreens[3] = newPage();
+        menuScreens[3] = makeGroup(160, 60, true);
+        attach(menuScreens[3], backdrop);
+        stateIdGap = 6;
         int optionSlot = -1;
         while (++optionSlot < 6) {
-            addPanel(addNeighbor2[3], optionSlot, 8, optionSlot, actionButtonStart);
+            addPanel(menuScreens[3], optionSlot, 8, optionSlot, optionMenuButtonStart);
         }
-        // pendingCount is reset to 1 for the single kindSmall panel, so its two state ids are
-        // kindSmall and kindSmall + 1.
-        pendingCount = 1;
-        addPanel(addNeighbor2[3], 6, 8, 0, kindSmall);
-        attach(addNeighbor2[3], leftButton);
-        attach(addNeighbor2[3], rightButton);
-        setCheckbox(addNeighbor2[3], 2, false);
-        selectFirstVisible(addNeighbor2[3]);
+        // stateIdGap is reset to 1 for the single menuBackButtonStart panel, so its two state ids are
+        // menuBackButtonStart and menuBackButtonStart + 1.
+        stateIdGap = 1;
+        addPanel(menuScreens[3], 6, 8, 0, menuBackButtonStart);
+        attach(menuScreens[3], leftButton);
+        attach(menuScreens[3], rightButton);
+        setCheckbox(menuScreens[3], 2, false);
+        selectFirstVisible(menuScreens[3]);
         loadProgress++;
-        addNeighbor2[10] = newPage();
-        addNeighbor2[10] = makeGroup(160, 60, true);
-        attach(addNeighbor2[10], backdrop);
-        pendingCount = 6;
+        menuScreens[10] = newPage();
+        menuScreens[10] = makeGroup(160, 60, true);
+        attach(menuScreens[10], backdrop);
+        stateIdGap = 6;
         int helpSlot = -1;
         while (++helpSlot < 6) {
-            addPanel(addNeighbor2[10], helpSlot, 8, helpSlot, centerButtonStart);
+            addPanel(menuScreens[10], helpSlot, 8, helpSlot, helpMenuButtonStart);
         }
-        pendingCount = 1;
-        addPanel(addNeighbor2[10], 6, 8, 0, kindSmall);
-        setCheckbox(addNeighbor2[3], 3, locale != null && locale.length() >= 4);
-        attach(addNeighbor2[10], leftButton);
-        attach(addNeighbor2[10], rightButton);
-        setSelected(addNeighbor2[10], 0);
-        setCheckbox(addNeighbor2[10], 4, false);
-        addNeighbor2[6] = newPage();
-        addNeighbor2[6] = makeGroup(160, 60, true);
+        stateIdGap = 1;
+        addPanel(menuScreens[10], 6, 8, 0, menuBackButtonStart);
+        setCheckbox(menuScreens[3], 3, locale != null && locale.length() >= 4);
+        attach(menuScreens[10], leftButton);
+        attach(menuScreens[10], rightButton);
+        setSelected(menuScreens[10], 0);
+        setCheckbox(menuScreens[10], 4, false);
+        menuScreens[6] = newPage();
+        menuScreens[6] = makeGroup(160, 60, true);
         Vector quitBackdrop;
         addButton(quitBackdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
-        attach(addNeighbor2[6], quitBackdrop);
+        attach(menuScreens[6], quitBackdrop);
         Vector quitExtra = newList();
-        attach(addNeighbor2[6], quitExtra);
-        pendingCount = 3;
+        attach(menuScreens[6], quitExtra);
+        stateIdGap = 3;
         int quitSlot = -1;
         while (++quitSlot < 3) {
-            addPanel(addNeighbor2[6], quitSlot, 8, quitSlot, kindRight);
+            addPanel(menuScreens[6], quitSlot, 8, quitSlot, quitMenuButtonStart);
         }
-        attach(addNeighbor2[6], leftButton);
-        attach(addNeighbor2[6], rightButton);
-        setSelected(addNeighbor2[6], 0);
-        setCheckbox(addNeighbor2[6], 1, isHidden);
+        attach(menuScreens[6], leftButton);
+        attach(menuScreens[6], rightButton);
+        setSelected(menuScreens[6], 0);
+        setCheckbox(menuScreens[6], 1, moreGamesEnabled);
         loadProgress++;
-        addNeighbor2[4] = newPage();
-        addNeighbor2[4] = makeGroup(160, 60, true);
+        menuScreens[4] = newPage();
+        menuScreens[4] = makeGroup(160, 60, true);
         Vector gameTypeBackdrop;
         addButton(gameTypeBackdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
-        attach(addNeighbor2[4], gameTypeBackdrop);
-        pendingCount = 6;
+        attach(menuScreens[4], gameTypeBackdrop);
+        stateIdGap = 6;
         int gameTypeSlot = -1;
         while (++gameTypeSlot < 6) {
-            addPanel(addNeighbor2[4], gameTypeSlot, 8, gameTypeSlot, backButtonStart);
+            addPanel(menuScreens[4], gameTypeSlot, 8, gameTypeSlot, gameTypeButtonStart);
         }
-        setCheckbox(addNeighbor2[4], 2, false);
-        pendingCount = 1;
-        addPanel(addNeighbor2[4], 6, 8, 0, kindSmall);
-        attach(addNeighbor2[4], leftButton);
-        attach(addNeighbor2[4], rightButton);
-        setSelected(addNeighbor2[4], 0);
-        addNeighbor2[14] = newPage();
-        addNeighbor2[14] = makeGroup(160, 60, true);
+        setCheckbox(menuScreens[4], 2, false);
+        stateIdGap = 1;
+        addPanel(menuScreens[4], 6, 8, 0, menuBackButtonStart);
+        attach(menuScreens[4], leftButton);
+        attach(menuScreens[4], rightButton);
+        setSelected(menuScreens[4], 0);
+        menuScreens[14] = newPage();
+        menuScreens[14] = makeGroup(160, 60, true);
         Vector leaderboardBackdrop;
         addButton(leaderboardBackdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
-        attach(addNeighbor2[14], leaderboardBackdrop);
-        pendingCount = 8;
+        attach(menuScreens[14], leaderboardBackdrop);
+        stateIdGap = 8;
         int leaderboardSlot = -1;
         while (++leaderboardSlot < 8) {
-            addPanel(addNeighbor2[14], leaderboardSlot, 8, leaderboardSlot, cardButtonStart);
+            addPanel(menuScreens[14], leaderboardSlot, 8, leaderboardSlot, leaderboardButtonStart);
         }
-        setCheckbox(addNeighbor2[14], 4, false);
-        pendingCount = 1;
-        addPanel(addNeighbor2[14], 8, 8, 0, kindSmall);
-        attach(addNeighbor2[14], leftButton);
-        attach(addNeighbor2[14], rightButton);
-        setSelected(addNeighbor2[14], 0);
+        setCheckbox(menuScreens[14], 4, false);
+        stateIdGap = 1;
+        addPanel(menuScreens[14], 8, 8, 0, menuBackButtonStart);
+        attach(menuScreens[14], leftButton);
+        attach(menuScreens[14], rightButton);
+        setSelected(menuScreens[14], 0);
         // Without the full version, entry 2 of this page gets setCheckbox with false.
         if (!hasFullVersion) {
-            setCheckbox(addNeighbor2[14], 2, false);
+            setCheckbox(menuScreens[14], 2, false);
         }
         loadProgress++;
-        addNeighbor2[1] = newPage();
-        addNeighbor2[1] = makeGroup(220, 60, true);
+        menuScreens[1] = newPage();
+        menuScreens[1] = makeGroup(220, 60, true);
         Vector soundSetupBackdrop;
         addButton(soundSetupBackdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
-        attach(addNeighbor2[1], soundSetupBackdrop);
-        pendingCount = 3;
+        attach(menuScreens[1], soundSetupBackdrop);
+        stateIdGap = 3;
         int soundSetupSlot = -1;
         while (++soundSetupSlot < 3) {
-            addPanel(addNeighbor2[1], soundSetupSlot, 8, soundSetupSlot, infoButtonStart);
+            addPanel(menuScreens[1], soundSetupSlot, 8, soundSetupSlot, soundSetupButtonStart);
         }
         // This page starts with entry 2 selected and attaches only leftButtonCopy, not the right
         // button.
-        setSelected(addNeighbor2[1], 2);
-        setCheckbox(addNeighbor2[1], 1, false);
-        attach(addNeighbor2[1], leftButtonCopy);
+        setSelected(menuScreens[1], 2);
+        setCheckbox(menuScreens[1], 1, false);
+        attach(menuScreens[1], leftButtonCopy);
         // Header-and-text layout shared by pages 15, 5 and 20: a header list, the two navigation
-        // lists, a kindLeft panel and a kindSmall panel, all with pendingCount 1.
-        addNeighbor2[15] = makeGroup(270, 60, true);
+        // lists, a menuOkButtonStart panel and a menuBackButtonStart panel, all with stateIdGap 1.
+        menuScreens[15] = makeGroup(270, 60, true);
         Vector nameEntryHeader;
-        addButton(nameEntryHeader = newList(), iconHelp, 0, 0, 0, 0, 20);
-        attach(addNeighbor2[15], nameEntryHeader);
-        attach(addNeighbor2[15], leftButton);
-        attach(addNeighbor2[15], rightButton);
-        pendingCount = 1;
-        addPanel(addNeighbor2[15], 0, 8, 0, kindLeft);
-        addPanel(addNeighbor2[15], 1, 8, 0, kindSmall);
-        addNeighbor2[5] = makeGroup(270, 60, true);
+        addButton(nameEntryHeader = newList(), nameInputScreenId, 0, 0, 0, 0, 20);
+        attach(menuScreens[15], nameEntryHeader);
+        attach(menuScreens[15], leftButton);
+        attach(menuScreens[15], rightButton);
+        stateIdGap = 1;
+        addPanel(menuScreens[15], 0, 8, 0, menuOkButtonStart);
+        addPanel(menuScreens[15], 1, 8, 0, menuBackButtonStart);
+        menuScreens[5] = makeGroup(270, 60, true);
         Vector messageBackdrop;
         addButton(messageBackdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
-        attach(addNeighbor2[5], messageBackdrop);
+        attach(menuScreens[5], messageBackdrop);
         Vector messageHeader;
-        addButton(messageHeader = newList(), iconMusic, 0, 0, 0, 0, 20);
-        attach(addNeighbor2[5], messageHeader);
-        attach(addNeighbor2[5], leftButton);
-        attach(addNeighbor2[5], rightButton);
-        pendingCount = 1;
-        addPanel(addNeighbor2[5], 0, 8, 0, kindLeft);
-        addPanel(addNeighbor2[5], 1, 8, 0, kindSmall);
+        addButton(messageHeader = newList(), messageLinesScreenId, 0, 0, 0, 0, 20);
+        attach(menuScreens[5], messageHeader);
+        attach(menuScreens[5], leftButton);
+        attach(menuScreens[5], rightButton);
+        stateIdGap = 1;
+        addPanel(menuScreens[5], 0, 8, 0, menuOkButtonStart);
+        addPanel(menuScreens[5], 1, 8, 0, menuBackButtonStart);
         loadProgress++;
-        // Page 19 attaches no navigation lists; its two kindDouble panels use ids kindDouble + 0
-        // or 1 for state 1 and kindDouble + 2 or 3 for state 0.
-        addNeighbor2[19] = newPage();
-        addNeighbor2[19] = makeGroup(219, 60, true);
+        // Page 19 attaches no navigation lists; its two quitGameAskButtonStart panels use ids quitGameAskButtonStart + 0
+        // or 1 for state 1 and quitGameAskButtonStart + 2 or 3 for state 0.
+        menuScreens[19] = newPage();
+        menuScreens[19] = makeGroup(219, 60, true);
         Vector promptHeader;
-        addButton(promptHeader = newList(), iconLevel, 0, 0, 400, 60, 20);
-        attach(addNeighbor2[19], promptHeader);
-        pendingCount = 2;
+        addButton(promptHeader = newList(), promptScreenId, 0, 0, 400, 60, 20);
+        attach(menuScreens[19], promptHeader);
+        stateIdGap = 2;
         int askSlot = -1;
         while (++askSlot < 2) {
-            addPanel(addNeighbor2[19], askSlot, 8, askSlot, kindDouble);
+            addPanel(menuScreens[19], askSlot, 8, askSlot, quitGameAskButtonStart);
         }
-        setSelected(addNeighbor2[19], 0);
-        addNeighbor2[11] = makeGroup(330, 60, true);
+        setSelected(menuScreens[19], 0);
+        menuScreens[11] = makeGroup(330, 60, true);
         Vector helpHeader = newList();
-        attach(addNeighbor2[11], helpHeader);
+        attach(menuScreens[11], helpHeader);
         addButton(helpHeader, helpScreenId, 0, 0, 400, 60, 20);
-        attach(addNeighbor2[11], helpHeader);
-        attach(addNeighbor2[11], rightButton);
-        pendingCount = 1;
+        attach(menuScreens[11], helpHeader);
+        attach(menuScreens[11], rightButton);
+        stateIdGap = 1;
         // addFlatPanel places its labels at x 20 with last argument 6, where addPanel uses 320 and
         // 3.
-        addFlatPanel(addNeighbor2[11], 0, 8, 0, kindSmall);
-        addNeighbor2[9] = newPage();
+        addFlatPanel(menuScreens[11], 0, 8, 0, menuBackButtonStart);
+        menuScreens[9] = newPage();
         Vector splashHeader = newList();
-        attach(addNeighbor2[9], splashHeader);
-        addButton(splashHeader, iconPlay, 0, 0, 400, 60, 20);
-        attach(addNeighbor2[9], splashHeader);
+        attach(menuScreens[9], splashHeader);
+        addButton(splashHeader, splashImageScreenId, 0, 0, 400, 60, 20);
+        attach(menuScreens[9], splashHeader);
         loadProgress++;
-        addNeighbor2[16] = makeGroup(330, 60, true);
+        menuScreens[16] = makeGroup(330, 60, true);
         Vector highScoreHeader;
         addButton(highScoreHeader = newList(), highScoreScreenId, 0, 0, 400, 60, 20);
-        attach(addNeighbor2[16], highScoreHeader);
-        attach(addNeighbor2[16], rightButton);
-        pendingCount = 1;
-        addPanel(addNeighbor2[16], 0, 8, 0, kindSmall);
-        addNeighbor2[17] = makeGroup(330, 60, true);
+        attach(menuScreens[16], highScoreHeader);
+        attach(menuScreens[16], rightButton);
+        stateIdGap = 1;
+        addPanel(menuScreens[16], 0, 8, 0, menuBackButtonStart);
+        menuScreens[17] = makeGroup(330, 60, true);
         Vector achievementHeader;
-        addButton(achievementHeader = newList(), iconPause, 0, 0, 400, 60, 20);
-        attach(addNeighbor2[17], achievementHeader);
-        attach(addNeighbor2[17], rightButton);
-        pendingCount = 1;
-        addFlatPanel(addNeighbor2[17], 0, 8, 0, kindSmall);
-        addNeighbor2[13] = newPage();
-        // The only page whose group flag depends on state: it is true only when toggleMode is 0 at
+        addButton(achievementHeader = newList(), achievementGridScreenId, 0, 0, 400, 60, 20);
+        attach(menuScreens[17], achievementHeader);
+        attach(menuScreens[17], rightButton);
+        stateIdGap = 1;
+        addFlatPanel(menuScreens[17], 0, 8, 0, menuBackButtonStart);
+        menuScreens[13] = newPage();
+        // The only page whose group flag depends on state: it is true only when inputMode is 0 at
         // build time.
-        addNeighbor2[13] = makeGroup(160, 60, toggleMode == 0);
+        menuScreens[13] = makeGroup(160, 60, inputMode == 0);
         Vector resumeHeader;
-        addButton(resumeHeader = newList(), iconSound, 0, 0, 400, 60, 20);
-        attach(addNeighbor2[13], resumeHeader);
-        // Resume menu slots map to text ids with pendingCount 8. Slots 0 to 4 use bottomButtonStart
+        addButton(resumeHeader = newList(), resumeMenuScreenId, 0, 0, 400, 60, 20);
+        attach(menuScreens[13], resumeHeader);
+        // Resume menu slots map to text ids with stateIdGap 8. Slots 0 to 4 use resumeMenuButtonStart
         // + slot. Slot 5 takes levelButtonStart + 2 (state 0: + 10). Slots 6 and 7 use
-        // bottomButtonStart + 5 and + 6, with state-0 ids + 13 and + 14.
-        pendingCount = 8;
+        // resumeMenuButtonStart + 5 and + 6, with state-0 ids + 13 and + 14.
+        stateIdGap = 8;
         int resumeSlot = -1;
         while (++resumeSlot < 8) {
             if (resumeSlot > 5) {
-                addPanel(addNeighbor2[13], resumeSlot, 8, resumeSlot - 1, bottomButtonStart);
+                addPanel(menuScreens[13], resumeSlot, 8, resumeSlot - 1, resumeMenuButtonStart);
             }
             if (resumeSlot == 5) {
-                addPanel(addNeighbor2[13], 5, 8, 2, levelButtonStart);
+                addPanel(menuScreens[13], 5, 8, 2, levelButtonStart);
             }
             if (resumeSlot < 5) {
-                addPanel(addNeighbor2[13], resumeSlot, 8, resumeSlot, bottomButtonStart);
+                addPanel(menuScreens[13], resumeSlot, 8, resumeSlot, resumeMenuButtonStart);
             }
         }
-        setCheckbox(addNeighbor2[13], 5, isHidden);
-        selectFirstVisible(addNeighbor2[13]);
+        setCheckbox(menuScreens[13], 5, moreGamesEnabled);
+        selectFirstVisible(menuScreens[13]);
         loadProgress++;
-        addNeighbor2[18] = makeGroup(330, 60, true);
+        menuScreens[18] = makeGroup(330, 60, true);
         Vector gameTypePickBackdrop;
         addButton(gameTypePickBackdrop = newList(), iconBackdrop, 0, 0, 400, 60, 20);
-        attach(addNeighbor2[18], gameTypePickBackdrop);
+        attach(menuScreens[18], gameTypePickBackdrop);
         Vector gameTypePickHeader;
-        addButton(gameTypePickHeader = newList(), defaultTone, 0, 0, 0, 0, 20);
-        attach(addNeighbor2[18], gameTypePickHeader);
-        attach(addNeighbor2[18], leftButtonCopy);
-        attach(addNeighbor2[18], rightButton);
-        attach(addNeighbor2[18], leftButtonCopy);
-        attach(addNeighbor2[18], rightButton);
-        pendingCount = 1;
-        addPanel(addNeighbor2[18], 0, 8, 0, kindSmall);
+        addButton(gameTypePickHeader = newList(), gameTypePickScreenId, 0, 0, 0, 0, 20);
+        attach(menuScreens[18], gameTypePickHeader);
+        attach(menuScreens[18], leftButtonCopy);
+        attach(menuScreens[18], rightButton);
+        attach(menuScreens[18], leftButtonCopy);
+        attach(menuScreens[18], rightButton);
+        stateIdGap = 1;
+        addPanel(menuScreens[18], 0, 8, 0, menuBackButtonStart);
         loadProgress++;
-        addNeighbor2[20] = makeGroup(270, 60, true);
+        menuScreens[20] = makeGroup(270, 60, true);
         Vector creditsHeader;
         addButton(creditsHeader = newList(), creditsScreenId, 0, 0, 0, 0, 20);
-        attach(addNeighbor2[20], creditsHeader);
-        attach(addNeighbor2[20], leftButton);
-        attach(addNeighbor2[20], rightButton);
-        pendingCount = 1;
-        addPanel(addNeighbor2[20], 0, 8, 0, kindLeft);
-        addPanel(addNeighbor2[20], 1, 8, 0, kindSmall);
-        addNeighbor2[21] = makeGroup(160, 60, true);
+        attach(menuScreens[20], creditsHeader);
+        attach(menuScreens[20], leftButton);
+        attach(menuScreens[20], rightButton);
+        stateIdGap = 1;
+        addPanel(menuScreens[20], 0, 8, 0, menuOkButtonStart);
+        addPanel(menuScreens[20], 1, 8, 0, menuBackButtonStart);
+        menuScreens[21] = makeGroup(160, 60, true);
         Vector leaderboardChoiceBackdrop;
         addButton(leaderboardChoiceBackdrop = newList(), iconBackdrop, 0, 0, 0, 0, 20);
-        attach(addNeighbor2[21], leaderboardChoiceBackdrop);
-        attach(addNeighbor2[21], leftButton);
-        attach(addNeighbor2[21], rightButton);
-        // Three kindWide panels use ids kindWide + 0..2 for state 1 and kindWide + 3..5 for state
+        attach(menuScreens[21], leaderboardChoiceBackdrop);
+        attach(menuScreens[21], leftButton);
+        attach(menuScreens[21], rightButton);
+        // Three leaderboardChoiceButtonStart panels use ids leaderboardChoiceButtonStart + 0..2 for state 1 and leaderboardChoiceButtonStart + 3..5 for state
         // 0.
-        pendingCount = 3;
-        addPanel(addNeighbor2[21], 0, 8, 0, kindWide);
-        addPanel(addNeighbor2[21], 1, 8, 1, kindWide);
-        addPanel(addNeighbor2[21], 2, 8, 2, kindWide);
-        pendingCount = 1;
-        addPanel(addNeighbor2[21], 3, 8, 0, kindSmall);
+        stateIdGap = 3;
+        addPanel(menuScreens[21], 0, 8, 0, leaderboardChoiceButtonStart);
+        addPanel(menuScreens[21], 1, 8, 1, leaderboardChoiceButtonStart);
+        addPanel(menuScreens[21], 2, 8, 2, leaderboardChoiceButtonStart);
+        stateIdGap = 1;
+        addPanel(menuScreens[21], 3, 8, 0, menuBackButtonStart);
     }
 
     /**
@@ -1667,7 +1667,7 @@ public final class MenuScreen {
     /**
      * setLanguage runs before the try block, so it runs even when loading 253 and 254 fails.
      */
-    public static final void loadCredits() {
+    public static final void loadLoadingText() {
         setLanguage(0, languageIndex);
         try {
             loadGroup(new int[]{253, 254}, 1);
@@ -1702,8 +1702,8 @@ public final class MenuScreen {
 
     /**
      * Adds one item holding an empty content list and two single-button label lists, indexed by
-     * state. State 1 uses text id textBase + textOffset and state 0 uses textBase + pendingCount +
-     * textOffset, both at x 320. For example, with textBase 40, textOffset 2 and pendingCount 6,
+     * state. State 1 uses text id textBase + textOffset and state 0 uses textBase + stateIdGap +
+     * textOffset, both at x 320. For example, with textBase 40, textOffset 2 and stateIdGap 6,
      * the ids are 42 and 48. The layout argument is passed in but not read here.
      */
     public static final void addPanel(Vector page, int itemId, int layout, int textOffset, int textBase) {
@@ -1716,7 +1716,7 @@ public final class MenuScreen {
             if (state == 1) {
                 addButton(label, textBase + textOffset, 320, 0, 400, 60, 3);
             } else {
-                addButton(label, textBase + pendingCount + textOffset, 320, 0, 400, 60, 3);
+                addButton(label, textBase + stateIdGap + textOffset, 320, 0, 400, 60, 3);
             }
             states[state] = label;
         }
@@ -1725,7 +1725,7 @@ public final class MenuScreen {
 
     /**
      * Same as addPanel except that the labels sit at x 20 with last argument 6; text ids follow
-     * the same textBase + textOffset and textBase + pendingCount + textOffset rule.
+     * the same textBase + textOffset and textBase + stateIdGap + textOffset rule.
      */
     public static final void addFlatPanel(Vector page, int itemId, int layout, int textOffset, int textBase) {
         Vector content = newList();
@@ -1736,7 +1736,7 @@ public final class MenuScreen {
             if (state == 1) {
                 addButton(label, textBase + textOffset, 20, 0, 400, 60, 6);
             } else {
-                addButton(label, textBase + pendingCount + textOffset, 20, 0, 400, 60, 6);
+                addButton(label, textBase + stateIdGap + textOffset, 20, 0, 400, 60, 6);
             }
             states[state] = label;
         }
@@ -1744,11 +1744,11 @@ public final class MenuScreen {
     }
 
     /**
-     * Linear scan of frameIndexes; returns true only for 2 or 6.
+     * Linear scan of highlightIndexes; returns true only for 2 or 6.
      */
-    public static final boolean isEnabled(int value) {
-        for (int i = 0; i < frameIndexes.length; i++) {
-            if (value == frameIndexes[i]) {
+    public static final boolean isHighlightIndex(int value) {
+        for (int i = 0; i < highlightIndexes.length; i++) {
+            if (value == highlightIndexes[i]) {
                 return true;
             }
         }
@@ -1805,13 +1805,13 @@ public final class MenuScreen {
             } else {
                 textX += 20;
             }
-            // With pendingRefresh set, every active entry drawn flips canInput, so drawing two
+            // With pendingRefresh set, every active entry drawn flips focusBlinkOn, so drawing two
             // active entries in one pass flips it twice.
             if (pendingRefresh && active) {
-                canInput = !canInput;
+                focusBlinkOn = !focusBlinkOn;
             }
             if (active) {
-                if (canInput) {
+                if (focusBlinkOn) {
                     g.drawImage(image, x, (y + ((height - image.getHeight()) >> 1)), 0x00);
                 } else {
                     g.drawImage(imageOff, x, (y + ((height - imageOff.getHeight()) >> 1)), 0x00);
@@ -1839,11 +1839,11 @@ public final class MenuScreen {
             // subtraction binds tighter than >>, so the y offset is (height - imageHeight) >> 1.
             g.drawImage(getImage(10), x + (width >> 1) - (getImage(10).getWidth() >> 1), y + (height - getImage(10).getHeight() >> 1), 0x00);
             if (pendingRefresh && active) {
-                canInput = !canInput;
+                focusBlinkOn = !focusBlinkOn;
             }
-            // Active entries show image 8 when canInput is false and image 9 when it is true;
+            // Active entries show image 8 when focusBlinkOn is false and image 9 when it is true;
             // inactive entries always show image 8.
-            int frameImage = active && !canInput ? 8 : 9;
+            int frameImage = active && !focusBlinkOn ? 8 : 9;
             if (active) {
                 g.drawImage(getImage(frameImage), x + (width >> 1) - (getImage(frameImage).getWidth() >> 1), y + (height - getImage(frameImage).getHeight() >> 1), 0x00);
             }
@@ -1861,22 +1861,22 @@ public final class MenuScreen {
                 selector.paint(g);
             }
         }
-        // Text bases 151 to 168 use the small fonts: font when active, fontSmallSelected when
+        // Text bases 151 to 168 use the small fonts: font when active, fontSmallPlain when
         // not. The method then returns before the other font rules.
         if (textBase >= 151 && textBase <= 168) {
             if (active) {
                 font.drawText(g, loadText(textId), textX, y + textTop, anchor, alignRight);
             } else {
-                fontSmallSelected.drawText(g, loadText(textId), textX, y + textTop, anchor, alignRight);
+                fontSmallPlain.drawText(g, loadText(textId), textX, y + textTop, anchor, alignRight);
             }
             return;
         }
         // Any other base except 186 picks one of four fonts from the active and highlighted flags:
-        // digitFont, textFont, fontHighlight or fontPlain.
+        // accentFont, textFont, fontHighlight or fontPlain.
         if (textBase != 186) {
             if (active) {
                 if (highlighted) {
-                    digitFont.drawText(g, loadText(textId), textX, y + textTop, anchor, alignRight);
+                    accentFont.drawText(g, loadText(textId), textX, y + textTop, anchor, alignRight);
                 } else {
                     textFont.drawText(g, loadText(textId), textX, y + textTop, anchor, alignRight);
                 }
@@ -1920,7 +1920,7 @@ public final class MenuScreen {
 	/*
 	 * Paints one piece of the menu system per call to paintMenu, chosen by the numeric id passed in.
 	 * Ids in ranges above the constant starts draw a kind of button, usually in pairs of blocks: the
-	 * lower block passes true to the button painter and, on rows with arrows, reacts to focusIndex;
+	 * lower block passes true to the button painter and, on rows with arrows, reacts to heldKey;
 	 * the upper block passes false and always draws the plain arrow frames. Fixed ids 101 to 117 paint
 	 * whole 640x360 screens such as logos, credits, help, high scores, the item grid, name entry,
 	 * title and loading. All state is static and shared with the rest of the game, which sets indices,
@@ -1956,7 +1956,7 @@ public final class MenuScreen {
      */
     public static int scrollY;
     /**
-     * focusX and focusY are handed to drawFocus on most full screens, together with a fixed 80x80
+     * focusX and focusY are handed to drawPanelBorder on most full screens, together with a fixed 80x80
      * size.
      */
     public static int focusX;
@@ -1966,7 +1966,7 @@ public final class MenuScreen {
      * While true, each title paint moves the logo highlight 5 pixels right; it is cleared once the
      * sweep passes the logo width.
      */
-    public static boolean hasUpdate = false;
+    public static boolean logoSweepActive = false;
     /**
      * Stamped with the time at which the logo sweep finished.
      */
@@ -2021,8 +2021,8 @@ public final class MenuScreen {
     /**
      * Written during painting: -1 for small and plain bottom buttons, otherwise the row number of
      * the last option button painted by a lower block.
-     * Selects which row's keys apply on screens 1, 3 and 13: 0 cycles navIndex, 1 cycles
-     * confirmIndex, 5 cycles lastState.
+     * Selects which row's keys apply on screens 1, 3 and 13: 0 cycles soundIndex, 1 cycles
+     * vibrationIndex, 5 cycles lastState.
      */
     public static long activeRow = -1L;
     /**
@@ -2049,7 +2049,7 @@ public final class MenuScreen {
      */
     public static boolean clipOpen = false;
     /**
-     * menuState 2 together with currentScreen being screens[5] makes the title screen paint the
+     * menuState 2 together with currentScreen being menuScreens[5] makes the title screen paint the
      * canvas background instead.
      */
     public static int menuState = 0;
@@ -2059,19 +2059,19 @@ public final class MenuScreen {
      * Negative values choose which arrow is drawn in its highlighted frame: -1 and -2 for the two
      * vertical scroll arrows, -3 and -4 for the left and right arrows of option rows.
      */
-    public static int focusIndex;
+    public static int heldKey;
     /**
-     * enterScreen passes this value to setCheckbox as the row of addNeighbor2[0] that is enabled
+     * enterScreen passes this value to setCheckbox as the row of menuScreens[0] that is enabled
      * only when languageIndex isn't -1.
      */
     public static final int textIdCount = textIds.length;
     /**
-     * navButtonIds, actionButtonIds, toggleButtonIds and stateButtonIds each hold two text ids,
-     * chosen by navIndex, confirmIndex, actionIndex and lastState, so each of those must be 0 or
+     * soundLabelIds, vibrationLabelIds, inputModeLabelIds and stateButtonIds each hold two text ids,
+     * chosen by soundIndex, vibrationIndex, inputModeIndex and lastState, so each of those must be 0 or
      * 1.
      */
     public static final int[] confirmKeys = {173, 171};
-    public static final int[] toggleButtonIds = {208, 207};
+    public static final int[] inputModeLabelIds = {208, 207};
     /**
      * Order in which items appear in the grid; it skips item 4, so the 11 cells fill rows of 4, 4
      * and 3.
@@ -2084,9 +2084,9 @@ public final class MenuScreen {
      * sprite.
      */
     public static final short[][] spritePositions = {{326, 253}, {331, 213}, {245, 126}, {160, 294}, {225, 256}};
-    public static final int kindRight;
+    public static final int quitMenuButtonStart;
     public static BitmapFont textFont;
-    public static BitmapFont digitFont;
+    public static BitmapFont accentFont;
     public static boolean isFullVersion;
 
     /**
@@ -2102,14 +2102,14 @@ public final class MenuScreen {
             rtl = true;
         }
 
-        // On screens[13] at notAnimating 3 nothing at all is painted for any id.
-        if (currentScreen == addNeighbor2[13] && notAnimating == 3) {
+        // On menuScreens[13] at requestedMode 3 nothing at all is painted for any id.
+        if (currentScreen == menuScreens[13] && requestedMode == 3) {
             return;
         }
-        // Three ids from kindWide map to string ids 218, 268 and 270, passing 0, 1 and 2 as the
+        // Three ids from leaderboardChoiceButtonStart map to string ids 218, 268 and 270, passing 0, 1 and 2 as the
         // extra index; the next block repeats them with false.
-        if (id > kindWide - 1 && id < kindWide + 3) {
-            switch (id - kindWide) {
+        if (id > leaderboardChoiceButtonStart - 1 && id < leaderboardChoiceButtonStart + 3) {
+            switch (id - leaderboardChoiceButtonStart) {
                 case 0:
                     drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, true, 218, false, 0, rtl);
                     break;
@@ -2122,9 +2122,9 @@ public final class MenuScreen {
             }
         }
 
-        if (id > kindWide + 3 - 1 && id < kindWide + 6) {
+        if (id > leaderboardChoiceButtonStart + 3 - 1 && id < leaderboardChoiceButtonStart + 6) {
 
-            switch (id - kindWide - 3) {
+            switch (id - leaderboardChoiceButtonStart - 3) {
                 case 0:
                     drawButtonEx(graphics, 0, left, top, boxWidth, boxHeight, false, 218, false, 0, rtl);
                     break;
@@ -2151,64 +2151,64 @@ public final class MenuScreen {
 
 
             // Rows before a "#separator#" line use textFont at 150 + row*18; rows after it use
-            // digitFont one row higher so the separator takes no space. With the separator at row
+            // accentFont one row higher so the separator takes no space. With the separator at row
             // 2, row 3 lands at 150 + 2*18 = 186.
-            int size = itemLists[preloadedHandlers].size();
+            int size = itemLists[messageSlot].size();
             int pos = 0;
             int sep = 0;
             for (int row = 0; row < size; row++) {
-                if (itemLists[preloadedHandlers].elementAt(row).toString().startsWith("#separator#")) {
+                if (itemLists[messageSlot].elementAt(row).toString().startsWith("#separator#")) {
                     sep = 1;
                 } else if (sep != 0) {
-                    digitFont.drawText(graphics, itemLists[preloadedHandlers].elementAt(row).toString(), 320, 150 + (row - 1) * 18, 1, rtl);
+                    accentFont.drawText(graphics, itemLists[messageSlot].elementAt(row).toString(), 320, 150 + (row - 1) * 18, 1, rtl);
                 } else {
-                    textFont.drawText(graphics, itemLists[preloadedHandlers].elementAt(row).toString(), 320, 150 + row * 18, 1, rtl);
+                    textFont.drawText(graphics, itemLists[messageSlot].elementAt(row).toString(), 320, 150 + row * 18, 1, rtl);
                 }
             }
 
         }
 
-        // This range holds only kindSmall itself and the next one only kindSmall + 1, so both
-        // paint button index 0 with string 215; screens[3] passes -1 as the extra index, any other
+        // This range holds only menuBackButtonStart itself and the next one only menuBackButtonStart + 1, so both
+        // paint button index 0 with string 215; menuScreens[3] passes -1 as the extra index, any other
         // screen 20.
-        if (id > kindSmall - 1 && id < kindSmall + 1) {
+        if (id > menuBackButtonStart - 1 && id < menuBackButtonStart + 1) {
             activeRow = -1L;
-            if (currentScreen == addNeighbor2[3]) {
-                drawButtonEx(graphics, id - kindSmall, left, top, boxWidth, boxHeight, true, 215, isEnabled(id - kindSmall), -1, rtl);
+            if (currentScreen == menuScreens[3]) {
+                drawButtonEx(graphics, id - menuBackButtonStart, left, top, boxWidth, boxHeight, true, 215, isHighlightIndex(id - menuBackButtonStart), -1, rtl);
             } else {
-                drawButtonEx(graphics, id - kindSmall, left, top, boxWidth, boxHeight, true, 215, isEnabled(id - kindSmall), 20, rtl);
+                drawButtonEx(graphics, id - menuBackButtonStart, left, top, boxWidth, boxHeight, true, 215, isHighlightIndex(id - menuBackButtonStart), 20, rtl);
             }
 
         }
 
-        if (id > kindSmall && id < kindSmall + 2) {
-            if (currentScreen == addNeighbor2[3]) {
-                drawButtonEx(graphics, id - kindSmall - 1, left, top, boxWidth, boxHeight, false, 215, isEnabled(id - kindSmall - 1), -1, rtl);
+        if (id > menuBackButtonStart && id < menuBackButtonStart + 2) {
+            if (currentScreen == menuScreens[3]) {
+                drawButtonEx(graphics, id - menuBackButtonStart - 1, left, top, boxWidth, boxHeight, false, 215, isHighlightIndex(id - menuBackButtonStart - 1), -1, rtl);
             } else {
-                drawButtonEx(graphics, id - kindSmall - 1, left, top, boxWidth, boxHeight, false, 215, isEnabled(id - kindSmall - 1), 20, rtl);
+                drawButtonEx(graphics, id - menuBackButtonStart - 1, left, top, boxWidth, boxHeight, false, 215, isHighlightIndex(id - menuBackButtonStart - 1), 20, rtl);
             }
         }
 
-        // Same pattern as kindSmall, with string 216 and extra index 21 on every screen.
-        if (id > kindLeft - 1 && id < kindLeft + 1) {
-            drawButtonEx(graphics, id - kindLeft, left, top, boxWidth, boxHeight, true, 216, isEnabled(id - kindLeft), 21, rtl);
+        // Same pattern as menuBackButtonStart, with string 216 and extra index 21 on every screen.
+        if (id > menuOkButtonStart - 1 && id < menuOkButtonStart + 1) {
+            drawButtonEx(graphics, id - menuOkButtonStart, left, top, boxWidth, boxHeight, true, 216, isHighlightIndex(id - menuOkButtonStart), 21, rtl);
 
         }
 
-        if (id > kindLeft && id < kindLeft + 2) {
-            drawButtonEx(graphics, id - kindLeft - 1, left, top, boxWidth, boxHeight, false, 216, isEnabled(id - kindLeft - 1), 21, rtl);
+        if (id > menuOkButtonStart && id < menuOkButtonStart + 2) {
+            drawButtonEx(graphics, id - menuOkButtonStart - 1, left, top, boxWidth, boxHeight, false, 216, isHighlightIndex(id - menuOkButtonStart - 1), 21, rtl);
         }
 
-        // Eight level buttons per block. Button 2 on screens[13] goes through drawButtonEx with
+        // Eight level buttons per block. Button 2 on menuScreens[13] goes through drawButtonEx with
         // -1; button 3 without the full version is replaced by button 0 with string 218, drawn not
         // enabled; all others use string 177 with their own enabled flag.
         if (id > levelButtonStart - 1 && id < levelButtonStart + 8) {
-             if (id - levelButtonStart == 2 && currentScreen == addNeighbor2[13]) {
-                drawButtonEx(graphics, id - levelButtonStart, left, top, boxWidth, boxHeight, true, 177, isEnabled(id - levelButtonStart), -1, rtl);
+             if (id - levelButtonStart == 2 && currentScreen == menuScreens[13]) {
+                drawButtonEx(graphics, id - levelButtonStart, left, top, boxWidth, boxHeight, true, 177, isHighlightIndex(id - levelButtonStart), -1, rtl);
             } else if (!hasFullVersion && id - levelButtonStart ==3) {
                      drawButton(graphics, 0, left, top, boxWidth, boxHeight, true, 218, false, rtl);
             } else {
-                     drawButton(graphics, id - levelButtonStart, left, top, boxWidth, boxHeight, true, 177, isEnabled(id - levelButtonStart), rtl);
+                     drawButton(graphics, id - levelButtonStart, left, top, boxWidth, boxHeight, true, 177, isHighlightIndex(id - levelButtonStart), rtl);
             }
 
         }
@@ -2216,12 +2216,12 @@ public final class MenuScreen {
         // Unfocused twins of the level buttons, offsets 8 to 15 mapped back to 0 to 7.
         if (id > levelButtonStart + 8 - 1 && id < levelButtonStart + 16) {
 
-            if (id - levelButtonStart - 8 == 2 && currentScreen ==addNeighbor2[13]) {
-                drawButtonEx(graphics, id - levelButtonStart - 8 , left, top, boxWidth, boxHeight, false, 177, isEnabled(id- levelButtonStart - 8), -1, rtl);
+            if (id - levelButtonStart - 8 == 2 && currentScreen ==menuScreens[13]) {
+                drawButtonEx(graphics, id - levelButtonStart - 8 , left, top, boxWidth, boxHeight, false, 177, isHighlightIndex(id- levelButtonStart - 8), -1, rtl);
             } else if (!hasFullVersion && id - levelButtonStart - 8 == 3) {
                 drawButton(graphics, 0 , left, top, boxWidth, boxHeight, false, 218, false, rtl);
             } else {
-                drawButton(graphics, id - levelButtonStart - 8, left, top, boxWidth, boxHeight, false, 177, isEnabled(id - levelButtonStart - 8), rtl);
+                drawButton(graphics, id - levelButtonStart - 8, left, top, boxWidth, boxHeight, false, 177, isHighlightIndex(id - levelButtonStart - 8), rtl);
             }
 
 
@@ -2250,22 +2250,22 @@ public final class MenuScreen {
         }
 
         // Six ids per block, all using string 186 and never enabled.
-        if (id > backButtonStart - 1 && id < backButtonStart + 6) {
-            drawButton(graphics, id - backButtonStart, left, top, boxWidth, boxHeight, true, 186, false, rtl);
+        if (id > gameTypeButtonStart - 1 && id < gameTypeButtonStart + 6) {
+            drawButton(graphics, id - gameTypeButtonStart, left, top, boxWidth, boxHeight, true, 186, false, rtl);
         }
 
-        if (id > backButtonStart + 6 - 1 && id < backButtonStart + 12) {
-            drawButton(graphics, id - backButtonStart - 6, left, top, boxWidth, boxHeight, false, 186, false, rtl);
+        if (id > gameTypeButtonStart + 6 - 1 && id < gameTypeButtonStart + 12) {
+            drawButton(graphics, id - gameTypeButtonStart - 6, left, top, boxWidth, boxHeight, false, 186, false, rtl);
         }
 
 
 
         // Three ids map to strings 184, 179 and 215; only the middle one, offset 1, passes true as
         // the enabled flag.
-        if (id > kindRight - 1 && id < kindRight + 3) {
+        if (id > quitMenuButtonStart - 1 && id < quitMenuButtonStart + 3) {
             int textId = 0;
 
-            switch (id - kindRight) {
+            switch (id - quitMenuButtonStart) {
                 case 0:
                     textId = 184;
                     break;
@@ -2276,13 +2276,13 @@ public final class MenuScreen {
                     textId = 215;
                     break;
             }
-            drawButton(graphics, 0, left, top, boxWidth, boxHeight, true, textId, id - kindRight == 1, rtl);
+            drawButton(graphics, 0, left, top, boxWidth, boxHeight, true, textId, id - quitMenuButtonStart == 1, rtl);
         }
 
-        if (id > kindRight + 3 - 1 && id < kindRight + 6) {
+        if (id > quitMenuButtonStart + 3 - 1 && id < quitMenuButtonStart + 6) {
             int textId = 0;
 
-            switch (id - kindRight - 3) {
+            switch (id - quitMenuButtonStart - 3) {
                 case 0:
                     textId = 184;
                     break;
@@ -2293,25 +2293,25 @@ public final class MenuScreen {
                     textId = 215;
                     break;
             }
-            drawButton(graphics, 0, left, top, boxWidth, boxHeight, false, textId, id - kindRight - 3 == 1, rtl);
+            drawButton(graphics, 0, left, top, boxWidth, boxHeight, false, textId, id - quitMenuButtonStart - 3 == 1, rtl);
         }
 
         // Eight card ids per block, all with string 219.
-        if (id > cardButtonStart - 1 && id < cardButtonStart + 8) {
-            drawButton(graphics, id - cardButtonStart, left, top, boxWidth, boxHeight, true, 219, false, rtl);
+        if (id > leaderboardButtonStart - 1 && id < leaderboardButtonStart + 8) {
+            drawButton(graphics, id - leaderboardButtonStart, left, top, boxWidth, boxHeight, true, 219, false, rtl);
         }
 
-        if (id > cardButtonStart + 8 - 1 && id < cardButtonStart + 16) {
-            drawButton(graphics, id - cardButtonStart - 8, left, top, boxWidth, boxHeight, false, 219, false, rtl);
+        if (id > leaderboardButtonStart + 8 - 1 && id < leaderboardButtonStart + 16) {
+            drawButton(graphics, id - leaderboardButtonStart - 8, left, top, boxWidth, boxHeight, false, 219, false, rtl);
         }
 
         // Six ids per block, all with string 201.
-        if (id > centerButtonStart - 1 && id < centerButtonStart + 6) {
-            drawButton(graphics, id - centerButtonStart, left, top, boxWidth, boxHeight, true, 201, false, rtl);
+        if (id > helpMenuButtonStart - 1 && id < helpMenuButtonStart + 6) {
+            drawButton(graphics, id - helpMenuButtonStart, left, top, boxWidth, boxHeight, true, 201, false, rtl);
         }
 
-        if (id > centerButtonStart + 6 - 1 && id < centerButtonStart + 12) {
-            drawButton(graphics, id - centerButtonStart - 6, left, top, boxWidth, boxHeight, false, 201, false, rtl);
+        if (id > helpMenuButtonStart + 6 - 1 && id < helpMenuButtonStart + 12) {
+            drawButton(graphics, id - helpMenuButtonStart - 6, left, top, boxWidth, boxHeight, false, 201, false, rtl);
         }
 
         if (id == blankScreenId) {
@@ -2323,7 +2323,7 @@ public final class MenuScreen {
         // Clears redrawPending, which also widens the left-to-right loading bar. The image is
         // centred because subtraction binds tighter than >>: a width of 200 gives (640 - 200) >> 1
         // = 220.
-        if (id == keyA) {
+        if (id == whiteLogoScreenId) {
             redrawPending = false;
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, 640, 360);
@@ -2345,7 +2345,7 @@ public final class MenuScreen {
         }
 
         // Splash image 51 is drawn at the origin over a black fill, without centring.
-        if (id == iconPlay) {
+        if (id == splashImageScreenId) {
             graphics.setColor(0x000);
             graphics.fillRect(0, 0, 640, 360);
 
@@ -2355,17 +2355,17 @@ public final class MenuScreen {
         }
 
         // Two ids per block, both with string 251.
-        if (id > kindDouble - 1 && id < kindDouble + 2) {
-            drawButton(graphics, id - kindDouble, left, top, boxWidth, boxHeight, true, 251, false, rtl);
+        if (id > quitGameAskButtonStart - 1 && id < quitGameAskButtonStart + 2) {
+            drawButton(graphics, id - quitGameAskButtonStart, left, top, boxWidth, boxHeight, true, 251, false, rtl);
         }
 
-        if (id > kindDouble + 2 - 1 && id < kindDouble + 4) {
-            drawButton(graphics, id - kindDouble - 2, left, top, boxWidth, boxHeight, false, 251, false, rtl);
+        if (id > quitGameAskButtonStart + 2 - 1 && id < quitGameAskButtonStart + 4) {
+            drawButton(graphics, id - quitGameAskButtonStart - 2, left, top, boxWidth, boxHeight, false, 251, false, rtl);
         }
 
         // Info screen: background, focus box, then the lines of the current slot centred at x 320
         // from y 85, one font line apart.
-        if (id == iconLevel) {
+        if (id == promptScreenId) {
 
             if (gameView.backgroundImage != null) {
                 graphics.drawImage(gameView.backgroundImage, 0, 0, 0);
@@ -2375,11 +2375,11 @@ public final class MenuScreen {
 
             }
 
-            drawFocus(graphics, panelX, panelY, 80, 80);
+            drawPanelBorder(graphics, panelTop, panelHeight, 80, 80);
 
             int pos = 85;
-            for (int row = 0; row < itemLists[preloadedHandlers].size(); row++) {
-                textFont.drawText(graphics, itemLists[preloadedHandlers].elementAt(row).toString(), 320, pos, 1, rtl);
+            for (int row = 0; row < itemLists[messageSlot].size(); row++) {
+                textFont.drawText(graphics, itemLists[messageSlot].elementAt(row).toString(), 320, pos, 1, rtl);
                 pos += textFont.lineHeight;
             }
 
@@ -2448,7 +2448,7 @@ public final class MenuScreen {
             // unrotated.
             arrowSprite.setTransform(Sprite.TRANS_ROT90);
             if (scrollY > 0) {
-                if (focusIndex == -1) {
+                if (heldKey == -1) {
                     arrowSprite.setFrame(1);
                 } else {
                     arrowSprite.setFrame(3);
@@ -2460,7 +2460,7 @@ public final class MenuScreen {
 
             // With totalHeight 400 the lower arrow shows until scrollY reaches 155.
             if (scrollY < totalHeight - 245) {
-                if (focusIndex == -2) {
+                if (heldKey == -2) {
                     arrowSprite.setFrame(0);
                 } else {
                     arrowSprite.setFrame(2);
@@ -2474,25 +2474,25 @@ public final class MenuScreen {
         // Six option rows: rows 0, 1, 2 and 5 take their text id from a two-entry table by the
         // current index and get side arrows, rows 3 and 4 are fixed 211 and 212. Each row also
         // writes its number to activeRow.
-        if (id > actionButtonStart - 1 && id < actionButtonStart + 6) {
+        if (id > optionMenuButtonStart - 1 && id < optionMenuButtonStart + 6) {
 
-            int pos = id - actionButtonStart;
+            int pos = id - optionMenuButtonStart;
             int textId = 0;
             boolean arrows = false;
 
             switch (pos) {
                 case 0:
-                    textId = navButtonIds[navIndex];
+                    textId = soundLabelIds[soundIndex];
                     arrows = true;
                     activeRow = 0;
                     break;
                 case 1:
-                    textId = actionButtonIds[confirmIndex];
+                    textId = vibrationLabelIds[vibrationIndex];
                     arrows = true;
                     activeRow = 1;
                     break;
                 case 2:
-                    textId = toggleButtonIds[actionIndex];
+                    textId = inputModeLabelIds[inputModeIndex];
                     arrows = true;
                     activeRow = 2;
                     break;
@@ -2518,7 +2518,7 @@ public final class MenuScreen {
                 // 34) >> 1 = 8. The left arrow sits on the box's left edge and the right arrow
                 // flush with its right edge.
                 int inset = (boxHeight - arrowSprite.getHeight()) >> 1;
-                if (focusIndex == -3) {
+                if (heldKey == -3) {
                     arrowSprite.setFrame(1);
                 } else {
                     arrowSprite.setFrame(3);
@@ -2526,7 +2526,7 @@ public final class MenuScreen {
                 arrowSprite.setPosition(left, top + inset);
                 arrowSprite.paint(graphics);
 
-                if (focusIndex == -4) {
+                if (heldKey == -4) {
                     arrowSprite.setFrame(0);
                 } else {
                     arrowSprite.setFrame(2);
@@ -2538,22 +2538,22 @@ public final class MenuScreen {
 
         // Same rows without activeRow and without focus highlighting; both arrows always use the
         // plain frames 3 and 2.
-        if (id > actionButtonStart + 6 - 1 && id < actionButtonStart + 12) {
-            int pos = id - actionButtonStart - 6;
+        if (id > optionMenuButtonStart + 6 - 1 && id < optionMenuButtonStart + 12) {
+            int pos = id - optionMenuButtonStart - 6;
             int textId = 0;
             boolean arrows = false;
 
             switch (pos) {
                 case 0:
-                    textId = navButtonIds[navIndex];
+                    textId = soundLabelIds[soundIndex];
                     arrows = true;
                     break;
                 case 1:
-                    textId = actionButtonIds[confirmIndex];
+                    textId = vibrationLabelIds[vibrationIndex];
                     arrows = true;
                     break;
                 case 2:
-                    textId = toggleButtonIds[actionIndex];
+                    textId = inputModeLabelIds[inputModeIndex];
                     arrows = true;
                     break;
                 case 3:
@@ -2585,7 +2585,7 @@ public final class MenuScreen {
 
         // Each paint of these ids also redraws the slot 8 lines from y 146. The three ids are the
         // two table-driven rows with arrows and a fixed text id 176 that sets activeRow to 4.
-        if (id > infoButtonStart - 1 && id < infoButtonStart + 3) {
+        if (id > soundSetupButtonStart - 1 && id < soundSetupButtonStart + 3) {
 
             int pos = 146;
             if (itemLists[8] != null) {
@@ -2595,18 +2595,18 @@ public final class MenuScreen {
                 }
             }
 
-            int sub = id - infoButtonStart;
+            int sub = id - soundSetupButtonStart;
             int textId = 0;
             boolean arrows = false;
 
             switch (sub) {
                 case 0:
-                    textId = navButtonIds[navIndex];
+                    textId = soundLabelIds[soundIndex];
                     arrows = true;
                     activeRow = 0;
                     break;
                 case 1:
-                    textId = actionButtonIds[confirmIndex];
+                    textId = vibrationLabelIds[vibrationIndex];
                     arrows = true;
                     activeRow = 1;
                     break;
@@ -2622,7 +2622,7 @@ public final class MenuScreen {
             if (arrows) {
 
                 int inset = (boxHeight - arrowSprite.getHeight()) >> 1;
-                if (focusIndex == -3) {
+                if (heldKey == -3) {
                     arrowSprite.setFrame(1);
                 } else {
                     arrowSprite.setFrame(3);
@@ -2630,7 +2630,7 @@ public final class MenuScreen {
                 arrowSprite.setPosition(left, top + inset);
                 arrowSprite.paint(graphics);
 
-                if (focusIndex == -4) {
+                if (heldKey == -4) {
                     arrowSprite.setFrame(0);
                 } else {
                     arrowSprite.setFrame(2);
@@ -2641,19 +2641,19 @@ public final class MenuScreen {
         }
 
         // Offsets 3 to 5 repeat the three info buttons with false and plain arrows.
-        if (id > infoButtonStart + 2 && id < infoButtonStart + 6) {
+        if (id > soundSetupButtonStart + 2 && id < soundSetupButtonStart + 6) {
 
-            int pos = id - infoButtonStart - 3;
+            int pos = id - soundSetupButtonStart - 3;
             int textId = 0;
             boolean arrows = false;
 
             switch (pos) {
                 case 0:
-                    textId = navButtonIds[navIndex];
+                    textId = soundLabelIds[soundIndex];
                     arrows = true;
                     break;
                 case 1:
-                    textId = actionButtonIds[confirmIndex];
+                    textId = vibrationLabelIds[vibrationIndex];
                     arrows = true;
                     break;
                 case 2:
@@ -2678,8 +2678,8 @@ public final class MenuScreen {
 
         // Option screen: label string 186 + menuIndex and its icon. Both arrows are centred with
         // the size of menuRows[2], offset by 17, one placed in rect 2 and the other in rect 3.
-        if (id == defaultTone) {
-            drawFocus(graphics, panelX, panelY, 80, 80);
+        if (id == gameTypePickScreenId) {
+            drawPanelBorder(graphics, panelTop, panelHeight, 80, 80);
             textFont.drawText(graphics, loadText(menuIndex + 186), 320, 160, 1, rtl);
 
 
@@ -2688,14 +2688,14 @@ public final class MenuScreen {
             if (arrowSprite != null) {
                 int inset = ((menuRows[2][2] - menuRows[2][0]) >> 1) - 17;
                 int yv = ((menuRows[2][3] - menuRows[2][1]) >> 1) - 17;
-                if (focusIndex == -3) {
+                if (heldKey == -3) {
                     arrowSprite.setFrame(1);
                 } else {
                     arrowSprite.setFrame(3);
                 }
                 arrowSprite.setPosition(menuRows[2][0] + inset, menuRows[2][1] + yv);
                 arrowSprite.paint(graphics);
-                if (focusIndex == -4) {
+                if (heldKey == -4) {
                     arrowSprite.setFrame(0);
                 } else {
                     arrowSprite.setFrame(2);
@@ -2706,17 +2706,17 @@ public final class MenuScreen {
 
         }
 
-        if (id == iconMusic) {
+        if (id == messageLinesScreenId) {
 
-            int size = itemLists[preloadedHandlers].size();
+            int size = itemLists[messageSlot].size();
             int pos = 120 - (size * 16 >> 1);
 
 
             for (int row = 0; row < size; row++) {
                 if (rtl) {
-                    textFont.drawText(graphics, itemLists[preloadedHandlers].elementAt(row).toString(), 526, pos - 5 + row * 16, 0, rtl);
+                    textFont.drawText(graphics, itemLists[messageSlot].elementAt(row).toString(), 526, pos - 5 + row * 16, 0, rtl);
                 } else {
-                    textFont.drawText(graphics, itemLists[preloadedHandlers].elementAt(row).toString(), 114, pos + row * 16, 0, rtl);
+                    textFont.drawText(graphics, itemLists[messageSlot].elementAt(row).toString(), 114, pos + row * 16, 0, rtl);
                 }
             }
         }
@@ -2724,7 +2724,7 @@ public final class MenuScreen {
 	        // Item grid: cells are 67 pixels apart starting at x 186, y 70, four per row. Each
 	        // cell paints either the item's own frame inset by 9 pixels or frame 2 of
 	        // cursorSprite2, then a frame 0 overlay on the cursor cell and frame 1 elsewhere.
-	        if (id == iconPause) {
+	        if (id == achievementGridScreenId) {
 
 	            if (hasImage(7)) {
 	                graphics.drawImage(getImage(7), 0, 0, 0);
@@ -2732,7 +2732,7 @@ public final class MenuScreen {
 
 	            fontTitle.drawText(graphics, loadText(267), 320, 8, 1, rtl);
 
-	            drawFocus(graphics, panelX, panelY, 80, 80);
+	            drawPanelBorder(graphics, panelTop, panelHeight, 80, 80);
 
 	            // x pos
 	            int x = 186;
@@ -2800,26 +2800,26 @@ public final class MenuScreen {
 
 	            // The list is drawn only with a session, delayFrames other than 400, and at least
 	            // one entry; otherwise the else branch picks a message.
-	            if (hasSession && delayFrames != 400 && count > 0) {
-	                drawFocus(graphics, 63, 180, 80, 80);
-	                scrollOffset = 9;
+	            if (requestDone && delayFrames != 400 && count > 0) {
+	                drawPanelBorder(graphics, 63, 180, 80, 80);
+	                pageRows = 9;
 	                // keep a row free for the own rank below the top 50
 	                if (bestIndex > 50) {
-	                    scrollOffset--;
+	                    pageRows--;
 	                }
 
-	                // Exclusive end rank is the smaller of firstItem + scrollOffset and count:
+	                // Exclusive end rank is the smaller of firstItem + pageRows and count:
 	                // firstItem 5, 9 rows and 12 entries give 12.
-	                int end = firstItem + scrollOffset < count ? firstItem + scrollOffset : count;
+	                int end = firstItem + pageRows < count ? firstItem + pageRows : count;
 	                int row = 0;
 
 	                for (int rank = firstItem; rank < end; rank++) {
 
-	                    // The row for bestIndex uses digitFont; all rows show rank + 1, a name cut
+	                    // The row for bestIndex uses accentFont; all rows show rank + 1, a name cut
 	                    // to 115 pixels and a score right-anchored at x 488.
 	                    if (rank == bestIndex) {
-	                        digitFont.drawText(graphics, new StringBuffer().append("").append(rank + 1).toString(), 152, 63 + 20 * row, 4, false);
-	                        digitFont.drawTextLimited(graphics, playerNames[rank], 185, 63 + 20 * row, 4, 115);
+	                        accentFont.drawText(graphics, new StringBuffer().append("").append(rank + 1).toString(), 152, 63 + 20 * row, 4, false);
+	                        accentFont.drawTextLimited(graphics, playerNames[rank], 185, 63 + 20 * row, 4, 115);
 	                        // group digits by thousands
 	                        String scoreText = new StringBuffer().append("").append(playerScores[rank]).toString();
 	                        // A score above 1000 gets a space before its last three digits; above
@@ -2834,7 +2834,7 @@ public final class MenuScreen {
 	                        }
 
 
-	                        digitFont.drawText(graphics, scoreText, 488, 63 + 20 * row, 8, false);
+	                        accentFont.drawText(graphics, scoreText, 488, 63 + 20 * row, 8, false);
 
 	                    } else {
 	                        textFont.drawText(graphics, new StringBuffer().append("").append(rank + 1).toString(), 152, 63 + 20 * row, 4, false);
@@ -2852,17 +2852,17 @@ public final class MenuScreen {
 	                    }
 	                    row++;
 	                }
-	                // A rank beyond 50 adds a ruled line and a "50+" row with lastRankLabel and
+	                // A rank beyond 50 adds a ruled line and a "50+" row with nickname and
 	                // myScore, which is printed without digit grouping.
 	                if (bestIndex > 50) {
 	                    graphics.setColor(0xFFFFFF);
 	                    graphics.drawLine(155, 223, 485, 223);
 
-	                    digitFont.drawText(graphics, "50+", 152, 225, 4, false);
+	                    accentFont.drawText(graphics, "50+", 152, 225, 4, false);
 
-	                    digitFont.drawTextLimited(graphics, lastRankLabel, 195, 225, 4, 115);
+	                    accentFont.drawTextLimited(graphics, nickname, 195, 225, 4, 115);
 
-	                    digitFont.drawText(graphics, new StringBuffer().append("").append(myScore).toString(), 488, 225, 8, false);
+	                    accentFont.drawText(graphics, new StringBuffer().append("").append(myScore).toString(), 488, 225, 8, false);
 	                }
 
 	                int h = getImage(iconSlotStart).getHeight();
@@ -2874,7 +2874,7 @@ public final class MenuScreen {
 	                // the upper one needs firstItem above 0 and the lower one more entries below
 	                // the window.
 	                if (firstItem > 0) {
-	                    if (focusIndex == -3) {
+	                    if (heldKey == -3) {
 	                        arrowSprite.setFrame(1);
 	                    } else {
 	                        arrowSprite.setFrame(3);
@@ -2882,8 +2882,8 @@ public final class MenuScreen {
 	                    arrowSprite.setPosition(menuRows[4][0] + inset, menuRows[4][1] + yv);
 	                    arrowSprite.paint(graphics);
 	                }
-	                if (firstItem + scrollOffset < count) {
-	                    if (focusIndex == -4) {
+	                if (firstItem + pageRows < count) {
+	                    if (heldKey == -4) {
 	                        arrowSprite.setFrame(0);
 	                    } else {
 	                        arrowSprite.setFrame(2);
@@ -2892,39 +2892,39 @@ public final class MenuScreen {
 	                    arrowSprite.paint(graphics);
 	                }
 	            } else {
-	                // The fallback runs during painting and calls showScreen(screens[5], 4) with a
+	                // The fallback runs during painting and calls showScreen(menuScreens[5], 4) with a
 	                // chosen slot. With canContinue, an empty list gives slot 9 unless delayFrames
 	                // is 402, and delayFrames 402 gives slot 8. Then delayFrames 400 always ends
 	                // with slot 1, even after slot 9 was chosen; an empty list not yet handled
-	                // also gives slot 1, and selectedItem 1 gives slot 2.
+	                // also gives slot 1, and requestError 1 gives slot 2.
 	                boolean chosen = false;
 
 	                if (canContinue) {
-	                    if (count < 1 && hasSession && delayFrames != 402) {
+	                    if (count < 1 && requestDone && delayFrames != 402) {
 	                        chosen = true;
-	                        preloadedHandlers = 9;
-	                        showScreen(addNeighbor2[5], 4);
+	                        messageSlot = 9;
+	                        showScreen(menuScreens[5], 4);
 
-	                    } else if (delayFrames == 402 && hasSession) {
+	                    } else if (delayFrames == 402 && requestDone) {
 	                        chosen = true;
-	                        preloadedHandlers = 8;
-	                        showScreen(addNeighbor2[5], 4);
+	                        messageSlot = 8;
+	                        showScreen(menuScreens[5], 4);
 
 	                    }
 	                }
-	                if (delayFrames == 400 || (count < 1 && hasSession && !chosen)) {
-	                    preloadedHandlers = 1;
-	                    showScreen(addNeighbor2[5], 4);
-	                } else if (selectedItem == 1 && hasSession && !chosen) {
-	                    preloadedHandlers = 2;
-	                    showScreen(addNeighbor2[5], 4);
+	                if (delayFrames == 400 || (count < 1 && requestDone && !chosen)) {
+	                    messageSlot = 1;
+	                    showScreen(menuScreens[5], 4);
+	                } else if (requestError == 1 && requestDone && !chosen) {
+	                    messageSlot = 2;
+	                    showScreen(menuScreens[5], 4);
 	                }
 
 	                // Whatever was chosen, slot 3 is then drawn centred as on the message screen,
 	                // with the focus box given the start y and total height.
 	                int size = itemLists[3].size();
 	                int pos = 120 - (size * 16 >> 1);
-	                drawFocus(graphics, 120 - (size * 16 >> 1), 16 * size, 80, 80);
+	                drawPanelBorder(graphics, 120 - (size * 16 >> 1), 16 * size, 80, 80);
 	                for (int row = 0; row < size; row++) {
 	                    if (rtl) {
 	                        textFont.drawText(graphics, itemLists[3].elementAt(row).toString(), 526, pos - 5 + row * 16, 0, rtl);
@@ -2941,9 +2941,9 @@ public final class MenuScreen {
 
 
 	        // Selection screen: title string 194. The arrows need hasPaging(); the upper one is
-	        // drawn when hasSavedSelection() is true, at rect 0's top, and the lower one when
-	        // hasUnsavedChange() is true, 34 pixels above rect 1's bottom.
-	        if (id == iconSound) {
+	        // drawn when hasPreviousItem() is true, at rect 0's top, and the lower one when
+	        // hasNextItem() is true, 34 pixels above rect 1's bottom.
+	        if (id == resumeMenuScreenId) {
 
 	            if (gameView.backgroundImage != null) {
 	                graphics.drawImage(gameView.backgroundImage, 0, 0, 0);
@@ -2953,15 +2953,15 @@ public final class MenuScreen {
 
 	            }
 
-	            drawFocus(graphics, panelX, panelY, 80, 80);
+	            drawPanelBorder(graphics, panelTop, panelHeight, 80, 80);
 
 	            fontTitle.drawText(graphics, loadText(194), 320, 60, 1, rtl);
 
 
 	            if (arrowSprite != null && hasPaging()) {
 	                arrowSprite.setTransform(Sprite.TRANS_ROT90);
-	                if (hasSavedSelection()) {
-	                    if (focusIndex == -1) {
+	                if (hasPreviousItem()) {
+	                    if (heldKey == -1) {
 	                        arrowSprite.setFrame(1);
 	                    } else {
 	                        arrowSprite.setFrame(3);
@@ -2969,8 +2969,8 @@ public final class MenuScreen {
 	                    arrowSprite.setPosition(menuRows[0][0] + 23, menuRows[0][1]);
 	                    arrowSprite.paint(graphics);
 	                }
-	                if (hasUnsavedChange()) {
-	                    if (focusIndex == -2) {
+	                if (hasNextItem()) {
+	                    if (heldKey == -2) {
 	                        arrowSprite.setFrame(0);
 	                    } else {
 	                        arrowSprite.setFrame(2);
@@ -2985,7 +2985,7 @@ public final class MenuScreen {
 
 	        // Name entry: title string 219. A non-empty hintText adds caption 234 and the hint
 	        // above; both branches end with label 235 and the entry field.
-	        if (id == iconHelp) {
+	        if (id == nameInputScreenId) {
 	            if (hasImage(7)) {
 	                graphics.drawImage(getImage(7), 0, 0, 0);
 	            }
@@ -2998,12 +2998,12 @@ public final class MenuScreen {
 	                textFont.drawText(graphics, loadText(234), 320, 57, 1, rtl);
 
 	                textFont.drawText(graphics, hintText, 320, 77, 1, rtl);
-	                drawFocus(graphics, panelX, panelY, 80, 80);
+	                drawPanelBorder(graphics, panelTop, panelHeight, 80, 80);
 
 	                textFont.drawText(graphics, loadText(235), 320, 100, 1, rtl);
 	                nameInput.draw(graphics);
 	            } else {
-	                drawFocus(graphics, panelX, panelY, 80, 80);
+	                drawPanelBorder(graphics, panelTop, panelHeight, 80, 80);
 	                textFont.drawText(graphics, loadText(235), 320, 100, 1, rtl);
 	                nameInput.draw(graphics);
 	            }
@@ -3011,10 +3011,10 @@ public final class MenuScreen {
 
 
 	        // Title screen picks one of three backgrounds: the canvas image when exitAction is 2 on
-	        // screens[5], the animated scene while fromGameMenu is false, otherwise image 7.
+	        // menuScreens[5], the animated scene while fromGameMenu is false, otherwise image 7.
 	        if (id == iconBackdrop) {
 
-	            if ((exitAction == 2 && currentScreen == addNeighbor2[5])) {
+	            if ((exitAction == 2 && currentScreen == menuScreens[5])) {
 
 	                if (gameView.backgroundImage != null) {
 	                    graphics.drawImage(gameView.backgroundImage, 0, 0, 0);
@@ -3054,23 +3054,23 @@ public final class MenuScreen {
 	            }
 
 
-	            drawFocus(graphics, panelX, panelY, 80, 80);
+	            drawPanelBorder(graphics, panelTop, panelHeight, 80, 80);
 
-	            // The logo is skipped on screens[5]. Clipping to image 47's rectangle keeps the
+	            // The logo is skipped on menuScreens[5]. Clipping to image 47's rectangle keeps the
 	            // moving image 48 inside the logo; with a logo 300 pixels wide the sweep stops
 	            // after 61 paints, when scrollX reaches 305. scrollX is not reset here.
-	            if (currentScreen != addNeighbor2[5] && hasImage(46) && hasImage(47)) {
+	            if (currentScreen != menuScreens[5] && hasImage(46) && hasImage(47)) {
 
 	                graphics.setClip((640 - getImage(47).getWidth()) >> 1, 10, getImage(47).getWidth() - 0, getImage(47).getHeight());
 	                graphics.drawImage(getImage(47), (640 - getImage(47).getWidth()) >> 1, 10, 0);
 	                // slide the highlight across the logo once
-	                if (hasUpdate) {
+	                if (logoSweepActive) {
 	                    graphics.drawImage(getImage(48), ((640 - getImage(46).getWidth()) >> 1) + scrollX, 10, 0);
 
 	                    scrollX += 5;
 	                    if (scrollX > getImage(46).getWidth()) {
-	                        hasUpdate = false;
-	                        lastTouchTime = System.currentTimeMillis();
+	                        logoSweepActive = false;
+	                        sweepEndTime = System.currentTimeMillis();
 	                    }
 	                }
 	                // The full-screen clip is restored before image 46 is drawn over the sweep.
@@ -3080,8 +3080,8 @@ public final class MenuScreen {
 	            }
 	            if (arrowSprite != null && hasPaging()) {
 	                arrowSprite.setTransform(Sprite.TRANS_ROT90);
-	                if (hasSavedSelection()) {
-	                    if (focusIndex == -1) {
+	                if (hasPreviousItem()) {
+	                    if (heldKey == -1) {
 	                        arrowSprite.setFrame(1);
 	                    } else {
 	                        arrowSprite.setFrame(3);
@@ -3089,8 +3089,8 @@ public final class MenuScreen {
 	                    arrowSprite.setPosition(menuRows[0][0] + 23, menuRows[0][1]);
 	                    arrowSprite.paint(graphics);
 	                }
-	                if (hasUnsavedChange()) {
-	                    if (focusIndex == -2) {
+	                if (hasNextItem()) {
+	                    if (heldKey == -2) {
 	                        arrowSprite.setFrame(0);
 	                    } else {
 	                        arrowSprite.setFrame(2);
@@ -3106,7 +3106,7 @@ public final class MenuScreen {
 	            // Loading screen: the same animation runs only when image 6 exists and animSprite
 	            // is set. The label is string 253 followed by three copies of string 254,
 	            // right-anchored at x 620.
-	            if (id == keyC) {
+	            if (id == loadingAnimScreenId) {
 	                graphics.setColor(0x000000);
 	                graphics.fillRect(0, 0, 640, 360);
 
@@ -3151,9 +3151,9 @@ public final class MenuScreen {
 	                    }
 	                } else {
 	                    int barEnd;
-	                    // The left-to-right bar stops at 355 when actionIndex is nonzero and
+	                    // The left-to-right bar stops at 355 when inputModeIndex is nonzero and
 	                    // redrawPending is false, otherwise at 635.
-	                    if (actionIndex != 0 && !redrawPending) {
+	                    if (inputModeIndex != 0 && !redrawPending) {
 	                        barEnd = 360 - edgeMargin;
 	                    } else {
 	                        barEnd = 640 - edgeMargin;
@@ -3180,9 +3180,9 @@ public final class MenuScreen {
 	            // Bottom buttons: offsets 0, 1, 5 and 6 are fixed text ids 195, 196, 197 and 200
 	            // that set activeRow to -1; offsets 2, 3 and 4 use the two-entry tables with
 	            // arrows and set activeRow 0, 1 and 5.
-	            if (id > bottomButtonStart - 1 && id < bottomButtonStart + 8) {
+	            if (id > resumeMenuButtonStart - 1 && id < resumeMenuButtonStart + 8) {
 
-	                int pos = id - bottomButtonStart;
+	                int pos = id - resumeMenuButtonStart;
 	                int textId = 0;
 	                boolean arrows = false;
 
@@ -3196,12 +3196,12 @@ public final class MenuScreen {
 	                        activeRow = -1;
 	                        break;
 	                    case 2:
-	                        textId = navButtonIds[navIndex];
+	                        textId = soundLabelIds[soundIndex];
 	                        arrows = true;
 	                        activeRow = 0;
 	                        break;
 	                    case 3:
-	                        textId = actionButtonIds[confirmIndex];
+	                        textId = vibrationLabelIds[vibrationIndex];
 	                        arrows = true;
 	                        activeRow = 1;
 	                        break;
@@ -3224,7 +3224,7 @@ public final class MenuScreen {
 
 	                if (arrows) {
 	                    int inset = (boxHeight - arrowSprite.getHeight()) >> 1;
-	                    if (focusIndex == -3) {
+	                    if (heldKey == -3) {
 	                        arrowSprite.setFrame(1);
 	                    } else {
 	                        arrowSprite.setFrame(3);
@@ -3232,7 +3232,7 @@ public final class MenuScreen {
 	                    arrowSprite.setPosition(left, top + inset);
 	                    arrowSprite.paint(graphics);
 
-	                    if (focusIndex == -4) {
+	                    if (heldKey == -4) {
 	                        arrowSprite.setFrame(0);
 	                    } else {
 	                        arrowSprite.setFrame(2);
@@ -3244,8 +3244,8 @@ public final class MenuScreen {
 	            }
 	            // Offsets 8 to 15 repeat the bottom buttons with false, no activeRow and plain
 	            // arrow frames.
-	            if (id > bottomButtonStart + 7 && id < bottomButtonStart + 16) {
-	                int pos = id - bottomButtonStart - 8;
+	            if (id > resumeMenuButtonStart + 7 && id < resumeMenuButtonStart + 16) {
+	                int pos = id - resumeMenuButtonStart - 8;
 	                int textId = 0;
 	                boolean arrows = false;
 
@@ -3257,11 +3257,11 @@ public final class MenuScreen {
 	                        textId = 196;
 	                        break;
 	                    case 2:
-	                        textId = navButtonIds[navIndex];
+	                        textId = soundLabelIds[soundIndex];
 	                        arrows = true;
 	                        break;
 	                    case 3:
-	                        textId = actionButtonIds[confirmIndex];
+	                        textId = vibrationLabelIds[vibrationIndex];
 	                        arrows = true;
 	                        break;
 	                    case 4:
@@ -3298,9 +3298,9 @@ public final class MenuScreen {
 	/*
 	 * Routes menu input for a J2ME game. fireEvent receives an event code, the menu it came from and the
 	 * chosen item, and it works out which menu that is by comparing the menu by reference with entries
-	 * of addNeighbor2. Event 0 acts on a chosen item, event 2 repeats a few of those actions, and
+	 * of menuScreens. Event 0 acts on a chosen item, event 2 repeats a few of those actions, and
 	 * event 3 returns from a menu to an earlier one. All the state is held in static fields shared
-	 * with the rest of the program, so the menu flow runs on flags such as preloadedHandlers,
+	 * with the rest of the program, so the menu flow runs on flags such as messageSlot,
 	 * returnMenu, fromGameMenu, fromPlayMenu, setupDone and nameRequired: one screen writes them and a
 	 * later screen reads them when it is confirmed or left. The very first event is not handled; it is
 	 * recorded along with a timestamp.
@@ -3315,8 +3315,8 @@ public final class MenuScreen {
     * read. Null entries are allowed, since comparing a menu with null just fails.
     // menu screens
     */
-   public static Vector[] addNeighbor2;
-   public static int selectedItem;
+   public static Vector[] menuScreens;
+   public static int requestError;
    public static boolean menuEnabled = false;
    /**
     * There are twelve cache slots, and onEvent only ever sets entries to null. Leaving menu 14
@@ -3328,7 +3328,7 @@ public final class MenuScreen {
     * Decides what confirming menu 5 or menu 19 does. fireEvent sets it to 0 from menu 21, to 5 from
     * menu 3, and to 9, 4 or 6 from menu 13, and the later handler switches on the stored value.
     */
-   public static int preloadedHandlers = 0;
+   public static int messageSlot = 0;
    public static int scrollLimit;
    public static boolean gameRunning = false;
    public static int nextState = 0;
@@ -3353,13 +3353,13 @@ public final class MenuScreen {
     * -1 means that no event has been recorded yet. The first event whose mode is not -1 stores the
     * current time here, so afterwards the recording branch is never taken again.
     */
-   public static long decayRate = -1L;
+   public static long refreshTime = -1L;
    /**
-    * refreshMode, particleOverloadThreshold and pendingMode hold the event code, the menu and the
+    * refreshMode, refreshMenu and pendingMode hold the event code, the menu and the
     * item of that first recorded event.
     */
    public static int renderHeight;
-   public static Vector particleOverloadThreshold;
+   public static Vector refreshMenu;
    public static int pendingMode;
    public static boolean quitFlag = false;
    public static boolean quitToMenu = false;
@@ -3376,7 +3376,7 @@ public final class MenuScreen {
    public static byte upperBound = 127;
    public static byte lowerBound = 0;
    public static GameView matchConfig;
-   public static int notAnimating;
+   public static int requestedMode;
    public static int loadStage = 0;
    public static GameScreen gameView;
    public static boolean traceEnabled = false;
@@ -3398,7 +3398,7 @@ public final class MenuScreen {
    public static boolean demoMode;
    public static boolean setupDone;
    /**
-    * Set to 200, together with selectedItem = -1, whenever menu 21 or menu 14 picks a play option.
+    * Set to 200, together with requestError = -1, whenever menu 21 or menu 14 picks a play option.
     * The one exception is item 1 of menu 14, which leaves both as they are.
     */
    public static int menuTimeout;
@@ -3406,15 +3406,15 @@ public final class MenuScreen {
 
    public static final void fireEvent(int event, Vector parent, int mode) throws Exception {
       // The first event is only recorded; while it is pending, later events are ignored.
-      if (decayRate == -1L && mode != -1) {
+      if (refreshTime == -1L && mode != -1) {
          // pendingRefresh stays true after the first event is recorded, so the check below drops
          // every later event for as long as pendingRefresh remains set. A mode of -1 never gets
          // recorded and goes straight to that check.
          pendingRefresh = true;
-         canInput = true;
-         decayRate = System.currentTimeMillis();
+         focusBlinkOn = true;
+         refreshTime = System.currentTimeMillis();
          refreshMode = event;
-         particleOverloadThreshold = parent;
+         refreshMenu = parent;
          pendingMode = mode;
          return;
       }
@@ -3423,34 +3423,34 @@ public final class MenuScreen {
       }
 
       // Event 2 handles menus 20, 15, 5 and 18. Each test compares parent by reference, so only
-      // the block for that one menu runs, unless addNeighbor2 holds the same menu twice.
+      // the block for that one menu runs, unless menuScreens holds the same menu twice.
       if (event == 2) {
          // Does the same as item 0 on menu 20 under event 0: it raises quitFlag and leaves
          // quitToMenu untouched.
-         if (parent == addNeighbor2[20]) {
-            notAnimating = 5;
+         if (parent == menuScreens[20]) {
+            requestedMode = 5;
             quitFlag = true;
          }
-         if (parent == addNeighbor2[15]) {
+         if (parent == menuScreens[15]) {
             // A name is accepted only if it still has characters after trim(). The stored
             // playerName is whatever key() returns, spaces included. A blank entry puts the
             // previous name back in the input, or empty text if there is no previous name.
             String str = nameInput.key();
             str = str.trim();
             if (str.length() > 0) {
-               lastRankLabel = nameInput.key();
+               nickname = nameInput.key();
                nameInput.left();
-               // musicEnabled2 is raised only when nameRequired was false. In both cases nameRequired
+               // nameChangePending is raised only when nameRequired was false. In both cases nameRequired
                // is then cleared and menu 14 is shown.
                if (!nameRequired) {
-                  musicEnabled2 = true;
+                  nameChangePending = true;
                }
                nameRequired = false;
-               selectFirstSelectable(addNeighbor2[14]);
+               goToScreen(menuScreens[14]);
             } else {
                nameInput.left();
-               if (lastRankLabel != null) {
-                  nameInput.setText(lastRankLabel);
+               if (nickname != null) {
+                  nameInput.setText(nickname);
                } else {
                   nameInput.setText("");
                }
@@ -3458,34 +3458,34 @@ public final class MenuScreen {
          }
          // The same dispatch as item 0 of menu 5 under event 0, except that value 10 has no branch
          // here, so it does nothing.
-         if (parent == addNeighbor2[5]) {
-            switch (preloadedHandlers) {
+         if (parent == menuScreens[5]) {
+            switch (messageSlot) {
                case 0:
                   loadFinished = false;
                   // Value 0 clears loadFinished before it starts the App runnable on a new thread.
-                  // It then opens menu 16 and turns hasSession off, so the next time play is chosen
+                  // It then opens menu 16 and turns requestDone off, so the next time play is chosen
                   // from menu 21 the code skips showing menu 5.
                   new Thread(app).start();
-                  selectFirstSelectable(addNeighbor2[16]);
-                  hasSession = false;
+                  goToScreen(menuScreens[16]);
+                  requestDone = false;
                   break;
                case 1:
                case 2:
-                  selectFirstSelectable(addNeighbor2[14]);
+                  goToScreen(menuScreens[14]);
                   break;
                case 5:
-                  // Value 5 comes from item 4 of menu 3. onWaveStart runs before the code goes
+                  // Value 5 comes from item 4 of menu 3. resetProgress runs before the code goes
                   // back to menu 3.
-                  onWaveStart();
-                  selectFirstSelectable(addNeighbor2[3]);
+                  resetProgress();
+                  goToScreen(menuScreens[3]);
                   break;
                case 8:
                case 9:
-                  selectFirstSelectable(addNeighbor2[21]);
+                  goToScreen(menuScreens[21]);
                   break;
             }
          }
-         if (parent == addNeighbor2[18]) {
+         if (parent == menuScreens[18]) {
             // Cycles through the slots 0..5, skipping slot 2.
             selectedSlot = selectedSlot < 5 ? ++selectedSlot : 0;
             // The increment happens only when the slot is below 5, and the skip is checked after
@@ -3500,16 +3500,16 @@ public final class MenuScreen {
       // Under event 0, mode selects which branch runs inside each menu's block. Items that have no
       // case leave the state as it is.
       if (event == 0) {
-         if (parent == addNeighbor2[20]) {
+         if (parent == menuScreens[20]) {
             // Item 0 raises quitFlag. Item 1 clears both quit flags and then performs exitAction,
             // and it resets gameView first only when gameRunning is set.
             switch (mode) {
                case 0:
-                  notAnimating = 5;
+                  requestedMode = 5;
                   quitFlag = true;
                   break;
                case 1:
-                  notAnimating = 5;
+                  requestedMode = 5;
                   quitFlag = false;
                   quitToMenu = false;
                   switch (exitAction) {
@@ -3527,84 +3527,84 @@ public final class MenuScreen {
             }
          }
 
-         if (parent == addNeighbor2[21]) {
-            // Any event 0 from menu 21 resets firstItem and roundCount to zero, whichever
+         if (parent == menuScreens[21]) {
+            // Any event 0 from menu 21 resets firstItem and onlineTask to zero, whichever
             // item is chosen.
             firstItem = 0;
-            roundCount = 0;
+            onlineTask = 0;
             switch (mode) {
                case 0:
-                  selectFirstSelectable(addNeighbor2[18]);
+                  goToScreen(menuScreens[18]);
                   break;
-               // Items 1 and 2 differ only in canContinue, and both reset preloadedHandlers to
-               // 0. While hasSession is set, menu 5 is shown. Otherwise the recursive fireEvent(2,
+               // Items 1 and 2 differ only in canContinue, and both reset messageSlot to
+               // 0. While requestDone is set, menu 5 is shown. Otherwise the recursive fireEvent(2,
                // menu 5, 0) takes the value-0 branch at once, which starts the App thread and
                // opens menu 16.
                case 1:
                   delayFrames = 200;
-                  selectedItem = -1;
-                  preloadedHandlers = 0;
+                  requestError = -1;
+                  messageSlot = 0;
                   canContinue = true;
-                  if (hasSession) {
-                     selectFirstSelectable(addNeighbor2[5]);
+                  if (requestDone) {
+                     goToScreen(menuScreens[5]);
                      break;
                   }
                   // The recursive call passes through the gate at the top again. It is handled
-                  // only because decayRate is already set and pendingRefresh is false; otherwise it
+                  // only because refreshTime is already set and pendingRefresh is false; otherwise it
                   // would be recorded or dropped.
-                  fireEvent(2, addNeighbor2[5], 0);
+                  fireEvent(2, menuScreens[5], 0);
                   break;
                case 2:
                   delayFrames = 200;
-                  selectedItem = -1;
-                  preloadedHandlers = 0;
+                  requestError = -1;
+                  messageSlot = 0;
                   canContinue = false;
-                  if (hasSession) {
-                     selectFirstSelectable(addNeighbor2[5]);
+                  if (requestDone) {
+                     goToScreen(menuScreens[5]);
                      break;
                   }
-                  fireEvent(2, addNeighbor2[5], 0);
+                  fireEvent(2, menuScreens[5], 0);
                   break;
                case 3:
-                  selectFirstSelectable(addNeighbor2[14]);
+                  goToScreen(menuScreens[14]);
                   break;
             }
          }
 
-         if (parent == addNeighbor2[16]) {
+         if (parent == menuScreens[16]) {
             switch (mode) {
                case 0:
                   // Column 4 of rows 4 and 5 is zeroed before returning to menu 21. Menus 18 and
                   // 11 follow the same pattern with rows 2–3 and rows 6–7.
                   menuRows[4][4] = 0;
                   menuRows[5][4] = 0;
-                  selectFirstSelectable(addNeighbor2[21]);
+                  goToScreen(menuScreens[21]);
                   break;
             }
          }
-         // Both items branch on the preloadedHandlers value left by the menu that opened menu 5.
+         // Both items branch on the messageSlot value left by the menu that opened menu 5.
          // For value 10, item 0 sets traceEnabled and item 1 clears it, and both then call
          // openOptions(false).
-         if (parent == addNeighbor2[5]) {
+         if (parent == menuScreens[5]) {
             if (mode == 0) {
-               switch (preloadedHandlers) {
+               switch (messageSlot) {
                   case 0:
                      loadFinished = false;
                      new Thread(app).start();
-                     selectFirstSelectable(addNeighbor2[16]);
-                     hasSession = false;
+                     goToScreen(menuScreens[16]);
+                     requestDone = false;
                      break;
                   case 1:
                   case 2:
-                     selectFirstSelectable(addNeighbor2[14]);
+                     goToScreen(menuScreens[14]);
                      break;
                   case 5:
-                     onWaveStart();
-                     selectFirstSelectable(addNeighbor2[3]);
+                     resetProgress();
+                     goToScreen(menuScreens[3]);
                      break;
                   case 8:
                   case 9:
-                     selectFirstSelectable(addNeighbor2[21]);
+                     goToScreen(menuScreens[21]);
                      break;
                   case 10:
                      traceEnabled = true;
@@ -3613,20 +3613,20 @@ public final class MenuScreen {
                }
             }
             if (mode == 1) {
-               switch (preloadedHandlers) {
+               switch (messageSlot) {
                   case 0:
                   case 1:
                   case 2:
                   case 3:
                   case 4:
-                     selectFirstSelectable(addNeighbor2[14]);
+                     goToScreen(menuScreens[14]);
                      break;
                   case 5:
-                     selectFirstSelectable(addNeighbor2[3]);
+                     goToScreen(menuScreens[3]);
                      break;
                   case 8:
                   case 9:
-                     selectFirstSelectable(addNeighbor2[21]);
+                     goToScreen(menuScreens[21]);
                      break;
                   case 10:
                      traceEnabled = false;
@@ -3638,22 +3638,22 @@ public final class MenuScreen {
                   case 11:
                      switch (returnMenu) {
                         case 0:
-                           showScreen(addNeighbor2[6], 0);
+                           showScreen(menuScreens[6], 0);
                            break;
                         case 1:
-                           showScreen(addNeighbor2[2], 0);
+                           showScreen(menuScreens[2], 0);
                            break;
                         case 2:
-                           showScreen(addNeighbor2[13], 0);
+                           showScreen(menuScreens[13], 0);
                            break;
                      }
-                     setCheckbox(addNeighbor2[5], 0, true);
+                     setCheckbox(menuScreens[5], 0, true);
                      break;
                }
             }
          }
 
-         if (parent == addNeighbor2[18]) {
+         if (parent == menuScreens[18]) {
             switch (mode) {
                case 0:
                   menuRows[2][4] = 0;
@@ -3662,32 +3662,32 @@ public final class MenuScreen {
                   // play option in menu 14 makes the same test, in reverse, to decide whether menu
                   // 18 is shown first.
                   if (!setupDone) {
-                     selectFirstSelectable(addNeighbor2[14]);
+                     goToScreen(menuScreens[14]);
                      break;
                   }
-                  selectFirstSelectable(addNeighbor2[21]);
+                  goToScreen(menuScreens[21]);
                   break;
             }
          }
-         if (parent == addNeighbor2[15]) {
+         if (parent == menuScreens[15]) {
             switch (mode) {
                case 0:
                   {
                      String str2 = nameInput.key();
                      str2 = str2.trim();
                      if (str2.length() > 0) {
-                        lastRankLabel = nameInput.key();
+                        nickname = nameInput.key();
                         nameInput.left();
                         if (!nameRequired) {
-                           musicEnabled2 = true;
+                           nameChangePending = true;
                         }
                         nameRequired = false;
-                        selectFirstSelectable(addNeighbor2[14]);
+                        goToScreen(menuScreens[14]);
                         break;
                      }
                      nameInput.left();
-                     if (lastRankLabel != null) {
-                        nameInput.setText(lastRankLabel);
+                     if (nickname != null) {
+                        nameInput.setText(nickname);
                         break;
                      }
                      nameInput.setText("");
@@ -3709,19 +3709,19 @@ public final class MenuScreen {
                   } catch (Exception ignored) {}
                   if (nameRequired) {
                      pendingSave = false;
-                     selectFirstSelectable(addNeighbor2[2]);
+                     goToScreen(menuScreens[2]);
                      break;
                   }
-                  selectFirstSelectable(addNeighbor2[14]);
+                  goToScreen(menuScreens[14]);
                   break;
             }
          }
          // Runs before the menu 13 block sets the flag. Because parent is menu 10 when options is
          // left, the flag is still intact when its item 6 decides where to return.
-         if (parent != addNeighbor2[10]) {
+         if (parent != menuScreens[10]) {
             fromGameMenu = false;
          }
-         if (parent == addNeighbor2[0]) {
+         if (parent == menuScreens[0]) {
             // Read before languageIndex changes. The first choice, starting from -1, sets
             // nextState to 1, and any later choice sets nextState to 6; both show menu 7. A mode
             // outside 0..11 keeps the old language but still reloads the credits.
@@ -3729,28 +3729,28 @@ public final class MenuScreen {
             if (mode > -1 && mode < languageCodes.length) {
                languageIndex = mode;
             }
-            loadCredits();
+            loadLoadingText();
             if (firstLanguage) {
                nextState = 1;
-               showScreen(addNeighbor2[7], 0);
+               showScreen(menuScreens[7], 0);
             } else {
                nextState = 6;
-               showScreen(addNeighbor2[7], 0);
+               showScreen(menuScreens[7], 0);
             }
          }
          // Called for every event 0, with true only when the event came from menu 4.
-         selectMusic(parent == addNeighbor2[4]);
+         playMenuSound(parent == menuScreens[4]);
 
-         if (parent == addNeighbor2[1]) {
+         if (parent == menuScreens[1]) {
             // Menus are unloaded for any item of menu 1, but only item 2 goes on, to menu 9.
-            unloadMenus();
+            saveProfile();
             switch (mode) {
                case 2:
-                  showScreen(addNeighbor2[9], 1);
+                  showScreen(menuScreens[9], 1);
                   break;
             }
          }
-         if (parent == addNeighbor2[6]) {
+         if (parent == menuScreens[6]) {
             // Item 1 asks to quit with returnMenu 0, so a later case 11 on menu 5 shows menu 6
             // again.
             switch (mode) {
@@ -3758,106 +3758,106 @@ public final class MenuScreen {
                   endGame();
                   break;
                case 1:
-                  notAnimating = 5;
+                  requestedMode = 5;
                   quitFlag = true;
                   quitToMenu = true;
                   returnMenu = 0;
                   break;
                case 2:
-                  selectFirstSelectable(addNeighbor2[2]);
+                  goToScreen(menuScreens[2]);
                   break;
             }
          }
-         // Items 0–5 pass their own number to applyOption and open menu 11. Item 6 saves the
+         // Items 0–5 pass their own number to loadHelpPage and open menu 11. Item 6 saves the
          // options and returns according to fromGameMenu, exactly as back does under event 3.
-         if (parent == addNeighbor2[10]) {
+         if (parent == menuScreens[10]) {
             switch (mode) {
                case 0:
-                  applyOption(0);
-                  selectFirstSelectable(addNeighbor2[11]);
+                  loadHelpPage(0);
+                  goToScreen(menuScreens[11]);
                   break;
                case 1:
-                  applyOption(1);
-                  selectFirstSelectable(addNeighbor2[11]);
+                  loadHelpPage(1);
+                  goToScreen(menuScreens[11]);
                   break;
                case 2:
-                  applyOption(2);
-                  selectFirstSelectable(addNeighbor2[11]);
+                  loadHelpPage(2);
+                  goToScreen(menuScreens[11]);
                   break;
                case 3:
-                  applyOption(3);
-                  selectFirstSelectable(addNeighbor2[11]);
+                  loadHelpPage(3);
+                  goToScreen(menuScreens[11]);
                   break;
                case 4:
-                  applyOption(4);
-                  selectFirstSelectable(addNeighbor2[11]);
+                  loadHelpPage(4);
+                  goToScreen(menuScreens[11]);
                   break;
                case 5:
-                  applyOption(5);
-                  selectFirstSelectable(addNeighbor2[11]);
+                  loadHelpPage(5);
+                  goToScreen(menuScreens[11]);
                   break;
                case 6:
-                  saveOptions();
+                  clearHelpText();
                   if (fromGameMenu) {
-                     selectFirstSelectable(addNeighbor2[13]);
+                     goToScreen(menuScreens[13]);
                      break;
                   }
-                  selectFirstSelectable(addNeighbor2[2]);
+                  goToScreen(menuScreens[2]);
                   break;
             }
          }
-         if (parent == addNeighbor2[2]) {
+         if (parent == menuScreens[2]) {
             // Item 3 opens name entry (menu 15) instead of menu 14 while nameRequired is set. Item
             // 7 clears gameRunning before it shows menu 6, so going back from menu 6 then returns
             // to menu 2 rather than menu 13.
             switch (mode) {
                case 0:
-                  showScreen(addNeighbor2[4], 4);
+                  showScreen(menuScreens[4], 4);
                   break;
                case 1:
                   fromPlayMenu = false;
-                  showScreen(addNeighbor2[17], 4);
+                  showScreen(menuScreens[17], 4);
                   break;
                case 2:
-                  notAnimating = 5;
+                  requestedMode = 5;
                   quitFlag = true;
                   quitToMenu = true;
                   returnMenu = 1;
                   break;
                case 3:
                   if (nameRequired) {
-                     showScreen(addNeighbor2[15], 4);
+                     showScreen(menuScreens[15], 4);
                      break;
                   }
-                  showScreen(addNeighbor2[14], 4);
+                  showScreen(menuScreens[14], 4);
                   break;
                case 4:
-                  showScreen(addNeighbor2[3], 4);
+                  showScreen(menuScreens[3], 4);
                   break;
                case 5:
-                  showScreen(addNeighbor2[10], 4);
+                  showScreen(menuScreens[10], 4);
                   break;
                case 6:
-                  showScreen(addNeighbor2[20], 4);
+                  showScreen(menuScreens[20], 4);
                   break;
                case 7:
-                  showScreen(addNeighbor2[6], 4);
+                  showScreen(menuScreens[6], 4);
                   gameRunning = false;
                   break;
             }
          }
-         if (parent == addNeighbor2[14]) {
+         if (parent == menuScreens[14]) {
             firstItem = 0;
-            roundCount = 0;
+            onlineTask = 0;
             switch (mode) {
                case 0:
                   nameInput.left();
-                  if (lastRankLabel == null) {
+                  if (nickname == null) {
                      nameInput.setText("");
                   } else {
-                     nameInput.setText(lastRankLabel);
+                     nameInput.setText(nickname);
                   }
-                  selectFirstSelectable(addNeighbor2[15]);
+                  goToScreen(menuScreens[15]);
                   break;
                // Items 1–7 set selectedSlot, selectedMode, selectedVariant and selectedEntry as a
                // group. For n ≥ 3, item n gives slot n−2, mode n−2, variant 0 and entry n−1; item
@@ -3869,88 +3869,88 @@ public final class MenuScreen {
                   selectedVariant = 0;
                   itemCursor = 0;
                   if (!setupDone) {
-                     selectFirstSelectable(addNeighbor2[18]);
+                     goToScreen(menuScreens[18]);
                      break;
                   }
-                  selectFirstSelectable(addNeighbor2[21]);
+                  goToScreen(menuScreens[21]);
                   break;
                case 2:
                   selectedSlot = 0;
                   delayFrames = 200;
-                  selectedItem = -1;
+                  requestError = -1;
                   selectedMode = 0;
                   selectedVariant = 1;
                   itemCursor = 1;
                   if (!setupDone) {
-                     selectFirstSelectable(addNeighbor2[18]);
+                     goToScreen(menuScreens[18]);
                      break;
                   }
-                  selectFirstSelectable(addNeighbor2[21]);
+                  goToScreen(menuScreens[21]);
                   break;
                case 3:
                   selectedSlot = 1;
                   delayFrames = 200;
-                  selectedItem = -1;
+                  requestError = -1;
                   selectedMode = 1;
                   selectedVariant = 0;
                   itemCursor = 2;
                   if (!setupDone) {
-                     selectFirstSelectable(addNeighbor2[18]);
+                     goToScreen(menuScreens[18]);
                      break;
                   }
-                  selectFirstSelectable(addNeighbor2[21]);
+                  goToScreen(menuScreens[21]);
                   break;
                case 4:
                   selectedSlot = 2;
                   delayFrames = 200;
-                  selectedItem = -1;
+                  requestError = -1;
                   selectedMode = 2;
                   selectedVariant = 0;
                   itemCursor = 3;
                   if (!setupDone) {
-                     selectFirstSelectable(addNeighbor2[18]);
+                     goToScreen(menuScreens[18]);
                      break;
                   }
-                  selectFirstSelectable(addNeighbor2[21]);
+                  goToScreen(menuScreens[21]);
                   break;
                case 5:
                   selectedSlot = 3;
                   delayFrames = 200;
-                  selectedItem = -1;
+                  requestError = -1;
                   selectedMode = 3;
                   selectedVariant = 0;
                   itemCursor = 4;
                   if (!setupDone) {
-                     selectFirstSelectable(addNeighbor2[18]);
+                     goToScreen(menuScreens[18]);
                      break;
                   }
-                  selectFirstSelectable(addNeighbor2[21]);
+                  goToScreen(menuScreens[21]);
                   break;
                case 6:
                   selectedSlot = 4;
                   delayFrames = 200;
-                  selectedItem = -1;
+                  requestError = -1;
                   selectedMode = 4;
                   selectedVariant = 0;
                   itemCursor = 5;
                   if (!setupDone) {
-                     selectFirstSelectable(addNeighbor2[18]);
+                     goToScreen(menuScreens[18]);
                      break;
                   }
-                  selectFirstSelectable(addNeighbor2[21]);
+                  goToScreen(menuScreens[21]);
                   break;
                case 7:
                   selectedSlot = 5;
                   delayFrames = 200;
-                  selectedItem = -1;
+                  requestError = -1;
                   selectedMode = 5;
                   selectedVariant = 0;
                   itemCursor = 6;
                   if (!setupDone) {
-                     selectFirstSelectable(addNeighbor2[18]);
+                     goToScreen(menuScreens[18]);
                      break;
                   }
-                  selectFirstSelectable(addNeighbor2[21]);
+                  goToScreen(menuScreens[21]);
                   break;
                // Item 8 saves the flags, drops itemLists 0–3 and 7, and returns to menu 2. Back
                // on menu 14 under event 3 does the same.
@@ -3966,11 +3966,11 @@ public final class MenuScreen {
                   itemLists[3] = null;
                   itemLists[7] = null;
                   pendingSave = false;
-                  selectFirstSelectable(addNeighbor2[2]);
+                  goToScreen(menuScreens[2]);
                   break;
             }
          }
-         if (parent == addNeighbor2[4]) {
+         if (parent == menuScreens[4]) {
             // Items 0–5 load a preset into matchConfig and then open menu 7 with nextState 3.
             // nonCombatTimer takes the item number, and among nonCombatElapsed only index 0
             // differs between presets. In demoMode only item 0 runs; items 1–5 open menu 20 and
@@ -3987,12 +3987,12 @@ public final class MenuScreen {
                   matchConfig.nonCombatElapsed[2] = 2000;
                   matchConfig.nonCombatElapsed[3] = 3000;
                   matchConfig.nonCombatElapsed[4] = 6000;
-                  selectFirstSelectable(addNeighbor2[7]);
+                  goToScreen(menuScreens[7]);
                   nextState = 3;
                   break;
                case 1:
                   if (demoMode) {
-                     showScreen(addNeighbor2[20], 4);
+                     showScreen(menuScreens[20], 4);
                      break;
                   }
                   matchConfig.addEffect = true;
@@ -4005,12 +4005,12 @@ public final class MenuScreen {
                   matchConfig.nonCombatElapsed[2] = 2000;
                   matchConfig.nonCombatElapsed[3] = 3000;
                   matchConfig.nonCombatElapsed[4] = 6000;
-                  selectFirstSelectable(addNeighbor2[7]);
+                  goToScreen(menuScreens[7]);
                   nextState = 3;
                   break;
                case 2:
                   if (demoMode) {
-                     showScreen(addNeighbor2[20], 4);
+                     showScreen(menuScreens[20], 4);
                      break;
                   }
                   matchConfig.addEffect = false;
@@ -4023,12 +4023,12 @@ public final class MenuScreen {
                   matchConfig.nonCombatElapsed[2] = 2000;
                   matchConfig.nonCombatElapsed[3] = 3000;
                   matchConfig.nonCombatElapsed[4] = 6000;
-                  selectFirstSelectable(addNeighbor2[7]);
+                  goToScreen(menuScreens[7]);
                   nextState = 3;
                   break;
                case 3:
                   if (demoMode) {
-                     showScreen(addNeighbor2[20], 4);
+                     showScreen(menuScreens[20], 4);
                      break;
                   }
                   matchConfig.addEffect = true;
@@ -4041,12 +4041,12 @@ public final class MenuScreen {
                   matchConfig.nonCombatElapsed[2] = 2000;
                   matchConfig.nonCombatElapsed[3] = 3000;
                   matchConfig.nonCombatElapsed[4] = 6000;
-                  selectFirstSelectable(addNeighbor2[7]);
+                  goToScreen(menuScreens[7]);
                   nextState = 3;
                   break;
                case 4:
                   if (demoMode) {
-                     showScreen(addNeighbor2[20], 4);
+                     showScreen(menuScreens[20], 4);
                      break;
                   }
                   matchConfig.addEffect = true;
@@ -4059,12 +4059,12 @@ public final class MenuScreen {
                   matchConfig.nonCombatElapsed[2] = 2000;
                   matchConfig.nonCombatElapsed[3] = 3000;
                   matchConfig.nonCombatElapsed[4] = 6000;
-                  selectFirstSelectable(addNeighbor2[7]);
+                  goToScreen(menuScreens[7]);
                   nextState = 3;
                   break;
                case 5:
                   if (demoMode) {
-                     showScreen(addNeighbor2[20], 4);
+                     showScreen(menuScreens[20], 4);
                      break;
                   }
                   matchConfig.addEffect = true;
@@ -4077,15 +4077,15 @@ public final class MenuScreen {
                   matchConfig.nonCombatElapsed[2] = 2000;
                   matchConfig.nonCombatElapsed[3] = 3000;
                   matchConfig.nonCombatElapsed[4] = 6000;
-                  selectFirstSelectable(addNeighbor2[7]);
+                  goToScreen(menuScreens[7]);
                   nextState = 3;
                   break;
                case 6:
-                  selectFirstSelectable(addNeighbor2[2]);
+                  goToScreen(menuScreens[2]);
                   break;
             }
          }
-         if (parent == addNeighbor2[13]) {
+         if (parent == menuScreens[13]) {
             // Set before the switch, so whichever submenu reads fromGameMenu on the way out
             // returns to menu 13.
             fromGameMenu = true;
@@ -4100,7 +4100,7 @@ public final class MenuScreen {
                   itemLists[4] = null;
                   itemLists[6] = null;
                   itemLists[9] = null;
-                  unloadMenus();
+                  saveProfile();
                   if (gameView != null) {
                      gameView.bannerHidden = false;
                      gameView.needsRedraw = true;
@@ -4111,78 +4111,78 @@ public final class MenuScreen {
                   for (int i = 0; i < pageItems.size(); i++) {
                      showItem(currentScreen, ((int[]) pageItems.elementAt(i))[1], true);
                   }
-                  notAnimating = 3;
+                  requestedMode = 3;
                   wakeMainThread();
                   break;
                case 1:
                   // Items 1, 6 and 7 all go through the prompt in menu 19, storing 9, 4 or 6 in
-                  // preloadedHandlers so that item 1 of that prompt knows which action to take.
-                  unloadMenus();
-                  preloadedHandlers = 9;
-                  showScreen(addNeighbor2[19], 0);
+                  // messageSlot so that item 1 of that prompt knows which action to take.
+                  saveProfile();
+                  messageSlot = 9;
+                  showScreen(menuScreens[19], 0);
                   break;
                case 5:
-                  notAnimating = 5;
+                  requestedMode = 5;
                   quitFlag = true;
                   quitToMenu = true;
                   returnMenu = 2;
                   break;
                case 6:
-                  preloadedHandlers = 4;
-                  showScreen(addNeighbor2[19], 0);
+                  messageSlot = 4;
+                  showScreen(menuScreens[19], 0);
                   break;
                case 7:
-                  preloadedHandlers = 6;
-                  showScreen(addNeighbor2[19], 0);
+                  messageSlot = 6;
+                  showScreen(menuScreens[19], 0);
                   break;
             }
          }
          // Item 0 returns to menu 13. For item 1, value 4 opens menu 7 with nextState 4 and
-         // menuState2 2, value 6 ends the game, and value 9 restarts gameView (if present) and sets
-         // notAnimating to 3. Any other value does nothing.
-         if (parent == addNeighbor2[19]) {
+         // screenAfterGame 2, value 6 ends the game, and value 9 restarts gameView (if present) and sets
+         // requestedMode to 3. Any other value does nothing.
+         if (parent == menuScreens[19]) {
             switch (mode) {
                case 0:
-                  showScreen(addNeighbor2[13], 0);
+                  showScreen(menuScreens[13], 0);
                   break;
                case 1:
-                  if (preloadedHandlers == 4) {
-                     selectFirstSelectable(addNeighbor2[7]);
+                  if (messageSlot == 4) {
+                     goToScreen(menuScreens[7]);
                      nextState = 4;
-                     menuState2 = 2;
+                     screenAfterGame = 2;
                      break;
                   }
-                  if (preloadedHandlers == 6) {
+                  if (messageSlot == 6) {
                      endGame();
                      break;
                   }
-                  if (preloadedHandlers == 9) {
+                  if (messageSlot == 9) {
                      if (gameView != null) {
                         gameView.restartLevel();
                      }
-                     notAnimating = 3;
+                     requestedMode = 3;
                   }
                   break;
             }
          }
-         if (parent == addNeighbor2[3]) {
+         if (parent == menuScreens[3]) {
             // Item 3 opens language choice (menu 0). Item 4 routes through menu 5 with value 5,
-            // which later calls onWaveStart. Item 6 unloads menus and returns to menu 2.
+            // which later calls resetProgress. Item 6 unloads menus and returns to menu 2.
             switch (mode) {
                case 3:
-                  selectFirstSelectable(addNeighbor2[0]);
+                  goToScreen(menuScreens[0]);
                   break;
                case 4:
-                  preloadedHandlers = 5;
-                  selectFirstSelectable(addNeighbor2[5]);
+                  messageSlot = 5;
+                  goToScreen(menuScreens[5]);
                   break;
                case 6:
-                  unloadMenus();
-                  selectFirstSelectable(addNeighbor2[2]);
+                  saveProfile();
+                  goToScreen(menuScreens[2]);
                   break;
             }
          }
-         if (parent == addNeighbor2[17]) {
+         if (parent == menuScreens[17]) {
             // Releases the thirteen ids 255–267, saves the flags and then clears pendingSave.
             // Because pendingSave is cleared inside the try, an exception leaves it set, while the
             // sprites are dropped either way.
@@ -4199,19 +4199,19 @@ public final class MenuScreen {
             // fromPlayMenu picks the return target, menu 4 or menu 2. Item 1 of menu 2 sets it to
             // false before opening menu 17.
             if (fromPlayMenu) {
-               showScreen(addNeighbor2[4], 4);
+               showScreen(menuScreens[4], 4);
             } else {
-               showScreen(addNeighbor2[2], 4);
+               showScreen(menuScreens[2], 4);
             }
          }
          // Only item 0 has an action: it zeroes two menuRows entries and returns to options
          // (menu 10).
-         if (parent == addNeighbor2[11]) {
+         if (parent == menuScreens[11]) {
             switch (mode) {
                case 0:
                   menuRows[6][4] = 0;
                   menuRows[7][4] = 0;
-                  selectFirstSelectable(addNeighbor2[10]);
+                  goToScreen(menuScreens[10]);
                   break;
             }
          }
@@ -4220,53 +4220,53 @@ public final class MenuScreen {
       // by a flag.
       if (event == 3) {
          // Clears both quit flags like item 1 of menu 20, but does not run exitAction.
-         if (parent == addNeighbor2[20]) {
-            notAnimating = 5;
+         if (parent == menuScreens[20]) {
+            requestedMode = 5;
             quitFlag = false;
             quitToMenu = false;
          }
-         if (parent == addNeighbor2[6]) {
+         if (parent == menuScreens[6]) {
             // Goes back to menu 13 while a game is running, and to menu 2 otherwise.
             if (gameRunning) {
-               selectFirstSelectable(addNeighbor2[13]);
+               goToScreen(menuScreens[13]);
             } else {
-               selectFirstSelectable(addNeighbor2[2]);
+               goToScreen(menuScreens[2]);
             }
          }
          // Back from menu 2 opens menu 6 but, unlike item 7, leaves gameRunning as it is.
-         if (parent == addNeighbor2[2]) {
-            showScreen(addNeighbor2[6], 4);
+         if (parent == menuScreens[2]) {
+            showScreen(menuScreens[6], 4);
          }
-         if (parent == addNeighbor2[4]) {
-            selectFirstSelectable(addNeighbor2[2]);
+         if (parent == menuScreens[4]) {
+            goToScreen(menuScreens[2]);
          }
-         if (parent == addNeighbor2[10]) {
-            saveOptions();
+         if (parent == menuScreens[10]) {
+            clearHelpText();
             if (fromGameMenu) {
-               selectFirstSelectable(addNeighbor2[13]);
+               goToScreen(menuScreens[13]);
             } else {
-               selectFirstSelectable(addNeighbor2[2]);
+               goToScreen(menuScreens[2]);
             }
          }
-         if (parent == addNeighbor2[11]) {
-            selectFirstSelectable(addNeighbor2[10]);
+         if (parent == menuScreens[11]) {
+            goToScreen(menuScreens[10]);
          }
-         if (parent == addNeighbor2[3]) {
+         if (parent == menuScreens[3]) {
             // Also drops itemLists[5], which item 6 of menu 3 under event 0 keeps.
-            unloadMenus();
+            saveProfile();
             itemLists[5] = null;
             if (fromGameMenu) {
-               selectFirstSelectable(addNeighbor2[13]);
+               goToScreen(menuScreens[13]);
             } else {
-               selectFirstSelectable(addNeighbor2[2]);
+               goToScreen(menuScreens[2]);
             }
          }
          // Back from language choice is ignored while languageIndex is -1, so a language must be
          // picked before menu 3 can be reached again.
-         if (parent == addNeighbor2[0] && languageIndex != -1) {
-            selectFirstSelectable(addNeighbor2[3]);
+         if (parent == menuScreens[0] && languageIndex != -1) {
+            goToScreen(menuScreens[3]);
          }
-         if (parent == addNeighbor2[17]) {
+         if (parent == menuScreens[17]) {
             // Unlike event 0, pendingSave is cleared before the save, so it ends up false even if
             // saving fails.
             pendingSave = false;
@@ -4280,12 +4280,12 @@ public final class MenuScreen {
             cursorSprite = null;
             cursorSprite2 = null;
             if (fromPlayMenu) {
-               showScreen(addNeighbor2[4], 4);
+               showScreen(menuScreens[4], 4);
             } else {
-               showScreen(addNeighbor2[2], 4);
+               showScreen(menuScreens[2], 4);
             }
          }
-         if (parent == addNeighbor2[14]) {
+         if (parent == menuScreens[14]) {
             // Mirrors item 8 of menu 14. pendingSave is cleared both before and after the save
             // block.
             pendingSave = false;
@@ -4300,45 +4300,45 @@ public final class MenuScreen {
             itemLists[3] = null;
             itemLists[7] = null;
             pendingSave = false;
-            selectFirstSelectable(addNeighbor2[2]);
+            goToScreen(menuScreens[2]);
          }
-         if (parent == addNeighbor2[21]) {
-            selectFirstSelectable(addNeighbor2[14]);
+         if (parent == menuScreens[21]) {
+            goToScreen(menuScreens[14]);
          }
-         if (parent == addNeighbor2[16]) {
-            selectFirstSelectable(addNeighbor2[21]);
+         if (parent == menuScreens[16]) {
+            goToScreen(menuScreens[21]);
          }
          // Values 0–4, 8 and 9 lead to menu 21 and value 5 leads to menu 3. Any other value, such
          // as 10 or 11, leaves the screen unchanged.
-         if (parent == addNeighbor2[5]) {
-            switch (preloadedHandlers) {
+         if (parent == menuScreens[5]) {
+            switch (messageSlot) {
                case 0:
                case 1:
                case 2:
                case 3:
                case 4:
-                  selectFirstSelectable(addNeighbor2[21]);
+                  goToScreen(menuScreens[21]);
                   break;
                case 5:
-                  selectFirstSelectable(addNeighbor2[3]);
+                  goToScreen(menuScreens[3]);
                   break;
                case 8:
                case 9:
-                  selectFirstSelectable(addNeighbor2[21]);
+                  goToScreen(menuScreens[21]);
                   break;
             }
          }
-         if (parent == addNeighbor2[18]) {
+         if (parent == menuScreens[18]) {
             // buttonSprite is dropped only when backing out of menu 18. Item 0 under event 0 keeps
             // it.
             buttonSprite = null;
             if (!setupDone) {
-               selectFirstSelectable(addNeighbor2[14]);
+               goToScreen(menuScreens[14]);
             } else {
-               selectFirstSelectable(addNeighbor2[21]);
+               goToScreen(menuScreens[21]);
             }
          }
-         if (parent == addNeighbor2[15]) {
+         if (parent == menuScreens[15]) {
             // The same as item 1 of menu 15 under event 0: the text is discarded, flags are saved
             // only if nameRequired and hasImage(7) are both true, and the method exits back to
             // menu 2 while nameRequired is set.
@@ -4353,10 +4353,10 @@ public final class MenuScreen {
             } catch (Exception ignored) {}
             if (nameRequired) {
                pendingSave = false;
-               selectFirstSelectable(addNeighbor2[2]);
+               goToScreen(menuScreens[2]);
                return;
             }
-            selectFirstSelectable(addNeighbor2[14]);
+            goToScreen(menuScreens[14]);
          }
       }
    }
@@ -4367,7 +4367,7 @@ public final class MenuScreen {
 	 * fade, a counted delay or an immediate switch) or, when idle, calls updateTimers and then
 	 * paintScreen. enterScreen fills text lists, sprites and panel geometry for nextScreen, wrapping
 	 * each loadText or getImage call between loadGroup or setFlag plus commitLoad and the matching
-	 * removal plus commitLoad. Help pages are built by applyOption and released by saveOptions, which
+	 * removal plus commitLoad. Help pages are built by loadHelpPage and released by clearHelpText, which
 	 * expects a page to be loaded.
 	 */
 
@@ -4386,12 +4386,12 @@ public final class MenuScreen {
 	 */
 	public static Vector itemLists[] = new Vector[12];
 	/**
-	 * Chooses which itemLists entry the screens[5] block of enterScreen sizes its panel from;
-	 * enterScreen sets it to 10 when entering screens[20].
+	 * Chooses which itemLists entry the menuScreens[5] block of enterScreen sizes its panel from;
+	 * enterScreen sets it to 10 when entering menuScreens[20].
 	 */
 	public static int itemListIndex = 0;
 	/**
-	 * Lines of the current help page; null means no page is loaded, and applyOption only adds the
+	 * Lines of the current help page; null means no page is loaded, and loadHelpPage only adds the
 	 * text flags in that case.
 	 */
 	public static Vector textLines = null;
@@ -4403,18 +4403,18 @@ public final class MenuScreen {
 	public static int scrollPos;
 
 	// panel
-	public static int panelX;
+	public static int panelTop;
 	/**
-	 * Set by enterScreen for each screen; for most screens panelY is pageSeconds of that screen
+	 * Set by enterScreen for each screen; for most screens panelHeight is visibleRowCount of that screen
 	 * times 60, so a value of 2 gives 120.
 	 */
-	public static int panelY;
+	public static int panelHeight;
 
 	public static boolean isReady = false;
 	/**
-	 * updateTimers sets hasUpdate once more than 3000 ms have passed since this time.
+	 * updateTimers sets logoSweepActive once more than 3000 ms have passed since this time.
 	 */
-	public static long lastTouchTime = 0L;
+	public static long sweepEndTime = 0L;
 	public static int hintOffsetX = 0;
 	public static int animTicks = 0;
 	public static int visibleRows = 10;
@@ -4441,7 +4441,7 @@ public final class MenuScreen {
 	 */
 	public static int fadeMax = 32;
 	/**
-	 * Chooses a white or a black fade colour; entering screens[1] switches to black and shortens
+	 * Chooses a white or a black fade colour; entering menuScreens[1] switches to black and shortens
 	 * fadeMax, the number of frames in each half of a fade, to 4.
 	 */
 	public static boolean whiteFade = true;
@@ -4457,7 +4457,7 @@ public final class MenuScreen {
 	 * Read by switchScreen as the transition style: 0, 1, 2 and 4 give different values for
 	 * transitionFrames, and any other value leaves it unchanged.
 	 */
-	public static int nextSelectedId;
+	public static int transitionStyle;
 	/**
 	 * Counts a transition down; the idle branch of updateTransition takes it from 0 to -1, so its
 	 * one-time mode-1 refresh runs once.
@@ -4466,7 +4466,7 @@ public final class MenuScreen {
 	 */
 	public static int transitionFrames;
 
-	public static int menuState2 = 0;
+	public static int screenAfterGame = 0;
 	public static boolean canRepeat = false;
 
 
@@ -4479,107 +4479,107 @@ public final class MenuScreen {
 	public static long lastActivityTime;
 
 	/**
-	 * Resets the cursor of screens[13] to row 0, shows it, and clears isDisabled so that input is
+	 * Resets the cursor of menuScreens[13] to row 0, shows it, and clears isDisabled so that input is
 	 * accepted again.
 	 */
 	public static final void openLevelSelect(boolean paintNow) {
 		currentScreen = null;
-		setSelected(addNeighbor2[13],0);
-		showScreen(addNeighbor2[13],0);
+		setSelected(menuScreens[13],0);
+		showScreen(menuScreens[13],0);
 		isDisabled=false;
 	}
 
 	/**
-	 * Marks the game as started, stops playback and clears the session before showing screens[7]
-	 * with nextState 4 and menuState2 17.
+	 * Marks the game as started, stops playback and clears the session before showing menuScreens[7]
+	 * with nextState 4 and screenAfterGame 17.
 	 */
 	public static final void openRestartMenu(boolean paintNow) {
 		fromPlayMenu = true;
 		stopPlayer();
 		currentScreen = null;
-		unloadMenus();
-		showScreen(addNeighbor2[7],0);
-		nextState=4; menuState2=17;
+		saveProfile();
+		showScreen(menuScreens[7],0);
+		nextState=4; screenAfterGame=17;
 		isDisabled=false;
 	}
 
 	public static final void openOptions(boolean paintNow) {
 		currentScreen = null;
-		showScreen(addNeighbor2[7],0);
-		// Flag 124 is cleared here; entering screens[20] sets it again.
+		showScreen(menuScreens[7],0);
+		// Flag 124 is cleared here; entering menuScreens[20] sets it again.
 		if (hasImage(124)) releaseSprite(124,2);
-		nextState=4; menuState2=2;
+		nextState=4; screenAfterGame=2;
 		isDisabled=false;
 	}
 
 	// update timers
 	public static final void updateTimers(Vector activeScreen) throws Exception {
 		// Runs before the null check on screens, so delayFrames is forced to 400 once more than
-		// refreshDelay ms pass after lastActivityTime, even before any menu exists.
+		// connectionTimeout ms pass after lastActivityTime, even before any menu exists.
 		if (refreshPending) {
-			if (System.currentTimeMillis()-lastActivityTime>refreshDelay) delayFrames=400;
+			if (System.currentTimeMillis()-lastActivityTime>connectionTimeout) delayFrames=400;
 		}
 
 		// wait for screens
-		if (addNeighbor2==null) return;
+		if (menuScreens==null) return;
 
 		// update refresh
 		if (pendingRefresh) {
 			// Both flags are cleared before fireEvent runs, so the deferred refresh fires only
-			// once; decayRate goes back to -1.
-			if (System.currentTimeMillis()-decayRate>400) {
-				pendingRefresh=false; canInput=true;
-				fireEvent(refreshMode,particleOverloadThreshold,pendingMode);
-				decayRate=-1;
+			// once; refreshTime goes back to -1.
+			if (System.currentTimeMillis()-refreshTime>400) {
+				pendingRefresh=false; focusBlinkOn=true;
+				fireEvent(refreshMode,refreshMenu,pendingMode);
+				refreshTime=-1;
 			}
 		}
 
 		// hint scrolling
-		if (!hasUpdate && System.currentTimeMillis()-lastTouchTime>3*1000) {
-			hasUpdate=true;
+		if (!logoSweepActive && System.currentTimeMillis()-sweepEndTime>3*1000) {
+			logoSweepActive=true;
 			// The hint starts at minus the width of image 48, so a 120-pixel image gives
 			// scrollX = -120.
 			if (hasImage(48)) scrollX=-getImage(48).getWidth();
 		}
 
 		// timed screens
-		if (activeScreen==addNeighbor2[8]) {
+		if (activeScreen==menuScreens[8]) {
 			if (holdStartTime==0) holdStartTime=System.currentTimeMillis();
 			if (System.currentTimeMillis()-holdStartTime>500) {
 				redrawPending=true;
 				nextState=0;
-				showScreen(addNeighbor2[7],0);
+				showScreen(menuScreens[7],0);
 				holdStartTime=0;
 			}
 			return;
 		}else
-		if (activeScreen==addNeighbor2[9]) {
+		if (activeScreen==menuScreens[9]) {
 			if (holdStartTime==0) holdStartTime=System.currentTimeMillis();
 			if (System.currentTimeMillis()-holdStartTime>3000) {
-				showScreen(addNeighbor2[2],0);
+				showScreen(menuScreens[2],0);
 				holdStartTime=0;
 			}
 			return;
 		}
 
 		// check for hold down keys
-		if (isCreditsScreen()) {
+		if (isHelpPageScreen()) {
 			// On the credits screen, rows 6 and 7 run their action (column 6) on every update
-			// while focusIndex equals the row's id (column 5), with no delay.
-			if (focusIndex==menuRows[6][5]) doGameAction(menuRows[6][5],menuRows[6][6]);
-			if (focusIndex==menuRows[7][5]) doGameAction(menuRows[7][5],menuRows[7][6]);
+			// while heldKey equals the row's id (column 5), with no delay.
+			if (heldKey==menuRows[6][5]) doGameAction(menuRows[6][5],menuRows[6][6]);
+			if (heldKey==menuRows[7][5]) doGameAction(menuRows[7][5],menuRows[7][6]);
 		}
 
 		// Auto-repeat: the actions of rows 0 and 1 run once 500 ms have passed, and the timer then
 		// restarts, so they repeat every 500 ms while canRepeat holds.
 		if (hasPaging() && canRepeat && System.currentTimeMillis()-holdStartTime>500) {
-			if (focusIndex==menuRows[0][5]) doGameAction(menuRows[0][5],menuRows[0][6]);
-			if (focusIndex==menuRows[1][5]) doGameAction(menuRows[1][5],menuRows[1][6]);
+			if (heldKey==menuRows[0][5]) doGameAction(menuRows[0][5],menuRows[0][6]);
+			if (heldKey==menuRows[1][5]) doGameAction(menuRows[1][5],menuRows[1][6]);
 			holdStartTime=System.currentTimeMillis();
 		}
 
 		// blinky cursor
-		if (activeScreen == addNeighbor2[15]) {
+		if (activeScreen == menuScreens[15]) {
 			nameInput.getWidth();
 		}
 	}
@@ -4589,40 +4589,40 @@ public final class MenuScreen {
 		// Resets focus and press time, then runs the block whose screen is nextScreen. The
 		// comparisons are by reference, so nextScreen must be one of the objects in screens for
 		// its block to run.
-		focusIndex=16777215; activeRow = -1;
+		heldKey=16777215; activeRow = -1;
 
-		if (nextScreen == addNeighbor2[20]) {
+		if (nextScreen == menuScreens[20]) {
 			if (!hasImage(124)) {
 				setFlag(124,2);
 				try { commitLoad(); }catch (Exception ignored) {}
 			}
-			preloadedHandlers = 10;
-			if (quitToMenu) itemLists[preloadedHandlers] = createText(textFont,"GET MORE GAMES ?",410);
+			messageSlot = 10;
+			if (quitToMenu) itemLists[messageSlot] = createText(textFont,"GET MORE GAMES ?",410);
 			else {
 				stopPlayer();
 				// The two texts are joined by a "#separator#" line. quitFlag is cleared
 				// afterwards, so this two-part text is shown only on the first entry.
-				if (quitFlag) itemLists[preloadedHandlers] = createText(textFont,"" +
+				if (quitFlag) itemLists[messageSlot] = createText(textFont,"" +
 					loadText(278)+'\n'+"#separator#"+'\n'+loadText(279),410);
-				else itemLists[preloadedHandlers] = createText(textFont,loadText(250),410);
+				else itemLists[messageSlot] = createText(textFont,loadText(250),410);
 				quitFlag=false;
 			}
 		}
 
-		if (nextScreen == addNeighbor2[9]) {
+		if (nextScreen == menuScreens[9]) {
 			holdStartTime=0;
 		}
 
-		if (nextScreen == addNeighbor2[21]) {
-			panelX=130; panelY=pageSeconds(addNeighbor2[21])*60;
+		if (nextScreen == menuScreens[21]) {
+			panelTop=130; panelHeight=visibleRowCount(menuScreens[21])*60;
 		}
 
-		if (nextScreen == addNeighbor2[1]) {
-			// screens[1] uses a black fade of 4 frames per half instead of the white default.
+		if (nextScreen == menuScreens[1]) {
+			// menuScreens[1] uses a black fade of 4 frames per half instead of the white default.
 			whiteFade = false;
 			fadeMax = 4;
 
-			panelX=190; panelY=pageSeconds(addNeighbor2[1])*60;
+			panelTop=190; panelHeight=visibleRowCount(menuScreens[1])*60;
 			itemLists[8]=createText(textFont,loadText(170),410);
 			if (hasImage(49)) {
 				try {
@@ -4633,7 +4633,7 @@ public final class MenuScreen {
 			}
 		}
 
-		if (nextScreen == addNeighbor2[2]) {
+		if (nextScreen == menuScreens[2]) {
 			if (hasImage(51)) {
 				try {
 					releaseSprite(51,2);
@@ -4642,16 +4642,16 @@ public final class MenuScreen {
 			}
 
 			itemLists[10]=createText(textFont,loadText(250),410);
-			panelX=130; panelY=pageSeconds(addNeighbor2[2])*60;
+			panelTop=130; panelHeight=visibleRowCount(menuScreens[2])*60;
 		}
 
-		if (nextScreen == addNeighbor2[0]) {
+		if (nextScreen == menuScreens[0]) {
 			// Applies the rule described at textIdCount.
-			setCheckbox(addNeighbor2[0],textIdCount,languageIndex!=-1);
-			panelX=130; panelY=pageSeconds(addNeighbor2[0])*60;
+			setCheckbox(menuScreens[0],textIdCount,languageIndex!=-1);
+			panelTop=130; panelHeight=visibleRowCount(menuScreens[0])*60;
 		}
 
-		if (nextScreen == addNeighbor2[3]) {
+		if (nextScreen == menuScreens[3]) {
 			// The text flag is added and saved, then removed and saved again once itemLists[5] is
 			// built. Exceptions are swallowed, so on failure itemLists[5] keeps its old content.
 			try {
@@ -4663,26 +4663,26 @@ public final class MenuScreen {
 			}catch (Exception e) { }
 
 			// Row 2 is disabled before the first row is selected.
-			setCheckbox(addNeighbor2[3],2,false);
-			selectFirstVisible(addNeighbor2[3]);
-			panelX=130; panelY=pageSeconds(addNeighbor2[3])*60;
+			setCheckbox(menuScreens[3],2,false);
+			selectFirstVisible(menuScreens[3]);
+			panelTop=130; panelHeight=visibleRowCount(menuScreens[3])*60;
 		}
 
-		if (nextScreen == addNeighbor2[4]) {
-			panelX=130; panelY=pageSeconds(addNeighbor2[4])*60;
+		if (nextScreen == menuScreens[4]) {
+			panelTop=130; panelHeight=visibleRowCount(menuScreens[4])*60;
 		}
 
-		if (nextScreen == addNeighbor2[6]) {
-			// screens[6] and screens[19] build the same three lists and differ only in panelX (130
+		if (nextScreen == menuScreens[6]) {
+			// menuScreens[6] and menuScreens[19] build the same three lists and differ only in panelTop (130
 			// against 189).
 			itemLists[4] = createText(textFont,loadText(246),410);
 			itemLists[6]=createText(textFont,loadText(213),410);
 			itemLists[9] = createText(textFont,loadText(277),410);
 
-			panelX=130; panelY=pageSeconds(addNeighbor2[6])*60;
+			panelTop=130; panelHeight=visibleRowCount(menuScreens[6])*60;
 		}
 
-		if (nextScreen == addNeighbor2[14]) {
+		if (nextScreen == menuScreens[14]) {
 			fromGameMenu=true;
 			try {
 				// All seven texts are loaded inside one add/remove bracket and go to itemLists 0
@@ -4702,14 +4702,14 @@ public final class MenuScreen {
 					commitLoad();
 			}catch (Exception e) { }
 
-			panelX=130; panelY=pageSeconds(addNeighbor2[14])*60;
+			panelTop=130; panelHeight=visibleRowCount(menuScreens[14])*60;
 		}
 
-		if (nextScreen == addNeighbor2[10]) {
-			panelX=130; panelY=pageSeconds(addNeighbor2[10])*60;
+		if (nextScreen == menuScreens[10]) {
+			panelTop=130; panelHeight=visibleRowCount(menuScreens[10])*60;
 		}
 
-		if (nextScreen == addNeighbor2[15]) {
+		if (nextScreen == menuScreens[15]) {
 			fromGameMenu=true;
 			try {
 				releaseSprite(6,2);
@@ -4720,27 +4720,27 @@ public final class MenuScreen {
 			// A non-empty hintText moves the panel to (50,170) instead of (100,120). The null test
 			// comes first because equals is called on hintText.
 			if (hintText!=null && !hintText.equals(new String(""))) {
-				panelX=50; panelY=170;
+				panelTop=50; panelHeight=170;
 			}else {
-				panelX=100; panelY=120;
+				panelTop=100; panelHeight=120;
 			}
 		}
 
-		if (nextScreen == addNeighbor2[16]) {
+		if (nextScreen == menuScreens[16]) {
 			try {
 				releaseSprite(6,2);
 				setFlag(7,2);
 				commitLoad();
 			}catch (Exception e) { }
 
-			// Sets column 4 of rows 4 and 5 to 1. screens[18] and screens[13] do the same for
-			// their own rows, and screens[13] also clears row 8.
+			// Sets column 4 of rows 4 and 5 to 1. menuScreens[18] and menuScreens[13] do the same for
+			// their own rows, and menuScreens[13] also clears row 8.
 			menuRows[4][4]=1;
 			menuRows[5][4]=1;
 		}
 
-		if (nextScreen == addNeighbor2[17]) {
-			panelX=64; panelY=205;
+		if (nextScreen == menuScreens[17]) {
+			panelTop=64; panelHeight=205;
 			// The cursor sprites are built only on the first entry, while both are null. Their
 			// frames are 37x37 from image 19 and 55x56 from image 18.
 			if (cursorSprite==null && cursorSprite2==null) {
@@ -4761,7 +4761,7 @@ public final class MenuScreen {
 			}
 		}
 
-		if (nextScreen == addNeighbor2[18]) {
+		if (nextScreen == menuScreens[18]) {
 			try {
 				setFlag(42,2);
 				commitLoad();
@@ -4771,42 +4771,42 @@ public final class MenuScreen {
 				commitLoad();
 			}catch (Exception e) { }
 
-			panelX=145; panelY=80;
+			panelTop=145; panelHeight=80;
 			menuRows[2][4]=1;
 			menuRows[3][4]=1;
 		}
 
-		if (nextScreen == addNeighbor2[13]) {
+		if (nextScreen == menuScreens[13]) {
 			menuRows[0][4]=1;
 			menuRows[1][4]=1;
 			menuRows[8][4]=0;
 
-			panelX=130; panelY=pageSeconds(addNeighbor2[13])*60;
+			panelTop=130; panelHeight=visibleRowCount(menuScreens[13])*60;
 		}
 
-		if (nextScreen == addNeighbor2[19]) {
+		if (nextScreen == menuScreens[19]) {
 			itemLists[4] = createText(textFont,loadText(246),410);
 			itemLists[6]=createText(textFont,loadText(213),410);
 			itemLists[9] = createText(textFont,loadText(277),410);
 
-			panelX=189; panelY=pageSeconds(addNeighbor2[19])*60;
+			panelTop=189; panelHeight=visibleRowCount(menuScreens[19])*60;
 		}
 
-		if (nextScreen == addNeighbor2[7]) {
+		if (nextScreen == menuScreens[7]) {
 			frameCounter=0;
 			loadProgress=0;
 		}
 
 		// center the text panel vertically
-		if (nextScreen == addNeighbor2[5]) {
-			int lines=itemLists[preloadedHandlers].size();
-			// Uses 16 px per line, so 5 lines give panelY 80 and panelX 120 - 40 = 80.
-			panelX=120-((16*lines)>>1); panelY=16*lines;
+		if (nextScreen == menuScreens[5]) {
+			int lines=itemLists[messageSlot].size();
+			// Uses 16 px per line, so 5 lines give panelHeight 80 and panelTop 120 - 40 = 80.
+			panelTop=120-((16*lines)>>1); panelHeight=16*lines;
 		}
 	}
 
 	// load a help page and measure its height
-	public static final void applyOption(int index) {
+	public static final void loadHelpPage(int index) {
 		// The text flags are added only while textLines is null. Page 5 instead gets the version
 		// inserted, and its characters are reversed for language code "ab", so "v1.2" becomes
 		// "2.1v".
@@ -4856,10 +4856,10 @@ public final class MenuScreen {
 
 
 	/**
-	 * Undoes applyOption. If no page is loaded, removeAllElements throws and the catch skips the
+	 * Undoes loadHelpPage. If no page is loaded, removeAllElements throws and the catch skips the
 	 * final commitLoad, though the flag removals have already run.
 	 */
-	public static final void saveOptions() {
+	public static final void clearHelpText() {
 		try {
 			unloadGroup(new int[]{103,104,105,106,107,108,109,110,111,112,112,113,114,115,116,117,118,119,120,121,122,123,20},2);
 			unloadGroup(new int[]{238,239,240,242,241,284},1);
@@ -4873,12 +4873,12 @@ public final class MenuScreen {
 	}
 
 	// draw panel border
-	public static final void drawFocus(Graphics canvas,int panelY,int panelH,int leftInset,int rightInset) {
-		// The top edge sits at panelY minus the height of image 15. Images 15 and 17 go at the top
+	public static final void drawPanelBorder(Graphics canvas,int panelHeight,int panelH,int leftInset,int rightInset) {
+		// The top edge sits at panelHeight minus the height of image 15. Images 15 and 17 go at the top
 		// left and right, 14 and 16 at the bottom left and right, image 12 is tiled one pixel at a
 		// time along the top and bottom, and image 13 down both sides. leftInset insets the left
 		// side and rightInset insets the right side from width 640.
-		int topY=panelY-getImage(15).getHeight();
+		int topY=panelHeight-getImage(15).getHeight();
 		int borderH=panelH+getImage(15).getHeight();
 		canvas.drawImage(getImage(15),0+leftInset,topY,0);
 		canvas.drawImage(getImage(17),640-rightInset-getImage(17).getWidth(),topY,0);
@@ -4900,30 +4900,30 @@ public final class MenuScreen {
 	}
 
 	// is credits menu?
-	public static final boolean isCreditsScreen() { return currentScreen==addNeighbor2[11]; }
+	public static final boolean isHelpPageScreen() { return currentScreen==menuScreens[11]; }
 
 	// check if extra screen
 	public static final boolean isExtraScreen() {
-		return currentScreen==addNeighbor2[11] || currentScreen==addNeighbor2[17];
+		return currentScreen==menuScreens[11] || currentScreen==menuScreens[17];
 	}
 
 	// is row used?
-	public static final boolean isBookLocked(int selected) {
-		// True only for the listed row indices of screens[1], screens[3] and screens[13]; every
+	public static final boolean isLeftRightRow(int selected) {
+		// True only for the listed row indices of menuScreens[1], menuScreens[3] and menuScreens[13]; every
 		// other screen gives false.
 		boolean identified=false;
 
-		if (currentScreen==addNeighbor2[1] && selected==0) identified=true;
+		if (currentScreen==menuScreens[1] && selected==0) identified=true;
 
-		if (currentScreen==addNeighbor2[3] && (selected==0||selected==1||selected==2||selected==5)) identified=true;
+		if (currentScreen==menuScreens[3] && (selected==0||selected==1||selected==2||selected==5)) identified=true;
 
-		if (currentScreen==addNeighbor2[13] && (selected==2||selected==3||selected==4)) identified=true;
+		if (currentScreen==menuScreens[13] && (selected==2||selected==3||selected==4)) identified=true;
 
 		return identified;
 	}
 
 	// disable the languages that are not in the given list
-	public static final void addLanguageItems(Vector list,String languageNames) {
+	public static final void disableMissingLanguages(Vector list,String languageNames) {
 		// Row i of list matches languageCodes[i] through a substring test, so "en,fr" disables
 		// rows 2 to 11. A null list leaves every row as it is.
 		if (languageNames!=null) for (int i=0; i<languageCodes.length; i++)
@@ -4936,7 +4936,7 @@ public final class MenuScreen {
 			unloadGroup(new int[]{6,46},2);
 			commitLoad();
 		}catch (Exception ignored) {}
-		// loadProgress counts both hides and shows; entering screens[7] resets it to 0.
+		// loadProgress counts both hides and shows; entering menuScreens[7] resets it to 0.
 		loadProgress++; animSprite=null;
 	}
 
@@ -4959,7 +4959,7 @@ public final class MenuScreen {
 		// Runs only for fades. The 640x360 image is created once and reused, and the current
 		// screen is captured into it. The 230400-entry buffer (640*360) is filled only when first
 		// allocated; drawFadeFrame refills it on every frame.
-		if (nextSelectedId==1) {
+		if (transitionStyle==1) {
 			if (fadeGraphics==null) {
 				fadeImage=Image.createImage(640,360);
 				fadeGraphics=fadeImage.getGraphics();
@@ -4996,7 +4996,7 @@ public final class MenuScreen {
 			return;
 		}
 
-		switch (nextSelectedId) {
+		switch (transitionStyle) {
 			case 1: // fade
 				// With fadeMax 32, the first capture happens at 66. x then runs from -32 through
 				// 1, where the screen switches and is recaptured, up to 33. Its absolute value
@@ -5061,7 +5061,7 @@ public final class MenuScreen {
 	 * data[2] the flag bits. Setting nextScreen and calling switchScreen makes it current;
 	 * commitScreenSwitch settles the old screen, and rebuildPageItems hides the visible option items
 	 * that fall outside the page window. pageUp and pageDown slide that window and store its offset
-	 * per screen index. handlePointer turns coordinates into selections, actions and focusIndex
+	 * per screen index. handlePointer turns coordinates into selections, actions and heldKey
 	 * values. A seeded random generator, a table-driven CRC-32 and a UTF-8 decoder complete the class.
 	 */
 	public int[][]   slotSizes     = { { 1, 1 }, { 4, 2 }, { 6, 2 }, { 20, 4 },
@@ -5088,15 +5088,15 @@ public final class MenuScreen {
 	public static Vector    currentItems;
 	public static int       currentSection;              // seleccion dentro del grupo
 	public static boolean   atFirst;
-	public static byte      markerI = 127;               // ítems visibles por página
-	public static byte      markerJ = 0;                 // offset de la página actual
+	public static byte      pageSize = 127;               // ítems visibles por página
+	public static byte      pageOffset = 0;                 // offset de la página actual
 	public static boolean   hasPaging     = false;
 	public static Vector    pageItems     = new Vector();    // ítems activos de la pantalla: {mostrado, itemId}
 	/**
 	 * Indexed by the same 0..22 slot number that currentScreenIndex returns.
 	 */
 	public static byte[]    savedOffsets  = new byte[23];    // offset de página guardado por índice de pantalla
-	public static boolean   autoSave      = true;
+	public static boolean   resetOnEntry      = true;
 	public static int       threadMode;
 	public static Thread    mainThread;
 	public static boolean   wakeRequested;
@@ -5248,40 +5248,40 @@ public final class MenuScreen {
 			int[] it = (int[]) pageItems.elementAt(i);
 			showItem(currentScreen, it[1], true);
 		}
-		// For other targets, autoSave stays true only when the target is screens[2]. For the
-		// listed targets, leaving screens[19] or [21] skips the reset; otherwise, with autoSave
-		// on, the target's selection goes to item 0 and its page offset to 0. Either way autoSave
+		// For other targets, resetOnEntry stays true only when the target is menuScreens[2]. For the
+		// listed targets, leaving menuScreens[19] or [21] skips the reset; otherwise, with resetOnEntry
+		// on, the target's selection goes to item 0 and its page offset to 0. Either way resetOnEntry
 		// ends true.
-		if (nextScreen != addNeighbor2[13]
-		 && nextScreen != addNeighbor2[3]
-	     && nextScreen != addNeighbor2[10]
-		 && nextScreen != addNeighbor2[6]
-		 && nextScreen != addNeighbor2[19]
-		 && nextScreen != addNeighbor2[4]
-		 && nextScreen != addNeighbor2[14]
-		 && nextScreen != addNeighbor2[21])
+		if (nextScreen != menuScreens[13]
+		 && nextScreen != menuScreens[3]
+	     && nextScreen != menuScreens[10]
+		 && nextScreen != menuScreens[6]
+		 && nextScreen != menuScreens[19]
+		 && nextScreen != menuScreens[4]
+		 && nextScreen != menuScreens[14]
+		 && nextScreen != menuScreens[21])
 		{
-			if (nextScreen == addNeighbor2[2])
-				autoSave = true;
+			if (nextScreen == menuScreens[2])
+				resetOnEntry = true;
 			else
-				autoSave = false;
+				resetOnEntry = false;
 			
 			
 		} else {
-			if (currentScreen == addNeighbor2[19] || currentScreen == addNeighbor2[21]) {
-				autoSave = false;
+			if (currentScreen == menuScreens[19] || currentScreen == menuScreens[21]) {
+				resetOnEntry = false;
 			}
-			if (autoSave) {
+			if (resetOnEntry) {
 				setSelected(nextScreen, 0);
 				savedOffsets[indexOfNextScreen()] = 0;
 			}
 				
-			autoSave = true;
+			resetOnEntry = true;
 		}
 	}
 
 	/**
-	 * Example: 10 such items, markerI 4 and a saved offset of 3 leave items 3..6 shown and give
+	 * Example: 10 such items, pageSize 4 and a saved offset of 3 leave items 3..6 shown and give
 	 * items 0..2 and 7..9 flag 0. Paging switches menuRows rows 0 and 1 on; when the items fit,
 	 * both are switched off.
 	 */
@@ -5296,14 +5296,14 @@ public final class MenuScreen {
 		}
 		// currentScreen must be one of the 23 screen slots, since -1 would fall outside
 		// savedOffsets.
-		markerJ = savedOffsets[currentScreenIndex()];
+		pageOffset = savedOffsets[currentScreenIndex()];
 		int pageCount = pageItems.size();
-		if (pageCount > markerI) {
+		if (pageCount > pageSize) {
 			hasPaging = true;
 			menuRows[0][4] = 1; // pageUp
 			menuRows[1][4] = 1; // pageDown
 			for (int i = 0; i < pageCount; i++) {
-				if (i < markerJ || i >= (markerJ + markerI)) {
+				if (i < pageOffset || i >= (pageOffset + pageSize)) {
 					int[] it = (int[]) pageItems.elementAt(i);
 					it[0] = 0; // fuera de la página: oculto
 					showItem(currentScreen, it[1], false);
@@ -5319,41 +5319,41 @@ public final class MenuScreen {
 
 	/**
 	 * Shows the entry just before the window and hides the last entry of the old window, which
-	 * sits at markerJ + markerI after the decrement. Example: offset 3 with markerI 4 shows 2,
+	 * sits at pageOffset + pageSize after the decrement. Example: offset 3 with pageSize 4 shows 2,
 	 * hides 6 and leaves window 2..5.
 	 */
 	public static final void pageUp() {
-		if (markerJ > 0) {
-			int[] it2 = (int[]) pageItems.elementAt(markerJ - 1);
+		if (pageOffset > 0) {
+			int[] it2 = (int[]) pageItems.elementAt(pageOffset - 1);
 			it2[0] = 1;
 			showItem(currentScreen, it2[1], true);
-			pageItems.setElementAt(it2, markerJ - 1);
-			markerJ--;
-			int[] it = (int[]) pageItems.elementAt(markerJ + markerI);
+			pageItems.setElementAt(it2, pageOffset - 1);
+			pageOffset--;
+			int[] it = (int[]) pageItems.elementAt(pageOffset + pageSize);
 			it[0] = 0;
 			showItem(currentScreen, it[1], false);
-			pageItems.setElementAt(it, markerJ + markerI);
-			savedOffsets[currentScreenIndex()] = markerJ;
+			pageItems.setElementAt(it, pageOffset + pageSize);
+			savedOffsets[currentScreenIndex()] = pageOffset;
 		}
 	}
 
 	/**
 	 * Shows the entry just after the window and hides the first old entry. Example: 10 items,
-	 * offset 3, markerI 4 shows 7, hides 3 and leaves window 4..7. Does nothing once the window
+	 * offset 3, pageSize 4 shows 7, hides 3 and leaves window 4..7. Does nothing once the window
 	 * ends at the last item.
 	 */
 	public static final void pageDown() {
-		if ((markerJ + markerI) < pageItems.size()) {
-			int[] it2 = (int[]) pageItems.elementAt(markerJ + markerI);
+		if ((pageOffset + pageSize) < pageItems.size()) {
+			int[] it2 = (int[]) pageItems.elementAt(pageOffset + pageSize);
 			it2[0] = 1;
 			showItem(currentScreen, it2[1], true);
-			pageItems.setElementAt(it2, markerJ + markerI);
-			markerJ++;
-			int[] it = (int[]) pageItems.elementAt(markerJ - 1);
+			pageItems.setElementAt(it2, pageOffset + pageSize);
+			pageOffset++;
+			int[] it = (int[]) pageItems.elementAt(pageOffset - 1);
 			it[0] = 0;
 			showItem(currentScreen, it[1], false);
-			pageItems.setElementAt(it, markerJ - 1);
-			savedOffsets[currentScreenIndex()] = markerJ;
+			pageItems.setElementAt(it, pageOffset - 1);
+			savedOffsets[currentScreenIndex()] = pageOffset;
 		}
 	}
 
@@ -5380,7 +5380,7 @@ public final class MenuScreen {
 		}
 	}
 
-	public static final boolean isItemMarked(Vector grp, int itemId) {
+	public static final boolean isItemShown(Vector grp, int itemId) {
 		Vector gItems = (Vector) grp.elementAt(1);
 		for (int i = 0; i < gItems.size(); i++) {
 			Vector itm = (Vector) gItems.elementAt(i);
@@ -5391,7 +5391,7 @@ public final class MenuScreen {
 		return false;
 	}
 
-	public static final int findFirstMarkedId(Vector grp) { // itemId del primer ítem con el bit 1 activo, -1 si no hay
+	public static final int findFirstFocusableId(Vector grp) { // itemId del primer ítem con el bit 1 activo, -1 si no hay
 		Vector items = (Vector) grp.elementAt(1);
 		for (int i = 0; i < items.size(); i++) {
 			Vector item = (Vector) items.elementAt(i);
@@ -5405,10 +5405,10 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * Differs from findFirstMarkedId only when several items have bit 1 set, because it keeps
+	 * Differs from findFirstFocusableId only when several items have bit 1 set, because it keeps
 	 * scanning to the end.
 	 */
-	public static final int findLastSelectedId(Vector grp) { // itemId del último ítem con el bit 1 activo, -1 si no hay
+	public static final int findLastFocusableId(Vector grp) { // itemId del último ítem con el bit 1 activo, -1 si no hay
 		int last = -1;
 		Vector items = (Vector) grp.elementAt(1);
 		for (int i = 0; i < items.size(); i++) {
@@ -5538,7 +5538,7 @@ public final class MenuScreen {
 		}
 	}
 
-	public static final int pageSeconds(Vector grp) { // ítems activos, como máximo 3
+	public static final int visibleRowCount(Vector grp) { // ítems activos, como máximo 3
 		int count = 0;
 		Vector gItems = (Vector) grp.elementAt(1);
 		for (int i = 0; i < gItems.size(); i++) {
@@ -5600,10 +5600,10 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * Checks item rows first. If none matched, it checks screens[15]'s edit-box bands or
-	 * screens[17]'s language grid, then every active hit region, and region 8 in gameMode 3. A
+	 * Checks item rows first. If none matched, it checks menuScreens[15]'s edit-box bands or
+	 * menuScreens[17]'s language grid, then every active hit region, and region 8 in gameMode 3. A
 	 * press runs actions, while a non-press only records the action under the point in
-	 * focusIndex.
+	 * heldKey.
 	 */
 	public static final void handlePointer(int x, int y, boolean pressed) {
 		boolean result = false;
@@ -5619,11 +5619,11 @@ public final class MenuScreen {
 				if (pressed) {
 					result = true;
 					try {
-						// On rows where isBookLocked holds, a point left of x 320 acts as action
+						// On rows where isLeftRightRow holds, a point left of x 320 acts as action
 						// -3 with command 2 and one to the right as -4 with command 5; other rows
 						// press key 8.
-						if (isBookLocked(hitIndex)) {
-							focusIndex = 16777215;
+						if (isLeftRightRow(hitIndex)) {
+							heldKey = 16777215;
 							if (x < 320)
 								doGameAction(-3, 2);
 							else
@@ -5636,23 +5636,23 @@ public final class MenuScreen {
 				} else {
 					result = true;
 					try {
-						if (isBookLocked(hitIndex)) {
+						if (isLeftRightRow(hitIndex)) {
 							if (x < 320)
-								focusIndex = -3;
+								heldKey = -3;
 							else
-								focusIndex = -4;
+								heldKey = -4;
 						}
 					} catch (Exception e) {
 					}
 				}
 			} else {
-				focusIndex = 16777215;
+				heldKey = 16777215;
 			}
 		}
 		if (!result) {
 			if (pressed) {
 				try {
-					if (currentScreen == addNeighbor2[15]) {
+					if (currentScreen == menuScreens[15]) {
 						// The edit box is centered in a 640-wide area; example: width 300 gives x
 						// 170..470. The band from y 179 to 219 gives command 6, the 40-high band
 						// ending a line height above 179 gives command 1, and 60-wide side bands
@@ -5662,61 +5662,61 @@ public final class MenuScreen {
 						if (x > edit_box_x && x < (edit_box_x + nameInput.getWidth())) {
 							if (y > (179) && y < (179 + 40)) {
 								command = 6;
-								focusIndex = -2;
+								heldKey = -2;
 								result = true;
 							}
 							if (y < (179 - font.lineHeight) && y > (179 - font.lineHeight - 40)) {
 								command = 1;
-								focusIndex = -1;
+								heldKey = -1;
 								result = true;
 							}
 						}
 						if (y < (179 + 40) && y > (179 - font.lineHeight - 40)) {
 							if (x < (edit_box_x) && x > (edit_box_x - 60)) {
 								command = 2; // move left -
-								focusIndex = -3;
+								heldKey = -3;
 								result = true;
 							}
 							if (x > (edit_box_x + nameInput.getWidth()) && x < (edit_box_x + nameInput.getWidth() + 60)) {
 								command = 5; // move right -
-								focusIndex = -4;
+								heldKey = -4;
 								result = true;
 							}
 						}
-						// The action runs only when a band was hit; focusIndex is reset either
+						// The action runs only when a band was hit; heldKey is reset either
 						// way.
 						if (command != 16777215)
-							doGameAction(focusIndex, command);
-						focusIndex = 16777215;
+							doGameAction(heldKey, command);
+						heldKey = 16777215;
 					}
 				} catch (Exception e) {
 				}
 			} else {
-				// Without a press the same bands only set focusIndex and run no command.
-				if (currentScreen == addNeighbor2[15]) {
+				// Without a press the same bands only set heldKey and run no command.
+				if (currentScreen == menuScreens[15]) {
 					int edit_box_x = (640 - nameInput.getWidth()) >> 1;
 					if (x > edit_box_x && x < (edit_box_x + nameInput.getWidth())) {
 						if (y > (179) && y < (179 + 40)) {
-							focusIndex = -2;
+							heldKey = -2;
 							result = true;
 						}
 						if (y < (179 - font.lineHeight) && y > (179 - font.lineHeight - 40)) {
-							focusIndex = -1;
+							heldKey = -1;
 							result = true;
 						}
 					}
 					if (y < (179 + 40) && y > (179 - font.lineHeight - 40)) {
 						if (x < (edit_box_x) && x > (edit_box_x - 60)) {
-							focusIndex = -3; // move left -
+							heldKey = -3; // move left -
 							result = true;
 						}
 						if (x > (edit_box_x + nameInput.getWidth()) && x < (edit_box_x + nameInput.getWidth() + 60)) {
-							focusIndex = -4; // move right -
+							heldKey = -4; // move right -
 							result = true;
 						}
 					}
 				}
-				if ((currentScreen == addNeighbor2[17]) && x > 180 && x < 445 && y > 70 && y < 260) {
+				if ((currentScreen == menuScreens[17]) && x > 180 && x < 445 && y > 70 && y < 260) {
 					// rejilla de 4 columnas x 3 filas con celdas de 67
 					int idx = (x - 186) / 67;
 					if (idx > 3)
@@ -5745,31 +5745,31 @@ public final class MenuScreen {
 							holdStartTime = System.currentTimeMillis();
 							doGameAction(menuRows[button][5], menuRows[button][6]);
 						} else {
-							focusIndex = menuRows[button][5];
+							heldKey = menuRows[button][5];
 						}
 					}
 				}
 			}
-			// Region 8 ignores its active flag here; a press starts saving, turns autoSave on and
-			// resets screens[13] to item 0 and page offset 0.
+			// Region 8 ignores its active flag here; a press starts saving, turns resetOnEntry on and
+			// resets menuScreens[13] to item 0 and page offset 0.
 			if (gameMode == 3 && gameView != null)
 			{
 				if (y > menuRows[8][1] && y < menuRows[8][3] && x > menuRows[8][0] && x < menuRows[8][2]) {
 					result = true;
 					if (pressed) {
 						gameView.captureScreen = true;
-						autoSave = true;
-						setSelected(addNeighbor2[13], 0);
+						resetOnEntry = true;
+						setSelected(menuScreens[13], 0);
 						savedOffsets[13] = 0;
 					} else {
-						focusIndex = menuRows[8][5];
+						heldKey = menuRows[8][5];
 					}
 				}
 			}
 		} catch (Exception e) {
 		}
 		if (!result) {
-			focusIndex = 16777215;
+			heldKey = 16777215;
 		}
 	}
 
@@ -5777,7 +5777,7 @@ public final class MenuScreen {
 	 * Only stores the page size; rebuildPageItems applies it to visibility.
 	 */
 	public static final void setPageLimit(byte n) {
-		markerI = n;
+		pageSize = n;
 	}
 
 	public static final boolean hasPaging() {
@@ -5787,12 +5787,12 @@ public final class MenuScreen {
 	/**
 	 * -1 from an empty search counts as moved unless currentSection is also -1.
 	 */
-	public static final boolean hasSavedSelection() {
-		return findFirstMarkedId(currentScreen) != currentSection;
+	public static final boolean hasPreviousItem() {
+		return findFirstFocusableId(currentScreen) != currentSection;
 	}
 
-	public static final boolean hasUnsavedChange() {
-		return findLastSelectedId(currentScreen) != currentSection;
+	public static final boolean hasNextItem() {
+		return findLastFocusableId(currentScreen) != currentSection;
 	}
 
 	/**
@@ -5800,7 +5800,7 @@ public final class MenuScreen {
 	 */
 	public static final int currentScreenIndex() {
 		for (int i = 0; i < 23; i++) {
-			if (addNeighbor2[i] == currentScreen)
+			if (menuScreens[i] == currentScreen)
 				return i;
 		}
 		return -1;
@@ -5808,7 +5808,7 @@ public final class MenuScreen {
 
 	public static final int indexOfNextScreen() {
 		for (int i = 0; i < 23; i++) {
-			if (addNeighbor2[i] == nextScreen)
+			if (menuScreens[i] == nextScreen)
 				return i;
 		}
 		return -1;
@@ -5816,7 +5816,7 @@ public final class MenuScreen {
 
 	/*
 	 * Manages a table of packed resources and the app's saved profile. loadRecords reads an index that
-	 * maps ids to resource slots: ids below SPRITE_ASSET_COUNT pick a variant slot from the current
+	 * maps ids to resource slots: ids below KEYED_ID_COUNT pick a variant slot from the current
 	 * stateBytes through rebuildIndex, and all other ids map to themselves. Callers request entries
 	 * with setFlag or loadGroup, mark them for release with releaseSprite or unloadGroup, then call
 	 * loadUpTo or commitLoad. Those
@@ -5857,7 +5857,7 @@ public final class MenuScreen {
     { 160 , 294},
     { 225 , 256}
   };
-  private static final int SPRITE_ASSET_COUNT;
+  private static final int KEYED_ID_COUNT;
   private static final int RESOURCE_COUNT;
   private static byte[][] dataBlocks;
   private static Object[] objectCache;
@@ -5886,22 +5886,22 @@ public final class MenuScreen {
 
       // Sizes include extraCount, so only ids handed out by allocate before this call fit in these
       // tables.
-      typeBytes = new byte[SPRITE_ASSET_COUNT];
-      baseIndex = new int[SPRITE_ASSET_COUNT + 1];
+      typeBytes = new byte[KEYED_ID_COUNT];
+      baseIndex = new int[KEYED_ID_COUNT + 1];
       ownerIndex = new int[RESOURCE_COUNT];
       flagBytes = new byte[RESOURCE_COUNT + extraCount];
       dataBlocks = new byte[RESOURCE_COUNT][];
       objectCache = new Object[RESOURCE_COUNT + extraCount];
-      indexMap = new int[SPRITE_ASSET_COUNT + RESOURCE_COUNT + extraCount];
-      shiftBlocks = new byte[SPRITE_ASSET_COUNT][];
-      keyBlocks = new byte[SPRITE_ASSET_COUNT][];
+      indexMap = new int[KEYED_ID_COUNT + RESOURCE_COUNT + extraCount];
+      shiftBlocks = new byte[KEYED_ID_COUNT][];
+      keyBlocks = new byte[KEYED_ID_COUNT][];
 
       int entry = 0;
       int next;
-      // Variant ids are numbered from SPRITE_ASSET_COUNT up, so ids below it are keyed entries and
+      // Variant ids are numbered from KEYED_ID_COUNT up, so ids below it are keyed entries and
       // ids from it on are slots offset by that count.
-      baseIndex[0] = next = SPRITE_ASSET_COUNT;
-      while (entry < SPRITE_ASSET_COUNT) {
+      baseIndex[0] = next = KEYED_ID_COUNT;
+      while (entry < KEYED_ID_COUNT) {
         int combos = 1;
         int maxSlot = 0;
         // Header bit 1 means a type byte follows, bit 2 a key list, and bit 4 that each state
@@ -5937,7 +5937,7 @@ public final class MenuScreen {
         // The post-decrement makes this run maxSlot+1 times, so an entry without keys still gets
         // one slot.
         while (maxSlot-- >= 0) {
-          ownerIndex[next++ - SPRITE_ASSET_COUNT] = entry;
+          ownerIndex[next++ - KEYED_ID_COUNT] = entry;
         }
         entry++;
         baseIndex[entry] = next;
@@ -5946,7 +5946,7 @@ public final class MenuScreen {
       int slot = RESOURCE_COUNT + extraCount;
       while (--slot >= 0) {
         // Slots past the keyed range, including allocated extras, map to themselves.
-        indexMap[slot + SPRITE_ASSET_COUNT] = slot;
+        indexMap[slot + KEYED_ID_COUNT] = slot;
       }
 
       resourceNames = new String[resourceStream.readUnsignedShort()];
@@ -5971,10 +5971,10 @@ public final class MenuScreen {
   }
 
   public static final void rebuildIndex() {
-    int idx = SPRITE_ASSET_COUNT;
+    int idx = KEYED_ID_COUNT;
     while (--idx >= 0) {
-      // Subtracting SPRITE_ASSET_COUNT turns the variant's id into a slot index.
-      indexMap[idx] = stateIndex(idx) - SPRITE_ASSET_COUNT;
+      // Subtracting KEYED_ID_COUNT turns the variant's id into a slot index.
+      indexMap[idx] = stateIndex(idx) - KEYED_ID_COUNT;
     }
   }
 
@@ -6015,17 +6015,17 @@ public final class MenuScreen {
         offset = shiftBlocks[res][offset];
       }
     }
-    // Returns a global id, not a slot; callers subtract SPRITE_ASSET_COUNT.
+    // Returns a global id, not a slot; callers subtract KEYED_ID_COUNT.
     return baseIndex[res] + offset;
   }
 
   public static final void releaseSprite(int res, int mask) {
     // Moves the mask into the release bits 2 and 3 that loadUpTo tests.
     mask <<= 2;
-    if ((res &= 0xFFFF) < SPRITE_ASSET_COUNT) {
+    if ((res &= 0xFFFF) < KEYED_ID_COUNT) {
       // A keyed id marks all of its variants, not only the current one.
       for (int i = baseIndex[res]; i < baseIndex[res + 1];) {
-        flagBytes[i++ - SPRITE_ASSET_COUNT] |= mask;
+        flagBytes[i++ - KEYED_ID_COUNT] |= mask;
       }
     } else {
       flagBytes[indexMap[res]] |= mask;
@@ -6204,11 +6204,11 @@ public final class MenuScreen {
     return dst;
   }
 
-  public static final int registerMenu(int size, String unused) {
-    // Precedence makes this (extraCount + RESOURCE_COUNT + SPRITE_ASSET_COUNT) | (size - 1) << 16.
+  public static final int allocate(int size, String unused) {
+    // Precedence makes this (extraCount + RESOURCE_COUNT + KEYED_ID_COUNT) | (size - 1) << 16.
     // The low 16 bits are the first new id and the high bits hold size-1; example: size 3 puts 2
     // << 16 there.
-    int resId = extraCount + (RESOURCE_COUNT + SPRITE_ASSET_COUNT) | size - 1 << 16;
+    int resId = extraCount + (RESOURCE_COUNT + KEYED_ID_COUNT) | size - 1 << 16;
     extraCount += size;
     return resId;
   }
@@ -6419,7 +6419,7 @@ public final class MenuScreen {
 
   public static final void endGame() {
     // Saving comes first so state persists before the player stops and the app is destroyed.
-    unloadMenus();
+    saveProfile();
     stopPlayer();
     exitRequested = true;
     if (app != null) {
@@ -6427,7 +6427,7 @@ public final class MenuScreen {
     }
   }
 
-  public static final void onWaveStart() {
+  public static final void resetProgress() {
     scores[0] = 0;
     scores[1] = 0;
     scores[2] = 0;
@@ -6439,10 +6439,10 @@ public final class MenuScreen {
       headerBytes[i] = 0;
       achieved[i] = 0;
     }
-    unloadMenus();
+    saveProfile();
   }
 
-  public static final void unloadMenus() {
+  public static final void saveProfile() {
     ByteArrayOutputStream bos = null;
     DataOutputStream os = null;
     RecordStore rs = null;
@@ -6454,7 +6454,7 @@ public final class MenuScreen {
       // Record layout, matched field for field by loadProfile: three UTF strings with null written
       // as empty, six ints, headerBytes raw, a boolean, a zero byte, three state bytes and an int.
       os.writeUTF(profileName != null ? profileName : "");
-      os.writeUTF(lastRankLabel != null ? lastRankLabel : "");
+      os.writeUTF(nickname != null ? nickname : "");
       os.writeUTF(hintText != null ? hintText : "");
       os.writeInt(scores[0]);
       os.writeInt(scores[1]);
@@ -6465,10 +6465,10 @@ public final class MenuScreen {
 
       os.write(headerBytes);
 
-      os.writeBoolean(musicEnabled2);
+      os.writeBoolean(nameChangePending);
       os.writeByte(0);
-      os.writeByte(confirmIndex);
-      os.writeByte(actionIndex);
+      os.writeByte(vibrationIndex);
+      os.writeByte(inputModeIndex);
       os.writeByte(lastState);
       os.writeInt(languageIndex);
       byte[] buffer = bos.toByteArray();
@@ -6502,7 +6502,7 @@ public final class MenuScreen {
       // A fresh store has no record 1, so this throws and the fields keep their current values.
       stream = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
       profileName = stream.readUTF();
-      lastRankLabel = stream.readUTF();
+      nickname = stream.readUTF();
       hintText = stream.readUTF();
       scores[0] = stream.readInt();
       scores[1] = stream.readInt();
@@ -6514,11 +6514,11 @@ public final class MenuScreen {
       // headerBytes is read without a length, so it must be the same size as when it was saved.
       stream.read(headerBytes);
 
-      musicEnabled2 = stream.readBoolean();
+      nameChangePending = stream.readBoolean();
       // This byte was written as 0 by saveProfile.
-      navIndex = stream.readByte();
-      confirmIndex = stream.readByte();
-      actionIndex = stream.readByte();
+      soundIndex = stream.readByte();
+      vibrationIndex = stream.readByte();
+      inputModeIndex = stream.readByte();
       lastState = stream.readByte();
       languageIndex = stream.readInt();
     } catch (Exception ex) {
@@ -6539,8 +6539,8 @@ public final class MenuScreen {
   }
 
   public static final void playFeedback(int durationOn) {
-    // confirmIndex 0 selects 175 and suppresses vibration, while 1 selects 174 and vibrates.
-    if (actionButtonIds[confirmIndex] != 175) {
+    // vibrationIndex 0 selects 175 and suppresses vibration, while 1 selects 174 and vibrates.
+    if (vibrationLabelIds[vibrationIndex] != 175) {
       display.vibrate(durationOn);
     }
   }
@@ -6611,7 +6611,7 @@ public final class MenuScreen {
 	public static GameView view;
 	
 	public static Date lastDate;
-	public static long score;
+	public static long dayStartSeconds;
 
 	public static String[] rankNames;
 
@@ -6730,8 +6730,8 @@ public final class MenuScreen {
 			initialized = true;
 	}
 
-	public static final void selectMusic(boolean turnOn) {
-		if (navIndex != 0) {
+	public static final void playMenuSound(boolean turnOn) {
+		if (soundIndex != 0) {
 			playTrack((turnOn == true) ? 14 : 13);
 		}
 	}
@@ -6798,7 +6798,7 @@ public final class MenuScreen {
 	}
 	
 	/** Adds a new child of the given type to the root node. */
-	public final static Object getNode(int nodeType) {
+	public final static Object addNode(int nodeType) {
 		return newNode(rootNode, nodeType);
 	}
 
@@ -7177,12 +7177,12 @@ public final class MenuScreen {
 			endRequest();
 		} catch (Exception e) 
 		{
-			selectedItem = 1;
+			requestError = 1;
 		}
 		
 		if (delayFrames != 200)
 		{
-			selectedItem = 1;
+			requestError = 1;
 		}
 		
 		return delayFrames;
@@ -7230,7 +7230,7 @@ public final class MenuScreen {
 			hintText = readStream(14).readUTF();
 			endRequest();
 		} catch (Exception e) {
-			selectedItem = 1;
+			requestError = 1;
 		}
 		
 		return profileName;
@@ -7243,7 +7243,7 @@ public final class MenuScreen {
 		try {
 			beginRequest(new String("send_results"));
 
-			Object parent = MenuScreen.getNode(0x9000);
+			Object parent = MenuScreen.addNode(0x9000);
 			int i = -1;
 			
 			while (++i < 6) 
@@ -7255,7 +7255,7 @@ public final class MenuScreen {
 				if (i == 0) 
 				{
 					MenuScreen.openNewWriter(parent, 19).writeInt
-						((int)score);
+						((int)dayStartSeconds);
 				}
 			}
 			
@@ -7270,7 +7270,7 @@ public final class MenuScreen {
                         
 			endRequest();
 		} catch (Exception e) {
-			selectedItem = 1;
+			requestError = 1;
 		}
 	}
 	
@@ -7280,12 +7280,12 @@ public final class MenuScreen {
 	public static final void changeName() {
 		try {
 			beginRequest("change_name");
-			MenuScreen.openWriter(12).writeUTF(lastRankLabel);
+			MenuScreen.openWriter(12).writeUTF(nickname);
 			readStream(15).readByte();
 			hintText = readStream(14).readUTF();
 			endRequest();
 		} catch (Exception e) {
-			selectedItem = 1;
+			requestError = 1;
 		}
 	}
 
@@ -7334,7 +7334,7 @@ public final class MenuScreen {
 			
 			myScore = readStream(18).readInt();
 		} catch (Exception e) {
-			selectedItem = 1;
+			requestError = 1;
 		}
 		
 		return delayFrames;
@@ -7349,7 +7349,7 @@ public final class MenuScreen {
 	 * a key to screen-specific handling and, in mode 0, to handleAction, which moves currentSection
 	 * between focusable items or edits the focused item's int[]. paintItems runs every frame,
 	 * advancing the counters and the highlight bar that handleAction later reads through atFirst.
-	 * selectFirstSelectable changes screens and sets transitionFrames, and doGameAction ignores
+	 * goToScreen changes screens and sets transitionFrames, and doGameAction ignores
 	 * input while that count is above zero.
 	 */
 
@@ -7357,12 +7357,12 @@ public final class MenuScreen {
 
 
     /**
-     * Set from navButtonIds, which is declared above it, so its length is already known when this
+     * Set from soundLabelIds, which is declared above it, so its length is already known when this
      * initializer runs.
      */
-    public static final int navButtonCount = navButtonIds.length;
+    public static final int navButtonCount = soundLabelIds.length;
 
-    public static final int confirmKeyCount = actionButtonIds.length;
+    public static final int confirmKeyCount = vibrationLabelIds.length;
 
     /**
      * Upper bound used when lastState cycles on screens 13 and 3.
@@ -7395,7 +7395,7 @@ public final class MenuScreen {
 
     public static int frameCount = 0;
 
-    public static int scrollOffset = 0;
+    public static int pageRows = 0;
 
     public static TextEntryField textField;
 
@@ -7424,7 +7424,7 @@ public final class MenuScreen {
 
 
     /**
-     * Each screen branch compares currentScreen by identity against an entry of addNeighbor2. The
+     * Each screen branch compares currentScreen by identity against an entry of menuScreens. The
      * action values follow the grid code on screen 17: 1 and 6 move vertically, 2 and 5
      * horizontally, and 8 confirms. Branches that return consume the key, and the others fall
      * through to the soft-key and currentMode handling at the end.
@@ -7438,7 +7438,7 @@ public final class MenuScreen {
         // On screen 18, left and right cycle menuIndex through 0..5 and skip 2. Going left from 3
         // gives 2, which is then lowered to 1; going right from 1 gives 2, which is then raised to
         // 3.
-        if (currentScreen == addNeighbor2[18]) {
+        if (currentScreen == menuScreens[18]) {
             if ((action == 2) || (action == 5)) {
                 if (action == 2) {
                     menuIndex = ((byte) ((menuIndex > 0) ? --menuIndex : 5));
@@ -7461,27 +7461,27 @@ public final class MenuScreen {
 
         // On the text-entry screen every key except these two is handed to nameInput and goes no
         // further.
-        if ((currentScreen == addNeighbor2[15])
+        if ((currentScreen == menuScreens[15])
                 && (action != -7 && keyCode != -6)) {
             nameInput.onKey(keyCode, action);
 
             return;
         }
 
-        if (currentScreen == addNeighbor2[16]) {
+        if (currentScreen == menuScreens[16]) {
 
-            // Moves firstItem by scrollOffset steps. Left clamps at 0, and right is dropped if it
-            // would reach count: with firstItem 10, scrollOffset 4 and count 12, right leaves it
+            // Moves firstItem by pageRows steps. Left clamps at 0, and right is dropped if it
+            // would reach count: with firstItem 10, pageRows 4 and count 12, right leaves it
             // at 10 and left gives 6.
             if ((action == 2) || (action == 5)) {
                 if (action == 2) {
-                    firstItem = ((firstItem - scrollOffset) > 0) ? firstItem
-                            - scrollOffset
+                    firstItem = ((firstItem - pageRows) > 0) ? firstItem
+                            - pageRows
                             : 0;
                 }
                 if (action == 5) {
-                    firstItem = ((firstItem + scrollOffset) < count) ? firstItem
-                            + scrollOffset
+                    firstItem = ((firstItem + pageRows) < count) ? firstItem
+                            + pageRows
                             : firstItem;
                 }
 
@@ -7489,7 +7489,7 @@ public final class MenuScreen {
         }
 
         // Scroll
-        if (currentScreen == addNeighbor2[11]) {
+        if (currentScreen == menuScreens[11]) {
             // Vertical scroll in steps of 10, limited at the bottom to totalHeight - 245.
             if ((action == 1) || (action == 6)) {
                 if (action == 1) {
@@ -7502,39 +7502,39 @@ public final class MenuScreen {
             }
         }
 
-        if (currentScreen == addNeighbor2[1]) {
+        if (currentScreen == menuScreens[1]) {
             if ((action == 2) || (action == 5) || (action == 8)) {
-                // Row 0 cycles navIndex with wrap-around, so left from 0 goes to navButtonCount -
-                // 1. The chosen button id then picks the argument for selectMusic.
+                // Row 0 cycles soundIndex with wrap-around, so left from 0 goes to navButtonCount -
+                // 1. The chosen button id then picks the argument for playMenuSound.
                 if (activeRow == 0) {
                     if (action == 2) {
-                        navIndex = (byte) (navIndex > 0 ? --navIndex
+                        soundIndex = (byte) (soundIndex > 0 ? --soundIndex
                                 : navButtonCount - 1);
                     }
                     if ((action == 5) || (action == 8)) {
-                        navIndex = ((byte) ((navIndex < navButtonCount - 1) ? ++navIndex
+                        soundIndex = ((byte) ((soundIndex < navButtonCount - 1) ? ++soundIndex
                                 : 0));
                     }
-                    if (navButtonIds[navIndex] == 172) {
-                        selectMusic(false);
+                    if (soundLabelIds[soundIndex] == 172) {
+                        playMenuSound(false);
                     }
-                    if (navButtonIds[navIndex] == 171) {
-                        selectMusic(true);
+                    if (soundLabelIds[soundIndex] == 171) {
+                        playMenuSound(true);
                     }
                     return;
                 }
-                // Row 1 cycles confirmIndex the same way, and landing on id 174 calls
+                // Row 1 cycles vibrationIndex the same way, and landing on id 174 calls
                 // playFeedback(500).
                 if (activeRow == 1) {
                     if (action == 2) {
-                        confirmIndex = (byte) (confirmIndex > 0 ? --confirmIndex
+                        vibrationIndex = (byte) (vibrationIndex > 0 ? --vibrationIndex
                                 : confirmKeyCount - 1);
                     }
                     if ((action == 5) || (action == 8)) {
-                        confirmIndex = ((byte) ((confirmIndex < confirmKeyCount - 1) ? ++confirmIndex
+                        vibrationIndex = ((byte) ((vibrationIndex < confirmKeyCount - 1) ? ++vibrationIndex
                                 : 0));
                     }
-                    if (actionButtonIds[confirmIndex] == 174) {
+                    if (vibrationLabelIds[vibrationIndex] == 174) {
                         playFeedback(500);
                     }
                     return;
@@ -7543,27 +7543,27 @@ public final class MenuScreen {
             }
         }
 
-        if (currentScreen == addNeighbor2[13]) {
+        if (currentScreen == menuScreens[13]) {
             if ((action == 2) || (action == 5) || (action == 1) || (action == 6)
                     || (action == 8)) {
                 if (activeRow == 0) {
 
                     if (action == 2) {
-                        navIndex = (byte) (navIndex > 0 ? --navIndex
+                        soundIndex = (byte) (soundIndex > 0 ? --soundIndex
                                 : navButtonCount - 1);
                     }
                     if ((action == 5) || (action == 8)) {
-                        navIndex = ((byte) ((navIndex < navButtonCount - 1) ? ++navIndex
+                        soundIndex = ((byte) ((soundIndex < navButtonCount - 1) ? ++soundIndex
                                 : 0));
                     }
                     // Only left, right and fire return here, so up and down on row 0 fall through
                     // to the generic handling below.
                     if ((((action == 2) || (action == 5)) || (action == 8))) {
-                        if (navButtonIds[navIndex] == 172) {
-                            selectMusic(false);
+                        if (soundLabelIds[soundIndex] == 172) {
+                            playMenuSound(false);
                         }
-                        if (navButtonIds[navIndex] == 171) {
-                            selectMusic(true);
+                        if (soundLabelIds[soundIndex] == 171) {
+                            playMenuSound(true);
                         }
                         return;
                     }
@@ -7571,18 +7571,18 @@ public final class MenuScreen {
                 }
                 if (activeRow == 1) {
                     if (action == 2) {
-                        confirmIndex = (byte) (confirmIndex > 0 ? --confirmIndex
+                        vibrationIndex = (byte) (vibrationIndex > 0 ? --vibrationIndex
                                 : confirmKeyCount - 1);
                         // Unlike screen 1, a left press on row 1 does not return and goes on to
                         // the generic handling.
-                        if (actionButtonIds[confirmIndex] == 174) {
+                        if (vibrationLabelIds[vibrationIndex] == 174) {
                             playFeedback(500);
                         }
                     }
                     if ((action == 5) || (action == 8)) {
-                        confirmIndex = ((byte) ((confirmIndex < confirmKeyCount - 1) ? ++confirmIndex
+                        vibrationIndex = ((byte) ((vibrationIndex < confirmKeyCount - 1) ? ++vibrationIndex
                                 : 0));
-                        if (actionButtonIds[confirmIndex] == 174) {
+                        if (vibrationLabelIds[vibrationIndex] == 174) {
                             playFeedback(500);
                         }
                         return;
@@ -7609,36 +7609,36 @@ public final class MenuScreen {
 
         // Same row handling as screen 1, except that rows 1 and 5 do not return, so the key also
         // reaches the currentMode handling.
-        if (currentScreen == addNeighbor2[3]) {
+        if (currentScreen == menuScreens[3]) {
             if ((action == 2) || (action == 5) || (action == 8)) {
 
                 if (activeRow == 0) {
                     if (action == 2) {
-                        navIndex = (byte) (navIndex > 0 ? --navIndex
+                        soundIndex = (byte) (soundIndex > 0 ? --soundIndex
                                 : navButtonCount - 1);
                     }
                     if ((action == 5) || (action == 8)) {
-                        navIndex = ((byte) ((navIndex < navButtonCount - 1) ? ++navIndex
+                        soundIndex = ((byte) ((soundIndex < navButtonCount - 1) ? ++soundIndex
                                 : 0));
                     }
-                    if (navButtonIds[navIndex] == 172) {
-                        selectMusic(false);
+                    if (soundLabelIds[soundIndex] == 172) {
+                        playMenuSound(false);
                     }
-                    if (navButtonIds[navIndex] == 171) {
-                        selectMusic(true);
+                    if (soundLabelIds[soundIndex] == 171) {
+                        playMenuSound(true);
                     }
                     return;
                 }
                 if (activeRow == 1) {
                     if (action == 2) {
-                        confirmIndex = (byte) (confirmIndex > 0 ? --confirmIndex
+                        vibrationIndex = (byte) (vibrationIndex > 0 ? --vibrationIndex
                                 : confirmKeyCount - 1);
                     }
                     if ((action == 5) || (action == 8)) {
-                        confirmIndex = ((byte) ((confirmIndex < confirmKeyCount - 1) ? ++confirmIndex
+                        vibrationIndex = ((byte) ((vibrationIndex < confirmKeyCount - 1) ? ++vibrationIndex
                                 : 0));
                     }
-                    if (actionButtonIds[confirmIndex] == 174) {
+                    if (vibrationLabelIds[vibrationIndex] == 174) {
                         playFeedback(500);
                     }
                 }
@@ -7656,7 +7656,7 @@ public final class MenuScreen {
             }
         }
 
-        if (currentScreen == addNeighbor2[17]) {
+        if (currentScreen == menuScreens[17]) {
 
             // The cursor moves on a grid four cells wide and three rows high.
             int x = itemCursor % 4;
@@ -7709,7 +7709,7 @@ public final class MenuScreen {
             case 0: // '\0'
                 handleAction(action);
 
-                if (!isItemMarked(currentScreen, currentSection)) {
+                if (!isItemShown(currentScreen, currentSection)) {
                     if (action == layoutValues[4]) {
                         pageUp();
                     }
@@ -8266,15 +8266,15 @@ public final class MenuScreen {
     }
 
     public static final void showScreen(Vector screen, int style) {
-        nextSelectedId = style;
-        selectFirstSelectable(screen);
+        transitionStyle = style;
+        goToScreen(screen);
     }
 
     /**
      * Saves the selection into the outgoing screen's header slot 1 before switching, but only in
      * mode 0.
      */
-    public static final void selectFirstSelectable(Vector screen) {
+    public static final void goToScreen(Vector screen) {
         if (currentScreen != null) {
             int[] root = (int[]) currentScreen.elementAt(0);
 
@@ -8289,12 +8289,12 @@ public final class MenuScreen {
             currentScreen = null;
         } else {
 
-            // Transition lengths depend on nextSelectedId and on whether the screen actually
+            // Transition lengths depend on transitionStyle and on whether the screen actually
             // changes. With fadeMax 32, style 1 gives 66 frames for a new screen and 33 for the
             // same one, style 4 gives 33 either way, style 0 gives 2 or 1, and style 2 gives 1.
-            notAnimating = 1;
+            requestedMode = 1;
             int delay;
-            switch (nextSelectedId) {
+            switch (transitionStyle) {
                 case 0: // '\0'
                     if ((currentScreen != null) && (screen != currentScreen)) {
                         delay = 2;

@@ -85,7 +85,7 @@ public final class TextEntryField {
 				// arrowY centres the arrow within a text line; the arrow sits one and a half arrow
 				// widths left of the first cell.
 				final int arrowY = MenuScreen.font.lineHeight - MenuScreen.arrowSprite.getHeight() >> 1;
-				if (MenuScreen.focusIndex == -3) MenuScreen.arrowSprite.setFrame(1);
+				if (MenuScreen.heldKey == -3) MenuScreen.arrowSprite.setFrame(1);
 				else MenuScreen.arrowSprite.setFrame(3);
 				MenuScreen.arrowSprite.setPosition(
 						x - MenuScreen.arrowSprite.getWidth() - (MenuScreen.arrowSprite.getWidth() >> 1),
@@ -100,7 +100,7 @@ public final class TextEntryField {
 				// offsetX centres the glyph in its cell, plus 2 pixels.
 				offsetX = (cellWidth - MenuScreen.font.measure(text.charAt(i) + "") >> 1) + 2;
 				if (i == cursorPos) {
-						MenuScreen.digitFont.drawText(g, text.charAt(i) + "",
+						MenuScreen.accentFont.drawText(g, text.charAt(i) + "",
 								x + offsetX, originY - MenuScreen.font.lineHeight, 0, false);
 				} else {
 						MenuScreen.font.drawText(g, text.charAt(i) + "",
@@ -110,15 +110,15 @@ public final class TextEntryField {
 			/* Cursor arrows above and below active character */
 			if (MenuScreen.barSprite != null && cursorPos == i) {
 				// The bars sit a quarter of their height above the glyph and below the underline;
-				// focusIndex -1 and -2 choose the frames of the upper and lower bar.
+				// heldKey -1 and -2 choose the frames of the upper and lower bar.
 				offsetX = cellWidth - MenuScreen.barSprite.getWidth() >> 1;
-				if (MenuScreen.focusIndex == -1) MenuScreen.barSprite.setFrame(0);
+				if (MenuScreen.heldKey == -1) MenuScreen.barSprite.setFrame(0);
 				else MenuScreen.barSprite.setFrame(1);
 				MenuScreen.barSprite.setPosition(x + offsetX,
 						originY - MenuScreen.font.lineHeight -
 						MenuScreen.barSprite.getHeight() - (MenuScreen.barSprite.getHeight() >> 2));
 				MenuScreen.barSprite.paint(g);
-				if (MenuScreen.focusIndex == -2) MenuScreen.barSprite.setFrame(2);
+				if (MenuScreen.heldKey == -2) MenuScreen.barSprite.setFrame(2);
 				else MenuScreen.barSprite.setFrame(3);
 				MenuScreen.barSprite.setPosition(x + offsetX,
 						originY + (MenuScreen.barSprite.getHeight() >> 2));
@@ -133,7 +133,7 @@ public final class TextEntryField {
 		/* Right scroll arrow */
 		if (MenuScreen.arrowSprite != null) {
 				final int arrowY = MenuScreen.font.lineHeight - MenuScreen.arrowSprite.getHeight() >> 1;
-				if (MenuScreen.focusIndex == -4) MenuScreen.arrowSprite.setFrame(0);
+				if (MenuScreen.heldKey == -4) MenuScreen.arrowSprite.setFrame(0);
 				else MenuScreen.arrowSprite.setFrame(2);
 				MenuScreen.arrowSprite.setPosition(
 						x + (MenuScreen.arrowSprite.getWidth() >> 1),

@@ -102,7 +102,7 @@ public final class Emu {
 		display().keyPressed(code);
 		display().keyReleased(code);
 		waitFor(() -> {
-			for (String slot : new String[] { "pointerPressed", "pointerDragged", "pointerReleased", "pointerMoved" })
+			for (String slot : new String[] { "pressQueued", "pressPending", "releaseQueued", "releasePending" })
 				if ((Boolean) get(slot)) return false;
 			return true;
 		});

@@ -12,7 +12,7 @@ public class GameTypesTest {
 		Emu.start();
 		Emu.toMainMenu();
 		// row 2 (game type 2) is hidden on page 4; shown here to reach it
-		Emu.call("setCheckbox", ((Object[]) Emu.get("addNeighbor2"))[4], 2, true);
+		Emu.call("setCheckbox", ((Object[]) Emu.get("menuScreens"))[4], 2, true);
 		int[] lives = { 5, 10, 10, 5, 10, 10 };
 		for (int type = 0; type < 6; type++) {
 			Emu.fire();

@@ -32,10 +32,10 @@ public class MenuTest {
 		Emu.choose(4);
 		Emu.waitPage(3);
 		Emu.tap(500, 160); // right half of the sound row
-		assertEquals(171, ((int[]) Emu.get("navButtonIds"))[num("navIndex")]); // "sound on"
+		assertEquals(171, ((int[]) Emu.get("soundLabelIds"))[num("soundIndex")]); // "sound on"
 		Emu.key(-2);
 		Emu.key(-4);
-		assertEquals(174, ((int[]) Emu.get("actionButtonIds"))[num("confirmIndex")]); // "vibration on"
+		assertEquals(174, ((int[]) Emu.get("vibrationLabelIds"))[num("vibrationIndex")]); // "vibration on"
 		((int[]) Emu.get("scores"))[0] = 7; // as a finished round leaves them
 		((byte[]) Emu.get("headerBytes"))[3] = 1;
 		Emu.choose(6); // back: saves the profile
@@ -100,11 +100,11 @@ public class MenuTest {
 	@Test
 	public void f_settingsLanguageAndScoresAreReadBackAtTheNextStart() throws Exception {
 		int[] scores = (int[]) Emu.get("scores");
-		Emu.set("confirmIndex", (byte) 0);
+		Emu.set("vibrationIndex", (byte) 0);
 		Emu.set("languageIndex", -1);
 		scores[0] = 0;
 		Emu.call("loadProfile"); // what App.startApp runs
-		assertEquals(1, num("confirmIndex"));
+		assertEquals(1, num("vibrationIndex"));
 		assertEquals(2, num("languageIndex"));
 		assertEquals(7, scores[0]);
 	}

@@ -60,7 +60,7 @@ public class OnlineTest {
 		long before = (Long) Emu.get("lastActivityTime");
 		Emu.fire();
 		// the fetch thread has started and ended
-		Emu.waitFor(() -> (Long) Emu.get("lastActivityTime") != before && !(Boolean) Emu.get("refreshPending") && (Boolean) Emu.get("hasSession"));
+		Emu.waitFor(() -> (Long) Emu.get("lastActivityTime") != before && !(Boolean) Emu.get("refreshPending") && (Boolean) Emu.get("requestDone"));
 		Emu.waitPage(page);
 	}
 
@@ -79,11 +79,11 @@ public class OnlineTest {
 		choose(3, 15);
 		tapOk();
 		assertEquals(15, Emu.page());
-		assertNull(Emu.get("lastRankLabel"));
+		assertNull(Emu.get("nickname"));
 		type("AB1 C");
 		tapOk();
 		Emu.waitPage(14);
-		assertEquals("AB1 C", Emu.get("lastRankLabel"));
+		assertEquals("AB1 C", Emu.get("nickname"));
 	}
 
 	@Test
@@ -91,7 +91,7 @@ public class OnlineTest {
 		server.stop();
 		fetch(1, 1, 5);
 		assertEquals(400, Emu.get("delayFrames"));
-		assertEquals(1, Emu.get("preloadedHandlers"));
+		assertEquals(1, Emu.get("messageSlot"));
 		choose(0, 14);
 		server = HighScoreServer.start(port);
 	}
