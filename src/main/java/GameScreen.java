@@ -51,7 +51,7 @@ public final class GameScreen {
     /**
      * Shared input record. handleTouch and handleKey set direction to 1 and gesture to 8, 2, 1 or
      * 4 (negative y, positive y, negative x, positive x). render passes the record to
-     * level.applyInput only when gesture differs from lastDirection.
+     * level.applyInput only when gesture differs from lastGesture.
      */
     public SwipeInput swipe = new SwipeInput();
     /**
@@ -59,60 +59,60 @@ public final class GameScreen {
      * during the bonus effect; it matches swipe.gesture there, so nothing is applied until a real
      * gesture arrives.
      */
-    public byte lastDirection = 0;
+    public byte lastGesture = 0;
 
     // ================================================================
     //  Sound effects
     // ================================================================
 
-    public short stepSound = 1000;
+    public short fallVibration = 1000;
     /**
-     * stepSound is played on the first frame of a fall and crashSound when a state-2 bonus burst
+     * fallVibration is played on the first frame of a fall and bonusVibration when a state-2 bonus burst
      * begins, both through MenuScreen.playFeedback.
      */
-    public short crashSound = 100;
+    public short bonusVibration = 100;
     /**
      * Never played here. render uses it as a 500 ms window and shows the exit sprite while
      * level.clock.timeLeft is above 0 and at most this value.
      */
-    public short boomSoundId = 500;
+    public short exitWindow = 500;
 
     // ================================================================
     //  Game timing & state
     // ================================================================
 
-    public byte startLevel = 5;
+    public byte startingLives = 5;
 
     // Level state values
-    public short MAX_ALPHA = 255;
+    public short STATE_RESULT_HOLD = 255;
     /**
      * These codes are written into level.state to run the end of a run. Time-up sets 252, the
      * banner fade moves it to 253, the hold moves it to 254, the score slide moves it to 255, and
      * the final hold saves and finishes. Running out of lives jumps straight to 254.
      */
-    public short FADE_ALPHA = 254;
-    public short DIM_ALPHA = 253;
-    public short SCREEN_BOTTOM = 252;
+    public short STATE_SCORE_SLIDE = 254;
+    public short STATE_BANNER_HOLD = 253;
+    public short STATE_TIME_UP = 252;
     /**
-     * HUD_Y is 242. In the last ten seconds render sets hudOffset to HUD_Y plus the seconds left
-     * (243 to 252), and it runs the digit zoom while hudOffset lies between HUD_Y and HUD_Y + 10.
+     * DIGIT_MARK_BASE is 242. In the last ten seconds render sets digitMark to DIGIT_MARK_BASE plus the seconds left
+     * (243 to 252), and it runs the digit zoom while digitMark lies between DIGIT_MARK_BASE and DIGIT_MARK_BASE + 10.
      */
-    public short HUD_Y = (short) (SCREEN_BOTTOM - 10);
-    public short hudOffset = 0;
+    public short DIGIT_MARK_BASE = (short) (STATE_TIME_UP - 10);
+    public short digitMark = 0;
     /**
      * The last countdown digit shown. When the digit changes, fadeFrame resets so each new digit
      * gets its own zoom-in.
      */
     public short secondsLeft = 0;
     /**
-     * Frame counts for the end holds: bonusTimer counts to maxHudValue in state 253 and
-     * bonusCounter counts to maxSeconds in state 255. At 60 each, the holds last 60 rendered
+     * Frame counts for the end holds: bannerHoldTimer counts to bannerHoldFrames in state 253 and
+     * resultHoldTimer counts to resultHoldFrames in state 255. At 60 each, the holds last 60 rendered
      * frames, not 60 seconds.
      */
-    public short maxHudValue = 60;
-    public short maxSeconds = 60;
-    public short bonusTimer = 0;
-    public short bonusCounter = 0;
+    public short bannerHoldFrames = 60;
+    public short resultHoldFrames = 60;
+    public short bannerHoldTimer = 0;
+    public short resultHoldTimer = 0;
 
     // Countdown / overlay state
     public int endState = 0;
@@ -126,7 +126,7 @@ public final class GameScreen {
     public short levelSpeed;
     /**
      * The current score position while it slides from the HUD (hudX, hudY2) to the banner
-     * (bannerX, bannerY). transitionStep counts the frames of that slide from 0 to cardX.
+     * (bannerX, bannerY). transitionStep counts the frames of that slide from 0 to slideFrames.
      */
     public int transX;
     public int transY;
@@ -136,20 +136,20 @@ public final class GameScreen {
      * each sprite by half of its extra height over spriteSize, so the taller frame is centred on
      * the car's cell.
      */
-    public int lane0Y = 0;
-    public int lane1Y = 0;
-    public int lane2Y = 0;
+    public int lane0Height = 0;
+    public int lane1Height = 0;
+    public int lane2Height = 0;
     /**
-     * lastLane and lastDepth hold level.leftRemaining and level.rightRemaining from the previous
+     * lastLeftRemaining and lastRightRemaining hold level.leftRemaining and level.rightRemaining from the previous
      * frame; render compares them each frame to detect a change.
      */
-    public int lastLane;
-    public int lastDepth;
+    public int lastLeftRemaining;
+    public int lastRightRemaining;
     /**
      * A ramp from 0 to 24 that restarts on each change of the remaining counts. It keeps track 28
      * selected while it climbs.
      */
-    public int depthAnim = 0;
+    public int changeRamp = 0;
 
     /**
      * Recomputed every frame. It is true when any car is drawn in its light kind 3 form, and it
@@ -164,7 +164,7 @@ public final class GameScreen {
     /**
      * Set when a state-2 bonus of exactly 3200 is seen; updateAchievements turns it into entry 8.
      */
-    public boolean levelComplete = false;
+    public boolean maxBonusReached = false;
     /**
      * Set while the exit sprite shows during the final 500 ms window; updateAchievements turns it
      * into entry 9.
@@ -186,15 +186,15 @@ public final class GameScreen {
     public int[] overlayRgb;
 
     // Image dimensions (in pixels)
-    public short spriteWidth = 122;
+    public short titleWidth = 122;
     /**
      * These are defaults only. loadResources and restartLevel overwrite the sprite and overlay
-     * sizes from the language images, and render overwrites bgWidth and bgHeight with the size of
+     * sizes from the language images, and render overwrites fadeWidth and fadeHeight with the size of
      * the digit or banner it is fading.
      */
-    public short spriteHeight = 29;
-    public short bgWidth = 126;
-    public short bgHeight = 28;
+    public short titleHeight = 29;
+    public short fadeWidth = 126;
+    public short fadeHeight = 28;
     public short overlayWidth = 108;
     public short overlayHeight = 40;
 
@@ -242,13 +242,13 @@ public final class GameScreen {
     public byte tickDelay = 57;
 
     // Track layout constants
-    public int screenHeightRef = 330;
+    public int stackRowY = 330;
     /**
-     * 24-frame timers for the tick sprite. lineTimer runs at the left goal cell (column 34) and
-     * lineTimer2 at the right goal cell (column 22), each started by a goal on that side.
+     * 24-frame timers for the tick sprite. leftTickTimer runs at the left goal cell (column 34) and
+     * rightTickTimer at the right goal cell (column 22), each started by a goal on that side.
      */
-    public short lineTimer = 0;
-    public short lineTimer2 = 0;
+    public short leftTickTimer = 0;
+    public short rightTickTimer = 0;
 
     // Off-screen buffer for software rendering
     public Image backgroundImage;
@@ -284,11 +284,11 @@ public final class GameScreen {
     public byte cellSize = 6;
     /**
      * After loading, 209 and 411 are the resting x positions of the two goal-history rows drawn at
-     * screenHeightRef. leftStackX and rightStackX ease back to these values after a goal shifts a
+     * stackRowY. leftStackX and rightStackX ease back to these values after a goal shifts a
      * row.
      */
-    public int playerStartX = 54;
-    public int playerStartY = 170;
+    public int leftStackRestX = 54;
+    public int rightStackRestX = 170;
     /**
      * Map-to-screen layout after loading. offsetY (-40) is added to every drawn y and offsetX
      * (-10) to car x, and zoom scales map coordinates.
@@ -331,16 +331,16 @@ public final class GameScreen {
     public short bannerX = 352;
     public short bannerY = 180;
 
-    public short cardX = 120;
+    public short slideFrames = 120;
     /**
-     * How render uses these: cardY and cardW are passed to drawScore as the position of the best
-     * score, cardX is the frame count of the end score slide, and cardH with cardRadius go to
+     * How render uses these: bestScoreX and bestScoreY are passed to drawScore as the position of the best
+     * score, slideFrames is the frame count of the end score slide, and timerX with timerY go to
      * effects.paintTimer.
      */
-    public short cardY = 220;
-    public short cardW = 10;
-    public short cardH = 86;
-    public short cardRadius = 25;
+    public short bestScoreX = 220;
+    public short bestScoreY = 10;
+    public short timerX = 86;
+    public short timerY = 25;
 
     // Screen clipping bounds
     public int clipLeft = -spriteSize;
@@ -412,8 +412,8 @@ public final class GameScreen {
      * leftStack row starts, running rightwards. A goal moves the scoring side's row start by
      * spriteSize, and render eases it back one pixel per frame.
      */
-    public int leftStackX = playerStartX;
-    public int rightStackX = playerStartY;
+    public int leftStackX = leftStackRestX;
+    public int rightStackX = rightStackRestX;
     /**
      * Goals per side, capped at 21. The count is also the arrow frame for that side's counters.
      */
@@ -460,7 +460,7 @@ public final class GameScreen {
     public byte[] rightTrack;
     public byte[] trackBuffer;
 
-    public boolean firstFrame = true;
+    public boolean backdropEffect = true;
     /**
      * It is 3 until the level starts. It becomes 1 on the first started frame and 2 once more than
      * 1000 ms of level time have passed, and it returns to 3 whenever level.started is false.
@@ -468,17 +468,17 @@ public final class GameScreen {
     public byte startPhase = 3;
     public long phaseStartTime = 0L;
     /**
-     * trackChanged, lastTrackId and rightSide describe the swap in progress: the goal side that
+     * trackChanged, lastGoalSide and rightSide describe the swap in progress: the goal side that
      * started it and whether it targets the right track.
      */
     public boolean trackChanged = false;
-    public int lastTrackId = 0;
+    public int lastGoalSide = 0;
     public boolean rightSide = false;
     /**
      * Synthetic level time in milliseconds. It is set from the wall clock at load or restart, and
      * after that only the substep loop in render advances it.
      */
-    public long startTime;
+    public long levelTime;
 
     /**
      * When true, render skips the level update but still draws the frame.
@@ -488,7 +488,7 @@ public final class GameScreen {
      * When true, render skips the map tiles, the tick sprites, the goal rows, the best score and
      * the lives.
      */
-    public boolean bannerHidden = false;
+    public boolean mapHidden = false;
     /**
      * Marks a swap that has started but still needs its buffer copied. The copy happens once the
      * backdrop animation finishes and goalSide is back to 0.
@@ -502,7 +502,7 @@ public final class GameScreen {
     public Sprite timerSprite;
     public Sprite tickSprite;
     public Sprite nodeSprite;
-    public Sprite turnSprite;
+    public Sprite trailSprite;
     /**
      * Eight bonus labels indexed by bonus / 400 - 1, which covers bonuses 400 to 3200.
      */
@@ -528,12 +528,12 @@ public final class GameScreen {
     public boolean[] laneActive = {true, true, true, true};
 
     // Turning & animation
-    public byte turnTimer = 0;
+    public byte fallEffectTimer = 0;
     /**
      * True while the spark effect after a fall plays. During it input is held at 127 and the
      * player sprite is not drawn.
      */
-    public boolean bonusActive = false;
+    public boolean fallEffectActive = false;
     /**
      * Walking step from 0 to 3, used as the column into turnFrames.
      */
@@ -583,18 +583,18 @@ public final class GameScreen {
     public MenuScreen effects;
 
     /**
-     * Burst state for a state-2 bonus. sparkPhase and sparkX rise 0, 3, 6 and hold; sparkLoops
-     * counts frames at phase 6; sparkLimit and sparkSize are rolled at random per burst. sparkY1
-     * and sparkY2 keep the label position so it can fade out after the state ends.
+     * Burst state for a state-2 bonus. sparkPhase and labelFrame rise 0, 3, 6 and hold; sparkLoops
+     * counts frames at phase 6; sparkLimit and sparkSize are rolled at random per burst. labelX
+     * and labelY keep the label position so it can fade out after the state ends.
      */
     public int sparkPhase = 0;
     public int sparkLimit = 80;
     public int sparkSize = 16;
     public int sparkLoops = 0;
     public boolean sparkActive = false;
-    public int sparkX = 0;
-    public int sparkY1 = 0;
-    public int sparkY2 = 0;
+    public int labelFrame = 0;
+    public int labelX = 0;
+    public int labelY = 0;
     public int sparkIndex = 0;
 
     /**
@@ -607,7 +607,7 @@ public final class GameScreen {
      * The best score for the save slot, copied from MenuScreen.scores at load and drawn
      * through drawScore.
      */
-    public int stageIndex;
+    public int bestScore;
 
     // Recent touch positions used for swipe detection
     public int[] recentX = {-1, -1, -1, -1, -1};
@@ -665,7 +665,7 @@ public final class GameScreen {
             MenuScreen.headerBytes[2 + MenuScreen.saveSlot] = 1;
             MenuScreen.achieved[2 + MenuScreen.saveSlot] = 1;
         }
-        if (this.levelComplete) {
+        if (this.maxBonusReached) {
             MenuScreen.headerBytes[8] = 1;
             MenuScreen.achieved[8] = 1;
         }
@@ -706,8 +706,8 @@ public final class GameScreen {
             this.spriteSize = 20;
             this.tileSize = 20;
             this.cellSize = 11;
-            this.playerStartX = 209;
-            this.playerStartY = 411;
+            this.leftStackRestX = 209;
+            this.rightStackRestX = 411;
             this.offsetY = -40;
             this.offsetX = -10;
             this.zoom = 1408;
@@ -723,11 +723,11 @@ public final class GameScreen {
             this.hudY2 = 10;
             this.bannerX = 343;
             this.bannerY = 180;
-            this.cardX = 120;
-            this.cardY = 602;
-            this.cardW = 10;
-            this.cardH = 277;
-            this.cardRadius = 25;
+            this.slideFrames = 120;
+            this.bestScoreX = 602;
+            this.bestScoreY = 10;
+            this.timerX = 277;
+            this.timerY = 25;
             MenuScreen.loadProgress++;
             // Images 93 to 102 stay loaded here: render reads image 93 + remaining - 1 for each
             // countdown digit from 10 down to 1.
@@ -740,18 +740,18 @@ public final class GameScreen {
             MenuScreen.loadProgress++;
             // The sizes are read first because sourceRgb and overlayRgb are allocated as width
             // times height.
-            this.spriteWidth = (short) MenuScreen.getImage(MenuScreen.langImageIds[MenuScreen.languageIndex]).getWidth();
-            this.spriteHeight = (short) MenuScreen.getImage(MenuScreen.langImageIds[MenuScreen.languageIndex]).getHeight();
+            this.titleWidth = (short) MenuScreen.getImage(MenuScreen.langImageIds[MenuScreen.languageIndex]).getWidth();
+            this.titleHeight = (short) MenuScreen.getImage(MenuScreen.langImageIds[MenuScreen.languageIndex]).getHeight();
             this.overlayWidth = (short) MenuScreen.getImage(MenuScreen.langImageIds[MenuScreen.languageIndex] + 1).getWidth();
             this.overlayHeight = (short) MenuScreen.getImage(MenuScreen.langImageIds[MenuScreen.languageIndex] + 1).getHeight();
             // 28800 ints must hold the largest faded image. The biggest traced in render, the
             // start overlay at 221 by 75, needs 16575.
             this.pixelBuffer = new int[28800];
-            this.sourceRgb = new int[this.spriteWidth * this.spriteHeight];
+            this.sourceRgb = new int[this.titleWidth * this.titleHeight];
             this.overlayRgb = new int[this.overlayWidth * this.overlayHeight];
             // getRGB with a scanlength equal to the width packs the rows back to back, one image
             // row per width entries.
-            MenuScreen.getImage(MenuScreen.langImageIds[MenuScreen.languageIndex]).getRGB(this.sourceRgb, 0, this.spriteWidth, 0, 0, this.spriteWidth, this.spriteHeight);
+            MenuScreen.getImage(MenuScreen.langImageIds[MenuScreen.languageIndex]).getRGB(this.sourceRgb, 0, this.titleWidth, 0, 0, this.titleWidth, this.titleHeight);
             MenuScreen.getImage(MenuScreen.langImageIds[MenuScreen.languageIndex] + 1).getRGB(this.overlayRgb, 0, this.overlayWidth, 0, 0, this.overlayWidth, this.overlayHeight);
             // The pixel copies keep what the intro needs, so the title and overlay images are
             // released now.
@@ -774,14 +774,14 @@ public final class GameScreen {
             this.laneState[3] = -1;
             MenuScreen.loadGroup(new int[]{3, 4, 5}, 2);
             MenuScreen.commitLoad();
-            this.lane0Y = 35;
-            this.lane1Y = 53;
-            this.lane2Y = 70;
-            // Each frame is spriteSize wide and lane0Y, lane1Y or lane2Y tall; render uses the
+            this.lane0Height = 35;
+            this.lane1Height = 53;
+            this.lane2Height = 70;
+            // Each frame is spriteSize wide and lane0Height, lane1Height or lane2Height tall; render uses the
             // same heights to compute the lift.
-            this.laneSprites[0] = new Sprite(MenuScreen.getImage(3), this.spriteSize, this.lane0Y);
-            this.laneSprites[1] = new Sprite(MenuScreen.getImage(4), this.spriteSize, this.lane1Y);
-            this.laneSprites[2] = new Sprite(MenuScreen.getImage(5), this.spriteSize, this.lane2Y);
+            this.laneSprites[0] = new Sprite(MenuScreen.getImage(3), this.spriteSize, this.lane0Height);
+            this.laneSprites[1] = new Sprite(MenuScreen.getImage(4), this.spriteSize, this.lane1Height);
+            this.laneSprites[2] = new Sprite(MenuScreen.getImage(5), this.spriteSize, this.lane2Height);
             MenuScreen.unloadGroup(new int[]{3, 4, 5}, 2);
             MenuScreen.loadProgress++;
             MenuScreen.loadGroup(new int[]{52, 53}, 2);
@@ -803,7 +803,7 @@ public final class GameScreen {
             // levelIds[0] selects the level. restartLevel repeats the steps from setStart down to
             // the two track reads in the same order.
             this.level = new GameLevel(this.levelIds[0]);
-            this.level.setStart(this.startLevel);
+            this.level.setStart(this.startingLives);
             this.level.difficulty = 11;
             MenuScreen.loadProgress++;
             int[] comboIds;
@@ -822,7 +822,7 @@ public final class GameScreen {
             MenuScreen.releaseSprite(31, 2);
             MenuScreen.setFlag(1, 2);
             MenuScreen.commitLoad();
-            this.turnSprite = new Sprite(MenuScreen.getImage(1), this.spriteSize, this.spriteSize);
+            this.trailSprite = new Sprite(MenuScreen.getImage(1), this.spriteSize, this.spriteSize);
             MenuScreen.releaseSprite(1, 2);
             MenuScreen.commitLoad();
             MenuScreen.loadProgress++;
@@ -835,7 +835,7 @@ public final class GameScreen {
             MenuScreen.commitLoad();
             // The synthetic level clock starts here; render then advances it by tickDelay per
             // frame.
-            this.startTime = System.currentTimeMillis();
+            this.levelTime = System.currentTimeMillis();
             MenuScreen.loadProgress++;
             this.level.setSize(240, 320);
             this.level.trackData.readLevel(MenuScreen.saveSlot, this.level);
@@ -844,8 +844,8 @@ public final class GameScreen {
             this.level.trackData.load(this.level.mapId, 29, 15, this.level.mapData);
             this.level.trackData.load(this.level.itemMapId, 29, 15, this.level.itemData);
             // Seeds the change detection in render with the current remaining counts.
-            this.lastLane = this.level.leftRemaining;
-            this.lastDepth = this.level.rightRemaining;
+            this.lastLeftRemaining = this.level.leftRemaining;
+            this.lastRightRemaining = this.level.rightRemaining;
             this.level.setFlags(true, true);
             this.level.load(MenuScreen.saveSlot);
             MenuScreen.loadProgress++;
@@ -927,9 +927,9 @@ public final class GameScreen {
                     this.trailPos[car][point][1] = -50;
                 }
             }
-            // stageIndex shows the best score saved for this slot.
-            this.stageIndex = MenuScreen.scores[MenuScreen.saveSlot];
-            this.lastTrackId = 0;
+            // bestScore shows the best score saved for this slot.
+            this.bestScore = MenuScreen.scores[MenuScreen.saveSlot];
+            this.lastGoalSide = 0;
             MenuScreen.loadProgress++;
         } catch (Exception e) {
             e.printStackTrace();
@@ -971,7 +971,7 @@ public final class GameScreen {
         this.trackBuffer = null;
         this.tickSprite = null;
         this.nodeSprite = null;
-        this.turnSprite = null;
+        this.trailSprite = null;
         this.comboSprites[0] = null;
         this.comboSprites[1] = null;
         this.comboSprites[2] = null;
@@ -1004,11 +1004,11 @@ public final class GameScreen {
         }
         MenuScreen.loadProgress++;
         // The resets from here mirror restartLevel, so a later loadResources starts from the same
-        // state; firstFrame is reset only in this method.
-        this.levelComplete = false;
+        // state; backdropEffect is reset only in this method.
+        this.maxBonusReached = false;
         this.hitFlag = false;
-        this.lineTimer = 0;
-        this.lineTimer2 = 0;
+        this.leftTickTimer = 0;
+        this.rightTickTimer = 0;
         this.laneActive[0] = true;
         this.laneActive[1] = true;
         this.laneActive[2] = true;
@@ -1025,8 +1025,8 @@ public final class GameScreen {
         this.fadeFrame = 0;
         MenuScreen.loadProgress++;
         this.playing = false;
-        this.bonusTimer = 0;
-        this.bonusCounter = 0;
+        this.bannerHoldTimer = 0;
+        this.resultHoldTimer = 0;
         this.endState = 0;
         this.rainbowMode = false;
         this.transX = 0;
@@ -1034,8 +1034,8 @@ public final class GameScreen {
         this.transitionStep = 0;
         this.shiftTrail = true;
         this.trailCounter = 0;
-        this.leftStackX = this.playerStartX;
-        this.rightStackX = this.playerStartY;
+        this.leftStackX = this.leftStackRestX;
+        this.rightStackX = this.rightStackRestX;
         this.leftCount = 0;
         this.rightCount = 0;
         this.stackFull = false;
@@ -1043,17 +1043,17 @@ public final class GameScreen {
         this.rightCarDone = false;
         this.leftBlink = 0;
         this.rightBlink = 0;
-        this.firstFrame = true;
+        this.backdropEffect = true;
         this.startPhase = 3;
         this.phaseStartTime = 0L;
         this.trackChanged = false;
         this.rightSide = false;
         this.paused = false;
-        this.bannerHidden = false;
+        this.mapHidden = false;
         this.waitingForTrack = false;
         this.cardPhase = 0;
-        this.turnTimer = 0;
-        this.bonusActive = false;
+        this.fallEffectTimer = 0;
+        this.fallEffectActive = false;
         this.turnStep = 0;
         this.animFrame = 0;
         this.sparkPhase = 0;
@@ -1061,9 +1061,9 @@ public final class GameScreen {
         this.sparkSize = 16;
         this.sparkLoops = 0;
         this.sparkActive = false;
-        this.sparkX = 0;
-        this.sparkY1 = 0;
-        this.sparkY2 = 0;
+        this.labelFrame = 0;
+        this.labelX = 0;
+        this.labelY = 0;
         this.sparkIndex = 0;
         MenuScreen.loadProgress++;
         this.leftStack = null;
@@ -1111,17 +1111,17 @@ public final class GameScreen {
      * and the sprites are reused.
      */
     public final void restartLevel() {
-        this.lastTrackId = 0;
+        this.lastGoalSide = 0;
         // Setting both the applied and the current gesture to 127 means no input reaches the level
         // until a new gesture arrives.
-        this.lastDirection = 127;
+        this.lastGesture = 127;
         this.swipe.gesture = 127;
-        this.hudOffset = 0;
+        this.digitMark = 0;
         this.secondsLeft = 0;
-        this.levelComplete = false;
+        this.maxBonusReached = false;
         this.hitFlag = false;
-        this.lineTimer = 0;
-        this.lineTimer2 = 0;
+        this.leftTickTimer = 0;
+        this.rightTickTimer = 0;
         this.laneActive[0] = true;
         this.laneActive[1] = true;
         this.laneActive[2] = true;
@@ -1137,8 +1137,8 @@ public final class GameScreen {
         this.countdownFrame = 0;
         this.fadeFrame = 0;
         this.playing = false;
-        this.bonusTimer = 0;
-        this.bonusCounter = 0;
+        this.bannerHoldTimer = 0;
+        this.resultHoldTimer = 0;
         this.endState = 0;
         this.rainbowMode = false;
         this.transX = 0;
@@ -1146,8 +1146,8 @@ public final class GameScreen {
         this.transitionStep = 0;
         this.shiftTrail = true;
         this.trailCounter = 0;
-        this.leftStackX = this.playerStartX;
-        this.rightStackX = this.playerStartY;
+        this.leftStackX = this.leftStackRestX;
+        this.rightStackX = this.rightStackRestX;
         this.leftCount = 0;
         this.rightCount = 0;
         this.stackFull = false;
@@ -1160,11 +1160,11 @@ public final class GameScreen {
         this.trackChanged = false;
         this.rightSide = false;
         this.paused = false;
-        this.bannerHidden = false;
+        this.mapHidden = false;
         this.waitingForTrack = false;
         this.cardPhase = 0;
-        this.turnTimer = 0;
-        this.bonusActive = false;
+        this.fallEffectTimer = 0;
+        this.fallEffectActive = false;
         this.turnStep = 0;
         this.animFrame = 0;
         this.sparkPhase = 0;
@@ -1172,9 +1172,9 @@ public final class GameScreen {
         this.sparkSize = 16;
         this.sparkLoops = 0;
         this.sparkActive = false;
-        this.sparkX = 0;
-        this.sparkY1 = 0;
-        this.sparkY2 = 0;
+        this.labelFrame = 0;
+        this.labelX = 0;
+        this.labelY = 0;
         this.sparkIndex = 0;
         this.leftStack = null;
         this.leftStack = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1};
@@ -1200,15 +1200,15 @@ public final class GameScreen {
         this.level.setActive(false);
         this.level.setActive(true);
         this.level.setSeed(this.levelIds[0]);
-        this.level.setStart(this.startLevel);
+        this.level.setStart(this.startingLives);
         this.level.setSize(240, 320);
         this.level.trackData.readLevel(MenuScreen.saveSlot, this.level);
         this.level.trackCount = this.level.trackData.count;
         this.level.trackIndex = 0;
         this.level.trackData.load(this.level.mapId, 29, 15, this.level.mapData);
         this.level.trackData.load(this.level.itemMapId, 29, 15, this.level.itemData);
-        this.lastLane = this.level.leftRemaining;
-        this.lastDepth = this.level.rightRemaining;
+        this.lastLeftRemaining = this.level.leftRemaining;
+        this.lastRightRemaining = this.level.rightRemaining;
         this.level.setFlags(true, true);
         this.level.load(MenuScreen.saveSlot);
         this.leftTrack = this.level.trackData.read(286 + this.level.leftTrackOffset);
@@ -1222,8 +1222,8 @@ public final class GameScreen {
         } catch (Exception e) {
         }
 
-        this.spriteWidth = (short) MenuScreen.getImage(MenuScreen.langImageIds[MenuScreen.languageIndex]).getWidth();
-        this.spriteHeight = (short) MenuScreen.getImage(MenuScreen.langImageIds[MenuScreen.languageIndex]).getHeight();
+        this.titleWidth = (short) MenuScreen.getImage(MenuScreen.langImageIds[MenuScreen.languageIndex]).getWidth();
+        this.titleHeight = (short) MenuScreen.getImage(MenuScreen.langImageIds[MenuScreen.languageIndex]).getHeight();
         this.overlayWidth = (short) MenuScreen.getImage(MenuScreen.langImageIds[MenuScreen.languageIndex] + 1).getWidth();
         this.overlayHeight = (short) MenuScreen.getImage(MenuScreen.langImageIds[MenuScreen.languageIndex] + 1).getHeight();
         // pixelBuffer is dropped when play starts, so it is allocated again here if it is missing.
@@ -1238,9 +1238,9 @@ public final class GameScreen {
         }
         // Allocated again at the current image sizes, because the digit and banner fades replaced
         // sourceRgb with arrays of other sizes.
-        this.sourceRgb = new int[this.spriteWidth * this.spriteHeight];
+        this.sourceRgb = new int[this.titleWidth * this.titleHeight];
         this.overlayRgb = new int[this.overlayWidth * this.overlayHeight];
-        MenuScreen.getImage(MenuScreen.langImageIds[MenuScreen.languageIndex]).getRGB(this.sourceRgb, 0, this.spriteWidth, 0, 0, this.spriteWidth, this.spriteHeight);
+        MenuScreen.getImage(MenuScreen.langImageIds[MenuScreen.languageIndex]).getRGB(this.sourceRgb, 0, this.titleWidth, 0, 0, this.titleWidth, this.titleHeight);
         MenuScreen.getImage(MenuScreen.langImageIds[MenuScreen.languageIndex] + 1).getRGB(this.overlayRgb, 0, this.overlayWidth, 0, 0, this.overlayWidth, this.overlayHeight);
         MenuScreen.unloadGroup(new int[]{MenuScreen.langImageIds[MenuScreen.languageIndex], MenuScreen.langImageIds[MenuScreen.languageIndex] + 1}, 2);
 
@@ -1251,7 +1251,7 @@ public final class GameScreen {
 
         // The level clock restarts from the wall clock; render resets elapsed while playing is
         // false.
-        this.startTime = System.currentTimeMillis();
+        this.levelTime = System.currentTimeMillis();
         this.level.started = false;
         this.scrollDelta = this.scrollSpeed;
         // The backdrop's frame counter is cleared and its flags 0, 3 and 4 are set.
@@ -1297,9 +1297,9 @@ public final class GameScreen {
                         // different from the last one applied, so a repeated direction is sent
                         // once.
                         this.level.update();
-                        if (this.level.state == 0 && this.swipe.gesture != this.lastDirection) {
+                        if (this.level.state == 0 && this.swipe.gesture != this.lastGesture) {
                             this.level.applyInput(this.swipe);
-                            this.lastDirection = (byte) this.swipe.gesture;
+                            this.lastGesture = (byte) this.swipe.gesture;
                             this.swipe.direction = 0;
                         }
                         // The substep count grows with stepRate: steps = stepRate * 57 / 8000 + 1,
@@ -1314,9 +1314,9 @@ public final class GameScreen {
                         // new time, and runs one update with no new input.
                         for (int step = 0; step < steps; step++) {
                             this.level.clock.prevTime = this.level.clock.lastTime;
-                            this.level.clock.lastTime = this.startTime;
+                            this.level.clock.lastTime = this.levelTime;
                             this.level.applyInput(null);
-                            this.startTime += this.tickDelay / steps;
+                            this.levelTime += this.tickDelay / steps;
                         }
                         // The count is stored back, so within this method it can rise but never
                         // fall.
@@ -1333,9 +1333,9 @@ public final class GameScreen {
                     e.printStackTrace();
                 }
             } else {
-                // During the intro the level clock is pinned to startTime and elapsed is held at
+                // During the intro the level clock is pinned to levelTime and elapsed is held at
                 // 0, so the intro uses no level time.
-                this.level.clock.lastTime = this.startTime;
+                this.level.clock.lastTime = this.levelTime;
                 this.elapsed = 0L;
                 this.lastFrameTime = System.currentTimeMillis();
             }
@@ -1361,21 +1361,21 @@ public final class GameScreen {
         // again on every such frame, and the zoom excess is reset to 160 by 10 each time before
         // the fade below shrinks it.
         if ((remaining = (int) ((this.level.duration - this.elapsed) / 1000L)) > 0 && remaining < 11 && this.level.phase > -1 && this.endState == 0) {
-            // Puts hudOffset between 243 and 252 so the digit fade block further down runs.
-            this.hudOffset = (short) (this.HUD_Y + remaining);
+            // Puts digitMark between 243 and 252 so the digit fade block further down runs.
+            this.digitMark = (short) (this.DIGIT_MARK_BASE + remaining);
             if (this.secondsLeft != remaining) {
                 this.fadeFrame = 0;
                 this.secondsLeft = (short) remaining;
             }
             this.zoomHeight = 10;
             this.zoomWidth = 160;
-            this.bgWidth = (short) MenuScreen.getImage(93 + remaining - 1).getWidth();
-            this.bgHeight = (short) MenuScreen.getImage(93 + remaining - 1).getHeight();
+            this.fadeWidth = (short) MenuScreen.getImage(93 + remaining - 1).getWidth();
+            this.fadeHeight = (short) MenuScreen.getImage(93 + remaining - 1).getHeight();
             if (this.pixelBuffer == null) {
                 this.pixelBuffer = new int[28800];
             }
-            this.sourceRgb = new int[this.bgWidth * this.bgHeight];
-            MenuScreen.getImage(93 + remaining - 1).getRGB(this.sourceRgb, 0, this.bgWidth, 0, 0, this.bgWidth, this.bgHeight);
+            this.sourceRgb = new int[this.fadeWidth * this.fadeHeight];
+            MenuScreen.getImage(93 + remaining - 1).getRGB(this.sourceRgb, 0, this.fadeWidth, 0, 0, this.fadeWidth, this.fadeHeight);
         }
 
         // Time is up
@@ -1384,38 +1384,38 @@ public final class GameScreen {
             // banner fade with the third language image. Because division truncates toward zero,
             // remaining is 0 for any difference from -999 to 999 ms.
             this.endState = 2;
-            this.level.state = this.SCREEN_BOTTOM;
+            this.level.state = this.STATE_TIME_UP;
             this.fadeFrame = 0;
-            this.hudOffset = 0;
+            this.digitMark = 0;
             this.zoomHeight = 60;
             this.zoomWidth = 30;
-            this.bgWidth = (short) MenuScreen.getImage(MenuScreen.langImageIds[MenuScreen.languageIndex] + 2).getWidth();
-            this.bgHeight = (short) MenuScreen.getImage(MenuScreen.langImageIds[MenuScreen.languageIndex] + 2).getHeight();
+            this.fadeWidth = (short) MenuScreen.getImage(MenuScreen.langImageIds[MenuScreen.languageIndex] + 2).getWidth();
+            this.fadeHeight = (short) MenuScreen.getImage(MenuScreen.langImageIds[MenuScreen.languageIndex] + 2).getHeight();
             if (this.pixelBuffer == null) {
                 this.pixelBuffer = new int[28800];
             }
-            this.sourceRgb = new int[this.bgWidth * this.bgHeight];
-            MenuScreen.getImage(MenuScreen.langImageIds[MenuScreen.languageIndex] + 2).getRGB(this.sourceRgb, 0, this.bgWidth, 0, 0, this.bgWidth, this.bgHeight);
+            this.sourceRgb = new int[this.fadeWidth * this.fadeHeight];
+            MenuScreen.getImage(MenuScreen.langImageIds[MenuScreen.languageIndex] + 2).getRGB(this.sourceRgb, 0, this.fadeWidth, 0, 0, this.fadeWidth, this.fadeHeight);
         }
 
         // A change in either remaining count restarts the ramp and selects track 28.
-        if (this.lastLane != this.level.leftRemaining || this.lastDepth != this.level.rightRemaining) {
+        if (this.lastLeftRemaining != this.level.leftRemaining || this.lastRightRemaining != this.level.rightRemaining) {
             this.selectIfBetter(28);
-            this.depthAnim = 0;
+            this.changeRamp = 0;
         }
         // After a change the ramp climbs by road.speed * 57 / 1000 per frame, up to 24. Example:
         // speed 100 adds 5 per frame and reaches 24 after five frames. Once the ramp is at 24 with
         // no change, track 28 is withdrawn.
-        if (this.lastLane == this.level.leftRemaining && this.lastDepth == this.level.rightRemaining && this.depthAnim >= 24) {
+        if (this.lastLeftRemaining == this.level.leftRemaining && this.lastRightRemaining == this.level.rightRemaining && this.changeRamp >= 24) {
             this.clearSelection(28);
-            this.depthAnim = 24;
+            this.changeRamp = 24;
         } else {
             this.selectIfBetter(28);
-            int next = this.depthAnim + this.level.road.speed * this.tickDelay / 1000;
-            this.depthAnim = next < 24 ? next : 24;
+            int next = this.changeRamp + this.level.road.speed * this.tickDelay / 1000;
+            this.changeRamp = next < 24 ? next : 24;
         }
-        this.lastLane = this.level.leftRemaining;
-        this.lastDepth = this.level.rightRemaining;
+        this.lastLeftRemaining = this.level.leftRemaining;
+        this.lastRightRemaining = this.level.rightRemaining;
 
         // wrapX is the distance to the second copy of every map element; render culls each copy
         // separately against clipLeft and clipRight.
@@ -1447,9 +1447,9 @@ public final class GameScreen {
             // stamped; it goes to 2 once more than 1000 ms of level time have passed.
             if (this.startPhase == 3) {
                 this.startPhase = 1;
-                this.phaseStartTime = this.startTime;
+                this.phaseStartTime = this.levelTime;
             }
-            if (this.startPhase == 1 && this.startTime - this.phaseStartTime > 1000L) {
+            if (this.startPhase == 1 && this.levelTime - this.phaseStartTime > 1000L) {
                 this.startPhase = 2;
             }
         } else {
@@ -1463,11 +1463,11 @@ public final class GameScreen {
         }
 
         // A car reached a goal: switch the track on that side
-        if (this.level.goalSide != 0 && this.lastTrackId != this.level.goalSide) {
+        if (this.level.goalSide != 0 && this.lastGoalSide != this.level.goalSide) {
             // A new goal while another swap is pending commits that swap at once. Its buffered
             // track is copied into the side it was read for and that side's dirty flags are
             // cleared, all before trackBuffer is replaced below.
-            if (this.trackChanged && this.lastTrackId != 0) {
+            if (this.trackChanged && this.lastGoalSide != 0) {
                 if (this.rightSide) {
                     this.backdrop.setFlag(4);
                     System.arraycopy(this.trackBuffer, 0, this.rightTrack, 0, this.trackBuffer.length);
@@ -1481,7 +1481,7 @@ public final class GameScreen {
                 }
             }
             // Remembered so that the same goalSide does not start another swap on later frames.
-            this.lastTrackId = this.level.goalSide;
+            this.lastGoalSide = this.level.goalSide;
             this.selectIfBetter(26);
             int trackId = 0;
             // Left goal: start the backdrop swap animation, queue track 286 + leftTrackOffset, and
@@ -1503,7 +1503,7 @@ public final class GameScreen {
                 }
                 // Moves the start of the leftStack row back by one slot; the easing below walks it
                 // forward one pixel per frame, which takes 20 frames at spriteSize 20.
-                this.rightStackX = this.playerStartY - this.spriteSize;
+                this.rightStackX = this.rightStackRestX - this.spriteSize;
                 // stackFull latches when a goal arrives with the count already at 21; the count
                 // itself stays at 21.
                 if (this.leftCount + 1 > 21 && !this.stackFull) {
@@ -1516,7 +1516,7 @@ public final class GameScreen {
                 // Restarts the left pulse counter and the 24-frame tick animation at the left
                 // goal.
                 this.leftFlash = 0;
-                this.lineTimer = 24;
+                this.leftTickTimer = 24;
                 if (!this.dirty[3]) {
                     this.dirty[3] = true;
                     this.needsRedraw = true;
@@ -1535,7 +1535,7 @@ public final class GameScreen {
                 if (this.rightStack[0] < 21) {
                     this.rightStack[0]++;
                 }
-                this.leftStackX = this.playerStartX + this.spriteSize;
+                this.leftStackX = this.leftStackRestX + this.spriteSize;
                 if (this.rightCount + 1 > 21 && !this.stackFull) {
                     this.stackFull = true;
                 }
@@ -1544,7 +1544,7 @@ public final class GameScreen {
                 }
                 this.rightCarDone = false;
                 this.rightFlash = 0;
-                this.lineTimer2 = 24;
+                this.rightTickTimer = 24;
                 if (!this.dirty[4]) {
                     this.dirty[4] = true;
                     this.needsRedraw = true;
@@ -1558,7 +1558,7 @@ public final class GameScreen {
             // The buffered track is then copied over the side it was read for, so that side's
             // array must be at least trackBuffer.length long.
             if (this.level.goalSide == 0) {
-                this.lastTrackId = this.level.goalSide;
+                this.lastGoalSide = this.level.goalSide;
                 if (this.rightSide) {
                     System.arraycopy(this.trackBuffer, 0, this.rightTrack, 0, this.trackBuffer.length);
                     this.dirty[2] = false;
@@ -1597,7 +1597,7 @@ public final class GameScreen {
 
         // The last argument is (640 - trackDoubled) >> 1 = 1, since subtraction binds before the
         // shift.
-        this.backdrop.paintMarkers(target, this.firstFrame, 0, wrapX, this.clipLeft, this.clipRight, this.trackDoubled, 640 - this.trackDoubled >> 1, this.needsRedraw);
+        this.backdrop.paintMarkers(target, this.backdropEffect, 0, wrapX, this.clipLeft, this.clipRight, this.trackDoubled, 640 - this.trackDoubled >> 1, this.needsRedraw);
         // While a swap is pending on either side, the tracks are redrawn in full every frame.
         this.needsRedraw = !this.dirty[3] && !this.dirty[4] ? this.needsRedraw : true;
         this.backdrop.paintTiles(target, this.leftTrack, this.rightTrack, this.trackBuffer, this.rightSide, this.trackWidth, this.trackHeight, this.needsRedraw, this.markerSprite);
@@ -1614,7 +1614,7 @@ public final class GameScreen {
         target.drawRoundRect(-10, 30 + this.cardPhase, 660, 300 - inset, 10, 10);
         this.cardPhase = this.cardPhase < 14 ? this.cardPhase + 1 : 0;
 
-        if (!this.bannerHidden) {
+        if (!this.mapHidden) {
             int index = 0;
             try {
                 // Walks the level's 29 by 57 tile grid in row-major order. Bit 0x40 marks a
@@ -1694,37 +1694,37 @@ public final class GameScreen {
             // Tick animation at the left goal cell (column 34, row 14). Over 24 frames the frame
             // number rises from 0 to 12 and falls back to 1. Both copies are culled with a
             // spriteSize margin.
-            if (this.lineTimer > 0) {
+            if (this.leftTickTimer > 0) {
                 int x = 34 * this.cellSize + this.labelOffsetX;
                 int y = 14 * this.cellSize + this.offsetY + this.labelOffsetY;
-                int frame = this.lineTimer > 12 ? 24 - this.lineTimer : this.lineTimer;
+                int frame = this.leftTickTimer > 12 ? 24 - this.leftTickTimer : this.leftTickTimer;
                 if (x > this.clipLeft + this.spriteSize && x < this.clipRight - this.spriteSize) {
                     MenuScreen.drawSprite(target, x, y, frame, (int) this.level.clock2, this.tickSprite, 0);
                 }
                 if (x + wrapX > this.clipLeft + this.spriteSize && x + wrapX < this.clipRight - this.spriteSize) {
                     MenuScreen.drawSprite(target, x + wrapX, y, frame, (int) this.level.clock2, this.tickSprite, 0);
                 }
-                this.lineTimer--;
+                this.leftTickTimer--;
             }
             // The same tick animation at the right goal cell, column 22.
-            if (this.lineTimer2 > 0) {
+            if (this.rightTickTimer > 0) {
                 int x = 22 * this.cellSize + this.labelOffsetX;
                 int y = 14 * this.cellSize + this.offsetY + this.labelOffsetY;
-                int frame = this.lineTimer2 > 12 ? 24 - this.lineTimer2 : this.lineTimer2;
+                int frame = this.rightTickTimer > 12 ? 24 - this.rightTickTimer : this.rightTickTimer;
                 if (x > this.clipLeft + this.spriteSize && x < this.clipRight - this.spriteSize) {
                     MenuScreen.drawSprite(target, x, y, frame, (int) this.level.clock2, this.tickSprite, 0);
                 }
                 if (x + wrapX > this.clipLeft + this.spriteSize && x + wrapX < this.clipRight - this.spriteSize) {
                     MenuScreen.drawSprite(target, x + wrapX, y, frame, (int) this.level.clock2, this.tickSprite, 0);
                 }
-                this.lineTimer2--;
+                this.rightTickTimer--;
             }
 
             // Each row start eases back one pixel per frame toward its resting x.
-            if (this.leftStackX > this.playerStartX) {
+            if (this.leftStackX > this.leftStackRestX) {
                 this.leftStackX--;
             }
-            if (this.rightStackX < this.playerStartY) {
+            if (this.rightStackX < this.rightStackRestX) {
                 this.rightStackX++;
             }
             // Empty history entries (-1) are skipped but still advance the position, so a gap is
@@ -1733,7 +1733,7 @@ public final class GameScreen {
             for (int i = 0; i <= 3; i++) {
                 if (this.rightStack[i] != -1) {
                     this.arrowSprite.setFrame(this.rightStack[i]);
-                    this.arrowSprite.setPosition(stackX, this.screenHeightRef);
+                    this.arrowSprite.setPosition(stackX, this.stackRowY);
                     this.arrowSprite.paint(target);
                 }
                 stackX -= this.spriteSize;
@@ -1742,12 +1742,12 @@ public final class GameScreen {
             for (int i = 0; i <= 3; i++) {
                 if (this.leftStack[i] != -1) {
                     this.arrowSprite.setFrame(this.leftStack[i]);
-                    this.arrowSprite.setPosition(stackX, this.screenHeightRef);
+                    this.arrowSprite.setPosition(stackX, this.stackRowY);
                     this.arrowSprite.paint(target);
                 }
                 stackX += this.spriteSize;
             }
-            MenuScreen.drawScore(target, this.cardY, this.cardW, this.stageIndex, 7, this.tickSprite, 0, true);
+            MenuScreen.drawScore(target, this.bestScoreX, this.bestScoreY, this.bestScore, 7, this.tickSprite, 0, true);
 
             // Remaining lives as rows of up to five icons
             int lives;
@@ -1861,12 +1861,12 @@ public final class GameScreen {
                 if (!hidden) {
                     for (int point = 0; point <= 7; point++) {
                         if (weak) {
-                            this.turnSprite.setFrame(point + 8);
+                            this.trailSprite.setFrame(point + 8);
                         } else {
-                            this.turnSprite.setFrame(point);
+                            this.trailSprite.setFrame(point);
                         }
-                        this.turnSprite.setPosition(this.trailPos[0][point][0], this.trailPos[0][point][1] + this.offsetY);
-                        this.turnSprite.paint(target);
+                        this.trailSprite.setPosition(this.trailPos[0][point][0], this.trailPos[0][point][1] + this.offsetY);
+                        this.trailSprite.paint(target);
                     }
                 }
                 this.carSprite.setPosition(carX, carY + this.offsetY);
@@ -1876,12 +1876,12 @@ public final class GameScreen {
                 if (!hidden) {
                     for (int point = 0; point <= 7; point++) {
                         if (weak) {
-                            this.turnSprite.setFrame(point + 8);
+                            this.trailSprite.setFrame(point + 8);
                         } else {
-                            this.turnSprite.setFrame(point);
+                            this.trailSprite.setFrame(point);
                         }
-                        this.turnSprite.setPosition(this.trailPos[0][point][0] + wrapX, this.trailPos[0][point][1] + this.offsetY);
-                        this.turnSprite.paint(target);
+                        this.trailSprite.setPosition(this.trailPos[0][point][0] + wrapX, this.trailPos[0][point][1] + this.offsetY);
+                        this.trailSprite.paint(target);
                     }
                 }
                 this.carSprite.setPosition(carX + wrapX, carY + this.offsetY);
@@ -1889,14 +1889,14 @@ public final class GameScreen {
             }
         } else if (this.laneState[0] < 6) {
             // Inactive car: while laneState is below 6, laneSprites[laneState / 2] is drawn,
-            // raised by half its extra height. Example: laneState 2 or 3 uses lane1Y 53, a lift of
+            // raised by half its extra height. Example: laneState 2 or 3 uses lane1Height 53, a lift of
             // (53 - 20) >> 1 = 16.
-            int lift = this.lane0Y - this.spriteSize >> 1;
+            int lift = this.lane0Height - this.spriteSize >> 1;
             if (this.laneState[0] / 2 == 1) {
-                lift = this.lane1Y - this.spriteSize >> 1;
+                lift = this.lane1Height - this.spriteSize >> 1;
             }
             if (this.laneState[0] / 2 == 2) {
-                lift = this.lane2Y - this.spriteSize >> 1;
+                lift = this.lane2Height - this.spriteSize >> 1;
             }
             this.laneSprites[this.laneState[0] / 2].setFrame(0);
             if (carX > this.clipLeft && carX < this.clipRight) {
@@ -1953,12 +1953,12 @@ public final class GameScreen {
                 if (!hidden) {
                     for (int point = 0; point <= 7; point++) {
                         if (weak) {
-                            this.turnSprite.setFrame(point + 8);
+                            this.trailSprite.setFrame(point + 8);
                         } else {
-                            this.turnSprite.setFrame(point + 24);
+                            this.trailSprite.setFrame(point + 24);
                         }
-                        this.turnSprite.setPosition(this.trailPos[1][point][0], this.trailPos[1][point][1] + this.offsetY);
-                        this.turnSprite.paint(target);
+                        this.trailSprite.setPosition(this.trailPos[1][point][0], this.trailPos[1][point][1] + this.offsetY);
+                        this.trailSprite.paint(target);
                     }
                 }
                 this.carSprite.setPosition(carX, carY + this.offsetY);
@@ -1968,24 +1968,24 @@ public final class GameScreen {
                 if (!hidden) {
                     for (int point = 0; point <= 7; point++) {
                         if (weak) {
-                            this.turnSprite.setFrame(point + 8);
+                            this.trailSprite.setFrame(point + 8);
                         } else {
-                            this.turnSprite.setFrame(point + 24);
+                            this.trailSprite.setFrame(point + 24);
                         }
-                        this.turnSprite.setPosition(this.trailPos[1][point][0] + wrapX, this.trailPos[1][point][1] + this.offsetY);
-                        this.turnSprite.paint(target);
+                        this.trailSprite.setPosition(this.trailPos[1][point][0] + wrapX, this.trailPos[1][point][1] + this.offsetY);
+                        this.trailSprite.paint(target);
                     }
                 }
                 this.carSprite.setPosition(carX + wrapX, carY + this.offsetY);
                 this.carSprite.paint(target);
             }
         } else if (this.laneState[1] < 6) {
-            int lift = this.lane0Y - this.spriteSize >> 1;
+            int lift = this.lane0Height - this.spriteSize >> 1;
             if (this.laneState[1] / 2 == 1) {
-                lift = this.lane1Y - this.spriteSize >> 1;
+                lift = this.lane1Height - this.spriteSize >> 1;
             }
             if (this.laneState[1] / 2 == 2) {
-                lift = this.lane2Y - this.spriteSize >> 1;
+                lift = this.lane2Height - this.spriteSize >> 1;
             }
             this.laneSprites[this.laneState[1] / 2].setFrame(3);
             if (carX > this.clipLeft && carX < this.clipRight) {
@@ -2040,12 +2040,12 @@ public final class GameScreen {
                 if (!hidden) {
                     for (int point = 0; point <= 7; point++) {
                         if (weak) {
-                            this.turnSprite.setFrame(point + 8);
+                            this.trailSprite.setFrame(point + 8);
                         } else {
-                            this.turnSprite.setFrame(point + 8);
+                            this.trailSprite.setFrame(point + 8);
                         }
-                        this.turnSprite.setPosition(this.trailPos[2][point][0], this.trailPos[2][point][1] + this.offsetY);
-                        this.turnSprite.paint(target);
+                        this.trailSprite.setPosition(this.trailPos[2][point][0], this.trailPos[2][point][1] + this.offsetY);
+                        this.trailSprite.paint(target);
                     }
                 }
                 this.carSprite.setPosition(carX, carY + this.offsetY);
@@ -2055,24 +2055,24 @@ public final class GameScreen {
                 if (!hidden) {
                     for (int point = 0; point <= 7; point++) {
                         if (weak) {
-                            this.turnSprite.setFrame(point + 8);
+                            this.trailSprite.setFrame(point + 8);
                         } else {
-                            this.turnSprite.setFrame(point + 8);
+                            this.trailSprite.setFrame(point + 8);
                         }
-                        this.turnSprite.setPosition(this.trailPos[2][point][0] + wrapX, this.trailPos[2][point][1] + this.offsetY);
-                        this.turnSprite.paint(target);
+                        this.trailSprite.setPosition(this.trailPos[2][point][0] + wrapX, this.trailPos[2][point][1] + this.offsetY);
+                        this.trailSprite.paint(target);
                     }
                 }
                 this.carSprite.setPosition(carX + wrapX, carY + this.offsetY);
                 this.carSprite.paint(target);
             }
         } else if (this.laneState[2] < 6) {
-            int lift = this.lane0Y - this.spriteSize >> 1;
+            int lift = this.lane0Height - this.spriteSize >> 1;
             if (this.laneState[2] / 2 == 1) {
-                lift = this.lane1Y - this.spriteSize >> 1;
+                lift = this.lane1Height - this.spriteSize >> 1;
             }
             if (this.laneState[2] / 2 == 2) {
-                lift = this.lane2Y - this.spriteSize >> 1;
+                lift = this.lane2Height - this.spriteSize >> 1;
             }
             this.laneSprites[this.laneState[2] / 2].setFrame(1);
             if (carX > this.clipLeft && carX < this.clipRight) {
@@ -2127,12 +2127,12 @@ public final class GameScreen {
                 if (!hidden) {
                     for (int point = 0; point <= 7; point++) {
                         if (weak) {
-                            this.turnSprite.setFrame(point + 8);
+                            this.trailSprite.setFrame(point + 8);
                         } else {
-                            this.turnSprite.setFrame(point + 16);
+                            this.trailSprite.setFrame(point + 16);
                         }
-                        this.turnSprite.setPosition(this.trailPos[3][point][0], this.trailPos[3][point][1] + this.offsetY);
-                        this.turnSprite.paint(target);
+                        this.trailSprite.setPosition(this.trailPos[3][point][0], this.trailPos[3][point][1] + this.offsetY);
+                        this.trailSprite.paint(target);
                     }
                 }
                 this.carSprite.setPosition(carX, carY + this.offsetY);
@@ -2142,24 +2142,24 @@ public final class GameScreen {
                 if (!hidden) {
                     for (int point = 0; point <= 7; point++) {
                         if (weak) {
-                            this.turnSprite.setFrame(point + 8);
+                            this.trailSprite.setFrame(point + 8);
                         } else {
-                            this.turnSprite.setFrame(point + 16);
+                            this.trailSprite.setFrame(point + 16);
                         }
-                        this.turnSprite.setPosition(this.trailPos[3][point][0] + wrapX, this.trailPos[3][point][1] + this.offsetY);
-                        this.turnSprite.paint(target);
+                        this.trailSprite.setPosition(this.trailPos[3][point][0] + wrapX, this.trailPos[3][point][1] + this.offsetY);
+                        this.trailSprite.paint(target);
                     }
                 }
                 this.carSprite.setPosition(carX + wrapX, carY + this.offsetY);
                 this.carSprite.paint(target);
             }
         } else if (this.laneState[3] < 6) {
-            int lift = this.lane0Y - this.spriteSize >> 1;
+            int lift = this.lane0Height - this.spriteSize >> 1;
             if (this.laneState[3] / 2 == 1) {
-                lift = this.lane1Y - this.spriteSize >> 1;
+                lift = this.lane1Height - this.spriteSize >> 1;
             }
             if (this.laneState[3] / 2 == 2) {
-                lift = this.lane2Y - this.spriteSize >> 1;
+                lift = this.lane2Height - this.spriteSize >> 1;
             }
             this.laneSprites[this.laneState[3] / 2].setFrame(2);
             if (carX > this.clipLeft && carX < this.clipRight) {
@@ -2197,7 +2197,7 @@ public final class GameScreen {
         // Exit animation: while the level is in state 0 and level.clock.timeLeft is between 1 and
         // 500 ms, a turnSprites frame is drawn beside the player, oriented by road.direction and
         // clock.flip.
-        if (this.level.state == 0 && this.level.clock.timeLeft > 0L && this.level.clock.timeLeft <= this.boomSoundId) {
+        if (this.level.state == 0 && this.level.clock.timeLeft > 0L && this.level.clock.timeLeft <= this.exitWindow) {
             this.hitFlag = true;
             int transform = 0;
             // The transform is reset before the size is read, because a MIDP Sprite reports its
@@ -2273,10 +2273,10 @@ public final class GameScreen {
         if (this.level.state == 1) {
             int fall;
             if ((fall = this.level.countdown > 20 ? this.level.countdown - 20 : 0) > 0) {
-                // Only on the first frame of the fall: select track 24 and play stepSound.
+                // Only on the first frame of the fall: select track 24 and play fallVibration.
                 if (fall == 1) {
                     this.selectIfBetter(24);
-                    MenuScreen.playFeedback(this.stepSound);
+                    MenuScreen.playFeedback(this.fallVibration);
                 }
                 if ((playerFrame = 47 + (fall >> 1)) == 57) {
                     this.selectIfBetter(25);
@@ -2302,12 +2302,12 @@ public final class GameScreen {
                     this.laneActive[3] = false;
                     this.laneState[3]++;
                 }
-                // After fall 42 the spark effect starts once (bonusActive latches), with sparkSpec
+                // After fall 42 the spark effect starts once (fallEffectActive latches), with sparkSpec
                 // loaded into effects again.
-                if (fall > 42 && !this.bonusActive) {
+                if (fall > 42 && !this.fallEffectActive) {
                     this.effects.initParticles(this.sparkSpec);
-                    this.bonusActive = true;
-                    this.turnTimer = 0;
+                    this.fallEffectActive = true;
+                    this.fallEffectTimer = 0;
                 }
             } else {
                 // Outside the fall, the player frame is turnFrames[direction][turnStep].
@@ -2320,8 +2320,8 @@ public final class GameScreen {
         // If the level is back in state 0 while the effect is still on, the effect is cut short.
         // The cars restart with the entry sparks, the same reset as when the effect ends normally
         // below.
-        if (this.bonusActive && this.level.state == 0) {
-            this.bonusActive = false;
+        if (this.fallEffectActive && this.level.state == 0) {
+            this.fallEffectActive = false;
             this.laneActive[0] = true;
             this.laneActive[1] = true;
             this.laneActive[2] = true;
@@ -2346,26 +2346,26 @@ public final class GameScreen {
         }
 
         // While the effect plays, both gesture fields are held at 127, so input is discarded.
-        if (this.bonusActive) {
-            this.lastDirection = 127;
+        if (this.fallEffectActive) {
+            this.lastGesture = 127;
             this.swipe.gesture = 127;
             // With lives left (road.slot not negative) the spark effect runs for 33 frames.
             // Otherwise the run ends: endState 1 and level.state 254 go straight to the score
             // slide from the HUD position.
             if (this.level.road.slot > -1) {
                 this.effects.paintParticles(target, playerX, playerY + this.offsetY, this.sparkSpec, this.coinSprite, 1);
-                if (this.turnTimer < 33) {
-                    this.turnTimer++;
+                if (this.fallEffectTimer < 33) {
+                    this.fallEffectTimer++;
                 }
-                this.bonusActive = this.turnTimer == 33 ? false : this.bonusActive;
+                this.fallEffectActive = this.fallEffectTimer == 33 ? false : this.fallEffectActive;
             } else {
                 this.endState = 1;
-                this.level.state = this.FADE_ALPHA;
-                this.hudOffset = 0;
+                this.level.state = this.STATE_SCORE_SLIDE;
+                this.digitMark = 0;
                 this.transX = this.hudX;
                 this.transY = this.hudY2;
             }
-            if (!this.bonusActive) {
+            if (!this.fallEffectActive) {
                 this.laneActive[0] = true;
                 this.laneActive[1] = true;
                 this.laneActive[2] = true;
@@ -2455,23 +2455,23 @@ public final class GameScreen {
         // animFrame flips every frame, whatever the state.
         this.animFrame = this.animFrame < 1 ? (byte) (this.animFrame + 1) : 0;
 
-        // State 2 with a bonus. On the first frame it plays crashSound, resets effects and rolls a
-        // random burst; a bonus of 3200 also sets levelComplete. sparkIndex = bonus / 400 - 1
+        // State 2 with a bonus. On the first frame it plays bonusVibration, resets effects and rolls a
+        // random burst; a bonus of 3200 also sets maxBonusReached. sparkIndex = bonus / 400 - 1
         // picks the label, so a bonus of 800 uses comboSprites[1] and track 14. The bonus must lie
         // between 400 and 3200 to keep the index in 0 to 7.
         if (this.level.state == 2) {
             if (this.level.bonus > 0L) {
                 if (!this.sparkActive) {
-                    MenuScreen.playFeedback(this.crashSound);
+                    MenuScreen.playFeedback(this.bonusVibration);
                     this.effects.initStepTable();
                     this.sparkActive = true;
                     this.sparkPhase = 0;
                     this.sparkLimit = MenuScreen.randomBelow(255);
                     this.sparkSize = MenuScreen.randomBelow((int) this.level.bonus / 200) + 10;
                     this.sparkLoops = 2;
-                    this.sparkX = 0;
+                    this.labelFrame = 0;
                     if (this.level.bonus == 3200L) {
-                        this.levelComplete = true;
+                        this.maxBonusReached = true;
                     }
                     this.sparkIndex = (int) this.level.bonus / 400 - 1;
                     this.selectIfBetter(13 + this.sparkIndex);
@@ -2479,22 +2479,22 @@ public final class GameScreen {
                 this.sparkIndex = (int) this.level.bonus / 400 - 1;
                 // The label position is stored so the fade-out branch below can keep drawing it
                 // after state 2 ends.
-                this.sparkY1 = playerX - 8;
-                this.sparkY2 = playerY - 24 + this.offsetY;
+                this.labelX = playerX - 8;
+                this.labelY = playerY - 24 + this.offsetY;
                 this.effects.drawRays(target, playerX + 8, playerY + 8 + this.offsetY, this.sparkPhase, this.sparkSize, this.sparkLimit, this.sparkLoops);
-                this.effects.paintBar(target, this.sparkY1, this.sparkY2, this.sparkX, this.comboSprites[this.sparkIndex], 0);
-                // sparkPhase and sparkX go 0, 3, 6 and then hold; sparkLoops counts the frames
+                this.effects.paintBar(target, this.labelX, this.labelY, this.labelFrame, this.comboSprites[this.sparkIndex], 0);
+                // sparkPhase and labelFrame go 0, 3, 6 and then hold; sparkLoops counts the frames
                 // spent at phase 6.
                 this.sparkPhase = this.sparkPhase < 6 ? this.sparkPhase + 3 : this.sparkPhase;
-                this.sparkX = this.sparkX < 6 ? this.sparkX + 3 : this.sparkX;
+                this.labelFrame = this.labelFrame < 6 ? this.labelFrame + 3 : this.labelFrame;
                 this.sparkLoops = this.sparkPhase == 6 ? this.sparkLoops + 1 : this.sparkLoops;
             }
         } else if (this.level.bonus > 0L) {
-            // After state 2 the label keeps drawing while sparkX drops by 2 per frame (6, 4, 2,
+            // After state 2 the label keeps drawing while labelFrame drops by 2 per frame (6, 4, 2,
             // 0). Clearing sparkActive makes the next burst roll new values.
             this.sparkActive = false;
-            this.effects.paintBar(target, this.sparkY1, this.sparkY2, this.sparkX, this.comboSprites[this.sparkIndex], 0);
-            this.sparkX = this.sparkX > 0 ? this.sparkX - 2 : this.sparkX;
+            this.effects.paintBar(target, this.labelX, this.labelY, this.labelFrame, this.comboSprites[this.sparkIndex], 0);
+            this.labelFrame = this.labelFrame > 0 ? this.labelFrame - 2 : this.labelFrame;
         }
 
         // The clip is reset to the full canvas before the overlays are drawn.
@@ -2615,7 +2615,7 @@ public final class GameScreen {
         this.leftBlink = this.leftBlink < 6 ? (byte) (this.leftBlink + 1) : 0;
         this.rightBlink = this.rightBlink < 6 ? (byte) (this.rightBlink + 1) : 0;
         // The timer shows whole seconds left, computed from the wall-clock elapsed time.
-        this.effects.paintTimer(target, this.cardH, this.cardRadius, (int) ((this.level.duration - this.elapsed) / 1000L), this.timerSprite, 0);
+        this.effects.paintTimer(target, this.timerX, this.timerY, (int) ((this.level.duration - this.elapsed) / 1000L), this.timerSprite, 0);
 
         // Intro: title slides in, then the start banner zooms
         if (!this.playing) {
@@ -2641,18 +2641,18 @@ public final class GameScreen {
                     } else {
                         this.slideOffset -= this.slideOffset / 15;
                     }
-                    this.effects.fadeImage(target, this.pixelBuffer, this.spriteWidth, this.spriteHeight, this.sourceRgb, this.spriteWidth, this.spriteHeight, 0, 15);
+                    this.effects.fadeImage(target, this.pixelBuffer, this.titleWidth, this.titleHeight, this.sourceRgb, this.titleWidth, this.titleHeight, 0, 15);
                     // Centred horizontally at y = 180 + slideOffset - 14, so the title ends close
                     // to the vertical centre.
-                    target.drawRGB(this.pixelBuffer, 0, this.spriteWidth, 640 - this.spriteWidth >> 1, 180 + this.slideOffset - 14, this.spriteWidth, this.spriteHeight, true);
+                    target.drawRGB(this.pixelBuffer, 0, this.titleWidth, 640 - this.titleWidth >> 1, 180 + this.slideOffset - 14, this.titleWidth, this.titleHeight, true);
                 } else if (this.countdown > 1) {
                     // From countdown 15 to 2 the title fades into a taller buffer of height
-                    // spriteHeight + 2 * (15 - countdown), 26 pixels taller at countdown 2. Its y
+                    // titleHeight + 2 * (15 - countdown), 26 pixels taller at countdown 2. Its y
                     // is (360 - extra) >> 1, because subtraction binds before the shift, which
                     // gives 167 at countdown 2.
-                    int height = this.spriteHeight + 2 * (15 - this.countdown);
-                    this.effects.fadeImage(target, this.pixelBuffer, this.spriteWidth, height, this.sourceRgb, this.spriteWidth, this.spriteHeight, 15 - this.countdown, 15);
-                    target.drawRGB(this.pixelBuffer, 0, this.spriteWidth, 640 - this.spriteWidth >> 1, 360 - (height - this.spriteHeight) >> 1, this.spriteWidth, height, true);
+                    int height = this.titleHeight + 2 * (15 - this.countdown);
+                    this.effects.fadeImage(target, this.pixelBuffer, this.titleWidth, height, this.sourceRgb, this.titleWidth, this.titleHeight, 15 - this.countdown, 15);
+                    target.drawRGB(this.pixelBuffer, 0, this.titleWidth, 640 - this.titleWidth >> 1, 360 - (height - this.titleHeight) >> 1, this.titleWidth, height, true);
                 }
             }
             // Start overlay zoom: countdownFrame 1 to 15 each add 50 / (16 - frame) to the width
@@ -2667,7 +2667,7 @@ public final class GameScreen {
                 target.drawRGB(this.pixelBuffer, 0, width, 640 - width >> 1, 355 - (height - this.overlayHeight) >> 1, width, height, true);
             }
             // The intro ends on the frame countdownFrame reaches 15. The language images are
-            // released, the level clock is pinned to startTime, the level is loaded again, and
+            // released, the level clock is pinned to levelTime, the level is loaded again, and
             // play begins in state 0 with the intro counters reset.
             if (this.countdown == 1 && this.countdownFrame == 15) {
                 MenuScreen.unloadGroup(new int[]{MenuScreen.langImageIds[MenuScreen.languageIndex], MenuScreen.langImageIds[MenuScreen.languageIndex] + 1}, 2);
@@ -2676,7 +2676,7 @@ public final class GameScreen {
                     MenuScreen.commitLoad();
                 } catch (Exception e) {
                 }
-                this.level.clock.lastTime = this.startTime;
+                this.level.clock.lastTime = this.levelTime;
                 this.level.load(MenuScreen.saveSlot);
                 this.playing = true;
                 this.pixelBuffer = null;
@@ -2692,22 +2692,22 @@ public final class GameScreen {
         }
 
         // The score stays at the HUD while level.state is neither 254 nor 255.
-        if (this.level.state != this.FADE_ALPHA && this.level.state != this.MAX_ALPHA) {
+        if (this.level.state != this.STATE_SCORE_SLIDE && this.level.state != this.STATE_RESULT_HOLD) {
             MenuScreen.drawScore(target, this.hudX, this.hudY2, (int) this.level.score, 7, this.tickSprite, 0, false);
         } else {
             // Game over: move the score to the banner position
             target.setColor(0);
             // Game-over slide on a black screen: the score moves in a straight line from (hudX,
-            // hudY2) to (bannerX, bannerY) over cardX = 120 frames, and the state becomes 255 on
+            // hudY2) to (bannerX, bannerY) over slideFrames = 120 frames, and the state becomes 255 on
             // the frame after transitionStep reaches 120. Example: step 60 puts it at x 119 + 224
             // * 60 / 120 = 231 and y 10 + 170 * 60 / 120 = 95.
             target.fillRect(0, 0, 640, 360);
-            this.level.state = this.transitionStep == this.cardX ? this.MAX_ALPHA : this.level.state;
-            if (this.transitionStep < this.cardX) {
+            this.level.state = this.transitionStep == this.slideFrames ? this.STATE_RESULT_HOLD : this.level.state;
+            if (this.transitionStep < this.slideFrames) {
                 this.transitionStep++;
             }
-            this.transX = this.hudX + (this.bannerX - this.hudX) * this.transitionStep / this.cardX;
-            this.transY = this.hudY2 + (this.bannerY - this.hudY2) * this.transitionStep / this.cardX;
+            this.transX = this.hudX + (this.bannerX - this.hudX) * this.transitionStep / this.slideFrames;
+            this.transY = this.hudY2 + (this.bannerY - this.hudY2) * this.transitionStep / this.slideFrames;
             MenuScreen.drawScore(target, this.transX, this.transY, (int) this.level.score, 7, this.tickSprite, 2, false);
         }
 
@@ -2715,51 +2715,51 @@ public final class GameScreen {
         // size loses 1 / (16 - fadeFrame) each frame; at fadeFrame 15 the divisor is 1, so the
         // banner lands at exactly its own size. That same frame switches to state 253, and the
         // banner keeps drawing at that size while 253 lasts.
-        if (this.level.state == this.SCREEN_BOTTOM || this.level.state == this.DIM_ALPHA) {
-            this.level.state = this.fadeFrame == 15 ? this.DIM_ALPHA : this.level.state;
+        if (this.level.state == this.STATE_TIME_UP || this.level.state == this.STATE_BANNER_HOLD) {
+            this.level.state = this.fadeFrame == 15 ? this.STATE_BANNER_HOLD : this.level.state;
             this.zoomWidth -= this.zoomWidth / (16 - this.fadeFrame);
             this.zoomHeight -= this.zoomHeight / (16 - this.fadeFrame);
-            int width = this.bgWidth + this.zoomWidth;
-            int height = this.bgHeight + this.zoomHeight;
-            this.effects.fadeImage(target, this.pixelBuffer, width, height, this.sourceRgb, this.bgWidth, this.bgHeight, 15 - this.fadeFrame, 15);
-            target.drawRGB(this.pixelBuffer, 0, width, 640 - width >> 1, 355 - (height - this.bgHeight) >> 1, width, height, true);
+            int width = this.fadeWidth + this.zoomWidth;
+            int height = this.fadeHeight + this.zoomHeight;
+            this.effects.fadeImage(target, this.pixelBuffer, width, height, this.sourceRgb, this.fadeWidth, this.fadeHeight, 15 - this.fadeFrame, 15);
+            target.drawRGB(this.pixelBuffer, 0, width, 640 - width >> 1, 355 - (height - this.fadeHeight) >> 1, width, height, true);
             if (this.fadeFrame < 15) {
                 this.fadeFrame++;
             }
         }
         // Per-digit fade. The extra size is reset to 160 by 10 on every frame above and then cut
         // by 1 / (5 - fadeFrame), giving widths 128, 120, 107, 80 and 0 over fadeFrame 0 to 4.
-        if (this.hudOffset >= this.HUD_Y && this.hudOffset <= this.HUD_Y + 10) {
+        if (this.digitMark >= this.DIGIT_MARK_BASE && this.digitMark <= this.DIGIT_MARK_BASE + 10) {
             this.zoomWidth -= this.zoomWidth / (5 - this.fadeFrame);
             this.zoomHeight -= this.zoomHeight / (5 - this.fadeFrame);
-            int width = this.bgWidth + this.zoomWidth;
-            int height = this.bgHeight + this.zoomHeight;
-            this.effects.fadeImage(target, this.pixelBuffer, width, height, this.sourceRgb, this.bgWidth, this.bgHeight, 4 - this.fadeFrame, 50);
-            target.drawRGB(this.pixelBuffer, 0, width, 640 - width >> 1, 355 - (height - this.bgHeight) >> 1, width, height, true);
+            int width = this.fadeWidth + this.zoomWidth;
+            int height = this.fadeHeight + this.zoomHeight;
+            this.effects.fadeImage(target, this.pixelBuffer, width, height, this.sourceRgb, this.fadeWidth, this.fadeHeight, 4 - this.fadeFrame, 50);
+            target.drawRGB(this.pixelBuffer, 0, width, 640 - width >> 1, 355 - (height - this.fadeHeight) >> 1, width, height, true);
             if (this.fadeFrame < 4) {
                 this.fadeFrame++;
             }
         }
-        // State 253 holds for maxHudValue (60) frames, then state 254 starts the score slide.
-        if (this.level.state == this.DIM_ALPHA) {
-            this.level.state = this.bonusTimer == this.maxHudValue ? this.FADE_ALPHA : this.level.state;
-            if (this.bonusTimer < this.maxHudValue) {
-                this.bonusTimer++;
+        // State 253 holds for bannerHoldFrames (60) frames, then state 254 starts the score slide.
+        if (this.level.state == this.STATE_BANNER_HOLD) {
+            this.level.state = this.bannerHoldTimer == this.bannerHoldFrames ? this.STATE_SCORE_SLIDE : this.level.state;
+            if (this.bannerHoldTimer < this.bannerHoldFrames) {
+                this.bannerHoldTimer++;
             }
         }
-        // State 255 counts maxSeconds frames. Once bonusCounter equals 60, the best score, the
+        // State 255 counts resultHoldFrames frames. Once resultHoldTimer equals 60, the best score, the
         // achievements and openRestartMenu(true) run on that frame and on any later frame still in state
         // 255.
-        if (this.level.state == this.MAX_ALPHA) {
-            if (this.bonusCounter == this.maxSeconds) {
+        if (this.level.state == this.STATE_RESULT_HOLD) {
+            if (this.resultHoldTimer == this.resultHoldFrames) {
                 if (MenuScreen.scores[MenuScreen.saveSlot] < this.level.score) {
                     MenuScreen.scores[MenuScreen.saveSlot] = (int) this.level.score;
                 }
                 this.updateAchievements();
                 MenuScreen.openRestartMenu(true);
             }
-            if (this.bonusCounter < this.maxSeconds) {
-                this.bonusCounter++;
+            if (this.resultHoldTimer < this.resultHoldFrames) {
+                this.resultHoldTimer++;
             }
         }
 
@@ -2774,10 +2774,10 @@ public final class GameScreen {
         // and level.state is below 252. The player is stopped when nothing is chosen or the end
         // sequence has passed 252. With 173, no track is chosen.
         if (MenuScreen.soundLabelIds[MenuScreen.soundIndex] != 173) {
-            if (this.selectedIndex != 32 && MenuScreen.currentTrack != this.selectedIndex && this.level != null && this.level.state < this.SCREEN_BOTTOM) {
+            if (this.selectedIndex != 32 && MenuScreen.currentTrack != this.selectedIndex && this.level != null && this.level.state < this.STATE_TIME_UP) {
                 MenuScreen.playTrack(this.selectedIndex);
             }
-            if (MenuScreen.currentTrack != -1 && (this.selectedIndex == 32 || this.level != null && this.level.state > this.SCREEN_BOTTOM)) {
+            if (MenuScreen.currentTrack != -1 && (this.selectedIndex == 32 || this.level != null && this.level.state > this.STATE_TIME_UP)) {
                 MenuScreen.stopPlayer();
             }
         } else {
@@ -2787,7 +2787,7 @@ public final class GameScreen {
         // The menu icon sits at the bottom-right corner, overhanging by 5 pixels. It is hidden
         // from state 254 on and on capture frames.
         this.menuSprite.setPosition(640 - this.menuSprite.getWidth() + 5, 360 - this.menuSprite.getHeight() + 5);
-        if (this.level != null && this.level.state < this.FADE_ALPHA && !this.captureScreen) {
+        if (this.level != null && this.level.state < this.STATE_SCORE_SLIDE && !this.captureScreen) {
             this.menuSprite.paint(target);
         }
         // screenshotTaken lasts exactly one frame, the one that skipped the elapsed update.
@@ -2796,7 +2796,7 @@ public final class GameScreen {
         }
         // A capture shades the off-screen frame and then saves. Once the end sequence has begun
         // (state 252 or above) this is skipped and the flag is only cleared.
-        if (this.captureScreen && this.level.state < this.SCREEN_BOTTOM) {
+        if (this.captureScreen && this.level.state < this.STATE_TIME_UP) {
             // Darken the captured frame with translucent 8x8 tiles
             int[] shade;
             // Fills all 64 entries with shade[0] by doubling: copies of 1, 2, 4, 8, 16 and 32

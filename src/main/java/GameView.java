@@ -23,11 +23,11 @@ public final class GameView extends Canvas implements Runnable {
      * These settings are copied into the new GameScreen by loading task 3.
      */
     public boolean addEffect = true;
-    public boolean Bloom = false;
-    public short CEdGroupData2 = 231;
-    public byte startIndex = 5;
-    public int nonCombatTimer = 0;
-    public int[] nonCombatElapsed = new int[5];
+    public boolean rainbowMode = false;
+    public short levelSpeed = 231;
+    public byte startingLives = 5;
+    public int gameType = 0;
+    public int[] levelIds = new int[5];
     /**
      * The cached rotation hint is cleared once the screen is back to 640x360, and imageX and
      * imageY hold its centred position.
@@ -287,14 +287,14 @@ public final class GameView extends Canvas implements Runnable {
                     MenuScreen.hidePreview();
                     MenuScreen.inputMode = MenuScreen.inputModeIndex;
                     MenuScreen.gameView = new GameScreen();
-                    MenuScreen.gameView.firstFrame = this.addEffect;
-                    MenuScreen.gameView.rainbowMode = this.Bloom;
-                    MenuScreen.gameView.levelSpeed = this.CEdGroupData2;
-                    MenuScreen.gameView.startLevel = this.startIndex;
-                    MenuScreen.saveSlot = this.nonCombatTimer;
+                    MenuScreen.gameView.backdropEffect = this.addEffect;
+                    MenuScreen.gameView.rainbowMode = this.rainbowMode;
+                    MenuScreen.gameView.levelSpeed = this.levelSpeed;
+                    MenuScreen.gameView.startingLives = this.startingLives;
+                    MenuScreen.saveSlot = this.gameType;
                     // The levelIds array is shared by reference, so changes the canvas makes are
                     // visible through this view.
-                    MenuScreen.gameView.levelIds = this.nonCombatElapsed;
+                    MenuScreen.gameView.levelIds = this.levelIds;
                     MenuScreen.gameView.loadResources();
                     MenuScreen.loadProgress = MenuScreen.maxProgress;
                     MenuScreen.wakeMainThread(); Thread.sleep(500L);

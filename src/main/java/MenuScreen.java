@@ -3972,21 +3972,21 @@ public final class MenuScreen {
          }
          if (parent == menuScreens[4]) {
             // Items 0–5 load a preset into matchConfig and then open menu 7 with nextState 3.
-            // nonCombatTimer takes the item number, and among nonCombatElapsed only index 0
+            // gameType takes the item number, and among levelIds only index 0
             // differs between presets. In demoMode only item 0 runs; items 1–5 open menu 20 and
             // leave matchConfig unchanged. Item 6 returns to menu 2.
             switch (mode) {
                case 0:
                   matchConfig.addEffect = true;
-                  matchConfig.Bloom = false;
-                  matchConfig.CEdGroupData2 = 231;
-                  matchConfig.startIndex = 5;
-                  matchConfig.nonCombatTimer = 0;
-                  matchConfig.nonCombatElapsed[0] = 63;
-                  matchConfig.nonCombatElapsed[1] = 1000;
-                  matchConfig.nonCombatElapsed[2] = 2000;
-                  matchConfig.nonCombatElapsed[3] = 3000;
-                  matchConfig.nonCombatElapsed[4] = 6000;
+                  matchConfig.rainbowMode = false;
+                  matchConfig.levelSpeed = 231;
+                  matchConfig.startingLives = 5;
+                  matchConfig.gameType = 0;
+                  matchConfig.levelIds[0] = 63;
+                  matchConfig.levelIds[1] = 1000;
+                  matchConfig.levelIds[2] = 2000;
+                  matchConfig.levelIds[3] = 3000;
+                  matchConfig.levelIds[4] = 6000;
                   goToScreen(menuScreens[7]);
                   nextState = 3;
                   break;
@@ -3996,15 +3996,15 @@ public final class MenuScreen {
                      break;
                   }
                   matchConfig.addEffect = true;
-                  matchConfig.Bloom = false;
-                  matchConfig.CEdGroupData2 = 117;
-                  matchConfig.startIndex = 10;
-                  matchConfig.nonCombatTimer = 1;
-                  matchConfig.nonCombatElapsed[0] = 75;
-                  matchConfig.nonCombatElapsed[1] = 1000;
-                  matchConfig.nonCombatElapsed[2] = 2000;
-                  matchConfig.nonCombatElapsed[3] = 3000;
-                  matchConfig.nonCombatElapsed[4] = 6000;
+                  matchConfig.rainbowMode = false;
+                  matchConfig.levelSpeed = 117;
+                  matchConfig.startingLives = 10;
+                  matchConfig.gameType = 1;
+                  matchConfig.levelIds[0] = 75;
+                  matchConfig.levelIds[1] = 1000;
+                  matchConfig.levelIds[2] = 2000;
+                  matchConfig.levelIds[3] = 3000;
+                  matchConfig.levelIds[4] = 6000;
                   goToScreen(menuScreens[7]);
                   nextState = 3;
                   break;
@@ -4014,15 +4014,15 @@ public final class MenuScreen {
                      break;
                   }
                   matchConfig.addEffect = false;
-                  matchConfig.Bloom = false;
-                  matchConfig.CEdGroupData2 = 240;
-                  matchConfig.startIndex = 10;
-                  matchConfig.nonCombatTimer = 2;
-                  matchConfig.nonCombatElapsed[0] = 63;
-                  matchConfig.nonCombatElapsed[1] = 1000;
-                  matchConfig.nonCombatElapsed[2] = 2000;
-                  matchConfig.nonCombatElapsed[3] = 3000;
-                  matchConfig.nonCombatElapsed[4] = 6000;
+                  matchConfig.rainbowMode = false;
+                  matchConfig.levelSpeed = 240;
+                  matchConfig.startingLives = 10;
+                  matchConfig.gameType = 2;
+                  matchConfig.levelIds[0] = 63;
+                  matchConfig.levelIds[1] = 1000;
+                  matchConfig.levelIds[2] = 2000;
+                  matchConfig.levelIds[3] = 3000;
+                  matchConfig.levelIds[4] = 6000;
                   goToScreen(menuScreens[7]);
                   nextState = 3;
                   break;
@@ -4032,15 +4032,15 @@ public final class MenuScreen {
                      break;
                   }
                   matchConfig.addEffect = true;
-                  matchConfig.Bloom = false;
-                  matchConfig.CEdGroupData2 = 281;
-                  matchConfig.startIndex = 5;
-                  matchConfig.nonCombatTimer = 3;
-                  matchConfig.nonCombatElapsed[0] = 96;
-                  matchConfig.nonCombatElapsed[1] = 1000;
-                  matchConfig.nonCombatElapsed[2] = 2000;
-                  matchConfig.nonCombatElapsed[3] = 3000;
-                  matchConfig.nonCombatElapsed[4] = 6000;
+                  matchConfig.rainbowMode = false;
+                  matchConfig.levelSpeed = 281;
+                  matchConfig.startingLives = 5;
+                  matchConfig.gameType = 3;
+                  matchConfig.levelIds[0] = 96;
+                  matchConfig.levelIds[1] = 1000;
+                  matchConfig.levelIds[2] = 2000;
+                  matchConfig.levelIds[3] = 3000;
+                  matchConfig.levelIds[4] = 6000;
                   goToScreen(menuScreens[7]);
                   nextState = 3;
                   break;
@@ -4050,15 +4050,15 @@ public final class MenuScreen {
                      break;
                   }
                   matchConfig.addEffect = true;
-                  matchConfig.Bloom = true;
-                  matchConfig.CEdGroupData2 = 240;
-                  matchConfig.startIndex = 10;
-                  matchConfig.nonCombatTimer = 4;
-                  matchConfig.nonCombatElapsed[0] = 75;
-                  matchConfig.nonCombatElapsed[1] = 1000;
-                  matchConfig.nonCombatElapsed[2] = 2000;
-                  matchConfig.nonCombatElapsed[3] = 3000;
-                  matchConfig.nonCombatElapsed[4] = 6000;
+                  matchConfig.rainbowMode = true;
+                  matchConfig.levelSpeed = 240;
+                  matchConfig.startingLives = 10;
+                  matchConfig.gameType = 4;
+                  matchConfig.levelIds[0] = 75;
+                  matchConfig.levelIds[1] = 1000;
+                  matchConfig.levelIds[2] = 2000;
+                  matchConfig.levelIds[3] = 3000;
+                  matchConfig.levelIds[4] = 6000;
                   goToScreen(menuScreens[7]);
                   nextState = 3;
                   break;
@@ -4068,15 +4068,15 @@ public final class MenuScreen {
                      break;
                   }
                   matchConfig.addEffect = true;
-                  matchConfig.Bloom = false;
-                  matchConfig.CEdGroupData2 = 24;
-                  matchConfig.startIndex = 10;
-                  matchConfig.nonCombatTimer = 5;
-                  matchConfig.nonCombatElapsed[0] = 75;
-                  matchConfig.nonCombatElapsed[1] = 1000;
-                  matchConfig.nonCombatElapsed[2] = 2000;
-                  matchConfig.nonCombatElapsed[3] = 3000;
-                  matchConfig.nonCombatElapsed[4] = 6000;
+                  matchConfig.rainbowMode = false;
+                  matchConfig.levelSpeed = 24;
+                  matchConfig.startingLives = 10;
+                  matchConfig.gameType = 5;
+                  matchConfig.levelIds[0] = 75;
+                  matchConfig.levelIds[1] = 1000;
+                  matchConfig.levelIds[2] = 2000;
+                  matchConfig.levelIds[3] = 3000;
+                  matchConfig.levelIds[4] = 6000;
                   goToScreen(menuScreens[7]);
                   nextState = 3;
                   break;
@@ -4102,7 +4102,7 @@ public final class MenuScreen {
                   itemLists[9] = null;
                   saveProfile();
                   if (gameView != null) {
-                     gameView.bannerHidden = false;
+                     gameView.mapHidden = false;
                      gameView.needsRedraw = true;
                   }
                   // The game leaves this page without switchScreen, so its rows off the page
