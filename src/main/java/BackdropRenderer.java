@@ -203,7 +203,7 @@ public final class BackdropRenderer {
 	}
 
 	/** Start a scroll animation in either direction. */
-	public final void setSpeed(final boolean forward, final int step, final int pos) {
+	public final void startScroll(final boolean forward, final int step, final int pos) {
 		// Example: with step 10, anchorA 0 and pos 95, scrollLimitHigh is 10-5+95=100, the next
 		// step boundary past pos. With anchorB 35, scrollLimitLow is -(10-5)-120=-125.
 		scrollLimitLow = -(step - anchorB % step) - 120;
@@ -466,7 +466,7 @@ public final class BackdropRenderer {
 	}
 
 	/** Set rainbow hue index (0-359). */
-	public final boolean setScroll(final int h) {
+	public final boolean setHue(final int h) {
 		// Out-of-range values return false and leave hueIndex unchanged.
 		if (h > -1 && h < 360) {
 			hueIndex = h;
@@ -476,7 +476,7 @@ public final class BackdropRenderer {
 	}
 
 	/** Expand an image into 8 side-by-side copies with increasing alpha. */
-	public final Image createRainbowImage(final Image src) {
+	public final Image createFadeFrames(final Image src) {
 		final int w = src.getWidth();
 		final int h = src.getHeight();
 		final int[] pix = new int[w * h];

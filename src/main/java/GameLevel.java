@@ -29,9 +29,9 @@ import java.util.Random;
 public final class GameLevel {
 
 	public static final class Clock { public long prevTime, lastTime, timeLeft; public int offsetX = 5, offsetY = 38; public boolean flip; }
-	public static final class Road { public int speed, slot, direction, lane; public boolean active; }
-	/** Player (x, y), car (x, y, kind) and light (kind, slot = facing) holder. */
-	public static final class Mover { public int x, y, kind, slot; }
+	public static final class Road { public int speed, lives, direction, lane; public boolean blocked; }
+	/** Player (x, y), car (x, y, kind) and car state (kind, facing) holder. */
+	public static final class Mover { public int x, y, kind, facing; }
 
 	private static final int[] DX = {1, 0, -1, 0}, DY = {0, -1, 0, 1};
 	private static final int GOAL_L = 14 * 57 + 34, GOAL_R = 14 * 57 + 22, WALL = 4;
@@ -48,8 +48,8 @@ public final class GameLevel {
 	public Clock clock = new Clock();
 	public Road road = new Road();
 	public Mover player = new Mover();
-	public Mover[] cars = new Mover[4], lights = new Mover[4];
-	public long duration = 180000L, nowTime, lapStart, clock2, bonus, score;
+	public Mover[] cars = new Mover[4], carStates = new Mover[4];
+	public long duration = 180000L, nowTime, lapStart, goalBonus, bonus, score;
 	public byte[] tiles = new byte[29 * 57];
 	public int[][] zones = new int[7][3];
 	public byte[] lineData;
@@ -69,7 +69,7 @@ public final class GameLevel {
 		random = new Random(seed);
 		for (int i = 0; i < 4; i++) {
 			cars[i] = new Mover();
-			lights[i] = new Mover();
+			carStates[i] = new Mover();
 		}
 		for (int z = 0; z < 7; z++) {
 			zones[z][2] = 127;
@@ -78,7 +78,7 @@ public final class GameLevel {
 
 	public void setStart(int lives) {
 		startLives = lives;
-		road.slot = lives;
+		road.lives = lives;
 	}
 
 	public void setSize(int w, int h) {
@@ -124,12 +124,12 @@ public final class GameLevel {
 		}
 		refill(true);
 		refill(false);
-		road.slot = startLives;
+		road.lives = startLives;
 		road.speed = PLAYER_SPEED;
 		for (int z = 0; z < 7; z++) {
 			zones[z][2] = 127;
 		}
-		score = bonus = clock2 = 0;
+		score = bonus = goalBonus = 0;
 		goalSide = leftTrackOffset = rightTrackOffset = 0;
 		nowTime = lapStart = clock.lastTime;
 		duration = 180000L;
@@ -143,7 +143,7 @@ public final class GameLevel {
 	public void update() {
 		goalSide = 0;
 		if (state == 1) {
-			if (++countdown >= RESPAWN && road.slot >= 0) {
+			if (++countdown >= RESPAWN && road.lives >= 0) {
 				reset();
 				state = countdown = 0;
 			}
@@ -191,8 +191,8 @@ public final class GameLevel {
 			setKinds(2, 1);
 		}
 		for (int i = 1; i < 4; i++) {
-			if (lights[i].kind == 0 && nowTime - lapStart >= 3000L * i) {
-				lights[i].kind = clock.timeLeft > 0 ? 2 : 1;
+			if (carStates[i].kind == 0 && nowTime - lapStart >= 3000L * i) {
+				carStates[i].kind = clock.timeLeft > 0 ? 2 : 1;
 			}
 		}
 		int[] n = new int[5];
@@ -218,14 +218,14 @@ public final class GameLevel {
 	}
 
 	private int speed(int i) {
-		int k = lights[i].kind;
+		int k = carStates[i].kind;
 		return k == 1 ? CAR_SPEED : k == 2 ? WEAK_SPEED : k == 3 ? BACK_SPEED : 0;
 	}
 
 	private void setKinds(int from, int to) {
 		for (int i = 0; i < 4; i++) {
-			if (lights[i].kind == from) {
-				lights[i].kind = to;
+			if (carStates[i].kind == from) {
+				carStates[i].kind = to;
 			}
 		}
 	}
@@ -248,10 +248,10 @@ public final class GameLevel {
 			if (want >= 0 && canGo(player, want)) {
 				d = want;
 			}
-			road.active = !canGo(player, d);
+			road.blocked = !canGo(player, d);
 		}
 		road.direction = d;
-		if (road.active) {
+		if (road.blocked) {
 			return;
 		}
 		player.x += DX[d];
@@ -265,8 +265,8 @@ public final class GameLevel {
 	}
 
 	private void stepCar(int i) {
-		Mover c = cars[i], l = lights[i];
-		int d = l.slot;
+		Mover c = cars[i], l = carStates[i];
+		int d = l.facing;
 		if (centred(c)) {
 			int cell = (c.y >> 3) * 57 + (c.x >> 3);
 			if (l.kind == 3 && cell == start[i + 1]) {
@@ -289,7 +289,7 @@ public final class GameLevel {
 			if (best < 0) {
 				return;
 			}
-			l.slot = d = best;
+			l.facing = d = best;
 		}
 		c.x += DX[d];
 		c.y += DY[d];
@@ -298,19 +298,19 @@ public final class GameLevel {
 	/** A car meeting the player: normal costs a life, weak gives a bonus and returns home. */
 	private void hits() {
 		for (int i = 0; i < 4 && state == 0; i++) {
-			int k = lights[i].kind;
+			int k = carStates[i].kind;
 			if ((k == 1 || k == 2) && Math.abs(cars[i].x - player.x) < 6 && Math.abs(cars[i].y - player.y) < 6) {
 				countdown = 0;
 				if (k == 1) {
 					state = 1;
-					road.slot--;
+					road.lives--;
 					started = false;
 				} else {
 					state = 2;
 					catches++;
 					bonus = 400 * Math.min(catches, 8);
 					score += bonus;
-					lights[i].kind = 3;
+					carStates[i].kind = 3;
 					back[i] = distances(start[i + 1]);
 				}
 			}
@@ -343,8 +343,8 @@ public final class GameLevel {
 				rightTrackOffset = (rightTrackOffset + 1) % 13;
 			}
 			refill(left);
-			clock2 = GOAL_POINTS;
-			score += clock2;
+			goalBonus = GOAL_POINTS;
+			score += goalBonus;
 			lapStart = nowTime;
 			goalSide = left ? 1 : 2;
 		}
@@ -384,15 +384,15 @@ public final class GameLevel {
 			m.y = start[k] / 57 * 8 + 4;
 			rem[k] = 0;
 			if (k > 0) {
-				lights[k - 1].kind = k == 1 ? 1 : 0;
-				lights[k - 1].slot = 1;
+				carStates[k - 1].kind = k == 1 ? 1 : 0;
+				carStates[k - 1].facing = 1;
 				back[k - 1] = null;
 			}
 		}
 		pcell = start[0];
 		road.lane = player.x >> 3;
 		road.direction = 2;
-		road.active = false;
+		road.blocked = false;
 		want = -1;
 		clock.timeLeft = 0;
 	}

@@ -152,7 +152,7 @@ public final class GameScreen {
     public int changeRamp = 0;
 
     /**
-     * Recomputed every frame. It is true when any car is drawn in its light kind 3 form, and it
+     * Recomputed every frame. It is true when any car is drawn in its kind 3 form, and it
      * makes track 23 a candidate.
      */
     public boolean flashing = false;
@@ -569,7 +569,7 @@ public final class GameScreen {
      */
     public byte animFrame = 0;
     /**
-     * render picks rows by index: 0 to 3 by light slot, 4 to 7 as slot + 4 for the kind 3 form,
+     * render picks rows by index: 0 to 3 by facing, 4 to 7 as facing + 4 for the kind 3 form,
      * and 8 or 9 for the kind 2 form. Cars 1, 2 and 3 add 24, 8 and 16 to the frames taken from
      * rows 0 to 3.
      */
@@ -828,9 +828,9 @@ public final class GameScreen {
             MenuScreen.loadProgress++;
             MenuScreen.setFlag(44, 2);
             MenuScreen.commitLoad();
-            // The node image goes through backdrop.createRainbowImage before being cut into 11 by 9 frames, so
+            // The node image goes through backdrop.createFadeFrames before being cut into 11 by 9 frames, so
             // the backdrop must already exist; it is created above.
-            this.nodeSprite = new Sprite(this.backdrop.createRainbowImage(MenuScreen.getImage(44)), 11, 9);
+            this.nodeSprite = new Sprite(this.backdrop.createFadeFrames(MenuScreen.getImage(44)), 11, 9);
             MenuScreen.releaseSprite(44, 2);
             MenuScreen.commitLoad();
             // The synthetic level clock starts here; render then advances it by tickDelay per
@@ -887,8 +887,8 @@ public final class GameScreen {
             // not started.
             this.backdrop.rainbowMode = this.rainbowMode;
             this.backdrop.setReferencePos(0, 0);
-            this.backdrop.setSpeed(false, 5, 0);
-            this.backdrop.setScroll(this.scrollMax);
+            this.backdrop.startScroll(false, 5, 0);
+            this.backdrop.setHue(this.scrollMax);
             MenuScreen.loadProgress++;
             // Same formula as the field initialiser: with scrollX 360, scrollMax 200 and
             // scrollSpeed 30 it gives -5.
@@ -1300,7 +1300,7 @@ public final class GameScreen {
                         if (this.level.state == 0 && this.swipe.gesture != this.lastGesture) {
                             this.level.applyInput(this.swipe);
                             this.lastGesture = (byte) this.swipe.gesture;
-                            this.swipe.direction = 0;
+                            this.swipe.pending = 0;
                         }
                         // The substep count grows with stepRate: steps = stepRate * 57 / 8000 + 1,
                         // and never fewer than the previous frame's count. Example: stepRate 200
@@ -1438,9 +1438,9 @@ public final class GameScreen {
             if (this.level.nowTime - this.level.lapStart < 3000L) {
                 int scroll = this.scrollStep > 0 ? this.scrollStep * this.scrollDelta : 359 + this.scrollStep * this.scrollDelta;
                 this.scrollDelta = (short) (this.scrollSpeed - (this.level.nowTime - this.level.lapStart) / 100L);
-                this.backdrop.setScroll(this.scrollDelta == this.scrollSpeed ? this.scrollMax : scroll);
+                this.backdrop.setHue(this.scrollDelta == this.scrollSpeed ? this.scrollMax : scroll);
             } else {
-                this.backdrop.setScroll(0);
+                this.backdrop.setHue(0);
                 this.scrollDelta = 0;
             }
             // On the first started frame startPhase goes from 3 to 1 and the level time is
@@ -1458,7 +1458,7 @@ public final class GameScreen {
                 this.needsRedraw = true;
             }
             this.clearSelection(21);
-            this.backdrop.setScroll(this.scrollMax);
+            this.backdrop.setHue(this.scrollMax);
             this.startPhase = 3;
         }
 
@@ -1488,7 +1488,7 @@ public final class GameScreen {
             // record the goal in the left history.
             if (this.level.goalSide == 1) {
                 this.rightSide = false;
-                this.backdrop.setSpeed(this.rightSide, 20, this.trackDoubled);
+                this.backdrop.startScroll(this.rightSide, 20, this.trackDoubled);
                 this.backdrop.markFrameReady();
                 this.trackChanged = true;
                 trackId = 286 + this.level.leftTrackOffset;
@@ -1524,7 +1524,7 @@ public final class GameScreen {
             }
             if (this.level.goalSide == 2) {
                 this.rightSide = true;
-                this.backdrop.setSpeed(this.rightSide, 20, this.trackDoubled);
+                this.backdrop.startScroll(this.rightSide, 20, this.trackDoubled);
                 this.backdrop.markFrameReady();
                 this.trackChanged = true;
                 trackId = 299 + this.level.rightTrackOffset;
@@ -1699,10 +1699,10 @@ public final class GameScreen {
                 int y = 14 * this.cellSize + this.offsetY + this.labelOffsetY;
                 int frame = this.leftTickTimer > 12 ? 24 - this.leftTickTimer : this.leftTickTimer;
                 if (x > this.clipLeft + this.spriteSize && x < this.clipRight - this.spriteSize) {
-                    MenuScreen.drawSprite(target, x, y, frame, (int) this.level.clock2, this.tickSprite, 0);
+                    MenuScreen.drawSprite(target, x, y, frame, (int) this.level.goalBonus, this.tickSprite, 0);
                 }
                 if (x + wrapX > this.clipLeft + this.spriteSize && x + wrapX < this.clipRight - this.spriteSize) {
-                    MenuScreen.drawSprite(target, x + wrapX, y, frame, (int) this.level.clock2, this.tickSprite, 0);
+                    MenuScreen.drawSprite(target, x + wrapX, y, frame, (int) this.level.goalBonus, this.tickSprite, 0);
                 }
                 this.leftTickTimer--;
             }
@@ -1712,10 +1712,10 @@ public final class GameScreen {
                 int y = 14 * this.cellSize + this.offsetY + this.labelOffsetY;
                 int frame = this.rightTickTimer > 12 ? 24 - this.rightTickTimer : this.rightTickTimer;
                 if (x > this.clipLeft + this.spriteSize && x < this.clipRight - this.spriteSize) {
-                    MenuScreen.drawSprite(target, x, y, frame, (int) this.level.clock2, this.tickSprite, 0);
+                    MenuScreen.drawSprite(target, x, y, frame, (int) this.level.goalBonus, this.tickSprite, 0);
                 }
                 if (x + wrapX > this.clipLeft + this.spriteSize && x + wrapX < this.clipRight - this.spriteSize) {
-                    MenuScreen.drawSprite(target, x + wrapX, y, frame, (int) this.level.clock2, this.tickSprite, 0);
+                    MenuScreen.drawSprite(target, x + wrapX, y, frame, (int) this.level.goalBonus, this.tickSprite, 0);
                 }
                 this.rightTickTimer--;
             }
@@ -1752,9 +1752,9 @@ public final class GameScreen {
             // Remaining lives as rows of up to five icons
             int lives;
             // Lives are shown in rows of five, rounded up and capped at three rows. Example:
-            // road.slot 17 gives 4 rows; the cap removes 5 lives and keeps 3 rows, drawn as 5, 5
-            // and 2 icons. A negative slot draws nothing.
-            int rows = (lives = this.level.road.slot) / 5;
+            // road.lives 17 gives 4 rows; the cap removes 5 lives and keeps 3 rows, drawn as 5, 5
+            // and 2 icons. A negative count draws nothing.
+            int rows = (lives = this.level.road.lives) / 5;
             if (lives % 5 != 0) {
                 rows++;
             }
@@ -1819,9 +1819,9 @@ public final class GameScreen {
         int carY = ((this.level.cars[0].y + this.level.clock.offsetY) << 10) * this.zoom >> 20;
         int carX = (((this.level.cars[0].x + this.level.clock.offsetX) << 10) * this.zoom >> 20) + this.offsetX;
         if (this.laneActive[0]) {
-            // A new trail point is recorded only on shift frames, and only while the car's light
+            // A new trail point is recorded only on shift frames, and only while the car's state
             // kind is not 0.
-            if (this.shiftTrail && this.level.lights[0].kind != 0) {
+            if (this.shiftTrail && this.level.carStates[0].kind != 0) {
                 this.trailPos[0][7][0] = carX;
                 this.trailPos[0][7][1] = carY;
             }
@@ -1829,7 +1829,7 @@ public final class GameScreen {
             boolean weak;
             // Light kind 2 uses frameTable row 8, or row 9 for a kind 1 car during the first 3000
             // ms of the lap, and switches the trail to frames 8 to 15.
-            if (this.level.lights[0].kind == 2) {
+            if (this.level.carStates[0].kind == 2) {
                 if (this.level.cars[0].kind == 1) {
                     if (this.level.nowTime - this.level.lapStart < 3000L) {
                         frame = this.frameTable[9][this.animFrame];
@@ -1844,14 +1844,14 @@ public final class GameScreen {
                 weak = false;
                 // Light kind 3 clears and hides the trail and uses row slot + 4. Any other kind
                 // uses row slot plus the car's frame offset, which is 0 for this car.
-                if (hidden = this.level.lights[0].kind == 3) {
+                if (hidden = this.level.carStates[0].kind == 3) {
                     for (int point = 0; point <= 7; point++) {
                         this.trailPos[0][point][0] = -50;
                         this.trailPos[0][point][1] = -50;
                     }
-                    frame = this.frameTable[this.level.lights[0].slot + 4][this.animFrame];
+                    frame = this.frameTable[this.level.carStates[0].facing + 4][this.animFrame];
                 } else {
-                    frame = this.frameTable[this.level.lights[0].slot][this.animFrame];
+                    frame = this.frameTable[this.level.carStates[0].facing][this.animFrame];
                 }
             }
             this.carSprite.setFrame(frame);
@@ -1918,13 +1918,13 @@ public final class GameScreen {
         // its inactive laneSprite frame is 3.
         carX = (((this.level.cars[1].x + this.level.clock.offsetX) << 10) * this.zoom >> 20) + this.offsetX;
         if (this.laneActive[1]) {
-            if (this.shiftTrail && this.level.lights[1].kind != 0) {
+            if (this.shiftTrail && this.level.carStates[1].kind != 0) {
                 this.trailPos[1][7][0] = carX;
                 this.trailPos[1][7][1] = carY;
             }
             int frame;
             boolean weak;
-            if (this.level.lights[1].kind == 2) {
+            if (this.level.carStates[1].kind == 2) {
                 if (this.level.cars[1].kind == 1) {
                     if (this.level.nowTime - this.level.lapStart < 3000L) {
                         frame = this.frameTable[9][this.animFrame];
@@ -1938,14 +1938,14 @@ public final class GameScreen {
                 weak = true;
             } else {
                 weak = false;
-                if (hidden = this.level.lights[1].kind == 3) {
+                if (hidden = this.level.carStates[1].kind == 3) {
                     for (int point = 0; point <= 7; point++) {
                         this.trailPos[1][point][0] = -50;
                         this.trailPos[1][point][1] = -50;
                     }
-                    frame = this.frameTable[this.level.lights[1].slot + 4][this.animFrame];
+                    frame = this.frameTable[this.level.carStates[1].facing + 4][this.animFrame];
                 } else {
-                    frame = 24 + this.frameTable[this.level.lights[1].slot][this.animFrame];
+                    frame = 24 + this.frameTable[this.level.carStates[1].facing][this.animFrame];
                 }
             }
             this.carSprite.setFrame(frame);
@@ -2005,13 +2005,13 @@ public final class GameScreen {
         // inactive laneSprite frame 1.
         carX = (((this.level.cars[2].x + this.level.clock.offsetX) << 10) * this.zoom >> 20) + this.offsetX;
         if (this.laneActive[2]) {
-            if (this.shiftTrail && this.level.lights[2].kind != 0) {
+            if (this.shiftTrail && this.level.carStates[2].kind != 0) {
                 this.trailPos[2][7][0] = carX;
                 this.trailPos[2][7][1] = carY;
             }
             int frame;
             boolean weak;
-            if (this.level.lights[2].kind == 2) {
+            if (this.level.carStates[2].kind == 2) {
                 if (this.level.cars[2].kind == 1) {
                     if (this.level.nowTime - this.level.lapStart < 3000L) {
                         frame = this.frameTable[9][this.animFrame];
@@ -2025,14 +2025,14 @@ public final class GameScreen {
                 weak = true;
             } else {
                 weak = false;
-                if (hidden = this.level.lights[2].kind == 3) {
+                if (hidden = this.level.carStates[2].kind == 3) {
                     for (int point = 0; point <= 7; point++) {
                         this.trailPos[2][point][0] = -50;
                         this.trailPos[2][point][1] = -50;
                     }
-                    frame = this.frameTable[this.level.lights[2].slot + 4][this.animFrame];
+                    frame = this.frameTable[this.level.carStates[2].facing + 4][this.animFrame];
                 } else {
-                    frame = 8 + this.frameTable[this.level.lights[2].slot][this.animFrame];
+                    frame = 8 + this.frameTable[this.level.carStates[2].facing][this.animFrame];
                 }
             }
             this.carSprite.setFrame(frame);
@@ -2092,13 +2092,13 @@ public final class GameScreen {
         // frame 2.
         carX = (((this.level.cars[3].x + this.level.clock.offsetX) << 10) * this.zoom >> 20) + this.offsetX;
         if (this.laneActive[3]) {
-            if (this.shiftTrail && this.level.lights[3].kind != 0) {
+            if (this.shiftTrail && this.level.carStates[3].kind != 0) {
                 this.trailPos[3][7][0] = carX;
                 this.trailPos[3][7][1] = carY;
             }
             int frame;
             boolean weak;
-            if (this.level.lights[3].kind == 2) {
+            if (this.level.carStates[3].kind == 2) {
                 if (this.level.cars[3].kind == 1) {
                     if (this.level.nowTime - this.level.lapStart < 3000L) {
                         frame = this.frameTable[9][this.animFrame];
@@ -2112,14 +2112,14 @@ public final class GameScreen {
                 weak = true;
             } else {
                 weak = false;
-                if (hidden = this.level.lights[3].kind == 3) {
+                if (hidden = this.level.carStates[3].kind == 3) {
                     for (int point = 0; point <= 7; point++) {
                         this.trailPos[3][point][0] = -50;
                         this.trailPos[3][point][1] = -50;
                     }
-                    frame = this.frameTable[this.level.lights[3].slot + 4][this.animFrame];
+                    frame = this.frameTable[this.level.carStates[3].facing + 4][this.animFrame];
                 } else {
-                    frame = 16 + this.frameTable[this.level.lights[3].slot][this.animFrame];
+                    frame = 16 + this.frameTable[this.level.carStates[3].facing][this.animFrame];
                 }
             }
             this.carSprite.setFrame(frame);
@@ -2349,10 +2349,10 @@ public final class GameScreen {
         if (this.fallEffectActive) {
             this.lastGesture = 127;
             this.swipe.gesture = 127;
-            // With lives left (road.slot not negative) the spark effect runs for 33 frames.
+            // With lives left (road.lives not negative) the spark effect runs for 33 frames.
             // Otherwise the run ends: endState 1 and level.state 254 go straight to the score
             // slide from the HUD position.
-            if (this.level.road.slot > -1) {
+            if (this.level.road.lives > -1) {
                 this.effects.paintParticles(target, playerX, playerY + this.offsetY, this.sparkSpec, this.coinSprite, 1);
                 if (this.fallEffectTimer < 33) {
                     this.fallEffectTimer++;
@@ -2439,7 +2439,7 @@ public final class GameScreen {
             // active, directions 2 and 3 hold on steps 1 and 3, directions 0 and 1 hold on step 2,
             // and any other direction holds.
             boolean advance;
-            if (!this.level.road.active) {
+            if (!this.level.road.blocked) {
                 advance = true;
             } else if (this.level.road.direction == 2 || this.level.road.direction == 3) {
                 advance = this.turnStep != 1 && this.turnStep != 3;
@@ -2852,14 +2852,14 @@ public final class GameScreen {
             // 125 with y 200, 200, 201 give deltaX 25, deltaY 1 and count 2, so gesture 4.
             if ((deltaX != 0 || deltaY != 0) && x != -1 && y != -1 && count > 1) {
                 if (Math.abs(deltaY) > Math.abs(deltaX)) {
-                    this.swipe.direction = 1;
+                    this.swipe.pending = 1;
                     if (deltaY < 0) {
                         this.swipe.gesture = 8;
                     } else {
                         this.swipe.gesture = 2;
                     }
                 } else {
-                    this.swipe.direction = 1;
+                    this.swipe.pending = 1;
                     if (deltaX < 0) {
                         this.swipe.gesture = 1;
                     } else {
@@ -2884,7 +2884,7 @@ public final class GameScreen {
             }
         } else if (x > 0 && y > 0) {
             // Tap: direction from the screen centre
-            this.swipe.direction = 1;
+            this.swipe.pending = 1;
             // Tap mode: the boundary slope 576 / 1024 = 0.5625 equals 360 / 640, so the screen's
             // diagonals split it into four wedges. Example: a tap at (100, 50) has 180 - 50 = 130
             // above (220 * 576) >> 10 = 123, so gesture 8. A tap exactly on the centre row or
@@ -2932,19 +2932,19 @@ public final class GameScreen {
     public final void handleKey(int keyCode, int gameAction) {
         try {
             if (1 == gameAction) {
-                this.swipe.direction = 1;
+                this.swipe.pending = 1;
                 this.swipe.gesture = 8;
             }
             if (6 == gameAction) {
-                this.swipe.direction = 1;
+                this.swipe.pending = 1;
                 this.swipe.gesture = 2;
             }
             if (2 == gameAction) {
-                this.swipe.direction = 1;
+                this.swipe.pending = 1;
                 this.swipe.gesture = 1;
             }
             if (5 == gameAction) {
-                this.swipe.direction = 1;
+                this.swipe.pending = 1;
                 this.swipe.gesture = 4;
             }
         } catch (Exception e) {

@@ -3435,11 +3435,11 @@ public final class MenuScreen {
             // A name is accepted only if it still has characters after trim(). The stored
             // playerName is whatever key() returns, spaces included. A blank entry puts the
             // previous name back in the input, or empty text if there is no previous name.
-            String str = nameInput.key();
+            String str = nameInput.getText();
             str = str.trim();
             if (str.length() > 0) {
-               nickname = nameInput.key();
-               nameInput.left();
+               nickname = nameInput.getText();
+               nameInput.clear();
                // nameChangePending is raised only when nameRequired was false. In both cases nameRequired
                // is then cleared and menu 14 is shown.
                if (!nameRequired) {
@@ -3448,7 +3448,7 @@ public final class MenuScreen {
                nameRequired = false;
                goToScreen(menuScreens[14]);
             } else {
-               nameInput.left();
+               nameInput.clear();
                if (nickname != null) {
                   nameInput.setText(nickname);
                } else {
@@ -3673,11 +3673,11 @@ public final class MenuScreen {
             switch (mode) {
                case 0:
                   {
-                     String str2 = nameInput.key();
+                     String str2 = nameInput.getText();
                      str2 = str2.trim();
                      if (str2.length() > 0) {
-                        nickname = nameInput.key();
-                        nameInput.left();
+                        nickname = nameInput.getText();
+                        nameInput.clear();
                         if (!nameRequired) {
                            nameChangePending = true;
                         }
@@ -3685,7 +3685,7 @@ public final class MenuScreen {
                         goToScreen(menuScreens[14]);
                         break;
                      }
-                     nameInput.left();
+                     nameInput.clear();
                      if (nickname != null) {
                         nameInput.setText(nickname);
                         break;
@@ -3698,7 +3698,7 @@ public final class MenuScreen {
                // pendingSave cleared, because menu 2 opened menu 15 directly without going through
                // menu 14.
                case 1:
-                  nameInput.left();
+                  nameInput.clear();
                   nameInput.setText("");
                   try {
                      if (nameRequired && hasImage(7)) {
@@ -3851,7 +3851,7 @@ public final class MenuScreen {
             onlineTask = 0;
             switch (mode) {
                case 0:
-                  nameInput.left();
+                  nameInput.clear();
                   if (nickname == null) {
                      nameInput.setText("");
                   } else {
@@ -4342,7 +4342,7 @@ public final class MenuScreen {
             // The same as item 1 of menu 15 under event 0: the text is discarded, flags are saved
             // only if nameRequired and hasImage(7) are both true, and the method exits back to
             // menu 2 while nameRequired is set.
-            nameInput.left();
+            nameInput.clear();
             nameInput.setText("");
             try {
                if (nameRequired && hasImage(7)) {

@@ -295,13 +295,13 @@ public final class TextEntryField {
 	}
 
 	/** Clear all characters. */
-	public final void left() {
+	public final void clear() {
 		// After this, paint draws nothing until setText refills the buffer.
 		text.delete(0, text.length());
 	}
 
 	/** Get trimmed string of entered text. */
-	public final String key() {
+	public final String getText() {
 		// trim drops the padding spaces at both ends.
 		return text.toString().trim();
 	}

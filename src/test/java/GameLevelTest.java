@@ -25,7 +25,7 @@ public class GameLevelTest {
 			put(g.cars[i], 0, 0);
 		}
 		g.road.speed = 64;
-		g.road.slot = 2;
+		g.road.lives = 2;
 		g.started = true;
 	}
 
@@ -63,7 +63,7 @@ public class GameLevelTest {
 		swipe(1);
 		run(1000);
 		assertEquals("stopped by the wall at col 0", 12, g.player.x);
-		assertTrue(g.road.active);
+		assertTrue(g.road.blocked);
 		swipe(8);
 		run(2000);
 		assertEquals("col 1 has no way up", 44, g.player.y);
@@ -83,7 +83,7 @@ public class GameLevelTest {
 		g.tiles[5 * 57 + 4] = 0x42;
 		g.tiles[5 * 57 + 35] = 0x41;
 		g.leftRemaining = g.leftPending = g.rightRemaining = 1;
-		g.lights[1].kind = 1;
+		g.carStates[1].kind = 1;
 		swipe(4);
 		run(700);
 		assertEquals(1, g.tiles[5 * 57 + 3]);
@@ -92,7 +92,7 @@ public class GameLevelTest {
 		assertEquals(0, g.leftPending);
 		assertEquals(1, g.rightRemaining);
 		assertEquals(60, g.score);
-		assertEquals(2, g.lights[1].kind);
+		assertEquals(2, g.carStates[1].kind);
 		assertTrue(g.clock.timeLeft > 0);
 		assertTrue("left goal opens", (g.tiles[GOAL_L] & 0x40) != 0);
 		run(4000);
@@ -130,7 +130,7 @@ public class GameLevelTest {
 		assertEquals(0x41, g.tiles[5 * 57 + 3]);
 		assertEquals(0x41, g.tiles[5 * 57 + 5]);
 		assertEquals(3, g.tiles[GOAL_L]);
-		assertEquals(1000, g.clock2);
+		assertEquals(1000, g.goalBonus);
 		assertEquals(1010, g.score);
 		g.update();
 		assertEquals("goalSide lasts one frame", 0, g.goalSide);
@@ -145,10 +145,10 @@ public class GameLevelTest {
 		for (int k = 1; k <= 9; k++) {
 			g.cars[0].x = g.player.x;
 			g.cars[0].y = g.player.y;
-			g.lights[0].kind = 2;
+			g.carStates[0].kind = 2;
 			run(50);
 			assertEquals(2, g.state);
-			assertEquals(3, g.lights[0].kind);
+			assertEquals(3, g.carStates[0].kind);
 			assertEquals(400 * Math.min(k, 8), g.bonus);
 			frames(17);
 			assertEquals(2, g.state);
@@ -157,7 +157,7 @@ public class GameLevelTest {
 			assertTrue("bonus still shown after the freeze", g.bonus > 0);
 		}
 		assertEquals(400 * (1 + 2 + 3 + 4 + 5 + 6 + 7 + 8 + 8), g.score);
-		assertEquals(2, g.road.slot);
+		assertEquals(2, g.road.lives);
 		frames(10);
 		assertEquals(0, g.bonus);
 	}
@@ -171,13 +171,13 @@ public class GameLevelTest {
 		g.road.speed = 0;
 		g.cars[0].x = g.player.x;
 		g.cars[0].y = g.player.y;
-		g.lights[0].kind = 2;
+		g.carStates[0].kind = 2;
 		run(50);
 		frames(18);
 		run(1900); // 31 cells of 8 units at 128 units/s take 1.94 s
-		assertEquals(3, g.lights[0].kind);
+		assertEquals(3, g.carStates[0].kind);
 		run(100);
-		assertEquals(1, g.lights[0].kind);
+		assertEquals(1, g.carStates[0].kind);
 		assertTrue(Math.abs(g.cars[0].x - (28 * 8 + 4)) + Math.abs(g.cars[0].y - (10 * 8 + 4)) <= 8);
 	}
 
@@ -186,10 +186,10 @@ public class GameLevelTest {
 		level();
 		g.cars[1].x = g.player.x;
 		g.cars[1].y = g.player.y;
-		g.lights[1].kind = 1;
+		g.carStates[1].kind = 1;
 		run(50);
 		assertEquals(1, g.state);
-		assertEquals(1, g.road.slot);
+		assertEquals(1, g.road.lives);
 		assertTrue(!g.started);
 		int x = g.player.x;
 		run(1000);
@@ -203,12 +203,12 @@ public class GameLevelTest {
 		assertEquals(28 * 8 + 4, g.player.x);
 
 		level();
-		g.road.slot = 0;
+		g.road.lives = 0;
 		g.cars[1].x = g.player.x;
 		g.cars[1].y = g.player.y;
-		g.lights[1].kind = 1;
+		g.carStates[1].kind = 1;
 		run(50);
-		assertEquals(-1, g.road.slot);
+		assertEquals(-1, g.road.lives);
 		frames(200);
 		assertEquals("no lives left: the run stays in state 1", 1, g.state);
 	}
@@ -216,19 +216,19 @@ public class GameLevelTest {
 	@Test
 	public void powerAndParkedCarsRunOnLevelTime() {
 		level();
-		g.lights[1].kind = 2;
+		g.carStates[1].kind = 2;
 		g.clock.timeLeft = 1000;
 		g.started = false;
 		run(2000);
 		assertEquals(1000, g.clock.timeLeft);
 		g.started = true;
 		run(900);
-		assertEquals(2, g.lights[1].kind);
+		assertEquals(2, g.carStates[1].kind);
 		run(200);
 		assertEquals(0, g.clock.timeLeft);
-		assertEquals(1, g.lights[1].kind);
-		assertEquals(0, g.lights[3].kind);
+		assertEquals(1, g.carStates[1].kind);
+		assertEquals(0, g.carStates[3].kind);
 		run(9000 - 3100);
-		assertEquals("car 3 leaves after 9 s", 1, g.lights[3].kind);
+		assertEquals("car 3 leaves after 9 s", 1, g.carStates[3].kind);
 	}
 }

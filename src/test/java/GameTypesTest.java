@@ -24,7 +24,7 @@ public class GameTypesTest {
 			Object gs = Emu.get("gameView"), level = Emu.get(gs, "level");
 			Emu.waitFor(() -> i(Emu.get(gs, "countdown")) < 70);
 			assertEquals(type, i(Emu.get("saveSlot")));
-			assertEquals(lives[type], i(Emu.get(Emu.get(level, "road"), "slot")));
+			assertEquals(lives[type], i(Emu.get(Emu.get(level, "road"), "lives")));
 			assertTrue(i(Emu.get(level, "leftRemaining")) > 0 && i(Emu.get(level, "rightRemaining")) > 0);
 			if (type == 0) { // the same screen loads again after unloadLevel
 				Emu.between(() -> { Emu.on(gs, "unloadLevel"); return Emu.on(gs, "loadResources"); });

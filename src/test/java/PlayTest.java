@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 	static Object gs, level, road, player;
-	static Object[] cars, lights;
+	static Object[] cars, carStates;
 	static byte[] leftTrack1;
 
 	static int i(Object o) { return ((Number) o).intValue(); }
@@ -47,7 +47,7 @@ public class PlayTest {
 		road = Emu.get(level, "road");
 		player = Emu.get(level, "player");
 		cars = (Object[]) Emu.get(level, "cars");
-		lights = (Object[]) Emu.get(level, "lights");
+		carStates = (Object[]) Emu.get(level, "carStates");
 	}
 
 	static void pause() throws Exception {
@@ -63,7 +63,7 @@ public class PlayTest {
 	/** While paused: the chasers parked in the walled corner (0, 0), where they cannot move. */
 	static void park() throws Exception {
 		for (int k = 0; k < 4; k++) {
-			Emu.set(lights[k], "kind", 0);
+			Emu.set(carStates[k], "kind", 0);
 			Emu.set(cars[k], "x", 4);
 			Emu.set(cars[k], "y", 4);
 		}
@@ -83,8 +83,8 @@ public class PlayTest {
 	static void chaser() throws Exception {
 		Emu.set(cars[0], "x", 8 * 22 + 5);
 		Emu.set(cars[0], "y", 8 * 22 + 4);
-		Emu.set(lights[0], "kind", 1);
-		Emu.set(lights[0], "slot", 0);
+		Emu.set(carStates[0], "kind", 1);
+		Emu.set(carStates[0], "facing", 0);
 	}
 
 	@Test
@@ -134,7 +134,7 @@ public class PlayTest {
 		chaser();
 		before = score();
 		resume();
-		Emu.waitFor(() -> i(Emu.get(lights[0], "kind")) == 3); // weak, caught, on its way home
+		Emu.waitFor(() -> i(Emu.get(carStates[0], "kind")) == 3); // weak, caught, on its way home
 		assertTrue(score() >= before + 50 + 400);
 		// the bonus label's clip band (paintBar, stage 0) gives the clip back afterwards
 		javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(640, 360).getGraphics();
@@ -146,7 +146,7 @@ public class PlayTest {
 		chaser();
 		resume();
 		Emu.waitFor(() -> i(Emu.get(level, "state")) == 1);
-		assertEquals(4, i(Emu.get(road, "slot")));
+		assertEquals(4, i(Emu.get(road, "lives")));
 		Emu.waitFor(() -> i(Emu.get(level, "state")) == 0);
 		assertEquals("back at the start", 8 * 28 + 4, i(Emu.get(player, "x")));
 	}
@@ -161,7 +161,7 @@ public class PlayTest {
 		Emu.fire();
 		Emu.waitFor(() -> i(Emu.get("gameMode")) == 3 && !(Boolean) Emu.get(gs, "playing"));
 		assertEquals(0, score());
-		assertEquals(5, i(Emu.get(road, "slot")));
+		assertEquals(5, i(Emu.get(road, "lives")));
 		Emu.waitFor(() -> (Boolean) Emu.get(gs, "playing"));
 	}
 
@@ -170,7 +170,7 @@ public class PlayTest {
 		pause();
 		place(25, 22);
 		chaser();
-		Emu.set(road, "slot", 0);
+		Emu.set(road, "lives", 0);
 		Emu.set(level, "score", 250000L);
 		Emu.fire();
 		Emu.waitPage(17);
