@@ -15,7 +15,7 @@
  *   299..311) must share one floor/wall pattern: a goal swaps the art, not the walls.
  * - Goal cells are fixed: left half's goal at (34, 14), right half's goal at (22, 14) (where
  *   GameScreen draws the goal labels); both must be floor.
- * - mapData.data (readHeader 318 + mapId - 1): (col, row) byte pairs: player start, then the four
+ * - mapData.data (RecordReader.load 318 + mapId - 1): (col, row) byte pairs: player start, then the four
  *   car homes. itemData.data: big item cells; itemData.data2: small item cells (col, row pairs).
  *   Cells missing from the lists fall back to (28, 22) for the player and (28, 10) for cars.
  *   mapId 1 and itemMapId 2 are records 318 and 319. A cell in both item lists is a big item.

@@ -767,7 +767,7 @@ public final class GameScreen {
             // Recomputed now that spriteSize is 20, so the cull window becomes -20 to 660.
             this.clipLeft = -this.spriteSize;
             this.clipRight = this.spriteSize + 640;
-            // Every car starts active, so no laneSprite is drawn until a fall begins.
+            // Every car starts active, so no laneSprites entry is drawn until a fall begins.
             this.laneState[0] = -1;
             this.laneState[1] = -1;
             this.laneState[2] = -1;
@@ -1915,7 +1915,7 @@ public final class GameScreen {
         // Car 1
         carY = ((this.level.cars[1].y + this.level.clock.offsetY) << 10) * this.zoom >> 20;
         // Car 1 repeats car 0's logic with base frames offset by 24 and trail frames point + 24;
-        // its inactive laneSprite frame is 3.
+        // its inactive laneSprites frame is 3.
         carX = (((this.level.cars[1].x + this.level.clock.offsetX) << 10) * this.zoom >> 20) + this.offsetX;
         if (this.laneActive[1]) {
             if (this.shiftTrail && this.level.carStates[1].kind != 0) {
@@ -2002,7 +2002,7 @@ public final class GameScreen {
         // Car 2
         carY = ((this.level.cars[2].y + this.level.clock.offsetY) << 10) * this.zoom >> 20;
         // Car 2 uses base frames offset by 8, trail frames point + 8 in both branches, and
-        // inactive laneSprite frame 1.
+        // inactive laneSprites frame 1.
         carX = (((this.level.cars[2].x + this.level.clock.offsetX) << 10) * this.zoom >> 20) + this.offsetX;
         if (this.laneActive[2]) {
             if (this.shiftTrail && this.level.carStates[2].kind != 0) {
@@ -2088,7 +2088,7 @@ public final class GameScreen {
 
         // Car 3
         carY = ((this.level.cars[3].y + this.level.clock.offsetY) << 10) * this.zoom >> 20;
-        // Car 3 uses base frames offset by 16, trail frames point + 16, and inactive laneSprite
+        // Car 3 uses base frames offset by 16, trail frames point + 16, and inactive laneSprites
         // frame 2.
         carX = (((this.level.cars[3].x + this.level.clock.offsetX) << 10) * this.zoom >> 20) + this.offsetX;
         if (this.laneActive[3]) {

@@ -1,4 +1,4 @@
-/** A level header record filled by RecordReader.readHeader: two lists of (col, row) byte pairs. */
+/** A level header record filled by RecordReader.load: two lists of (col, row) byte pairs. */
 public final class LevelHeader {
 	public short count;
 	public byte[] data;

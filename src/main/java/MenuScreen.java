@@ -3319,7 +3319,7 @@ public final class MenuScreen {
    public static int requestError;
    public static boolean menuEnabled = false;
    /**
-    * There are twelve cache slots, and onEvent only ever sets entries to null. Leaving menu 14
+    * There are twelve cache slots, and fireEvent only ever sets entries to null. Leaving menu 14
     * drops slots 0–3 and 7, resuming from menu 13 drops 4, 6 and 9, and backing out of menu 3
     * drops slot 5.
     */
@@ -6552,7 +6552,7 @@ public final class MenuScreen {
       streams = new InputStream[players.length];
       int i;
       for (i = 0; i < players.length; i++) {
-        // Requests raw data for ids 476 onward, one per player, so loadAll reads them.
+        // Requests raw data for ids 476 onward, one per player, so commitLoad reads them.
         setFlag(i + 476, 1);
       }
       commitLoad();
@@ -8008,7 +8008,7 @@ public final class MenuScreen {
     public static final void addButton(Vector node, int textId, int x, int y,
             int width, int height, int anchor) {
         // With null content, addEntry makes a type-3 label entry. The extra slot is then replaced
-        // by textId, which drawNode passes to drawLabel.
+        // by textId, which drawNode passes to paintMenu.
         int[] data = addEntry(node, null, -1, x, y, anchor, width, 0, 0, width,
                 height);
         data[1] = textId;
