@@ -397,7 +397,8 @@ public final class MenuScreen {
 	public static boolean loaded;
 	public static String profileName;
 	/**
-	 * Name printed on the extra "50+" row when bestIndex is above 50.
+	 * The name typed on the name entry page; also printed on the extra "50+" row when bestIndex
+	 * is above 50.
 	 */
 	public static String nickname;
 	/**
