@@ -137,7 +137,10 @@ public class MenuTest {
 		Emu.choose(7);
 		Emu.waitPage(6);
 		Emu.choose(0);
-		Emu.waitFor(() -> MIDletBridge.getCurrentMIDlet() != app); // notifyDestroyed reached the host
+		// read here, not on the host's event thread, which serves a MIDlet no more once it is destroyed
+		for (long end = System.currentTimeMillis() + 60000; MIDletBridge.getCurrentMIDlet() == app && System.currentTimeMillis() < end;)
+			Thread.sleep(50);
+		assertNotSame(app, MIDletBridge.getCurrentMIDlet()); // notifyDestroyed reached the host
 		assertTrue((Boolean) Emu.get("exitRequested")); // the frame loop stops
 	}
 }
