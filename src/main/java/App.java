@@ -16,10 +16,10 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
         if (MenuScreen.app == null) {
             MenuScreen.app = this;
             MenuScreen.locale = getAppProperty(MenuScreen.langPackName);
-            if (getAppProperty(MenuScreen.moreGamesUrlKey)!= null && !getAppProperty(MenuScreen.moreGamesUrlKey).equals(new String(""))) {
+            if (getAppProperty(MenuScreen.moreGamesUrlKey)!= null && !getAppProperty(MenuScreen.moreGamesUrlKey).equals("")) {
                 MenuScreen.moreGamesEnabled = true;
             }
-            if (getAppProperty(MenuScreen.moreGamesStatusKey) == null || getAppProperty(MenuScreen.moreGamesStatusKey).equals(new String("off"))) {
+            if (getAppProperty(MenuScreen.moreGamesStatusKey) == null || getAppProperty(MenuScreen.moreGamesStatusKey).equals("off")) {
                 MenuScreen.moreGamesEnabled = false;
             }
             if (getAppProperty(MenuScreen.leaderboardName)!= null && getAppProperty(MenuScreen.leaderboardName).equals(new String("no"))) {
@@ -55,13 +55,13 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
             MenuScreen.calendar.set(Calendar.SECOND, 1);
             MenuScreen.startDate = MenuScreen.calendar.getTime();
             MenuScreen.dayStartSeconds = MenuScreen.startDate.getTime() / 1000;
-            if(MenuScreen.profileName != null && MenuScreen.profileName.equals(new String(""))) {
+            if(MenuScreen.profileName != null && MenuScreen.profileName.equals("")) {
                 MenuScreen.profileName = null;
             }
             if(MenuScreen.nickname == null) {
                 MenuScreen.nameRequired = true;
             }
-            if(MenuScreen.nickname != null && MenuScreen.nickname.equals(new String(""))) {
+            if(MenuScreen.nickname != null && MenuScreen.nickname.equals("")) {
                 MenuScreen.nameRequired = true;
             }
         }

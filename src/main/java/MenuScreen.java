@@ -2995,7 +2995,7 @@ public final class MenuScreen {
 	            // a typed symbol moves the cursor on after repeatDelay
 	            nameInput.update();
 
-	            if (hintText != null && !hintText.equals(new String(""))) {
+	            if (hintText != null && !hintText.equals("")) {
 	                textFont.drawText(graphics, loadText(234), 320, 57, 1, rtl);
 
 	                textFont.drawText(graphics, hintText, 320, 77, 1, rtl);
@@ -4720,7 +4720,7 @@ public final class MenuScreen {
 
 			// A non-empty hintText moves the panel to (50,170) instead of (100,120). The null test
 			// comes first because equals is called on hintText.
-			if (hintText!=null && !hintText.equals(new String(""))) {
+			if (hintText!=null && !hintText.equals("")) {
 				panelTop=50; panelHeight=170;
 			}else {
 				panelTop=100; panelHeight=120;
@@ -4821,7 +4821,7 @@ public final class MenuScreen {
 			if (index==5) {
 				String pageText=loadText(242);
 				String versionText="v"+version;
-				if (languageIndex>0 && languageCodes[languageIndex].equals(new String("ab"))) {
+				if (languageIndex>0 && languageCodes[languageIndex].equals("ab")) {
 					String reverseVersion="";
 					for (int c=versionText.length()-1; c>=0; --c) reverseVersion+=versionText.charAt(c);
 					versionText=reverseVersion;
@@ -6955,7 +6955,7 @@ public final class MenuScreen {
 			httpConn.setRequestProperty("X-R-type", MenuScreen.requestType);
 			httpConn.setRequestProperty("X-Locale", matchConfig.getLanguageName());
 
-			if (vendor.equals(new String("")) == false)
+			if (vendor.equals("") == false)
 				httpConn.setRequestProperty("X-Vendor", vendor);
 			
 			dataOut = httpConn.openDataOutputStream();
@@ -7242,7 +7242,7 @@ public final class MenuScreen {
    **/
 	public static final void sendResults() {
 		try {
-			beginRequest(new String("send_results"));
+			beginRequest("send_results");
 
 			Object parent = MenuScreen.addNode(0x9000);
 			int i = -1;
@@ -7297,7 +7297,7 @@ public final class MenuScreen {
 			boolean includeMine) {
 		try 	
 		{
-			beginRequest(new String("get_stats"));
+			beginRequest("get_stats");
 			MenuScreen.openWriter(22)
 					.writeByte((byte) scope);
 			MenuScreen.openWriter(21)
